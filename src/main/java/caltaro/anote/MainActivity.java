@@ -1,0 +1,95 @@
+package caltaro.anote;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import java.io.File;
+
+import trbw.note_2b14.R;
+
+/**
+ * Launcher. Measures the screen and the storage for the other screens (its statics), offers the
+ * three settings that choose a code path in them (coordinate system, mil system, map service),
+ * and opens each screen.
+ */
+public class MainActivity extends Activity implements AdapterView.OnItemSelectedListener {
+
+    public static int screenWidthPx, screenHeightPx;
+    public static boolean isLargeScreen;
+    public static int iconSize, buttonSize, controlHeight;
+    /** Its OffLineMaps folder holds the offline atlases. */
+    public static String storagePath;
+
+    /** MapService values in the order of the map spinner: Google, Mapbox, offline atlas. */
+    static final int[] MAP_SERVICES = {0, 3, 4};
+
+    SharedPreferences prefs;
+    Spinner sysKrdSpinner, bduSpinner, mapSpinner;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        screenWidthPx = dm.widthPixels;
+        screenHeightPx = dm.heightPixels;
+        isLargeScreen = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        iconSize = (int) (48 * dm.density);
+        buttonSize = (int) (56 * dm.density);
+        controlHeight = (int) (40 * dm.density);
+        File storage = getExternalFilesDir(null);
+        storagePath = (storage != null ? storage : getFilesDir()).getAbsolutePath();
+        new File(storagePath, "OffLineMaps").mkdirs();
+
+        prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
+        sysKrdSpinner = setupSpinner(R.id.main_SysKrd, new String[]{getString(R.string.WGS84),
+                getString(R.string.SK42), getString(R.string.UTM)}, prefs.getInt("SysKrd", 1));
+        // PrefBDU: 0 = 6400, 1 = 6000
+        bduSpinner = setupSpinner(R.id.main_BDU, new String[]{getString(R.string.Mil6400),
+                getString(R.string.Mil6000)}, prefs.getInt(getString(R.string.PrefBDU), 0) == 1 ? 1 : 0);
+        int mapService = prefs.getInt("MapService", 0);
+        int mapPosition = 0;
+        for (int i = 0; i < MAP_SERVICES.length; i++)
+            if (MAP_SERVICES[i] == mapService) mapPosition = i;
+        mapSpinner = setupSpinner(R.id.main_MapService, new String[]{getString(R.string.MapGoogle),
+                getString(R.string.MapMapbox), getString(R.string.MapOffline)}, mapPosition);
+        saveSettings();
+    }
+
+    Spinner setupSpinner(int id, String[] items, int position) {
+        Spinner spinner = findViewById(id);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
+        spinner.setSelection(position);
+        spinner.setOnItemSelectedListener(this);
+        return spinner;
+    }
+
+    /** Writes the three settings the screens read, so every screen sees the same values. */
+    void saveSettings() {
+        prefs.edit()
+                .putInt("SysKrd", sysKrdSpinner.getSelectedItemPosition())
+                .putInt(getString(R.string.PrefBDU), bduSpinner.getSelectedItemPosition())
+                .putInt("MapService", MAP_SERVICES[mapSpinner.getSelectedItemPosition()])
+                .apply();
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        saveSettings();
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+}
