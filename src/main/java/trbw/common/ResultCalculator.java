@@ -209,7 +209,7 @@ public class ResultCalculator {
 			solver.hint = 0;
 			solver.compute();
 
-			if (!shifterSolver.isFound()) {
+			if (!solver.isFound()) {
 				return false;
 			}
 
