@@ -9,9 +9,10 @@
 #  4. ONE aapt run -> the app's R.java, R.txt (all symbols + ids) and the resource APK that
 #     Robolectric loads (test_config.properties: android_resource_apk); then each library's
 #     R.java = the app's ids filtered by the library's R.txt (what AGP does), so ids all agree.
-# Usage: android-res.sh <main-aar-list> <test-aar-list> <AndroidManifest.xml> <res-dir> <target-dir>
+#  5. Debian's aidl turns each .aidl file of <aidl-dir> into Java beside R.java.
+# Usage: android-res.sh <main-aar-list> <test-aar-list> <AndroidManifest.xml> <res-dir> <target-dir> <aidl-dir>
 set -euo pipefail
-MAIN_LIST=$1 TEST_LIST=$2 MANIFEST=$3 APP_RES=$4 T=$5
+MAIN_LIST=$1 TEST_LIST=$2 MANIFEST=$3 APP_RES=$4 T=$5 AIDL_DIR=$6
 FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 AAPT=${AAPT:-aapt}
 W=$T/aar                          # unpacked AARs, symbol lists, aapt's R.txt
@@ -19,7 +20,7 @@ GEN=$T/generated-sources/aapt     # R.java files (a compile source root, see pom
 STAMP=$W/.done
 
 if [ -f "$STAMP" ] && [ -d "$T/classes" ] &&
-   [ -z "$(find "$MANIFEST" "$APP_RES" "$(dirname "$APP_RES")/assets" "$MAIN_LIST" "$TEST_LIST" "$0" -newer "$STAMP" | head -1)" ]; then
+   [ -z "$(find "$MANIFEST" "$APP_RES" "$(dirname "$APP_RES")/assets" "$MAIN_LIST" "$TEST_LIST" "$AIDL_DIR" "$0" -newer "$STAMP" | head -1)" ]; then
   echo "android-res: up to date"; exit 0
 fi
 rm -rf "$W" "$GEN"; mkdir -p "$W/symbols" "$GEN" "$T/classes" "$T/test-classes"
@@ -81,6 +82,8 @@ for f in "$W"/symbols/*; do
       print "}"
     }' "$f" "$W/R.txt" > "$GEN/${pkg//.//}/R.java"
 done
+
+find "$AIDL_DIR" -name '*.aidl' -print0 | xargs -0 -r -n1 aidl -I"$AIDL_DIR" -o "$GEN"
 
 touch "$STAMP"
 echo "android-res: $(ls "$W/symbols" | wc -l) library R classes; $T/resources.ap_"

@@ -263,7 +263,7 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         otklvField =  view.findViewById(R.id.fp_OtklV);
         stateLabel =  view.findViewById(R.id.fp_state);
         fpXField.setNextField(7, this.fpNzField);
-        fpNzField.addTextChangedListener(new FieldHighlighter.FieldChainWatcher(fpNzField, this.fpYField, 2));
+        fpNzField.addTextChangedListener(new FieldAutoAdvance(fpNzField, this.fpYField, 2));
         fpYField.setNextField(6, this.fpHField);
         ringLabel = view.findViewById(R.id.fp_Ring);
         ringLabel.setEnabled(false);
@@ -279,6 +279,7 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         hemiSpinner.setAdapter(shemiSpace);
         hemiSpinner.setSelection(0);
         fpNameField = view.findViewById(R.id.fp_name);
+        loadFpSettings(); // sets sysKrd and colorMode, used from here on; writes into the views found above
         Point size = new Point();
         Display display = getWindowManager().getDefaultDisplay();
         display.getSize(size);
@@ -339,10 +340,8 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
             tzField.getLayoutParams().width = (int) ((double) screenWidth * 0.1);
         }
 
-        // Order matters here. loadFpSettings writes into views found above, such as ringLabel,
-        // artSysSpinner, gunSwitch and the OTN fields, and it assigns prefs and colorMode.
-        // loadFpList needs prefs, and applyFpColors needs colorMode.
-        loadFpSettings();
+        // Order matters here. loadFpList needs prefs, and applyFpColors needs colorMode, both
+        // assigned by loadFpSettings above.
         loadFpList();
         applyFpColors();
 
@@ -440,8 +439,8 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         focusXField =  view.findViewById(R.id.focus_X);
         focusNzField =  view.findViewById(R.id.focus_NZ);
         focusYField=  view.findViewById(R.id.focus_Y);
-        focusXField.addTextChangedListener(new FieldHighlighter.FieldChainWatcher(focusXField, focusNzField, 7));
-        focusNzField.addTextChangedListener(new FieldHighlighter.FieldChainWatcher(focusNzField, focusYField, 2));
+        focusXField.addTextChangedListener(new FieldAutoAdvance(focusXField, focusNzField, 7));
+        focusNzField.addTextChangedListener(new FieldAutoAdvance(focusNzField, focusYField, 2));
         focusXField.setNextField(7, this.focusNzField);
         focusSaveButton= view.findViewById(R.id.focus_Save);
         focusSaveButton.getLayoutParams().width = ((int) ((double) MainActivity.iconSize * 0.75));
@@ -652,7 +651,7 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         }
         if (fpPager.getCurrentItem() == 1) {
             if (item.getItemId() == 0) {
-                duplicateFocusPoint(this.selectedFocusPoint);
+                deleteFocusPoint(this.selectedFocusPoint);
             }
             if (item.getItemId() == 1) {
                 fillFocusForm(this.selectedFocusPoint);
@@ -771,13 +770,13 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
       }
     }
     /**
-     * The insert runs on the database executor, and the reload is not chained to it. The reload
-     * relies only on the 750 ms delay to see the new row.
+     * The delete runs on the database executor, and the reload is not chained to it. The reload
+     * relies only on the 750 ms delay to see the change.
      */
-    private void duplicateFocusPoint(FocusPoint fp){
+    private void deleteFocusPoint(FocusPoint fp){
         App_Application ap = (App_Application) activityRef.getApplicationContext();
         App_Application.getDatabase();
-        AppRoomDB.databaseWriteExecutor.execute(() -> insertFocusPointInDb(fp));
+        AppRoomDB.databaseWriteExecutor.execute(() -> deleteFocusPointInDb(fp));
         final Handler handler2 = new Handler(Looper.getMainLooper());
         handler2.postDelayed(new Runnable() {
             @Override
@@ -787,13 +786,13 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
             }
         }, 750);
     }
+    private void deleteFocusPointInDb(FocusPoint fp){
+        App_Application ap = (App_Application) activityRef.getApplicationContext();
+        App_Application.getDatabase().focusPointDao().delete(fp);
+    }
     private void insertFocusPointInDb(FocusPoint fp){
         App_Application ap = (App_Application) activityRef.getApplicationContext();
         App_Application.getDatabase().focusPointDao().insert(fp);
-    }
-    private void updateFocusPointInDb(FocusPoint fp){
-        App_Application ap = (App_Application) activityRef.getApplicationContext();
-        App_Application.getDatabase().focusPointDao().update(fp);
     }
     /**
      * Returns true only when the dialog may close. Empty X or Y on either side, or identical
@@ -803,23 +802,23 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         if(otnX==null || otnX.isEmpty() || otnY==null || otnY.isEmpty() ||fireX==null ||fireX.isEmpty() ||fireY==null ||fireY.isEmpty() )
             return false;
         AimingCalculator ac = new AimingCalculator();
-        ac.maxMil=maxMil;
-        ac.fromX=fireX;
-        ac.fromNz=fireNz;
-        ac.fromY=fireY;
+        ac.circleDivs=maxMil;
+        ac.fireName=fireX;
+        ac.fpCode2=fireNz;
+        ac.batteryNo=fireY;
         // Both heights are fixed at "0", so the AimingCalculator is fed planimetric coordinates
         // only.
-        ac.fromHeight="0";
-        ac.toX=otnX;
-        ac.toNz=otnNz;
-        ac.toY=otnY;
-        ac.toHeight="0";
+        ac.fpCode4="0";
+        ac.targetX=otnX;
+        ac.targetZone=otnNz;
+        ac.targetY=otnY;
+        ac.targetHeight="0";
         if(otnX.equals(fireX) && otnY.equals(fireY)) {
             MessageToast mt = new MessageToast(activityRef, (ViewGroup) findViewById(R.id.ImgToast), getResources().getString(R.string.CoordinatesMatch), 3);
             mt.show();
             return false;
         }
-        ac.coordSystem=sysKrd;
+        ac.fireMode=sysKrd;
         int r = ac.calculate();
         if(r==0){
             // A distance outside 300..2500 only produces a warning. The result is still written.
@@ -829,10 +828,10 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
             }
             otnBduField.setText("");
             otnMduField.setText("");
-            // fireOn is in whole units and is scaled by 100 to match ac.direction. For example,
+            // fireOn is in whole units and is scaled by 100 to match ac.azimuth. For example,
             // "15" becomes 1500. onClick makes sure the ON field is not empty before the dialog
             // opens.
-            int xu = computeAimingIndex(Integer.parseInt(fireOn) * 100, ac.direction, maxMil);
+            int xu = computeAimingIndex(Integer.parseInt(fireOn) * 100, ac.azimuth, maxMil);
             if(xu>=0) {
                 otnBduField.setText("" + xu / 100);
                 otnMduField.setText(String.format("%02d", xu % 100));
@@ -961,7 +960,7 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
             App_Application.getDatabase();
             // The write goes to the database executor, so the list may be reloaded before it
             // finishes.
-            AppRoomDB.databaseWriteExecutor.execute(() -> updateFocusPointInDb(fp));
+            AppRoomDB.databaseWriteExecutor.execute(() -> insertFocusPointInDb(fp));
             MessageToast mt = new MessageToast(Fireposition.this, (ViewGroup) findViewById(R.id.ImgToast), getResources().getString(R.string.Saved), 6);
             mt.show();
             View v = this.getCurrentFocus();
@@ -1082,6 +1081,7 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
             editor.putString(String.format("FP_Z_OTN%d", i), zOtnValues.get(i));editor.commit();
             editor.putString(String.format("FP_Y_OTN%d", i), yOtnValues.get(i));editor.commit();
             editor.putInt(String.format("FP_Sys%d", i), sysValues.get(i)).commit();
+            editor.putString(String.format("FP_Dov%d", i), sysValues.get(i)==0?"4":"60").commit(); // FP_DOV rule
         }
         // Marks the end of the stored list
         editor.putString(String.format("FP_Name%d", keepCount), null).commit();
@@ -1224,15 +1224,15 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
                 if(otnYField!=null) otnYField.setText(""+focusPoints.get(pos-1).y);
                 if(otnNzField!=null) otnNzField.setText(""+focusPoints.get(pos-1).nz);
                 AimingCalculator ac = new AimingCalculator();
-                ac.maxMil=maxMil;
-                ac.fromX=fpXField.getText().toString().trim();
-                ac.fromY=fpYField.getText().toString().trim();
-                ac.fromNz=fpNzField.getText().toString().trim();
-                ac.fromHeight="0";
-                ac.toX=otnXField.getText().toString();
-                ac.toNz=otnNzField.getText().toString();
-                ac.toY=otnYField.getText().toString();
-                ac.toHeight="0";
+                ac.circleDivs=maxMil;
+                ac.fireName=fpXField.getText().toString().trim();
+                ac.batteryNo=fpYField.getText().toString().trim();
+                ac.fpCode2=fpNzField.getText().toString().trim();
+                ac.fpCode4="0";
+                ac.targetX=otnXField.getText().toString();
+                ac.targetZone=otnNzField.getText().toString();
+                ac.targetY=otnYField.getText().toString();
+                ac.targetHeight="0";
                 int r=ac.calculate();
                 if(r==0){
                     aimingLabel.setText(activityRef.getResources().getString(R.string.AimingDistance)+" "+ ac.distance+" m");
@@ -1499,7 +1499,7 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
                 }
                 if (cp.zone > 0 && sysKrd==2) {
                     UtmConverter utm = new UtmConverter(cp.x, cp.y, cp.zone, hemiSpinner.getSelectedItemPosition());
-                    if (utm.convert()) {
+                    if (utm.toGeo()) {
                         latValue = (float)utm.lat;
                         lngValue = (float)utm.lng;
                     }

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import geo.CoordinateParser;
+import tools.CoordinateParser;
 
 import trbw.common.ResultListAdapter;
 import trbw.note_2b14.R;
@@ -335,7 +335,7 @@ implements AdapterView.OnItemSelectedListener {
 				if (rc == 0) {
 					distances.add("D:" + String.format("%d", GunFire.distance) + "м");
 					deltaDLabels.add(getResources().getString(R.string.deltaD) + String.format("%d", GunFire.rangeChange) + "м");
-					deltaAzLabels.add(getResources().getString(R.string.deltaAz) + String.format("%d", GunFire.range));
+					deltaAzLabels.add(getResources().getString(R.string.deltaAz) + String.format("%d", GunFire.azimuthCorrection));
 					resultAdapter.notifyDataSetChanged();
 				} else {
 					distances.add("D:" + String.format("%d", GunFire.distance) + "м");
@@ -461,9 +461,9 @@ implements AdapterView.OnItemSelectedListener {
 
 			// On a failed parse the coordinates and zone stay 0.
 			if (parser.parse()) {
-				fpX = parser.xValue;
-				fpY = parser.yValue;
-				fpZone = parser.zoneValue;
+				fpX = parser.x;
+				fpY = parser.y;
+				fpZone = parser.zone;
 			}
 
 			// Malformed stored text makes these parse calls throw out of onCreate, since nothing

@@ -1,16 +1,23 @@
 package caltaro.anote;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import trbw.note_2b14.R;
 
@@ -26,6 +33,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
     public static int iconSize, buttonSize, controlHeight;
     /** Its OffLineMaps folder holds the offline atlases. */
     public static String storagePath;
+    /** The SMS gateway (another app, bound over AIDL) and the subscribers it serves. */
+    public static ISmsService smsService;
+    public static boolean aidlServiceFound, hasSmsSubscribers;
+    public static ArrayList<String> subscriberPhones = new ArrayList<>(), subscriberNames = new ArrayList<>();
 
     /** MapService values in the order of the map spinner: Google, Mapbox, offline atlas. */
     static final int[] MAP_SERVICES = {0, 3, 4};
@@ -63,6 +74,35 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         mapSpinner = setupSpinner(R.id.main_MapService, new String[]{getString(R.string.MapGoogle),
                 getString(R.string.MapMapbox), getString(R.string.MapOffline)}, mapPosition);
         saveSettings();
+        bindService(new Intent(this, SmsGatewayService.class), smsConnection, BIND_AUTO_CREATE);
+    }
+
+    final ServiceConnection smsConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            smsService = ISmsService.Stub.asInterface(binder);
+            aidlServiceFound = smsService != null;
+            if (!aidlServiceFound) return;
+            try {
+                subscriberPhones = new ArrayList<>(smsService.getSubscriberPhones());
+                subscriberNames = new ArrayList<>(smsService.getSubscriberNames());
+            } catch (RemoteException e) {
+                Log.e("SMS gateway", e.toString());
+            }
+            hasSmsSubscribers = !subscriberPhones.isEmpty();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            smsService = null;
+            aidlServiceFound = false;
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        unbindService(smsConnection);
+        super.onDestroy();
     }
 
     Spinner setupSpinner(int id, String[] items, int position) {
@@ -91,5 +131,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
+    }
+
+    public void openFireposition(View v) {
+        startActivity(new Intent(this, Fireposition.class));
+    }
+
+    public void openGrp(View v) {
+        startActivity(new Intent(this, GrpActivity.class));
     }
 }
