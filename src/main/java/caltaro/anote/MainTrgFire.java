@@ -2,11 +2,38 @@ package caltaro.anote;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.FragmentTransaction;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.util.Log;
+import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -24,16 +51,38 @@ import android.widget.ViewFlipper;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.common.l_2;
-import java.util.ArrayList;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.SupportMapFragment;
 
-import layers.MapLayer;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import geometry.ArcSolver;
+import gmap.MapLayer;
+import ndk_gate.NDK_Gate;
+import offline.TrackOverlay;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.views.MapView;
 import proxy.mapbox.ProxyMapBox;
-import overlays.TrackOverlay;
+import tools.FieldAutoAdvance;
+import tools.GeoConverter;
+import tools.KrdCalculator;
+import tools.MessageToast;
+import tools.SightPanel;
+import trbw.common.AimingCalculator;
 import trbw.common.DrawPlacePoints;
 import trbw.common.EditXY;
+import trbw.common.NoteWriter;
 import trbw.common.ResultListAdapter;
+import trbw.common.RouteCalculator;
+import trbw.note_2b14.R;
 
+/**
+ * Screen for one fire task. Its pages are views in a ViewFlipper, in the order they are added in
+ * onCreate: plan 0, form 1, map 2 and the last page 3. Spinners, tabs, clicks, touches and the
+ * switch all report back to this activity.
+ */
 public class MainTrgFire extends FragmentActivity implements View.OnTouchListener,
 		AdapterView.OnItemSelectedListener, ActionBar.TabListener, View.OnClickListener,
 		CompoundButton.OnCheckedChangeListener {
@@ -45,14 +94,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	EditXY baseXInput;
 	Button addCorrBtn;
 	EditText editNote1;
-	EditText coordEdit;
-	public int fireMode;
 	Button helpBtn;
 	EditText editNote2;
 	EditXY baseYInput;
 	public float latMapCenter;
 	Button deleteBtn;
-	int displayMode;
 	EditText heightInput;
 	public float lonMapCenter;
 	Button addButton;
@@ -74,10 +120,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	TextView labelText;
 	TextView headerText;
 	TextView eventText;
-	ListView lvCorr;
 	String currNameFile;
 	TextView atDistanceText;
-	DrawPlacePoints placePoints;
 	String fileNameBatteryFire;
 	ImageView arrowView;
 	Spinner fromSpinner;
@@ -87,7 +131,6 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	String setR2;
 	public CheckBox markCheckBox;
 	public TextView heightText;
-	TrackOverlay leafMap;
 	long ltm;
 	public EditText azMinuteEdit;
 	public EditText azSecondEdit;
@@ -100,10 +143,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	boolean manualInput;
 	Spinner typePointSpinner;
 	Spinner correctionView;
-	Spinner ammoSpinner;
-	Spinner shellSpinner;
 	ArrayList<Integer> pointCodes;
-	Spinner fuzeSpinner;
 	ArrayList<Integer> pointFlags;
 	EditText atDistanceEdit;
 	int indFolder;
@@ -113,7 +153,6 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	EditText zoomLevelEdit;
 	int azOffset;
 	public int gridY;
-	public Spinner ammoTypeSpinner;
 	Context appContext;
 	public int gridSize;
 	public Spinner aimSecondSpinner;
@@ -126,8 +165,6 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	float scale;
 	Spinner spinCorr;
 	ArrayList<String> firePointLabels;
-	int colorMode;
-	CheckBox autoCheckBox;
 	ArrayList<String> targetCoordinateNames;
 	int indFireMode;
 	Spinner spinConc;
@@ -162,7 +199,6 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	int fieldIndex;
 	Spinner secondSpinner;
 	ArrayList<String> atgmName;
-	boolean ready;
 	String toolsText;
 	Spinner zarSpinner;
 	public ArrayList<String> targetNumbers;
@@ -175,7 +211,6 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	ArrayList<Float> targetListX;
 	ScrollView scrollView;
 	public String batteryNo;
-	Button btnLayoutTarget;
 	ArrayList<Float> targetListY;
 	LinearLayout bottomButtons;
 	public String curContex;
@@ -194,8 +229,6 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	ArrayList<String> listViewElevations = null;
 	ArrayList<String> listViewSpots = null;
 	ArrayList<String> listViewSizes = null;
-	ArrayList<Float> aimX = null;
-	ArrayList<Float> aimY = null;
 	ArrayList<Integer> listViewLineIcons = null;
 	ArrayList<String> aimLbl = null;
 	ArrayList<Integer> aimCodes = null;
@@ -215,12 +248,6 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	public String emptyString = "";
 	int noId = 25;
 	ResultListAdapter adapter = null;
-	ArrayList<String> aimLabels = null;
-	ArrayList<String> aimNames = null;
-	ArrayList<String> aimDist = null;
-	ArrayList<String> aimAngle = null;
-	ArrayList<Integer> aimGTx = null;
-	ArrayList<Integer> aimGTy = null;
 	ArrayList<String> airfName = null;
 	ArrayList<String> mortName = null;
 	ArrayList<String> gunName = null;
@@ -237,21 +264,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	ArrayList<String> placePointList = new ArrayList<>();
 	int selectedPosition = -1;
 	int cRef = -1;
-	String tTitle = "";
 	public int screenWidth = 0;
 	public int screenHeight = 0;
-	ProxyMapBox myMap = null;
 	public MapLayer mapLayer = null;
-
-	final Runnable runRemoveMapItems = new Runnable() {
-		@Override
-		public void run() {
-			MainTrgFire.callRemoveMapItems(MainTrgFire.this);
-			// appContext must implement AdapterView.OnItemSelectedListener, or this cast throws
-			// ClassCastException.
-			fpSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) appContext);
-		}
-	};
 
 	public ArrayList<String> azimuthNames = null;
 	public ArrayList<String> rangeNames2 = null;
@@ -268,18 +283,266 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	public ArrayList<Float> placePointAngle = null;
 	public ArrayList<Float> pointY = null;
 
+    /**
+     * Values 0, 1 and 2 select the lists, visible spinners and fixed values in InitDisplay and
+     * SendFP_Data.
+     */
+    int artSys;
+
+    boolean m_bIsBusy;
+    /**
+     * 0 and 1 are the color schemes handled in InitColor. The value is also handed to the points
+     * view.
+     */
+    int colorMode;
+
+    ArrayList<String>HistoryArray=null;
+    ArrayList<String>KNPArray=null;
+    ArrayList<String>HemiArray=null;
+
+    public ArrayList<Float>OneKP = null;
+
+    Button gr1;
+    ListView RezList;
+    TextView tv_czUP;
+    Spinner sp_NZR_dir,sp_NZR_dal;
+    EditText tvNZR_dal,tvNZR_mbdu,tvNZR_bdu;
+    Spinner spSelectP1, spSelectP2;
+    Spinner spViewX3P1;
+    EditText in_bdu,in_mdu,in_hl,in_hr;
+    public EditText in_xr,in_nzr,in_yr,in_hc;
+    public Spinner spn_hemi1,sp_NS,sp_WE;
+    public EditText in_otklNS,in_otklWE;
+    Spinner spn_hemi2;
+
+    CheckBox bt_FromFireDir;
+
+    Spinner spinMaxDalm;
+    Spinner spinMaxDalNZR;
+
+    /**
+     * From 2 up, the hemisphere spinners on steps 1 and 2 are shown.
+     */
+    public int fireMode;
+    //--- переключатель режима работы
+    int displayMode;
+
+	ArrayList<String> entryTitles = null;
+	ArrayList<String> pointNames = null;
+	ArrayList<String> rangeNames = null;
+	ArrayList<String> azNames = null;
+	ArrayList<String> altNames = null;
+	ArrayList<Float> distanceList = null;
+	ArrayList<Float> angleList = null;
+	ArrayList<Integer> entryFlags = null;
+	ArrayList<Integer> typeIds = null;
+
+	public int offsetX = 0;
+	public int offsetY = 0;
+
+	public int mapGrid;
+
+	public int flightCount;
+	public boolean showTrgSize;
+	public boolean showTrgNum;
+
+	public float centerLat;
+	public float centerLng;
+
+	TextView headerView ;
+	public TextView labelView ;
+	Button applyButton;
+	Button btnCorr1Cancel;
+	Button btnCorr2Cancel;
+	Button btnCorr3Cancel;
+	Button btnCorr4Cancel;
+	Button btnCalc2;
+	Button btnCalc3;
+	Button btnCalc4;
+
+	int bduMode;
+
+	Spinner typeSpinner;
+	float scaleFactor;
+	boolean isReady;
+	boolean menuClick;
+	boolean isModified;
+
+	ViewFlipper flipper;
+
+	LinearLayout buttonLayout;
+
+    ProxyMapBox mapFragment = null;
+    TrackOverlay offAtlasMap;
+
+	public ArrayList<String> heightNames = null;
+	public ArrayList<String> sightZ = null;
+	public ArrayList<String> fuseNames = null;
+	public ArrayList<String> shellNames = null;
+
+	public ArrayList<Integer> sectorIds2 = null;
+
+	public ArrayList<Float> frLats = null;
+	public ArrayList<Float> frLngs = null;
+
+    Spinner sp;
+    public String fireKind;
+    EditText eText;
+    public int fireCode;
+    String codeM;
+    String codeN;
+    ArrayList<Integer> cRefList;
+    ArrayList<Integer> azimuthList;
+    int mode;
+    ArrayList<String> firePointOns;
+    ArrayList<String> dates;
+    ArrayList<String> categories;
+    ArrayList<String> descriptions;
+    EditText notesInput;
+    ArrayList<Integer> codeValues2;
+    EditText mgInput;
+    ArrayList<String> bearingNames;
+    EditText velocityInput2;
+    ArrayList<String> firePointGuns;
+    EditText dirInput;
+    ArrayList<String> classes;
+    boolean checked;
+    EditText shutInput;
+    ArrayList<String> altIds;
+    ArrayList<String> altNames2;
+    public ArrayList<String> firePointDovs;
+    int state;
+    public ArrayList<Integer> firePointSys;
+    public String fpCode2;
+    ArrayList<Float> distances;
+    ArrayList<Float> angles;
+    LinearLayout lay1B;
+    public String fpCode4;
+    LinearLayout lay2B;
+    public String categoryName;
+    SharedPreferences prefs = null;
+    ArrayList<String> entryDates = null;
+    ArrayList<String> zValues = null;
+    ArrayList<String> dataNames = null;
+    ArrayList<String> altitudeNames = null;
+    ArrayList<String> entryIcons = null;
+    ArrayList<String> elevationList = null;
+    ArrayList<String> entryPaths = null;
+    public String emptyText = "";
+
+	public int tabIndex;
+	int selectedIndex;
+
+	EditText coordEdit; // Nz
+
+	ImageView compassImage;
+	ImageView arrowImage;
+
+	TextView infoText;
+
+	boolean busy = false;
+	boolean adjustFlag;
+
+	int fireIndex;
+	String currentLabel;
+
+	String codeK;
+	String codeL;
+
+	String commentText = "";
+	ArrayList<String> argList1 = null;
+	ArrayList<String> argList2 = null;
+	ArrayList<String> argList3 = null;
+	String fireTitle = "";
+	int corrCount;
+
+    int calcX;
+
+    /**
+     * Point lists read in Pr2_CalculateKrd. Each is indexed by spinner position minus one, because
+     * position 0 of spSelectP1 and spSelectP2 means no point chosen. Entries of baseAtList,
+     * entryLabels and elevationList are parsed as int.
+     */
+    ArrayList<Integer> codeValues = null;
+    ArrayList<String> itemList;
+
+    /**
+     * Correction rows. Every successful calculation appends one entry to each of these lists, so
+     * they keep the same length.
+     */
+    ArrayList<String> aimLabels = null;
+    /**
+     * Index 0 holds the base range and later entries hold the range of each correction. It must be
+     * non-empty before any correction is computed.
+     */
+    ArrayList<Integer> aimHemi = null;
+    /**
+     * Index 0 holds the base direction. In mode 1 later entries hold the running goniometer
+     * setting, otherwise the raw azimuth.
+     */
+    ArrayList<Integer> aimFlags = null;
+
+    /**
+     * Stays -1 until the first correction in mode 1 fills it.
+     */
+    int goniometerValue = -1;
+
+    LinearLayout contentLayout;
+
+	Spinner mainSpinner;
+
+	TextView hintView;
+
+	boolean ready;	//initialization flag
+
+	int currentStep;
+
+	public int currentIndex; 	//current correction type
+	ArrayList<String> nameList;
+
+	ArrayList<String> aimNames = null;			//List of shots: comment
+	ArrayList<String> aimX = null,				/*direction texts*/
+	aimZ = null;									/*summary corrections*/
+
+	int deltaKnp;
+
+	public CheckBox distCheckBox;
+	ImageView distanceIcon;
+
+	LinearLayout extraPanel;
+
+    public EditText extraInput;
+    int pageNumber;
+    int defaultSize = 25;
+    long lastUpdateTime;
+    Button calculateButton;
+    Button helpButton;
+    ImageButton deleteButton;
+    DrawPlacePoints pointsView; //для отображения схемы выбранного ВП
+    TextView dataText;
+    TextView dal1View, dalMinView, d2View;
+    SharedPreferences preferences = null;
+    ArrayList<Float> pointParams = null;
+    ArrayList<Integer> pointTypes = null;
+    ArrayList<String> pointNotes = null;
+    ArrayList<String> pointLabels = null;
+    ArrayList<String> sendOptions = new ArrayList<>();
+
+    ArrayList<String> ptsB = null;
+    ArrayList<String> folderPaths = null;
+
 	private void updatePlacePoints() {
 		try {
 			// draw point's
 
-			placePoints.owner = this;
-			placePoints.colorMode = colorMode;
-			placePoints.firePointOn = firePointOn;
-			placePoints.circleDivs = circleDivs;
-			placePoints.drawMode = 1;
-			placePoints.angularUnit = angularUnit;
-			placePoints.gridY = gridY;
-			placePoints.gridSize = gridSize;
+			pointsView.activity = this;
+			pointsView.colorScheme = colorMode;
+			pointsView.fpDirection = firePointOn;
+			pointsView.divisions = circleDivs;
+			pointsView.drawMode = 1;
+			pointsView.angularUnit = angularUnit;
+			pointsView.gridY = gridY;
+			pointsView.gridSize = gridSize;
 			clearFolderLists();
 
 			// A base point is added only when both X and Y are filled. ptsA and ptsC therefore
@@ -312,17 +575,17 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 			// The lists are handed over as references after being refilled from the current
 			// inputs. invalidate() then redraws them.
-			placePoints.folderItemPoints = folderItemPoints;
-			placePoints.ptsA = ptsA;
-			placePoints.ptsC = ptsC;
+			pointsView.pointCodes = folderItemPoints;
+			pointsView.pointXs = ptsA;
+			pointsView.pointYs = ptsC;
 
-			placePoints.folderItemTypes = folderItemTypes;
-			placePoints.folderItemKp = folderItemKp;
-			placePoints.folderItemLbl = folderItemLbl;
-			placePoints.angularUnit = angularUnit;
-			placePoints.blueNames = blueNames;
-			placePoints.lineY = lineY;
-			placePoints.invalidate();
+			pointsView.refNames = folderItemTypes;
+			pointsView.refXs = folderItemKp;
+			pointsView.refYs = folderItemLbl;
+			pointsView.angularUnit = angularUnit;
+			pointsView.lineXs = blueNames;
+			pointsView.lineYs = lineY;
+			pointsView.invalidate();
 		} catch (Exception e) {
 			Toast.makeText(this.getApplicationContext(), e.toString(),
 					Toast.LENGTH_SHORT).show();
@@ -333,25 +596,25 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	private void applyFireMode() {
 		switch (displayMode) {
 		case 4:
-			if (leafMap != null) {
-				leafMap.clear();
+			if (offAtlasMap != null) {
+				offAtlasMap.clear();
 				// This case requires azimuthValues and azimuths to hold at least one entry.
-				leafMap.centerOn(azimuthValues.get(0), azimuths.get(0));
+				offAtlasMap.moveTo(azimuthValues.get(0), azimuths.get(0));
 			}
 			break;
 		case 3:
 			// Only azimuthNames is checked for emptiness. The other lists read at index 0 must be
 			// at least as long.
-			if (myMap != null && !azimuthNames.isEmpty()) {
-				myMap.clearAllMarkers();
-				myMap.placeTarget(azimuthNames.get(0), rangeNames2.get(0),
+			if (mapFragment != null && !azimuthNames.isEmpty()) {
+				mapFragment.clearAllMarkers();
+				mapFragment.placeTarget(azimuthNames.get(0), rangeNames2.get(0),
 						azimuthValues.get(0), azimuths.get(0), sectorValues.get(0),
 						fuzeNames.get(0), sightTz.get(0));
 			}
 			break;
 		default:
-			// Markers are redrawn only when l_2.g(this) returns 0 and a map layer exists.
-			if (l_2.g(this) == 0 && mapLayer != null) {
+			// Markers are redrawn only when Play services are available (code 0) and a map layer exists.
+			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0 && mapLayer != null) {
 				mapLayer.clear();
 				mapLayer.addMarkers();
 				mapLayer.refresh();
@@ -368,12 +631,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 				aimLabels.remove(aimLabels.size() - 1);
 				aimNames.remove(aimNames.size() - 1);
-				aimDist.remove(aimDist.size() - 1);
-				aimAngle.remove(aimAngle.size() - 1);
+				aimX.remove(aimX.size() - 1);
+				aimZ.remove(aimZ.size() - 1);
 				// The argument is an int, so ArrayList.remove(int) removes by index rather than
 				// removing the value.
-				aimGTx.remove(aimGTx.size() - 1);
-				aimGTy.remove(aimGTy.size() - 1);
+				aimHemi.remove(aimHemi.size() - 1);
+				aimFlags.remove(aimFlags.size() - 1);
 				adapter.notifyDataSetChanged();
 			}
 			// Visibility is refreshed even when nothing was removed.
@@ -383,12 +646,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	private void resetCorrections() {
 		aimLabels.clear();
 		aimNames.clear();
-		aimDist.clear();
-		aimAngle.clear();
-		aimGTx.clear();
-		aimGTy.clear();
+		aimX.clear();
+		aimZ.clear();
+		aimHemi.clear();
+		aimFlags.clear();
 		resultText.setText("");
-		cRef = -10000;
+		goniometerValue = -10000;
 		azOffset = -1;
 		if (correctionView != null) {
 			correctionView.setVisibility(View.GONE);
@@ -404,10 +667,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		if (imgWrite != null) {
 			imgWrite.setVisibility(View.INVISIBLE);
 		}
-		// The title gets " (tTitle)" appended only when tTitle is not empty.
-		this.setTitle(tTitle.isEmpty() ?
+		// The title gets " (fireTitle)" appended only when fireTitle is not empty.
+		this.setTitle(fireTitle.isEmpty() ?
 			getString(trbw.note_2b14.R.string.lab_trg5) :
-			getString(trbw.note_2b14.R.string.lab_trg5) + " (" + tTitle + ")");
+			getString(trbw.note_2b14.R.string.lab_trg5) + " (" + fireTitle + ")");
 	}
 
 	// Signed difference between two directions on a circle of scale * 100 units
@@ -483,28 +746,28 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				.getString(trbw.note_2b14.R.string.Pref_FileName), 0);
 		SharedPreferences.Editor ed = prefs.edit();
 		if (ed == null) return;
-		// Every key is prefixed with tTitle, so each title keeps its own set of saved values.
-		ed.putString(tTitle + "FireTrgText", resultText.getText().toString()).commit();
+		// Every key is prefixed with fireTitle, so each title keeps its own set of saved values.
+		ed.putString(fireTitle + "FireTrgText", resultText.getText().toString()).commit();
 		// The number of corrections is stored so that the indexed
 		// CorrMain/Corr1_/Corr2_/CorrSumm_/IntCorrDal_/IntCorrAz_ keys can be read back in a loop.
-		ed.putInt(tTitle + "CorrNum", aimLabels.size()).commit();
-		ed.putInt(tTitle + "AzOTN", azOffset).commit();
+		ed.putInt(fireTitle + "CorrNum", aimLabels.size()).commit();
+		ed.putInt(fireTitle + "AzOTN", azOffset).commit();
 		for (int i = 0; i < aimLabels.size(); i++) {
-			ed.putString(tTitle + String.format("CorrMain%d", i), aimLabels.get(i)).commit();
-			ed.putString(tTitle + String.format("Corr1_%d", i), aimNames.get(i)).commit();
-			ed.putString(tTitle + String.format("Corr2_%d", i), aimDist.get(i)).commit();
-			ed.putString(tTitle + String.format("CorrSumm_%d", i), aimAngle.get(i)).commit();
-			ed.putInt(tTitle + String.format("IntCorrDal_%d", i), aimGTx.get(i)).commit();
-			ed.putInt(tTitle + String.format("IntCorrAz_%d", i), aimGTy.get(i)).commit();
+			ed.putString(fireTitle + String.format("CorrMain%d", i), aimLabels.get(i)).commit();
+			ed.putString(fireTitle + String.format("Corr1_%d", i), aimNames.get(i)).commit();
+			ed.putString(fireTitle + String.format("Corr2_%d", i), aimX.get(i)).commit();
+			ed.putString(fireTitle + String.format("CorrSumm_%d", i), aimZ.get(i)).commit();
+			ed.putInt(fireTitle + String.format("IntCorrDal_%d", i), aimHemi.get(i)).commit();
+			ed.putInt(fireTitle + String.format("IntCorrAz_%d", i), aimFlags.get(i)).commit();
 		}
-		ed.putInt(tTitle + "CurKNP", fromSpinner.getSelectedItemPosition()).commit();
-		ed.putInt(tTitle + "CurTrg", pointSpinner.getSelectedItemPosition()).commit();
-		ed.putInt(tTitle + "Az_Knp_trg", azimuthKnp).commit();
-		ed.putInt(tTitle + "D_Knp_trg", baseOffset).commit();
-		ed.putInt(tTitle + "Sel_Snar", this.snarSpinner.getSelectedItemPosition()).commit();
-		ed.putInt(tTitle + "Sel_Vzr", this.secondSpinner.getSelectedItemPosition()).commit();
-		ed.putInt(tTitle + "Sel_Zar", this.zarSpinner.getSelectedItemPosition()).commit();
-		ed.putInt(tTitle + "Sel_VS", this.vsSpinner.getSelectedItemPosition());
+		ed.putInt(fireTitle + "CurKNP", fromSpinner.getSelectedItemPosition()).commit();
+		ed.putInt(fireTitle + "CurTrg", pointSpinner.getSelectedItemPosition()).commit();
+		ed.putInt(fireTitle + "Az_Knp_trg", azimuthKnp).commit();
+		ed.putInt(fireTitle + "D_Knp_trg", baseOffset).commit();
+		ed.putInt(fireTitle + "Sel_Snar", this.snarSpinner.getSelectedItemPosition()).commit();
+		ed.putInt(fireTitle + "Sel_Vzr", this.secondSpinner.getSelectedItemPosition()).commit();
+		ed.putInt(fireTitle + "Sel_Zar", this.zarSpinner.getSelectedItemPosition()).commit();
+		ed.putInt(fireTitle + "Sel_VS", this.vsSpinner.getSelectedItemPosition());
 
 		// This guards the spinner position against the label list, so get() stays within bounds.
 		if (firePointLabels.size() > 0 && fpSpinner.getSelectedItemPosition() < firePointLabels.size()) {
@@ -512,34 +775,3857 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			// A leading "<artillery name>:" prefix is stripped from the label, so only the bare
 			// name is stored. artilleryNames needs at least three entries.
 			if (fname.startsWith(artilleryNames[0] + ":"))
-				ed.putString(tTitle + "Sel_FPs_Name", fname.replace(artilleryNames[0] + ":", "").trim()).commit();
+				ed.putString(fireTitle + "Sel_FPs_Name", fname.replace(artilleryNames[0] + ":", "").trim()).commit();
 
 			else if (fname.startsWith(artilleryNames[1] + ":"))
-				ed.putString(tTitle + "Sel_FPs_Name", fname.replace(artilleryNames[1] + ":", "").trim()).commit();
+				ed.putString(fireTitle + "Sel_FPs_Name", fname.replace(artilleryNames[1] + ":", "").trim()).commit();
 
 			else if (fname.startsWith(artilleryNames[2] + ":"))
-				ed.putString(tTitle + "Sel_FPs_Name", fname.replace(artilleryNames[2] + ":", "").trim()).commit();
+				ed.putString(fireTitle + "Sel_FPs_Name", fname.replace(artilleryNames[2] + ":", "").trim()).commit();
 
 			else
-				ed.putString(tTitle + "Sel_FPs_Name", fname).commit();
+				ed.putString(fireTitle + "Sel_FPs_Name", fname).commit();
 		}
 
 		// Position 0 is the locally entered target. Its fields are saved only when X is not blank;
 		// otherwise only the flag 0 is stored.
 		if (pointSpinner.getSelectedItemPosition() == 0 && baseXInput.getText().toString().trim().length() > 0) {
-			ed.putInt(tTitle + "TrgLocalized", 1);
+			ed.putInt(fireTitle + "TrgLocalized", 1);
 			ed.commit();
-			ed.putString(tTitle + "Trg_X", baseXInput.getText().toString()).commit();
-			ed.putString(tTitle + "Trg_Y", baseYInput.getText().toString()).commit();
-			ed.putString(tTitle + "Trg_NZ", coordEdit.getText().toString()).commit();
-			ed.putString(tTitle + "Trg_H", heightInput.getText().toString()).commit();
-			ed.putString(tTitle + "Trg_F", commentInput.getText().toString()).commit();
-			ed.putString(tTitle + "Trg_G", editH.getText().toString()).commit();
+			ed.putString(fireTitle + "Trg_X", baseXInput.getText().toString()).commit();
+			ed.putString(fireTitle + "Trg_Y", baseYInput.getText().toString()).commit();
+			ed.putString(fireTitle + "Trg_NZ", coordEdit.getText().toString()).commit();
+			ed.putString(fireTitle + "Trg_H", heightInput.getText().toString()).commit();
+			ed.putString(fireTitle + "Trg_F", commentInput.getText().toString()).commit();
+			ed.putString(fireTitle + "Trg_G", editH.getText().toString()).commit();
 		} else
-			ed.putInt(tTitle + "TrgLocalized", 0).commit();
-		ed.putString(tTitle + "PrPD", editNote1.getText().toString()).commit();
-		ed.putString(tTitle + "PrPN", editNote2.getText().toString()).commit();
-		ed.putBoolean(tTitle + "FirePrepMode", prepSwitch.isChecked()).commit();
+			ed.putInt(fireTitle + "TrgLocalized", 0).commit();
+		ed.putString(fireTitle + "PrPD", editNote1.getText().toString()).commit();
+		ed.putString(fireTitle + "PrPN", editNote2.getText().toString()).commit();
+		ed.putBoolean(fireTitle + "FirePrepMode", prepSwitch.isChecked()).commit();
 	}
+
+    /**
+     * Binds the widgets of step panel 1 to 4 into shared fields. in_xr, in_nzr, in_yr and RezList
+     * always point at the panel applied last. Each call creates new text watchers and attaches
+     * them to the views it finds. Any other step value binds nothing but still lays out the step
+     * buttons.
+     */
+    private void applyStepPanel(int step)	{
+        switch (step){
+            case 1: {
+                findViewById(R.id.pr1_ML).setBackgroundColor(Color.argb(120 ,180,180,120));
+
+                in_xr = (EditText) findViewById(R.id.Pr1_X1);
+                in_nzr = (EditText) findViewById(R.id.Pr1_NZ1);
+                in_yr = (EditText) findViewById(R.id.Pr1_Y1);
+                in_hc = (EditText) findViewById(R.id.Pr1_H1);
+
+                in_xr.setBackgroundColor(Color.argb(120 ,230,230,230));
+                in_yr.setBackgroundColor(Color.argb(120,230,230,230));
+                in_nzr.setBackgroundColor(Color.argb(120 ,230,230,230));
+                in_hc.setBackgroundColor(Color.argb(120,230,230,230));
+
+                in_xr.setTextColor(Color.BLUE);
+                in_yr.setTextColor(Color.BLUE);
+                in_nzr.setTextColor(Color.BLUE);
+                in_hc.setTextColor(Color.BLUE);
+
+
+                FieldAutoAdvance	watcher1=new FieldAutoAdvance(in_xr,in_nzr,7);
+                in_xr.addTextChangedListener(watcher1);
+
+                FieldAutoAdvance	watcher2=new FieldAutoAdvance(in_nzr,in_yr,2);
+                in_nzr.addTextChangedListener(watcher2);
+                FieldAutoAdvance	watcher3=new FieldAutoAdvance(in_yr,in_hc,6);
+                in_yr.addTextChangedListener(watcher3);
+
+                RezList =  (ListView) findViewById(R.id.Pr1_CorrList);
+                // The same adapter is set on the list of every step, so all panels show
+                // one result list.
+                RezList.setAdapter(adapter);
+                gr1=(Button) findViewById(R.id.Pr1_pgz);
+                gr1.setEnabled(true);
+                ArrayAdapter<CharSequence> adapter_hemi1 = ArrayAdapter.createFromResource(this,
+                        R.array.HemiS, android.R.layout.simple_spinner_item);
+                adapter_hemi1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spn_hemi1 = (Spinner) findViewById(R.id.Pr1_hemi);
+                spn_hemi1.setAdapter(adapter_hemi1);
+                spn_hemi1.setSelection(0);
+                // The hemisphere spinner is shown only from fireMode 2 up, and it always starts at
+                // the first entry.
+                if(fireMode>=2){
+                    spn_hemi1.setVisibility(View.VISIBLE);
+                }else{
+                    spn_hemi1.setVisibility(View.GONE);
+                }
+
+
+
+                break;
+            }
+        		case 2: {
+
+                //заполним ListView
+                findViewById(R.id.Pr2_ML).setBackgroundColor(Color.argb(120 ,180,180,120));
+                RezList =  (ListView) findViewById(R.id.Pr2_CorrList);
+                RezList.setAdapter(adapter);
+
+                // One adapter over entryIcons feeds both point spinners. entryIcons must be
+                // filled before step 2, and a change to it shows in both spinners.
+                ArrayAdapter<String> adapterFP = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, entryIcons);
+                spSelectP1 = (Spinner) findViewById(R.id.Pr2_SelectP1);
+                spSelectP1.setAdapter(adapterFP);
+                spSelectP2 = (Spinner) findViewById(R.id.Pr2_SelectP2);
+                spSelectP2.setAdapter(adapterFP);
+                ArrayAdapter<CharSequence> adapterMax_dv = ArrayAdapter.createFromResource(this,
+                        R.array.ModeSN, android.R.layout.simple_spinner_item);
+                adapterMax_dv.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spinMaxDalm = (Spinner) findViewById(R.id.Pr2_Left);
+                spinMaxDalm.setAdapter(adapterMax_dv);
+
+                spinMaxDalNZR = (Spinner) findViewById(R.id.Pr2_Right);
+                spinMaxDalNZR.setAdapter(adapterMax_dv);
+
+                // пусть сразу некий X,Y, Нц задаётся
+                in_xr = (EditText) findViewById(R.id.Pr2_Xrez);
+                in_nzr = (EditText) findViewById(R.id.Pr2_NZrez);
+                in_yr = (EditText) findViewById(R.id.Pr2_Yrez);
+
+                in_xr.setBackgroundColor(Color.argb(120 ,230,230,230));
+                in_xr.setTextColor(Color.BLUE);
+                in_yr.setBackgroundColor(Color.argb(120,230,230,230));
+                in_yr.setTextColor(Color.BLUE);
+                in_nzr.setBackgroundColor(Color.argb(120,230,230,230));
+                in_nzr.setTextColor(Color.BLUE);
+
+                FieldAutoAdvance	watcher1=new FieldAutoAdvance(in_xr,in_nzr,7);
+                in_xr.addTextChangedListener(watcher1);
+                FieldAutoAdvance	watcher2=new FieldAutoAdvance(in_nzr,in_yr,2);
+                in_nzr.addTextChangedListener(watcher2);
+
+
+                in_bdu =(EditText) findViewById(R.id.Pr2_bduLeft);
+                in_mdu =(EditText)  findViewById(R.id.Pr2_mduLeft);
+                in_hl =  (EditText) findViewById(R.id.Pr2_bduRight);
+                in_hr =  (EditText) findViewById(R.id.Pr2_mduRight);
+
+                in_bdu.setBackgroundColor(Color.argb(120,230,230,230));
+                in_mdu.setBackgroundColor(Color.argb(120,230,230,230));
+                in_hl.setBackgroundColor(Color.argb(120,230,230,230));
+                in_hr.setBackgroundColor(Color.argb(120,230,230,230));
+
+                in_bdu.setTextColor(Color.BLUE);
+                in_mdu.setTextColor(Color.BLUE);
+                in_hl.setTextColor(Color.BLUE);
+                in_hr.setTextColor(Color.BLUE);
+                //Для быстрого перехода
+                FieldAutoAdvance in_bdu_vv = new FieldAutoAdvance(in_bdu, in_mdu, 2);
+                in_bdu.addTextChangedListener(in_bdu_vv);
+                FieldAutoAdvance in_mdu_vv = new FieldAutoAdvance(in_mdu, in_hl, 2);
+                in_mdu.addTextChangedListener(in_mdu_vv);
+
+                FieldAutoAdvance in_xl_vv = new FieldAutoAdvance(in_hl, in_hr, 2);
+                in_hl.addTextChangedListener(in_xl_vv);
+
+
+                ArrayAdapter<CharSequence> adapter_hemi2 = ArrayAdapter.createFromResource(this,
+                        R.array.HemiS, android.R.layout.simple_spinner_item);
+                adapter_hemi2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+                spn_hemi2 = (Spinner) findViewById(R.id.Pr2_hemi);
+                spn_hemi2.setAdapter(adapter_hemi2);
+
+                spn_hemi2.setSelection(0);
+                if(fireMode>=2){
+                    spn_hemi2.setVisibility(View.VISIBLE);
+                }else{
+                    spn_hemi2.setVisibility(View.GONE);
+                }
+
+
+                break;
+            }
+            case 3:
+
+                findViewById(R.id.pr3_ML).setBackgroundColor(Color.argb(120 ,180,180,120));
+                RezList =  (ListView) findViewById(R.id.Pr3_CorrList);
+                RezList.setAdapter(adapter);
+                ArrayAdapter<CharSequence> adapterLineNS = ArrayAdapter.createFromResource(this,
+                        R.array.LineNS, android.R.layout.simple_spinner_item);
+                adapterLineNS.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                sp_NS = (Spinner) findViewById(R.id.Pr3_NS);
+                sp_NS.setAdapter(adapterLineNS);
+
+                ArrayAdapter<CharSequence> adapterLineWE = ArrayAdapter.createFromResource(this,
+                        R.array.LineWE, android.R.layout.simple_spinner_item);
+                adapterLineWE.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                sp_WE = (Spinner) findViewById(R.id.Pr3_WE);
+                sp_WE.setAdapter(adapterLineWE);
+
+                in_otklNS =(EditText) findViewById(R.id.Pr3_otklNS);
+                in_otklWE =(EditText) findViewById(R.id.Pr3_otklWE);
+
+                in_otklNS.setBackgroundColor(Color.argb(120,230,230,230));
+                in_otklNS.setTextColor(Color.BLUE);
+                in_otklWE.setBackgroundColor(Color.argb(120,230,230,230));
+                in_otklWE.setTextColor(Color.BLUE);
+
+                // These widths are fractions of screenWidth, which InitDisplay fills, so
+                // InitDisplay must run before step 3. With screenWidth 1080 the spinners get 356
+                // px and the fields 216 px. While screenWidth is still 0, all four views get width
+                // 0.
+                sp_NS.getLayoutParams().width =(int) (screenWidth*0.33);
+                in_otklNS.getLayoutParams().width =(int) (screenWidth*0.2);
+                sp_WE.getLayoutParams().width =(int) (screenWidth*0.33);
+                in_otklWE.getLayoutParams().width =(int) (screenWidth*0.2);
+                in_otklNS.invalidate();
+                sp_NS.invalidate();
+                in_otklWE.invalidate();
+                sp_WE.invalidate();
+
+                FieldAutoAdvance in_otklNS_vv = new FieldAutoAdvance(in_otklNS, in_otklWE, 3);
+                in_otklNS.addTextChangedListener(in_otklNS_vv);
+
+                //Кнопка коррекция от ОР -> напр стрельбы
+                bt_FromFireDir = (CheckBox) findViewById(R.id.Pr3_FromFireDir); // checkbox
+                // The checkbox reports through the onClick of this activity, not through
+                // onCheckedChanged.
+                bt_FromFireDir.setOnClickListener(this);
+                break;
+
+       	    case 4:
+
+                findViewById(R.id.Pr4_ML).setBackgroundColor(Color.argb(120 ,180,180,120));
+                RezList =  (ListView) findViewById(R.id.Pr4_CorrList);
+                RezList.setAdapter(adapter);
+
+                ArrayAdapter<CharSequence> adapterNZR_dir = ArrayAdapter.createFromResource(this,
+                        R.array.NZR_dir, android.R.layout.simple_spinner_item);
+                adapterNZR_dir.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                sp_NZR_dir = (Spinner) findViewById(R.id.Pr4_NZR_Dir);
+                sp_NZR_dir.setAdapter(adapterNZR_dir);
+
+                ArrayAdapter<CharSequence> adapterNZR_dal = ArrayAdapter.createFromResource(this,
+                        R.array.NZR_dal, android.R.layout.simple_spinner_item);
+                adapterNZR_dal.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                sp_NZR_dal = (Spinner) findViewById(R.id.Pr4_NZR_Dal);
+                sp_NZR_dal.setAdapter(adapterNZR_dal);
+                tvNZR_dal =(EditText) findViewById(R.id.Pr4_nzrdal);
+                tvNZR_bdu =(EditText) findViewById(R.id.Pr4_nzrbdu);
+                tvNZR_mbdu =(EditText) findViewById(R.id.Pr4_nzrmdu);
+
+                tvNZR_dal.setBackgroundColor(Color.argb(120,230,230,230));
+                tvNZR_dal.setTextColor(Color.BLUE);
+                tvNZR_bdu.setBackgroundColor(Color.argb(120,230,230,230));
+                tvNZR_bdu.setTextColor(Color.BLUE);
+                tvNZR_mbdu.setBackgroundColor(Color.argb(120,230,230,230));
+                tvNZR_mbdu.setTextColor(Color.BLUE);
+
+
+                FieldAutoAdvance tvNZR_bdu_vv = new FieldAutoAdvance(tvNZR_bdu, tvNZR_mbdu, 2);
+                tvNZR_bdu.addTextChangedListener(tvNZR_bdu_vv);
+                FieldAutoAdvance et_dvm_vv = new FieldAutoAdvance(tvNZR_mbdu, tvNZR_dal, 2);
+                tvNZR_mbdu.addTextChangedListener(et_dvm_vv);
+
+        	    break;
+        }
+        // This runs for every step value, after the widgets of that step are bound.
+        layoutStepButtons(step);
+
+        if((displayMode==4) && (offAtlasMap!=null)){
+            // Only view mode 4 passes the current step on to the track overlay.
+            offAtlasMap.currentStep=step;
+        }
+    }
+
+
+    //--- Управляют цветами текстов.
+
+    private void InitColor(){
+        // Scheme 0 tints the page and the fields. Scheme 1 clears the page backgrounds and turns
+        // the field text black. Any other value changes only the result text and the points view
+        // scheme. Alpha 120 of 255 gives these tints about 47% opacity.
+        if (colorMode==0){
+            contentLayout.setBackgroundColor(Color.argb(120 ,180,180,120));
+            scrollView.setBackgroundColor(Color.argb(120 ,180,180,120));
+            baseXInput.setBackgroundColor(Color.argb(120,230,230,230));
+            coordEdit.setBackgroundColor(Color.argb(120,230,230,230));
+            baseYInput.setBackgroundColor(Color.argb(120,230,230,230));
+            heightInput.setBackgroundColor(Color.argb(120,230,230,230));
+            editF.setBackgroundColor(Color.argb(120,230,230,230));
+            editH.setBackgroundColor(Color.argb(120,230,230,230));
+            commentInput.setBackgroundColor(Color.argb(120,230,230,230));
+
+            baseXInput.setTextColor(Color.BLUE);
+            baseYInput.setTextColor(Color.BLUE);
+            heightInput.setTextColor(Color.BLUE);
+            editF.setTextColor(Color.BLUE);
+            coordEdit.setTextColor(Color.BLUE);
+            editH.setTextColor(Color.BLUE);
+            commentInput.setTextColor(Color.BLUE);
+            editNote1.setTextColor(Color.BLUE);
+            editNote2.setTextColor(Color.BLUE);
+
+            editNote1.setBackgroundColor(Color.argb(120,230,230,230));
+            editNote2.setBackgroundColor(Color.argb(120,230,230,230));
+
+        }
+        if (colorMode==1){
+            contentLayout.setBackgroundColor(Color.TRANSPARENT);
+            scrollView.setBackgroundColor(Color.TRANSPARENT);
+            baseXInput.setTextColor(Color.BLACK);
+            baseYInput.setTextColor(Color.BLACK);
+            heightInput.setTextColor(Color.BLACK);
+            editF.setTextColor(Color.BLACK);
+            coordEdit.setTextColor(Color.BLACK);
+            editH.setTextColor(Color.BLACK);
+            commentInput.setTextColor(Color.BLACK);
+            editNote1.setTextColor(Color.BLACK);
+            editNote2.setTextColor(Color.BLACK);
+        }
+        // The result text is red in every scheme.
+        resultText.setTextColor(Color.RED);
+        pointsView.colorScheme = colorMode;
+        pointsView.invalidate();
+    }
+
+    private void InitDisplay() {
+        // Получаем размеры экрана
+        Display display = getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        // This is the full display width in pixels, and step 3 sizes its fields from it.
+        screenWidth = size.x;
+
+        // Systems 0 and 1 share the Snarad list, and system 2 uses SnaradMT12. A value above 2
+        // gets no new adapter and keeps whatever the spinner already had.
+        if(artSys<2)
+        {
+            ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this,
+                    R.array.Snarad, android.R.layout.simple_spinner_item);
+            adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            snarSpinner.setAdapter(adapter1);
+            snarSpinner.setOnItemSelectedListener(this);
+        }
+
+        if (artSys==2){
+            ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this,
+                    R.array.SnaradMT12, android.R.layout.simple_spinner_item);
+            adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            snarSpinner.setAdapter(adapter1);
+            snarSpinner.setOnItemSelectedListener(this);
+        }
+
+        if (artSys==0){
+            vsSpinner.setVisibility(View.INVISIBLE);
+            zarSpinner.setVisibility(View.VISIBLE);
+            secondSpinner.setVisibility(View.VISIBLE);
+
+            zarSpinner.setEnabled(true);
+            snarSpinner.setEnabled(true);
+            secondSpinner.setEnabled(true);
+
+            // System 0 keeps all three spinners enabled and resets the charge choice to the first
+            // entry.
+            zarSpinner.setSelection(0);
+        }else if (artSys==1){
+            vsSpinner.setVisibility(View.VISIBLE); // Показываем фиктивный список выбора вида прицела
+            zarSpinner.setVisibility(View.VISIBLE);
+            secondSpinner.setVisibility(View.VISIBLE);
+
+            // System 1 fixes the choice. The Snarad list set above must hold at least six items
+            // for index 5 to exist. The three spinners are then disabled, so the user cannot
+            // change these values.
+            snarSpinner.setSelection(5);
+
+            zarSpinner.setSelection(1);
+            zarSpinner.setEnabled(false);
+            snarSpinner.setEnabled(false);
+            secondSpinner.setEnabled(false);
+        }else if (artSys==2){
+            vsSpinner.setVisibility(View.INVISIBLE);
+            zarSpinner.setVisibility(View.INVISIBLE);
+            snarSpinner.setEnabled(true);
+            secondSpinner.setVisibility(View.INVISIBLE);
+        }
+
+        setUnits(artSys);
+    }
+
+    private void SendFP_Data(){
+        int DM=0;
+        int DAL=0;
+        int N=0;
+        // System 1 gives DM 0, DAL 4273 and N 60. Every value other than 1 and 2, including 0,
+        // falls to the else branch with 3107, 3922 and 4.
+        if (artSys==1) {DM=0; DAL=4273; N=60;}
+        else {DM=3107; DAL=3922;  N=4;}
+
+        // This must stay after the if/else above. System 2 first takes the else values 3107, 3922
+        // and 4, and only here gets 6000, 8200 and 27. Moved before the if/else, these values
+        // would be overwritten.
+        if(artSys==2) {DM=6000; DAL=8200; N=27;}
+        //-----------------
+        dalMinView.setText(""+DM);
+        dal1View.setText(""+DAL);
+        d2View.setText("");
+
+        // displayMode picks the map: 3 uses Mapbox, 4 the track overlay, and any other value the
+        // Google map layer.
+        final int typeSis=displayMode;
+        switch (typeSis){
+            case 3:
+
+                if (mapFragment!=null) {
+                    mapFragment.setFpData(
+                            emptyText,
+                            firePointOn, N, DM, DAL,
+                            centerLat, centerLng,
+                            artSys
+                    );
+                    mapFragment.redrawFirePoint();
+                }
+                break;
+            case 4:
+                if(offAtlasMap !=null){
+                    // The track overlay receives only N. DM and DAL reach it only through the text
+                    // views above.
+                    offAtlasMap.fireGroup = N;
+                    offAtlasMap.redrawPoints();
+                }
+                break;
+            default:
+                if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)==0) {                                    //Сервисы Google Play доступны
+                    if(mapLayer!=null) {
+                        // The art system is not passed here, unlike in the Mapbox call.
+                        mapLayer.setFpData(emptyText, firePointOn, N, DM, DAL, centerLat, centerLng);
+                        mapLayer.redrawFirePoint();
+                    }
+                }
+
+                break;
+        }
+    }
+
+    private	void	fp_LoadPoint(){
+        String pnt_Name="";
+        float Lat=0.0F;
+        float Lng=0.0F;
+
+        // Position 0 of fromSpinner means nothing is chosen. Coordinates are read only in view
+        // modes 3 and 0. Mode 4 passes just the name, and other modes keep the empty name and 0,0.
+        if(
+                ((displayMode==3) || (displayMode==0))&&
+                (!(fromSpinner.getSelectedItemPosition()<= 0))
+        ){
+            pnt_Name= fromSpinner.getSelectedItem().toString();
+
+            SharedPreferences sPref = appContext.getSharedPreferences(
+                    appContext.getResources().getString(R.string.Pref_FileName),
+                    MODE_PRIVATE);
+
+            //Ищем координаты выбранной точки среди сохранённых
+            int iCount=sPref.getInt("Keep_KNP", 0);
+            // Saved points use indexed keys KNP_NAME0, Lat_KNP0 and Lng_KNP0, up to Keep_KNP-1.
+            // With Keep_KNP 3, only indexes 0 to 2 are read. The first matching name wins, and a
+            // name that is not found leaves Lat and Lng at 0.
+            for (int idx = 0; idx < iCount; idx++) {
+                if (pnt_Name.equals(sPref.getString(String.format("KNP_NAME%d", (int) idx), ""))) {
+                    Lat = sPref.getFloat(String.format("Lat_KNP%d", (int) idx), 0.0F);
+                    Lng = sPref.getFloat(String.format("Lng_KNP%d", (int) idx), 0.0F);
+                    break;
+                }
+            }
+        }
+        final int typeSis=displayMode;
+        switch (typeSis){
+            case 3:
+                if(mapFragment!=null) {
+                    if((fromSpinner!=null)&&!(fromSpinner.getSelectedItemPosition()<= 0)) {
+                        mapFragment.clearKnpMarkers();
+                        mapFragment.placeNamedPoint(pnt_Name, Lat, Lng);
+                    }
+                }
+                break;
+            case 4:
+                if(offAtlasMap !=null) {
+                    if((fromSpinner!=null)&&!(fromSpinner.getSelectedItemPosition()<= 0)){
+                        offAtlasMap.showPoint(fromSpinner.getSelectedItem().toString());
+                    }
+
+                }
+                break;
+            default:
+                // Unlike modes 3 and 4, this branch does not check the selection. With position 0
+                // it still clears the markers and places a point with the empty name at 0,0.
+                if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)==0) {                                    //Сервисы Google Play доступны
+                    if(mapLayer!=null) {
+                        mapLayer.clearFpMarkers();
+                        mapLayer.placeNamedPoint(pnt_Name, Lat, Lng);
+                    }
+                }
+                break;
+        }
+    }
+
+	// Difference between two angles on a circle of circle*100 units
+	static int angleDiff(int circle, int num1,int num2) {
+		int c = 0;
+		
+		if (num1 > num2 && (num1 - num2) <= 50*circle)
+			c = num1 - num2;
+		else if (num1 < num2 && (num2 - num1) <= 50*circle)
+			c = num2 - num1;
+		else if (num1 <= 1500)
+			c = num1 + circle*100 - num2;
+		else if (num2 <= circle*25)
+			c = num2 + circle*100 - num1;
+		else
+			c = num1 + num2 - circle*100;
+		
+		if (Math.abs(c) >=6000)
+			c = c - 6000;
+
+		return c;
+	}
+	
+	private void collectFireData() {
+
+		// Each of these lists is cleared and then given exactly one entry, the current target, so
+		// index 0 is the only one read later.
+		azimuthNames.clear();
+		// Spinner position 0 means no stored point is chosen; the target is then named "" and
+		// placed from the typed coordinates.
+		azimuthNames.add(pointSpinner.getSelectedItemPosition() == 0
+						 	? ""
+						 	: pointSpinner.getSelectedItem().toString()
+		);
+		rangeNames2.clear();
+		rangeNames2.add(editF.getText().toString());
+		heightNames.clear();
+		heightNames.add(baseXInput.getText().toString());
+		fuseNames.clear();
+		fuseNames.add(baseYInput.getText().toString());
+		
+		sightZ.clear();
+		sightZ.add(coordEdit.getText().toString());
+		shellNames.clear();
+		shellNames.add(heightInput.getText().toString());
+		fuzeNames.clear();
+		fuzeNames.add(commentInput.getText().toString());
+		sightTz.clear();
+		sightTz.add(editH.getText().toString());
+
+		sectorIds2.clear();
+		sectorIds2.add(typeSpinner.getSelectedItemPosition());
+
+		azimuthValues.clear();
+		azimuths.clear();
+		if (pointSpinner.getSelectedItemPosition() == 0) {
+			float trgLat = 0;
+			float trgLng = 0;
+			
+			// An empty field is read as 0, but text that is not an integer makes Integer.parseInt
+			// throw NumberFormatException.
+			if (!coordEdit.getText().toString().isEmpty() && fireMode < 2) {
+				// Only fireMode 0 and 1 take this path, and the fourth argument is true only for
+				// fireMode 1. Any fireMode above 2 leaves the target at 0, 0.
+				KrdCalculator krdCalculator = new KrdCalculator(
+					baseXInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(baseXInput.getText().toString()),
+					coordEdit.getText().toString().isEmpty() ? 0 : Integer.parseInt(coordEdit.getText().toString()),
+					baseYInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(baseYInput.getText().toString()),
+					(fireMode == 1 ? true : false), offsetX, offsetY);
+
+				krdCalculator.calculate();
+
+				trgLat = (float) krdCalculator.lat;
+				trgLng = (float) krdCalculator.lng;
+				// Only fireMode 1 (SK-42) is shifted on to WGS-84.
+				if (fireMode == 1) {
+					GeoConverter geo = new GeoConverter(krdCalculator.lat, krdCalculator.lng);
+					geo.convert();
+					trgLat = (float) geo.lat;
+					trgLng = (float) geo.lng;
+				}
+
+			} else if (!coordEdit.getText().toString().isEmpty() && fireMode == 2) {
+				// The argument order differs from the KrdCalculator call above: here coordEdit is
+				// third, after both base fields. The first two floats returned are used as
+				// latitude and longitude.
+				float[] a = NDK_Gate.c(
+					baseXInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(baseXInput.getText().toString()),
+					baseYInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(baseYInput.getText().toString()),
+					coordEdit.getText().toString().isEmpty() ? 0 : Integer.parseInt(coordEdit.getText().toString()),
+					typeSpinner.getSelectedItemPosition()
+				);
+				
+				trgLat = a[0];
+				trgLng = a[1];
+			}
+			
+			azimuthValues.add(trgLat); 
+			azimuths.add(trgLng);
+			sectorValues.add(0);	
+		} else {
+			// Spinner entries are shifted by one against these lists because position 0 is the
+			// typed-target entry.
+			azimuthValues.add(distanceList.get(pointSpinner.getSelectedItemPosition()-1)); 
+			azimuths.add(angleList.get(pointSpinner.getSelectedItemPosition()-1));
+			sectorValues.add(typeIds.get(pointSpinner.getSelectedItemPosition()-1));
+		}
+	}
+	
+    private void updateImageVisibility() {
+		// INVISIBLE rather than GONE keeps the icon's space, so the row layout does not shift when
+		// labels appear.
+		imgWrite.setVisibility((aimLabels == null || aimLabels.isEmpty()) ? View.INVISIBLE : View.VISIBLE);
+    }
+	
+	private void loadSettingsAndMap() {
+		
+		SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
+
+		mapGrid = pref.getInt("MapGrid", 0);
+		showTrgSize =  pref.getBoolean("ShowTrgSize", false);
+		showTrgNum =  pref.getBoolean("ShowTrgNum", false);
+		
+		displayMode = pref.getInt("MapService", 0);
+		mapGrid = pref.getInt("MapGrid", 0);
+		flightCount = pref.getInt(getResources().getString(R.string.MapPref), 0);
+		this.offsetX = pref.getInt("dX", 0);
+		this.offsetY = pref.getInt("dY", 0);
+		
+		// Must run before the map switch below, because case 3 passes these lists to the map
+		// fragment.
+		collectFireData();
+		
+		// Path points are stored as "FL_Lat0", "FL_Lng0", "FL_Lat1" and so on, with the count kept
+		// under "FrLine". A missing key reads as 0.
+		int frLinesNumber = pref.getInt("FrLine", 0);
+		for (int i=0; i < frLinesNumber; i++) {
+			frLats.add(pref.getFloat(String.format("FL_Lat%d", i), 0));
+			frLngs.add(pref.getFloat(String.format("FL_Lng%d", i), 0));
+		}
+
+		switch (displayMode) {
+		case 3: 
+			// Offsets are passed on only in fireMode 1, the same mode that gives KrdCalculator its
+			// true flag.
+			if (fireMode == 1) 
+				mapFragment.setOffsets(offsetX, offsetY);
+				
+			mapFragment.setMapParams(circleDivs, fireMode, MainActivity.isLargeScreen, labelView, showTrgNum, false, showTrgSize, mapGrid, flightCount);
+					
+			mapFragment.setTrgTable(
+					azimuthNames, rangeNames2, heightNames,
+					sightZ, fuseNames, null,
+					null, fuzeNames, sightTz, 
+					azimuthValues, azimuths, sectorIds2, sectorValues);
+			
+			mapFragment.setPathCoords(frLats, frLngs);
+	        mapFragment.enterTargetMode(this);
+			mapFragment.showData();
+
+			// Only the first entry is placed, matching the single entry that collectFireData adds.
+			if (azimuthNames != null && !azimuthNames.isEmpty())
+				mapFragment.placeTarget(azimuthNames.get(0), rangeNames2.get(0), 
+							azimuthValues.get(0), azimuths.get(0), sectorValues.get(0), 
+							fuzeNames.get(0), sightTz.get(0));
+			break;
+		
+		case 4:
+			offAtlasMap = new TrackOverlay(appContext, 4);
+			offAtlasMap.setMapView((MapView) findViewById(R.id.OffAtlasMapView));
+
+			offAtlasMap.setInfoLabel(labelView, fireMode);
+			
+			if (fromSpinner != null && fromSpinner.getSelectedItemPosition() > 0)
+				offAtlasMap.selectMap(fromSpinner.getSelectedItem().toString());
+			offAtlasMap.dataView = (TextView) findViewById(R.id.OffAtlas_CurrData);
+
+			// The default folder is replaced only when "MapFolder" is set to something other than
+			// "0" and a selected folder is stored.
+			String f = MainActivity.storagePath + "/OffLineMaps";
+			String mf = PreferenceManager.getDefaultSharedPreferences(this).getString("SelectedAtlasFolder", "");
+			if (!PreferenceManager.getDefaultSharedPreferences(this).getString("MapFolder", "0").equals("0") && !mf.isEmpty())
+				f = mf;
+			offAtlasMap.setAtlasFolder(f); 
+
+			String path = PreferenceManager.getDefaultSharedPreferences(this).getString("Atlas", "");
+			if (!path.isEmpty())
+				if (offAtlasMap.openAtlas(f + "/" + path)) {
+					offAtlasMap.initLayers();
+					offAtlasMap.addRoutes();
+			        offAtlasMap.addPoints();
+			        offAtlasMap.addPolygons();
+					offAtlasMap.addLabels();
+					offAtlasMap.addZones();
+				}
+
+			offAtlasMap.bindMapSpinner((Spinner) findViewById(R.id.OffAtlas_SelectMaps));
+			break;
+		
+		default:
+			int intCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+			// 0 is ConnectionResult.SUCCESS. On any other code mapLayer stays null and no Google
+			// map is created.
+			if (intCode != 0) {
+				if (GooglePlayServicesUtil.isUserRecoverableError(intCode)) {
+					Dialog dialog = GooglePlayServicesUtil.getErrorDialog(intCode, this, 9757);
+					dialog.show();
+				}
+				
+			} else {					
+				mapLayer = new MapLayer(appContext, 4);
+				SupportMapFragment supportMapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
+				mapLayer.init();
+				mapLayer.setFirePoint(firePointOn);
+				mapLayer.setGridSize(gridSize);
+				mapLayer.setAngles(angularUnit, gridY);
+				mapLayer.setPathCoords(frLats, frLngs);
+				mapLayer.setTarget(emptyText,
+							firePointOn, gridSize, angularUnit, gridY, centerLat, centerLng);
+				// The map is delivered to mapLayer later through its callback, so mapLayer must be
+				// fully set up before this call.
+				supportMapFragment.getMapAsync(mapLayer);
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Asks before removing the last correction. Cancel only closes the dialog.
+	 */
+	private void showDeleteDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getResources().getString(R.string.AreYouSure));
+		builder.setMessage(getResources().getString(R.string.LastCorrWillRemove));
+
+		String positiveText = getResources().getString(R.string.Delete);
+		builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				removeLastCorrection();
+			}
+		});
+
+		String negativeText = getResources().getString(R.string.Cancel);
+		builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				// removes the AlertDialog in the screen
+				dialog.cancel();
+			}
+		});
+
+		builder.show();
+	}
+	
+	private void showClearDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getResources().getString(R.string.AreYouSure));
+		builder.setMessage(getResources().getString(R.string.TaskDataWillBeRemoved));
+
+		String positiveText = getResources().getString(R.string.Clear);
+		builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				// Clearing also empties both note fields and turns the preparation switch off, not
+				// only the corrections.
+				resetCorrections();
+				
+				editNote1.setText("");
+				editNote2.setText("");
+				prepSwitch.setChecked(false);
+			}
+		});
+
+		String negativeText = getResources().getString(R.string.Cancel);
+		builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				// removes the AlertDialog in the screen
+				dialog.cancel();
+			}
+		});
+
+		builder.show();
+	}
+	
+	private String getDirectionText(int index1, int index2) {
+		String direction = "";
+		
+		if (index1 == index2)
+			return "00-00";
+		
+		int diff = angularDistance(index1, index2);
+		
+		if (index1 >= index2 && Math.abs(index1 - index2) < circleDivs*50)
+			direction = getResources().getString(R.string.right) + String.format(" %02d-%02d", diff/100, diff%100);
+		else
+		if (index1 <= index2 && Math.abs(index1 - index2) < circleDivs*50)
+			direction = getResources().getString(R.string.left) + String.format(" %02d-%02d", diff/100, diff%100);
+		else
+		if (index1 <= circleDivs*25 && index2 >= circleDivs*75)
+			direction = getResources().getString(R.string.right) + String.format(" %02d-%02d", diff/100, diff%100);
+		else
+		if (index2 <= circleDivs*25 && index1 >= circleDivs*75)
+			direction = getResources().getString(R.string.left) + String.format(" %02d-%02d", diff/100, diff%100);
+	
+		return direction;
+	}
+	
+	/**
+	 * Same rules as getDirectionText, but with the circle given and angleDiff used. With circle
+	 * 60, the pair 1000 and 4500 is more than half a circle apart, but the ends lie in opposite
+	 * outer quarters, so the text reads right. The pair 2000 and 5500 matches no branch and gives
+	 * "".
+	 */
+	public static String getDirectionTextFor(Context context,int circle,int index1, int index2) {
+		String direction = "";
+		
+		if (index1 == index2)
+			return "00-00";
+		
+		int diff = angleDiff(circle, index1, index2);
+		
+		if (index1 >= index2 && Math.abs(index1 - index2) < circle*50)
+			direction = context.getResources().getString(R.string.right) + String.format(" %02d-%02d", diff/100, diff%100);
+		else
+		if (index1 <= index2 && Math.abs(index1 - index2) < circle*50)
+			direction = context.getResources().getString(R.string.left) + String.format(" %02d-%02d", diff/100, diff%100);
+		else
+		if (index1 <= circle*25 && index2 >= circle*75)
+			direction = context.getResources().getString(R.string.right) + String.format(" %02d-%02d", diff/100, diff%100);
+		else
+		if (index2 <= circle*25 && index1 >= circle*75)
+			direction = context.getResources().getString(R.string.left) + String.format(" %02d-%02d", diff/100, diff%100);
+	
+		return direction;
+	}
+
+	/**
+	 * Signed form of getDirectionText: right gives a positive value, left a negative one, and 0
+	 * when no branch matches.
+	 */
+	private int getSignedOffset(int index1, int index2) {
+		if (index1 == index2)
+			return 0;
+		
+		int diff = angularDistance(index1, index2);
+		
+		if (index1 >= index2 && Math.abs(index1 - index2) < circleDivs*50)
+			return diff;
+		else
+		if (index1 <= index2 && Math.abs(index1 - index2) < circleDivs*50)
+			return -diff;
+		else
+		if (index1 <= circleDivs*25 && index2 >= circleDivs*75)
+			return diff;
+		else
+		if (index2 <= circleDivs*25 && index1 >= circleDivs*75)
+			return -diff;
+		else
+			return 0;
+	}
+
+	private void layoutStepButtons(int position) {
+		// A square screen counts as vertical.
+		boolean vertical = screenWidth <= screenHeight;
+		// Positions 1 to 4 choose which step panel's views are looked up. Any other value keeps
+		// the imgWrite found earlier.
+		switch (position) {
+		case 1:
+			btnCorr1Cancel = (Button) findViewById(R.id.Corr1Cancel);
+			applyButton = (Button) findViewById(R.id.Pr1_CalculatCorr);
+			// Two buttons share 92% of the width. For example, a width of 1080 gives (int) 993.6 =
+			// 993, then 496 each.
+			btnCorr1Cancel.getLayoutParams().width = (int) (screenWidth*0.92)/2;
+			applyButton.getLayoutParams().width = (int) (screenWidth*0.92)/2;
+			
+			imgWrite = (ImageView) findViewById(R.id.Pr1_img_Write);
+
+			ViewGroup.LayoutParams params1 = in_xr.getLayoutParams();
+			if (vertical) {
+				params1.width = (int) (screenWidth*0.30);
+				in_yr.getLayoutParams().width = (int) (screenWidth*0.30);
+				in_hc.getLayoutParams().width = (int) (screenWidth*0.20);
+				if (!MainActivity.isLargeScreen)
+					gr1.getLayoutParams().width = (int) (screenWidth*0.45);
+			}
+			else {
+				params1.width = (int) (screenWidth*0.225);
+				in_yr.getLayoutParams().width = (int) (screenWidth*0.225);
+				in_hc.getLayoutParams().width = (int) (screenWidth*0.15);
+				gr1.getLayoutParams().width = (int) (screenWidth*0.30);
+			}
+			break;
+		case 2:
+			btnCorr2Cancel = (Button) findViewById(R.id.Corr2Cancel);
+			btnCalc2 = (Button) findViewById(R.id.Pr2_CalculatCorr);
+			btnCorr2Cancel.getLayoutParams().width = (int) (screenWidth*0.92)/2;
+			btnCalc2.getLayoutParams().width = (int) (screenWidth*0.92)/2;
+			
+			ViewGroup.LayoutParams params = spSelectP1.getLayoutParams();
+			if (vertical) {
+				params.width = (int)(screenWidth*0.5);
+				spSelectP2.getLayoutParams().width = (int) (screenWidth*0.5);
+				spinMaxDalm.getLayoutParams().width = (int) (screenWidth*0.25);
+				spinMaxDalNZR.getLayoutParams().width = (int) (screenWidth*0.25);
+				in_xr.getLayoutParams().width = (int) (screenWidth*0.30);
+				in_yr.getLayoutParams().width = (int) (screenWidth*0.30);
+				in_hc.getLayoutParams().width = (int) (screenWidth*0.15);
+				}
+			else {
+				params.width = (int)(screenWidth*0.4);
+				spSelectP2.getLayoutParams().width = (int) (screenWidth*0.4);
+				spinMaxDalm.getLayoutParams().width = (int) (screenWidth*0.3);
+				spinMaxDalNZR.getLayoutParams().width = (int) (screenWidth*0.3);
+				in_xr.getLayoutParams().width = (int) (screenWidth*0.20);
+				in_yr.getLayoutParams().width = (int) (screenWidth*0.20);
+				in_hc.getLayoutParams().width = (int) (screenWidth*0.10);
+			}
+			
+			imgWrite = (ImageView) findViewById(R.id.Pr2_img_Write);
+			break;
+		case 3:
+			btnCorr3Cancel = (Button) findViewById(R.id.Corr3Cancel);
+			btnCalc3 = (Button) findViewById(R.id.Pr3_CalculatCorr);
+			btnCorr3Cancel.getLayoutParams().width = (int) (screenWidth*0.92)/2;
+			btnCalc3.getLayoutParams().width = (int) (screenWidth*0.92)/2;
+			
+			imgWrite = (ImageView) findViewById(R.id.Pr3_img_Write);
+			break;
+			
+		case 4:
+			btnCorr4Cancel = (Button) findViewById(R.id.Corr4Cancel);
+			btnCalc4 = (Button) findViewById(R.id.Pr4_CalculatCorr);
+			btnCorr4Cancel.getLayoutParams().width = (int) (screenWidth*0.92)/2;
+			btnCalc4.getLayoutParams().width = (int) (screenWidth*0.92)/2;
+			
+			imgWrite = (ImageView) findViewById(R.id.Pr4_img_Write);
+			break;
+			
+		default:
+			break;
+		}
+		
+		// Margins are set after the switch because imgWrite comes from the panel chosen above.
+		ViewGroup.MarginLayoutParams v1params = (ViewGroup.MarginLayoutParams) imgWrite.getLayoutParams();
+		if (vertical) {
+			v1params.rightMargin = (int) (screenWidth*0.05);
+			if (!MainActivity.isLargeScreen)
+				v1params.rightMargin = (int) (screenWidth*0.075);
+			if (position == 2 && !MainActivity.isLargeScreen)
+				v1params.rightMargin = 0;
+			if (position == 2 && MainActivity.isLargeScreen)
+				v1params.rightMargin = (int) (screenWidth*0.05);
+		} else {
+			v1params.rightMargin = (int) (screenWidth*0.075);
+		} 
+		imgWrite.setLayoutParams(v1params);
+		imgWrite.setOnClickListener(this);
+
+		updateImageVisibility();
+	}
+
+	private void readScreenSize() {
+        Point size = new Point();
+        // Fills screenWidth and screenHeight; layoutStepButtons divides these, so this must run
+        // before it.
+        getWindowManager().getDefaultDisplay().getSize(size);
+        screenWidth = size.x;
+        screenHeight = size.y;
+	}
+
+    private int computeDeviation(int orientType) {
+    	int ret = 0;
+    	
+		// Sums the first entry minus each later one. With fewer than two entries the result is 0,
+		// and any orientType other than 0 or 1 also returns 0.
+		if(orientType==0){
+			for (int i=1; i < aimHemi.size(); i++)
+				ret+=aimHemi.get(0)-aimHemi.get(i);
+		}
+		
+		if(orientType==1) {
+			for (int i=1; i < aimFlags.size(); i++)
+				ret += 
+					calcAzimuthDiff(aimFlags.get(0), aimFlags.get(i), circleDivs); 
+			ret += aimFlags.get(0);
+			// wrap the result into [0, circleDivs*100)
+			if (ret>=circleDivs*100) 
+				ret-=circleDivs*100;
+			if (ret<0)
+				ret+=circleDivs*100;
+		}
+
+		return ret;
+    }
+
+    /**
+     * Creates new empty lists, so any earlier contents are dropped. frLngs is also assigned in
+     * initSightLists, and whichever method runs later determines the instance used.
+     */
+    private void initPointLists() {
+        entryTitles = new ArrayList<>();
+        entryDates = new ArrayList<>();
+        zValues = new ArrayList<>();
+        azNames = new ArrayList<>();
+        altNames = new ArrayList<>();
+        dataNames = new ArrayList<>();
+        altitudeNames = new ArrayList<>();
+        pointNames = new ArrayList<>();
+        angleList = new ArrayList<>();
+        distanceList = new ArrayList<>();
+        entryFlags = new ArrayList<>();
+        typeIds = new ArrayList<>();
+        entryIcons = new ArrayList<>();
+        baseAtList = new ArrayList<>();
+        entryPaths = new ArrayList<>();
+        elevationList = new ArrayList<>();
+        entryLabels = new ArrayList<>();
+        codeValues = new ArrayList<>();
+        ptsA = new ArrayList<>();
+        ptsB = new ArrayList<>();
+        ptsC = new ArrayList<>();
+        folderItemPoints = new ArrayList<>();
+        folderItemKp = new ArrayList<>();
+        folderPaths = new ArrayList<>();
+        folderItemLbl = new ArrayList<>();
+        folderItemTypes = new ArrayList<>();
+        blueNames = new ArrayList<>();
+        lineY = new ArrayList<>();
+        blueNames.clear();
+        lineY.clear();
+        firePointLabels = new ArrayList<>();
+        firePointOns = new ArrayList<>();
+        dates = new ArrayList<>();
+        categories = new ArrayList<>();
+        descriptions = new ArrayList<>();
+        codeValues2 = new ArrayList<>();
+        bearingNames = new ArrayList<>();
+        firePointGuns = new ArrayList<>();
+        classes = new ArrayList<>();
+        altIds = new ArrayList<>();
+        altNames2 = new ArrayList<>();
+        firePointDovs = new ArrayList<>();
+        firePointSys = new ArrayList<>();
+        distances = new ArrayList<>();
+        angles = new ArrayList<>();
+        frLngs = new ArrayList<>();
+        azimuthList = new ArrayList<>();
+        cRefList = new ArrayList<>();
+    }
+
+    private void initAimLists() {
+        aimLabels = new ArrayList<>();
+        aimNames = new ArrayList<>();
+        aimX = new ArrayList<>();
+        aimZ = new ArrayList<>();
+        aimHemi = new ArrayList<>();
+        aimFlags = new ArrayList<>();
+
+        aimLabels.clear();
+        aimNames.clear();
+        aimX.clear();
+        aimZ.clear();
+        aimHemi.clear();
+        aimFlags.clear();
+    }
+
+    private void initSightLists() {
+        azimuthNames = new ArrayList<>();
+        rangeNames2 = new ArrayList<>();
+        heightNames = new ArrayList<>();
+        sightZ = new ArrayList<>();
+        fuseNames = new ArrayList<>();
+        shellNames = new ArrayList<>();
+        fuzeNames = new ArrayList<>();
+        sightTz = new ArrayList<>();
+        azimuthValues = new ArrayList<>();
+        azimuths = new ArrayList<>();
+        sectorIds2 = new ArrayList<>();
+        sectorValues = new ArrayList<>();
+        frLats = new ArrayList<>();
+        frLngs = new ArrayList<>();
+    }
+
+    private void bindSpinners() {
+        snarSpinner = (Spinner) findViewById(trbw.note_2b14.R.id.Sel_Snar);
+        secondSpinner = (Spinner) findViewById(trbw.note_2b14.R.id.Sel_Vzr);
+        zarSpinner = (Spinner) findViewById(trbw.note_2b14.R.id.Sel_Zar);
+        // Only snarSpinner gets a selection listener. Selections in the other three spinners are not
+        // reported to this activity.
+        vsSpinner = (Spinner) findViewById(trbw.note_2b14.R.id.Sel_Vid);
+
+//      Список боеприпасов принимаемых к расчету
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, trbw.note_2b14.R.array.Snarad, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        snarSpinner.setAdapter(adapter);
+        snarSpinner.setOnItemSelectedListener(this);
+//      Список Взрывателей принимаемых к расчету
+        ArrayAdapter<CharSequence> fuze = ArrayAdapter.createFromResource(this, trbw.note_2b14.R.array.Fuze, android.R.layout.simple_spinner_item);
+        fuze.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        secondSpinner.setAdapter(fuze);
+//      Список зарядов принимаемых к расчету
+        ArrayAdapter<CharSequence> zarmp = ArrayAdapter.createFromResource(this, trbw.note_2b14.R.array.Zarad, android.R.layout.simple_spinner_item);
+        zarmp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        zarSpinner.setAdapter(zarmp);
+//      Список видов стрельбы принимаемых к расчету
+        ArrayAdapter<CharSequence> srb = ArrayAdapter.createFromResource(this, trbw.note_2b14.R.array.VidStrel, android.R.layout.simple_spinner_item);
+        srb.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        vsSpinner.setAdapter(srb);
+    }
+
+    /**
+     * Builds and shows a three-row entry dialog for direction, elevation angle and distance. The
+     * dialog closes only when saveFireRecord accepts the five fields.
+     */
+    void showDistanceDialog(int mode) {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        // fromSpinner must already have an adapter and a selected item when the dialog is opened.
+        alertDialog.setTitle(getResources().getString(trbw.note_2b14.R.string.meas_from) + "  " + fromSpinner.getSelectedItem().toString());
+        LinearLayout layout = new LinearLayout(this);
+        LinearLayout.LayoutParams params;
+        layout.setOrientation(LinearLayout.VERTICAL);
+        Point point = new Point();
+        this.getWindowManager().getDefaultDisplay().getSize(point);
+        int width = point.x;
+        int height = point.y;
+
+        // Строка направления
+        LinearLayout directionRow = new LinearLayout(this);
+        directionRow.setOrientation(LinearLayout.HORIZONTAL);
+        TextView txtMG = new TextView(this);
+        txtMG.setText(getResources().getString(trbw.note_2b14.R.string.direction));
+
+        // Labels take 40% of the width in portrait and 20% in landscape. On a 1080 x 1920 portrait
+        // screen that is 432 px, and the two-digit inputs are 162 px each.
+        txtMG.setWidth(width < height ? (int) (width * 0.4) : (int) (width * 0.2));
+        txtMG.setGravity(Gravity.CENTER);
+
+        TextView txtMm = new TextView(this);
+        txtMm.setText(" - ");
+
+        mgInput = new EditText(this);
+        mgInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        mgInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+        mgInput.setBackgroundColor(Color.rgb(245, 255, 255));
+        mgInput.setWidth((int) (width * 0.15));
+        mgInput.setGravity(Gravity.CENTER);
+
+        velocityInput2 = new EditText(this);
+        velocityInput2.setInputType(InputType.TYPE_CLASS_NUMBER);
+        velocityInput2.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+        velocityInput2.setBackgroundColor(Color.rgb(245, 255, 255));
+        velocityInput2.setWidth((int) (width * 0.15));
+        velocityInput2.setGravity(Gravity.CENTER);
+
+        directionRow.addView(txtMG);
+        directionRow.addView(mgInput);
+        directionRow.addView(txtMm);
+        directionRow.addView(velocityInput2);
+
+        // Строка угла места
+        LinearLayout angleRow = new LinearLayout(this);
+        angleRow.setOrientation(LinearLayout.HORIZONTAL);
+
+        TextView m = new TextView(this);
+        m.setText(" - ");
+
+        TextView txtAlt = new TextView(this);
+        txtAlt.setText(getResources().getString(trbw.note_2b14.R.string.lab_UM));
+        txtAlt.setWidth(width < height ? (int) (width * 0.4) : (int) (width * 0.2));
+        txtAlt.setGravity(Gravity.CENTER);
+
+        dirInput = new EditText(this);
+        // Only this field accepts a sign. The two-character limit counts the minus, so "-5" fills
+        // the field and "-15" cannot be entered.
+        dirInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+        dirInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+        dirInput.setBackgroundColor(Color.rgb(245, 255, 255));
+        dirInput.setWidth((int) (width * 0.15));
+        dirInput.setGravity(Gravity.CENTER);
+
+        shutInput = new EditText(this);
+        shutInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        shutInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+        shutInput.setBackgroundColor(Color.rgb(245, 255, 255));
+        shutInput.setWidth((int) (width * 0.15));
+        shutInput.setGravity(Gravity.CENTER);
+
+        angleRow.addView(txtAlt);
+        angleRow.addView(dirInput);
+        angleRow.addView(m);
+        angleRow.addView(shutInput);
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.setMargins(0, 3, 0, 0);
+        angleRow.setLayoutParams(params);
+
+        // Строка дальности и кнопка прицела
+        LinearLayout distanceRow = new LinearLayout(this);
+        distanceRow.setOrientation(LinearLayout.HORIZONTAL);
+        distanceRow.setLayoutParams(params);
+
+        TextView txtDst = new TextView(this);
+        txtDst.setText(getResources().getString(trbw.note_2b14.R.string.distanse));
+        txtDst.setWidth(width < height ? (int) (width * 0.4) : (int) (width * 0.2));
+        txtDst.setGravity(Gravity.CENTER);
+
+        notesInput = new EditText(this);
+        notesInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        // The distance field takes up to five digits, i.e. values 0 to 99999.
+        notesInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
+        notesInput.setBackgroundColor(Color.rgb(245, 255, 255));
+        notesInput.setWidth((int) (width * 0.25));
+        notesInput.setGravity(Gravity.CENTER);
+
+        ImageView imgBtnSight = new ImageView(this);
+        distanceRow.addView(txtDst);
+        distanceRow.addView(notesInput);
+        distanceRow.addView(imgBtnSight);
+
+        imgBtnSight.setBackground(getResources().getDrawable(trbw.note_2b14.R.drawable.dark_button));
+        // The icon is scaled to a fixed 70 x 70 pixels, regardless of screen density.
+        imgBtnSight.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), trbw.note_2b14.R.mipmap.sight), 70, 70, true));
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.setMargins(50, 10, 0, 0);
+        imgBtnSight.setLayoutParams(params);
+        imgBtnSight.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // circleDivs is 0 until loadSavedData has run. loadSavedData should run before
+                // this button can be pressed, so SightPanel receives 60 or 64.
+                new SightPanel(appContext, MainActivity.screenWidthPx, MainActivity.screenHeightPx, notesInput, circleDivs).show();
+            }
+        });
+
+        // Добавить строки в диалоговое окно
+        layout.addView(directionRow);
+        layout.addView(angleRow);
+        layout.addView(distanceRow);
+        layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        alertDialog.setView(layout);
+
+        // These listeners link each field to the next in the order mgInput, velocityInput2,
+        // dirInput, shutInput, notesInput. The order of the lines here defines that chain.
+        mgInput.addTextChangedListener(new FieldAutoAdvance(mgInput, velocityInput2));
+        velocityInput2.addTextChangedListener(new FieldAutoAdvance(velocityInput2, dirInput));
+        dirInput.addTextChangedListener(new FieldAutoAdvance(dirInput, shutInput));
+        shutInput.addTextChangedListener(new FieldAutoAdvance(shutInput, notesInput));
+        // This must come after layout.setLayoutParams, because getLayoutParams returns null before
+        // then. For a 1080 px wide screen the width becomes 972 px.
+        layout.getLayoutParams().width = (int) (width * 0.9);
+
+        // Настройка диалогового окна
+        alertDialog.setNegativeButton(getResources().getString(trbw.note_2b14.R.string.Cancel), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+        // The empty handler is still needed so the positive button gets created. Its real
+        // behaviour is attached after dialog.show().
+        alertDialog.setPositiveButton(getResources().getString(trbw.note_2b14.R.string.Calculate), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+            }
+        });
+
+        final AlertDialog dialog = alertDialog.create();
+
+        // The dialog must be shown before getButton is called, because the button does not exist
+        // until then. Replacing its listener afterwards keeps the dialog open whenever
+        // saveFireRecord returns false.
+        dialog.show();
+        // Диалог закрывается только после успешной обработки введенных данных
+        Button positiveBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        positiveBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (saveFireRecord(notesInput, mgInput, velocityInput2, dirInput, shutInput))
+                    dialog.dismiss();
+            }
+        });
+    }
+
+    /**
+     * Reloads settings, saved points, observation posts, fire positions and line points from the
+     * preferences file. It also fills the two given spinners and fpSpinner.
+     */
+    void loadSavedData(Spinner firePointSpinner_1, Spinner firePointSpinner__2) {
+        prefs = getSharedPreferences(getResources().getString(trbw.note_2b14.R.string.Pref_FileName), 0);
+        // Only the value 2 selects the UTM label. Any other value, including the default 1, shows
+        // the SK42 label.
+        fireMode = prefs.getInt("SysKrd", 1);
+
+        String fireModeName = getResources().getString(trbw.note_2b14.R.string.SK42_short);
+        if (fireMode == 2) fireModeName = getResources().getString(trbw.note_2b14.R.string.UTM);
+
+        bduMode = prefs.getInt(getResources().getString(trbw.note_2b14.R.string.PrefBDU), 1);
+        // Only PrefBDU = 1 gives circleDivs 60 with the Mil6000 header. Every other value gives 64
+        // with Mil6400. headerView must be bound before this method is called.
+        if (bduMode == 1) {
+            circleDivs = 60;
+            headerView.setText(fireModeName + "  " + getResources().getString(trbw.note_2b14.R.string.Mil6000));
+        } else {
+            circleDivs = 64;
+            headerView.setText(fireModeName + "  " + getResources().getString(trbw.note_2b14.R.string.Mil6400));
+        }
+
+        colorMode = prefs.getInt(getResources().getString(trbw.note_2b14.R.string.PrefColor), 0);
+        // The loops below only append, so every list must exist and be empty at this point.
+        // Otherwise entries from an earlier load would shift the indices.
+        clearEntryLists();
+
+        // Index 0 of entryTitles is a heading, not a point. Spinner position p therefore matches
+        // index p - 1 in pointNames, entryDates and the other per-point lists filled in this loop.
+        entryTitles.add(getString(trbw.note_2b14.R.string.lab_trg2));
+        int n = prefs.getInt(getResources().getString(trbw.note_2b14.R.string.Points), 0);
+        // Missing keys fall back to "" or 0 rather than being skipped. This keeps all per-point
+        // lists the same length n.
+        for (int i = 0; i < n; i++) {
+            pointNames.add(prefs.getString(String.format("N%d", i), ""));
+            String s = prefs.getString(String.format("N%d", i), "") + " ";
+            prefs.getString(String.format("Name%d", i), "");
+            s += prefs.getString(String.format("Name%d", i), "");
+            entryTitles.add(s);
+            entryDates.add(prefs.getString(String.format("X%d", i), ""));
+            zValues.add(prefs.getString(String.format("Z%d", i), ""));
+            azNames.add(prefs.getString(String.format("Y%d", i), ""));
+            altNames.add(prefs.getString(String.format("H%d", i), ""));
+            dataNames.add(prefs.getString(String.format("F%d", i), ""));
+            altitudeNames.add(prefs.getString(String.format("G%d", i), ""));
+            entryFlags.add(prefs.getInt(String.format("Hemi%d", i), 0));
+            typeIds.add(prefs.getInt(String.format("Img%d", i), 0));
+            // The Lat value is stored in distanceList and the Lng value in angleList.
+            distanceList.add(prefs.getFloat(String.format("Lat%d", i), 0.0f));
+            angleList.add(prefs.getFloat(String.format("Lng%d", i), 0.0f));
+        }
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, entryTitles);
+        firePointSpinner_1.setAdapter(adapter);
+        firePointSpinner_1.setOnItemSelectedListener(this);
+        // A size of 1 means only the heading is present (no saved points), so the spinner is
+        // disabled.
+        if (entryTitles.size() == 1) firePointSpinner_1.setEnabled(false);
+
+        // The same heading-at-index-0 rule applies here. Position p in firePointSpinner__2 matches
+        // index p - 1 in baseAtList, elevationList, entryPaths, entryLabels and codeValues.
+        entryIcons.add(getString(trbw.note_2b14.R.string.OCP));
+        n = prefs.getInt("Keep_KNP", 0);
+        for (int i = 0; i < n; i++) {
+            entryIcons.add(prefs.getString(String.format("KNP_NAME%d", i), ""));
+            baseAtList.add(prefs.getString(String.format("KNP_X%d", i), ""));
+            elevationList.add(prefs.getString(String.format("KNP_Z%d", i), ""));
+            entryLabels.add(prefs.getString(String.format("KNP_Y%d", i), ""));
+            entryPaths.add(prefs.getString(String.format("KNP_H%d", i), ""));
+            codeValues.add(prefs.getInt(String.format("KNP_Hemi%d", i), 0));
+        }
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, entryIcons);
+        firePointSpinner__2.setAdapter(adapter);
+        firePointSpinner__2.setOnItemSelectedListener(this);
+        if (entryIcons.size() == 1) firePointSpinner__2.setEnabled(false);
+
+        // This block runs only when FP_X is non-empty. Otherwise fireName, fpCode2, batteryNo,
+        // fpCode4, categoryName, fireKind, fireCode and emptyText keep whatever values they
+        // already had.
+        if (prefs.getString("FP_X", "").length() > 0) {
+            fireName = prefs.getString("FP_X", "");
+            fpCode2 = prefs.getString("FP_NZ", "");
+            batteryNo = prefs.getString("FP_Y", "");
+            fpCode4 = prefs.getString("FP_H", "");
+            categoryName = prefs.getString("FP_F", "");
+            fireKind = prefs.getString("FP_CANONES", "");
+            fireCode = prefs.getInt("FP_Hemi", 0);
+            emptyText = prefs.getString("FP_NAME", "");
+            prefs.getString("FP_DOV", "").trim().length();
+        }
+
+        firePointOn = -1;
+        if (prefs.getString("FP_ON", "").length() > 0)
+            firePointOn = Integer.parseInt(prefs.getString("FP_ON", ""));
+
+        mode = prefs.getInt("FP_Art", 0);
+        // -1 is the default both for cRef and for each FP_OTN%d entry, so a missing key reads as
+        // -1 rather than 0.
+        cRef = prefs.getInt("FP_OTN", -1);
+        n = prefs.getInt("Keep_FP", 0);
+        // Загружается не более 40 записей
+        for (int i = 0; i < n && i < 40; i++) {
+            dates.add(prefs.getString(String.format("FP_X%d", i), ""));
+            categories.add(prefs.getString(String.format("FP_Z%d", i), ""));
+            descriptions.add(prefs.getString(String.format("FP_Y%d", i), ""));
+            codeValues2.add(prefs.getInt(String.format("FP_Hemi%d", i), 0));
+            bearingNames.add(prefs.getString(String.format("FP_H%d", i), ""));
+            classes.add(prefs.getString(String.format("FP_F%d", i), ""));
+            firePointOns.add(prefs.getString(String.format("FP_ON%d", i), ""));
+            firePointGuns.add(prefs.getString(String.format("FP_Guns%d", i), ""));
+            altIds.add(prefs.getString(String.format("FP_TZ%d", i), ""));
+            altNames2.add(prefs.getString(String.format("FP_dV%d", i), ""));
+            firePointDovs.add(prefs.getString(String.format("FP_Dov%d", i), ""));
+            distances.add(prefs.getFloat(String.format("FP_Lat%d", i), 0.0f));
+            angles.add(prefs.getFloat(String.format("FP_Lng%d", i), 0.0f));
+            cRefList.add(prefs.getInt(String.format("FP_OTN%d", i), -1));
+            azimuthList.add(prefs.getInt(String.format("FP_Art%d", i), 0));
+            firePointSys.add(prefs.getInt(String.format("FP_Sys%d", i), 0));
+            // The stored FP_Sys value is used directly as an index into artilleryNames, so it must
+            // lie between 0 and artilleryNames.length - 1. artilleryNames must also be filled
+            // before this method runs.
+            String str = artilleryNames[prefs.getInt(String.format("FP_Sys%d", i), 0)] + ": " + prefs.getString(String.format("FP_Name%d", i), "");
+            firePointLabels.add(str);
+        }
+        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, firePointLabels);
+        fpSpinner.setAdapter(adapter2);
+
+        // FL_X%d and FL_Y%d are read in pairs, so blueNames and lineY always grow together and
+        // stay index-aligned.
+        for (int i = 0; i < prefs.getInt("FrLine", 0); i++) {
+            blueNames.add(prefs.getString(String.format("FL_X%d", i), ""));
+            lineY.add(prefs.getString(String.format("FL_Y%d", i), ""));
+        }
+        codeM = prefs.getString("FP_TZ", "");
+        codeN = prefs.getString("FP_OTKLV", "");
+        loadPreferences();
+        artSys = prefs.getInt("ArtSys", 0);
+
+        centerLat = prefs.getFloat("Lat_FP", 0.0f);
+        centerLng = prefs.getFloat("Lng_FP", 0.0f);
+    }
+
+    void fillTrgFields(int mode2, String xs, String ys, String zs, String hs, int sel_Item)
+    {
+        if (mode2 == 1)
+        {
+            baseXInput.setText(xs);
+            coordEdit.setText(ys);
+            baseYInput.setText(zs);
+            heightInput.setText(hs);
+            typeSpinner.setSelection(sel_Item);
+        }
+
+        if ((mode2 == 2) && (currentIndex == 1))
+        {
+            in_xr.setText(xs);
+            in_nzr.setText(ys);
+            in_yr.setText(zs);
+            in_hc.setText(hs);
+            spn_hemi1.setSelection(sel_Item);
+        }
+    }
+
+    public void FireTask_pgz(View v)  // ПГЗ
+    {
+        if (fromSpinner.getSelectedItemPosition() == 0) return;
+
+        fireIndex = 1;
+
+        showDistanceDialog(1);
+    }
+
+
+
+    public void Fire_Calculate(View view)//  Расчёт стрельбы
+    {
+		hideKeyboard();
+		resetCorrections();
+		resultText.setText("");
+		correctionView.setVisibility(View.GONE);
+		goniometerValue = -10000;
+		azOffset = -1;
+
+		try
+		{
+			if (fireName.equals("") || batteryNo.equals(""))
+			{
+				resultText.setText(getResources().getString(R.string.noFP_data));
+				return;
+			}
+			if (baseXInput.getText().toString().trim().length() == 0 || baseYInput.getText().toString().trim().length() == 0)
+			{
+				resultText.setText(getResources().getString(R.string.noTrg_data));
+				return;
+			}
+			if (prepSwitch.isChecked() && editNote1.getText().toString().trim().isEmpty() && editNote2.getText().toString().trim().isEmpty())
+			{
+				resultText.setText(getResources().getString(R.string.NoTargetedAmendments));
+				return;
+			}
+			if (artSys != 2 && prepSwitch.isChecked() && zarSpinner.getSelectedItemPosition() == 0)
+			{
+				resultText.setText(getResources().getString(R.string.SelectCharge));
+				return;
+			}
+
+			currentLabel = "";
+			AimingCalculator calculator = new AimingCalculator();
+			calculator.circleDivs = circleDivs;
+			calculator.fireName = fireName;
+			calculator.fpCode2 = fpCode2;
+			calculator.batteryNo = batteryNo;
+			calculator.fpCode4 = fpCode4;
+			calculator.targetX = baseXInput.getText().toString().trim();
+			calculator.targetZone = coordEdit.getText().toString().trim();
+			calculator.targetY = baseYInput.getText().toString().trim();
+			calculator.targetHeight = heightInput.getText().toString().trim();
+			calculator.fireCode = fireCode;
+			currentLabel = "";
+
+			calculator.hemisphere = typeSpinner.getSelectedItemPosition();
+			calculator.fireMode = fireMode;
+
+			int err = calculator.calculate();
+
+			if (err != 0) // если ошибка в данных стреляющего  или цели
+			{
+				String[] sa = getResources().getStringArray(R.array.FaultCod);
+				if (err <= sa.length) resultText.setText(sa[err - 1]);  // вывод ошибки ввода данных
+				return;
+			}
+
+			aimLabels.clear();
+			aimNames.clear();
+			aimX.clear();
+            aimZ.clear();
+            aimHemi.clear();
+            aimFlags.clear();
+			resultText.setText("");
+			correctionView.setVisibility(View.GONE);
+
+			Ballistics ballistics = new Ballistics(this, argList1, argList2, argList3, codeK, codeL, codeM, codeN);
+
+			ballistics.mode = snarSpinner.getSelectedItemPosition();
+			ballistics.count = secondSpinner.getSelectedItemPosition();
+			ballistics.chargeCode = zarSpinner.getSelectedItemPosition();
+			ballistics.distance = calculator.distance;
+            ballistics.angle = calculator.azimuth;
+            ballistics.count2 = calculator.count2;
+            ballistics.phase = calculator.phase;
+            ballistics.humidity = calculator.humidity;
+            ballistics.depth = artSys;
+            ballistics.altitude = vsSpinner.getSelectedItemPosition();
+
+			ballistics.active = prepSwitch.isChecked();
+			if (ballistics.active)
+			{
+				if (!editNote1.getText().toString().trim().isEmpty()) ballistics.baseCost = Integer.parseInt(editNote1.getText().toString().trim());
+				if (!editNote2.getText().toString().trim().isEmpty()) ballistics.costStep = Integer.parseInt(editNote2.getText().toString().trim());
+			}
+
+			String[] sa = null;
+
+			if (ballistics.calculate() > 0)
+			{
+				sa = getResources().getStringArray(R.array.ErrRU);
+				if (ballistics.errorCode <= sa.length && ballistics.errorCode != 9)
+				{
+					resultText.setText(sa[ballistics.errorCode - 1]);
+					return;
+				}
+			}
+
+			if (MainActivity.hasSmsSubscribers) // Показываем список
+				correctionView.setVisibility(View.VISIBLE);
+
+			if (fireTitle.isEmpty())
+				this.setTitle(getString(R.string.lab_trg5) + ":  " + emptyText);
+			else
+                this.setTitle(getString(R.string.lab_trg5) + " (" + fireTitle + "): " + emptyText);
+
+            compassImage.setVisibility(View.VISIBLE);
+            if (adjustFlag)
+            {
+                arrowImage.setVisibility(View.VISIBLE);
+                commentText = ballistics.assetName;
+            }
+
+			if (artSys < 2)
+			{
+				zarSpinner.setSelection(ballistics.chargeCode);
+                currentLabel += getResources().getString(R.string.Charge) + " " + ballistics.chargeName + " " + getResources().getString(R.string.Pric) + String.format(" %d", ballistics.bandIndexA);
+			}
+			if (artSys == 2)
+                currentLabel += getResources().getString(R.string.Pric) + String.format(" %d", ballistics.bandIndexA);
+			if (ballistics.bandIndexC > 0)
+                currentLabel += String.format("   N: %d", ballistics.bandIndexC);
+
+            currentLabel += System.getProperty("line.separator");
+
+			if (firePointOn >= 0)
+			{
+                currentLabel += getResources().getString(R.string.ON) + ", " + getDirectionText(calculator.azimuth + ballistics.azimuthCorrection, firePointOn * 100);
+				if (mode == 1)
+				{
+					if (this.cRef >= 0)
+					{
+                        azOffset = (firePointOn + circleDivs / 2) * 100 - this.cRef;
+						if (azOffset >= circleDivs * 100) azOffset -= (circleDivs * 100);  // приводим к пределам круга
+						goniometerValue = Fireposition.computeAimingIndex(calculator.azimuth + ballistics.azimuthCorrection, azOffset, circleDivs);
+						if (goniometerValue >= 0)
+                            currentLabel += "\n" + getResources().getString(R.string.Goniometer) + String.format("%02d-%02d", goniometerValue / 100, goniometerValue % 100);
+					}
+				}
+			} else
+                currentLabel += getResources().getString(R.string.direction) + " " + String.format(" %d", calculator.azimuth + ballistics.azimuthCorrection);
+
+			if (ballistics.rangePerMil > 0)
+			{
+                currentLabel += System.getProperty("line.separator") + getResources().getString(R.string.dXtys) + String.format("%d", ballistics.rangePerMil);
+				if (editH.getText().toString().trim().length() > 0)
+				{
+					int price = Integer.parseInt(editH.getText().toString().trim()) / (ballistics.rangePerMil * 3);
+                    currentLabel += "   " + getResources().getString(R.string.SkPric) + String.format("%d", price);
+				}
+			}
+			if (ballistics.depth == 2)
+                currentLabel += String.format(" T: %.1fc", ballistics.flightTime);
+
+            currentLabel += System.getProperty("line.separator");
+
+			if (mode != 1 && commentInput.getText().toString().trim().length() > 0 && fireKind.length() > 0 && categoryName.length() > 0 && ballistics.mode != 4)
+			{
+				int h0 = Integer.parseInt(fireKind.trim());
+				int th = Integer.parseInt(categoryName.trim());
+				int tn = Integer.parseInt(commentInput.getText().toString().trim());
+				if (h0 > 1 && calculator.distance > 0)
+				{
+					// угол в делениях угломера
+					int veer = (int) (Math.atan(Math.abs((double) (tn - th) / h0) / calculator.distance) / ((2 * Math.PI) / (circleDivs * 100)) + 0.5);
+					if (tn > th)
+					{
+                        currentLabel += System.getProperty("line.separator");
+                        currentLabel += getResources().getString(R.string.veer_plus) + " " + String.format("%02d-%02d", veer / 100, veer % 100);
+					} else
+					{
+                        currentLabel += System.getProperty("line.separator");
+                        currentLabel += getResources().getString(R.string.veer_minus) + " " + String.format("%02d-%02d", veer / 100, veer % 100);
+					}
+				}
+			}
+
+			if (ballistics.errorCode == 9)
+			{
+                currentLabel += System.getProperty("line.separator");
+                currentLabel += sa[ballistics.errorCode - 1];
+			}
+
+            currentLabel += System.getProperty("line.separator");
+			if (firePointOn >= 0)
+                currentLabel += "---- " + getResources().getString(R.string.Trg_data) + " ----" + System.getProperty("line.separator") + getResources().getString(R.string.distanse) + calculator.distanceText + "  " + getResources().getString(R.string.direction) + calculator.directionText + " (" + getResources().getString(R.string.ON) + ", " + getDirectionText(calculator.azimuth, firePointOn * 100) + ")";
+			else
+                currentLabel += "---- " + getResources().getString(R.string.Trg_data) + " ----" + System.getProperty("line.separator") + getResources().getString(R.string.distanse) + calculator.distanceText + "  " + getResources().getString(R.string.direction) + calculator.directionText;
+
+			if (calculator.siteAngleText.length() >= 0)
+			{
+                currentLabel += System.getProperty("line.separator") + getResources().getString(R.string.lab_UM) + " " + calculator.siteAngleText;
+			}
+
+			ready = true;
+			aimLabels.add(getResources().getString(R.string.FireData));
+
+			if (ballistics.bandIndexC > 0)
+                aimNames.add(String.format("D: " + calculator.distanceText) + "  " + getResources().getString(R.string.Pric) + String.format(" %d", ballistics.bandIndexA) + String.format("  N:%d", ballistics.bandIndexC) + String.format("\n%s %d, %s %d", getResources().getString(R.string.deltaD), ballistics.correctedRange - calculator.distance, getResources().getString(R.string.deltaAz), ballistics.azimuthCorrection));
+			else
+                aimNames.add(String.format("D: " + calculator.distanceText) + " " + getResources().getString(R.string.Pric) + String.format(" %d", ballistics.bandIndexA) + String.format("\n%s %d, %s %d", getResources().getString(R.string.deltaD), ballistics.correctedRange - calculator.distance, getResources().getString(R.string.deltaAz), ballistics.azimuthCorrection));
+
+			if (firePointOn >= 0)
+			{
+				if (mode != 1)
+                    aimX.add(getResources().getString(R.string.ON_short) + ", " + getDirectionText(calculator.azimuth + ballistics.azimuthCorrection, firePointOn * 100));
+				else if (cRef >= 0)
+				{
+					if (goniometerValue >= 0)
+                        aimX.add(getResources().getString(R.string.ON_short) + ", " + getDirectionText(calculator.azimuth + ballistics.azimuthCorrection, firePointOn * 100) + "\n" + getResources().getString(R.string.Goniometer) + String.format("%02d-%02d", goniometerValue / 100, goniometerValue % 100));
+				} else
+                    aimX.add(getResources().getString(R.string.ON_short) + ", " + getDirectionText(calculator.azimuth + ballistics.azimuthCorrection, firePointOn * 100));
+			} else
+                aimX.add(String.format("A: %d-%d", (calculator.azimuth + ballistics.azimuthCorrection) / 100, (calculator.azimuth + ballistics.azimuthCorrection) % 100));
+
+            aimZ.add("");
+
+			adapter.notifyDataSetChanged();
+
+			aimHemi.add(calculator.distance);
+            aimFlags.add(calculator.azimuth);
+			aimFlags.add(calculator.azimuth + ballistics.azimuthCorrection);
+
+			if (fromSpinner.getSelectedItemPosition() > 0)
+			{
+				// расчёт с координат выбранного КНП на цель
+
+				calculator.fireName = baseAtList.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.fpCode2 = elevationList.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.batteryNo = entryLabels.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.fpCode4 = entryPaths.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.fireCode = codeValues.get(fromSpinner.getSelectedItemPosition() - 1);
+
+				err = calculator.calculate();
+
+				if (err == 0)
+				{
+                    currentLabel += System.getProperty("line.separator") + "---- " + getResources().getString(R.string.FromOCP_data) + "---- " + System.getProperty("line.separator") + getResources().getString(R.string.distanse) + calculator.distanceText + "  " + getResources().getString(R.string.direction) + calculator.directionText;
+
+					if (calculator.siteAngleText.length() >= 0)
+                        currentLabel += System.getProperty("line.separator") + getResources().getString(R.string.lab_UM) + " " + calculator.siteAngleText;
+				}
+
+				azimuthKnp = calculator.azimuth;
+				baseOffset = calculator.distance;
+
+				if (baseOffset > 0)
+				{
+                    currentLabel += System.getProperty("line.separator");
+					int ep = angularDistance(azimuthKnp, ballistics.angle);
+
+                    if (ep >= circleDivs * 50) ep -= (circleDivs * 50);  // Сравниваем с 180
+
+                    currentLabel += String.format("%s = %02d-%02d  %s = %6.3f  ", getResources().getString(R.string.PS), ep / 100, ep % 100, getResources().getString(R.string.KU), (float) baseOffset / ballistics.distance);
+					int shu = (int) ((float) ep / ((float) ballistics.distance * 0.01) + 0.5);
+                    currentLabel += String.format("%s = %02d-%02d  ", getResources().getString(R.string.ShU), shu / 100, shu % 100);
+				}
+			}
+
+			resultText.setText(currentLabel);
+		} catch (Exception ex)
+		{
+			Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	public void sendToIadl(final String caddr)
+	{
+		try
+		{
+			new Handler().post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					correctionView.setEnabled(false);
+					correctionView.setSelection(0);
+
+				}
+			});
+
+			String str;
+
+			if ( !caddr.isEmpty() && resultText != null && !resultText.getText().toString().isEmpty() && MainActivity.aidlServiceFound && MainActivity.smsService != null)
+			{
+				str = appContext.getResources().getString(R.string.Number);
+				if (!editF.getText().toString().isEmpty())
+					str += editF.getText().toString() + "  ";
+				else
+					str += "-  ";
+
+				MainActivity.smsService.sendMessage(caddr, str + " " + snarSpinner.getSelectedItem().toString() + ",  " + secondSpinner.getSelectedItem().toString() + "\n" + resultText.getText().toString());
+			}
+
+			new Handler().post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					correctionView.setEnabled(true);
+				}
+			});
+		} catch (RemoteException ex)
+		{
+			Log.e("SEND to IADL", ex.toString());
+		}
+
+	}
+
+	void loadSavedState()
+	{
+		try
+		{
+			if (firePointLabels.size() != 0)
+			{
+				String defName = prefs.getString(fireTitle + "Sel_FPs_Name", "");
+
+				if (defName.equals("")) defName = prefs.getString("FP_NAME", "");
+
+				for (int i = 0; i < firePointLabels.size(); i++)
+				{
+					if (defName.equals(prefs.getString(String.format("FP_Name%d", i), "")))
+					{
+						fpSpinner.setSelection(i);
+
+						fireName = dates.get(i);
+						fpCode2 = categories.get(i);
+						batteryNo = descriptions.get(i);
+						fpCode4 = bearingNames.get(i);
+						categoryName = classes.get(i);
+						fireKind = firePointGuns.get(i);
+
+						fireCode = codeValues2.get(i);
+						codeM = altIds.get(i);
+						codeN = altNames2.get(i);
+						artSys = firePointSys.get(i);
+						emptyText = firePointLabels.get(i);
+
+						mode = azimuthList.get(i);
+						cRef = cRefList.get(i);
+						if (fireTitle.isEmpty())
+							this.setTitle(getString(R.string.lab_trg5) + ": " + emptyText);
+						else
+							this.setTitle(getString(R.string.lab_trg5) + " (" + fireTitle + "):  " + emptyText);
+
+                        SendFP_Data();
+						break;
+					}
+				}
+			}
+			else
+				fpSpinner.setEnabled(false);
+
+			resultText.setText(prefs.getString(fireTitle + "FireTrgText", ""));
+			corrCount = prefs.getInt(fireTitle + "CorrNum", 0);
+			azimuthKnp = prefs.getInt(fireTitle + "Az_Knp_trg", 0);
+			baseOffset = prefs.getInt(fireTitle + "D_Knp_trg", 0);
+			azOffset = prefs.getInt(fireTitle + "AzOTN", -1);
+			snarSpinner.setSelection(prefs.getInt(fireTitle + "Sel_Snar", 0));
+			secondSpinner.setSelection(prefs.getInt(fireTitle + "Sel_Vzr", 0));
+			zarSpinner.setSelection(prefs.getInt(fireTitle + "Sel_Zar", 0));
+			vsSpinner.setSelection(prefs.getInt(fireTitle + "Sel_VS", 0));
+
+			for (int i = 0; i < corrCount; i++)
+			{
+				aimLabels.add(prefs.getString(fireTitle + String.format("CorrMain%d", i), ""));
+				aimNames.add(prefs.getString(fireTitle + String.format("Corr1_%d", i), ""));
+				aimX.add(prefs.getString(fireTitle + String.format("Corr2_%d", i), ""));
+                aimZ.add(prefs.getString(fireTitle + String.format("CorrSumm_%d", i), ""));
+                aimHemi.add(prefs.getInt(fireTitle + String.format("IntCorrDal_%d", i), 0));
+                aimFlags.add(prefs.getInt(fireTitle + String.format("IntCorrAz_%d", i), 0));
+			}
+			if (!aimHemi.isEmpty()) ready = true;
+
+			if (prefs.getInt(fireTitle + "CurKNP", 0) < entryIcons.size())
+				fromSpinner.setSelection(prefs.getInt(fireTitle + "CurKNP", 0));
+
+			int idx = prefs.getInt(fireTitle + "CurTrg", 0);
+			if (idx < entryTitles.size() && idx > 0) pointSpinner.setSelection(idx);
+
+			if (idx == 0)
+			{
+				if (prefs.getInt(fireTitle + "TrgLocalized", 0) == 1)
+				{
+					baseXInput.setText(prefs.getString(fireTitle + "Trg_X", ""));
+					baseYInput.setText(prefs.getString(fireTitle + "Trg_Y", ""));
+					coordEdit.setText(prefs.getString(fireTitle + "Trg_NZ", ""));
+					heightInput.setText(prefs.getString(fireTitle + "Trg_H", ""));
+					commentInput.setText(prefs.getString(fireTitle + "Trg_F", ""));
+                    editH.setText(prefs.getString(fireTitle + "Trg_G", ""));
+				}
+			}
+
+            prepSwitch.setChecked(prefs.getBoolean(fireTitle + "FirePrepMode", false));
+            editNote1.setText(prefs.getString(fireTitle + "PrPD", ""));
+            editNote2.setText(prefs.getString(fireTitle + "PrPN", ""));
+		}
+        catch (Exception ex)
+        {
+            Log.e("SetCurrFireTrgData", ex.toString());
+        }
+	}
+
+    /**
+     * Computes one correction from the typed target, taking the hemisphere from spn_hemi1. On any
+     * failure a toast is shown and the lists and inputs stay unchanged.
+     */
+    public void Pr1_Calculate(View parentView) {
+        // Функция расчета поправок из координат
+
+        if (!ready) return;
+        int i;
+        AimingCalculator calc;
+
+
+        // X and the in_yr field are required; in_nzr and in_hc may be empty.
+        if (in_xr.getText().toString().trim().length() < 1) {
+            in_xr.requestFocus();
+            Toast.makeText(getApplicationContext(), getResources()
+                    .getString(R.string.SelectX), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (in_yr.getText().toString().trim().length() < 1) {
+            in_yr.requestFocus();
+            Toast.makeText(getApplicationContext(), getResources()
+                    .getString(R.string.SelectY), Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        calc = new AimingCalculator();
+
+        // читаем гео данные
+        calc.circleDivs = circleDivs;
+        calc.fireName = fireName;
+        calc.fpCode2 = fpCode2;
+        calc.batteryNo = batteryNo;
+        calc.fpCode4 = fpCode4;
+
+        // читаем данные цели
+        calc.targetX = in_xr.getText().toString().trim();
+        calc.targetZone = in_nzr.getText().toString().trim();
+        calc.targetY = in_yr.getText().toString().trim();
+        // An empty target height falls back to heightInput.
+        if (in_hc.getText().toString().trim().isEmpty())
+            calc.targetHeight = heightInput.getText().toString().trim();
+        else calc.targetHeight = in_hc.getText().toString().trim();
+
+        calc.fireCode = fireCode;
+        calc.hemisphere = (int) spn_hemi1.getSelectedItemPosition();
+
+        calc.fireMode = fireMode;
+
+        i = calc.calculate();
+
+
+        if (i != 0) {
+            final String[] errorList = getResources().getStringArray(
+                    R.array.FaultCod);
+            Toast toast;
+            // errorCode is 1-based into FaultCod. Out-of-range codes get a generic message instead
+            // of an index error.
+            if (calc.errorCode > 0 && calc.errorCode <= errorList.length)
+                toast = Toast.makeText(getApplicationContext(), errorList[calc.errorCode - 1],
+                        Toast.LENGTH_SHORT);
+            else
+                toast = Toast.makeText(getApplicationContext(), "Krd: Error",
+                        Toast.LENGTH_SHORT);
+            toast.show();
+            return;
+        }
+
+        Ballistics pch = new Ballistics(this, argList1, argList2, argList3, codeK, codeL, codeM, codeN);
+
+        pch.mode = (int) snarSpinner.getSelectedItemPosition();
+
+        pch.count = (int) secondSpinner.getSelectedItemPosition();
+        pch.chargeCode = (int) zarSpinner.getSelectedItemPosition();
+
+
+        pch.distance = aimHemi.get(0) + computeDeviation(0) + aimHemi.get(0) - calc.distance;
+        pch.count2 = calc.count2;
+        pch.angle = calc.azimuth;
+        pch.phase = calc.phase;
+        pch.humidity = calc.humidity;
+        pch.depth = artSys;
+        pch.altitude = (int) vsSpinner.getSelectedItemPosition();
+        pch.enabled = true;
+
+        i = pch.calculate();
+
+        // errorCode 9 from Ballistics does not stop the correction; any other positive result
+        // does.
+        if (i > 0 && pch.errorCode !=  9) {
+            Toast toast = Toast.makeText(getApplicationContext(), getResources().getStringArray(R.array.ErrRU)[pch.errorCode - 1],
+                    Toast.LENGTH_SHORT);
+            toast.show();
+
+            return;
+        }
+
+        // The correction number is the list size before this correction's range is appended. With
+        // only the base entry present, the first correction is numbered 1. fireMode 2 writes Y
+        // before the zone and appends N for hemisphere position 0, S otherwise.
+        if (fireMode < 2) aimLabels.add(calc.targetX + "  "
+                + calc.targetZone + " "
+                + calc.targetY + "    "
+                + getResources().getString(R.string.FireCorr) + String.format("%d", (int) aimHemi.size()));
+
+        if (fireMode == 2) {
+            String q;
+            if (((int) calc.hemisphere) == 0) q = "N";
+            else q = "S";
+            aimLabels.add(calc.targetX + "  "
+                    + calc.targetY + " "
+                    + calc.targetZone + q + "    "
+                    + getResources().getString(R.string.FireCorr) + String.format("%d", (int) aimHemi.size()));
+        }
+
+        String s =
+                getResources().getString(R.string.deltaD)
+                        + String.format(" %d", aimHemi.get(0) - calc.distance) +
+                        " " + getResources().getString(R.string.Pric) + String.format("  %d", pch.bandIndexA);
+        if (pch.bandIndexC > 0) s = s + String.format("  N: %d", pch.bandIndexC);
+        aimNames.add(s);
+        // Appended after the label was built, so the number shown above does not count this entry.
+        aimHemi.add((int) (calc.distance));
+
+
+        int tmpGoniometer;
+        if (mode != 1) {
+            aimX.add(getDirectionText(aimFlags.get(0), calc.azimuth));
+            aimFlags.add(calc.azimuth);
+            tmpGoniometer = 0;
+
+        } else {
+
+            String s1 = (getDirectionText(aimFlags.get(0), calc.azimuth));
+            int azDiff = getSignedOffset(aimFlags.get(0), calc.azimuth);
+            // Adds the signed offset to the last goniometer setting and wraps the sum into
+            // 0..100*circleDivs-1. One step only handles a single turn. Example with circleDivs
+            // 60: 5900 + 200 = 6100 becomes 100.
+            tmpGoniometer = azDiff + (int) aimFlags.get(aimFlags.size() - 1);
+            if (tmpGoniometer >= 100 * circleDivs) tmpGoniometer -= 100 * circleDivs;
+            if (tmpGoniometer < 0) tmpGoniometer += circleDivs * 100;
+            aimFlags.add(tmpGoniometer);
+
+            goniometerValue = Fireposition.computeAimingIndex(tmpGoniometer, azOffset, circleDivs);
+
+            // Shown as two two-digit groups, so 1234 prints as 12-34.
+            aimX.add(s1 + "\n" + getResources().getString(R.string.Goniometer)
+                    + String.format("%02d-%02d",
+                    (int) (goniometerValue / 100),
+                    (int) (goniometerValue % 100)));
+
+        }
+
+        String s2 = getResources().getString(R.string.SummCorr) + "  "
+                + String.format("%s %d   ",
+                getResources().getString(R.string.deltaD),
+                (pch.correctedRange - aimHemi.get(0))) + ",  "
+                + getResources().getString(R.string.deltaAz)
+                + " " + (tmpGoniometer - aimFlags.get(0));
+
+        aimZ.add(s2);
+
+        // Refreshed only after all lists have grown, so the adapter never sees them with differing
+        // lengths.
+        adapter.notifyDataSetChanged();
+
+        // Inputs are cleared only on success, so a failed entry can be edited and retried.
+        in_xr.setText("");
+        in_yr.setText("");
+        in_nzr.setText("");
+        in_hc.setText("");
+        updateImageVisibility();
+        hideKeyboard();
+
+        arrowImage.setVisibility(View.VISIBLE);
+
+        commentText = pch.assetName;
+
+    }
+
+    /**
+     * Offers deletion only when there is more than the base row, so the base row at index 0 stays.
+     */
+    public void Pr1_Cancel(View parentView) {
+        if (aimLabels.size() > 1) {
+            showDeleteDialog();
+
+        }
+        return;
+    }
+
+    /**
+     * Same steps as Pr1_Calculate, except the hemisphere comes from spn_hemi2, which
+     * Pr2_CalculateKrd sets from its result.
+     */
+    public void Pr2_CalculateCorrecture(View parentView) {
+        // Функция расчета поправок из координат
+
+        if (!ready) return;
+        int i;
+        AimingCalculator calc;
+
+
+        if (in_xr.getText().toString().trim().length() < 1) {
+            in_xr.requestFocus();
+            Toast.makeText(getApplicationContext(), getResources()
+                    .getString(R.string.SelectX), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (in_yr.getText().toString().trim().length() < 1) {
+            in_yr.requestFocus();
+            Toast.makeText(getApplicationContext(), getResources()
+                    .getString(R.string.SelectY), Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        calc = new AimingCalculator();
+
+        // читаем гео данные
+        calc.circleDivs = circleDivs;
+        calc.fireName = fireName;
+        calc.fpCode2 = fpCode2;
+        calc.batteryNo = batteryNo;
+        calc.fpCode4 = fpCode4;
+
+        // читаем данные цели
+        calc.targetX = in_xr.getText().toString().trim();
+        calc.targetZone = in_nzr.getText().toString().trim();
+        calc.targetY = in_yr.getText().toString().trim();
+        if (in_hc.getText().toString().trim().isEmpty())
+            calc.targetHeight = heightInput.getText().toString().trim();
+        else calc.targetHeight = in_hc.getText().toString().trim();
+
+        calc.fireCode = fireCode;
+        calc.hemisphere = (int) spn_hemi2.getSelectedItemPosition();
+
+        calc.fireMode = fireMode;
+
+        i = calc.calculate();
+
+        if (i != 0) {
+            final String[] errorList = getResources().getStringArray(
+                    R.array.FaultCod);
+            Toast toast;
+            if (calc.errorCode > 0 && calc.errorCode <= errorList.length)
+                toast = Toast.makeText(getApplicationContext(), errorList[calc.errorCode - 1],
+                        Toast.LENGTH_SHORT);
+            else
+                toast = Toast.makeText(getApplicationContext(), "Krd: Error",
+                        Toast.LENGTH_SHORT);
+            toast.show();
+            return;
+        }
+
+        Ballistics pch = new Ballistics(this, argList1, argList2, argList3, codeK, codeL, codeM, codeN);
+
+        pch.mode = (int) snarSpinner.getSelectedItemPosition();
+
+        pch.count = (int) secondSpinner.getSelectedItemPosition();
+        pch.chargeCode = (int) zarSpinner.getSelectedItemPosition();
+
+
+        pch.distance = aimHemi.get(0) + computeDeviation(0) + aimHemi.get(0) - calc.distance;
+        pch.count2 = calc.count2;
+        pch.angle = calc.azimuth;
+        pch.phase = calc.phase;
+        pch.humidity = calc.humidity;
+        pch.depth = artSys;
+        pch.altitude = (int) vsSpinner.getSelectedItemPosition();
+        pch.enabled = true;
+
+        i = pch.calculate();
+
+        if (i > 0 && pch.errorCode != 9) {
+            Toast toast = Toast.makeText(getApplicationContext(), getResources().getStringArray(R.array.ErrRU)[pch.errorCode - 1],
+                    Toast.LENGTH_SHORT);
+            toast.show();
+
+            return;
+        }
+
+        if (fireMode < 2) aimLabels.add(calc.targetX + "  "
+                + calc.targetZone + " "
+                + calc.targetY + "    "
+                + getResources().getString(R.string.FireCorr) + String.format("%d", (int) aimHemi.size()));
+
+        if (fireMode == 2) {
+            String q;
+            if (((int) calc.hemisphere) == 0) q = "N";
+            else q = "S";
+            aimLabels.add(calc.targetX + "  "
+                    + calc.targetY + " "
+                    + calc.targetZone + q + "    "
+                    + getResources().getString(R.string.FireCorr) + String.format("%d", (int) aimHemi.size()));
+        }
+
+        String s =
+                getResources().getString(R.string.deltaD)
+                        + String.format(" %d", aimHemi.get(0) - calc.distance) +
+                        " " + getResources().getString(R.string.Pric) + String.format("  %d", pch.bandIndexA);
+        if (pch.bandIndexC > 0) s = s + String.format("  N: %d", pch.bandIndexC);
+        aimNames.add(s);
+        aimHemi.add((int) (calc.distance));
+
+
+        int tmpGoniometer;
+        if (mode != 1) {
+            aimX.add(getDirectionText(aimFlags.get(0), calc.azimuth));
+            aimFlags.add(calc.azimuth);
+            tmpGoniometer = 0;
+
+        } else {
+
+            String s1 = (getDirectionText(aimFlags.get(0), calc.azimuth));
+            int azDiff = getSignedOffset(aimFlags.get(0), calc.azimuth);
+            tmpGoniometer = azDiff + (int) aimFlags.get(aimFlags.size() - 1);
+            if (tmpGoniometer >= 100 * circleDivs) tmpGoniometer -= 100 * circleDivs;
+            if (tmpGoniometer < 0) tmpGoniometer += circleDivs * 100;
+            aimFlags.add(tmpGoniometer);
+
+            goniometerValue = Fireposition.computeAimingIndex(tmpGoniometer, azOffset, circleDivs);
+
+            aimX.add(s1 + "\n" + getResources().getString(R.string.Goniometer)
+                    + String.format("%02d-%02d",
+                    (int) (goniometerValue / 100),
+                    (int) (goniometerValue % 100)));
+
+        }
+
+        String s2 = getResources().getString(R.string.SummCorr) + "  "
+                + String.format("  %s %d   ",
+                getResources().getString(R.string.deltaD),
+                (pch.correctedRange - aimHemi.get(0))) + ", "
+                + getResources().getString(R.string.deltaAz)
+                + " " + (tmpGoniometer - aimFlags.get(0));
+
+        aimZ.add(s2);
+
+        adapter.notifyDataSetChanged();
+        in_xr.setText("");
+        in_yr.setText("");
+        in_nzr.setText("");
+        in_hc.setText("");
+        updateImageVisibility();
+        hideKeyboard();
+        arrowImage.setVisibility(View.VISIBLE);
+        commentText = pch.assetName;
+
+
+    }
+
+    /**
+     * Intersects the directions from two chosen points. The result goes into in_xr, in_nzr and
+     * in_yr for a following correction.
+     */
+    public void Pr2_CalculateKrd(View parentView) {
+        // Расчет координат цели по направлениям с двух точек
+        int a = 0;// X первой точки
+        int b = 0;// X второй точки
+        int c = 0;// Y первой точки
+        int d = 0;// Y второй точки
+        int e = 0;// номер зоны первой точки
+        int f = 0;// номер зоны второй точки
+
+
+        int i1, i3, i4, i5;
+
+        // Position 0 means no point. Both points must be chosen and they must differ.
+        if (spSelectP1.getSelectedItemPosition() == 0) {
+            Toast.makeText(getApplicationContext(), getResources()
+                    .getString(R.string.SelectLeft), Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        if (spSelectP2.getSelectedItemPosition() == spSelectP1.getSelectedItemPosition()) {
+            Toast.makeText(getApplicationContext(), getResources()
+                    .getString(R.string.SelectRight), Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        if (spSelectP2.getSelectedItemPosition() == 0) {
+            Toast.makeText(getApplicationContext(), getResources()
+                    .getString(R.string.SelectDiffOCP), Toast.LENGTH_SHORT)
+                    .show();
+            return;
+        }
+
+        // берем координаты х и у обеих точек
+
+        a = Integer.parseInt(baseAtList.get((int) spSelectP1
+                .getSelectedItemPosition() - 1));
+        c = Integer.parseInt(entryLabels.get((int) spSelectP1
+                .getSelectedItemPosition() - 1));
+        b = Integer.parseInt(baseAtList.get((int) spSelectP2
+                .getSelectedItemPosition() - 1));
+        d = Integer.parseInt(entryLabels.get((int) spSelectP2
+                .getSelectedItemPosition() - 1));
+
+        // берем нз первой точки
+
+        if (elevationList.get((int) spSelectP1.getSelectedItemPosition() - 1)
+                .length() > 0)
+            e = Integer.parseInt(elevationList.get((int) spSelectP1
+                    .getSelectedItemPosition() - 1));
+        else e = 0;
+
+        // берем нз второй точки
+
+        if (elevationList.get(
+                (int) spSelectP2.getSelectedItemPosition() - 1).length() > 0)
+            f = Integer.parseInt(elevationList.get((int) spSelectP2
+                    .getSelectedItemPosition() - 1));
+        else f = 0;
+
+        // проверка двух точек на совместимость
+
+        if (f != e)
+            if ((Math.abs(f - e) > 1 && e >= 2 && f >= 2)
+                    || (e == 1 && f != 60 && f != 2)
+                    || (e == 60 && f != 1 && f != 59)) {
+                // Reached when the two zones are neither equal nor adjacent. 1 and 60 count as
+                // adjacent because zone numbers wrap. Example: 59 with 60 and 60 with 1 pass,
+                // while 5 with 7 is refused.
+                Toast.makeText(
+                        getApplicationContext(),
+                        getResources().getString(
+                                R.string.SelectedWrongNZ),
+                        Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+        // берем азимут первая точка
+
+        currentLabel = in_bdu.getText()
+                .toString().trim();
+        // A direction is entered as a whole part below circleDivs plus a two-digit part. They
+        // combine as 100*whole + part, so 12 and 34 give 1234.
+        if (currentLabel.length() == 0) i1 = 0;
+        else {
+            i1 = Integer.parseInt(currentLabel);
+            if (i1 >= circleDivs) {
+                Toast.makeText(
+                        getApplicationContext(),
+                        getResources().getString(
+                                R.string.SelectDir_Left),
+                        Toast.LENGTH_SHORT).show();
+                in_bdu.requestFocus();
+                return;
+            }
+        }
+// проверка минут
+        currentLabel = in_mdu.getText()
+                .toString().trim();
+        // An empty second part is filled with 00 when the whole part is non-zero. If both are
+        // empty, or the whole part is 0 and the second part empty, the input is refused.
+        if (currentLabel.length() == 0) {
+            if (i1 != 0) {
+                in_mdu.setText("00");
+                i1 = 100 * i1;
+            } else {
+                Toast.makeText(
+                        getApplicationContext(),
+                        getResources().getString(
+                                R.string.SelectDir_Left),
+                        Toast.LENGTH_SHORT).show();
+                in_mdu.requestFocus();
+                return;
+            }
+        } else i1 = 100 * i1 + Integer.parseInt(currentLabel);
+        // берем тип снаряда первая точка
+
+        i3 = (int) spinMaxDalm.getSelectedItemPosition();
+
+        // берем азимут вторая точка
+
+        currentLabel = in_hl.getText()
+                .toString().trim();
+        if (currentLabel.length() == 0) i4 = 0;
+        else {
+            i4 = Integer.parseInt(currentLabel);
+            if (i4 >= circleDivs) {
+                Toast.makeText(
+                        getApplicationContext(),
+                        getResources().getString(
+                                R.string.SelectDir_R),
+                        Toast.LENGTH_SHORT).show();
+                in_hl.requestFocus();
+                return;
+            }
+        }
+        currentLabel = in_hr.getText()
+                .toString().trim();
+        // Same rule for the second point's direction.
+        if (currentLabel.length() == 0) {
+            if (i4 != 0) {
+                in_hr.setText("00");
+                i4 = 100 * i4;
+            } else {
+                Toast.makeText(
+                        getApplicationContext(),
+                        getResources().getString(
+                                R.string.SelectDir_R),
+                        Toast.LENGTH_SHORT).show();
+                in_hr.requestFocus();
+                return;
+            }
+        } else i4 = 100 * i4 + Integer.parseInt(currentLabel);
+        // берем тип снаряда вторая точка
+
+        i5 = (int) spinMaxDalNZR.getSelectedItemPosition();
+        RouteCalculator calc = new RouteCalculator(a, e, c, 0, 0, i1, i3, b, f, d, 0, 0, i4, i5);
+        calc.divisions = circleDivs;
+        calc.mode = fireMode == 2 ? 1 : 0;
+        // wrapX and wrapY come from codeValues with the same minus-one index as the point
+        // coordinates.
+        calc.wrapX = codeValues.get((int) spSelectP1.getSelectedItemPosition() - 1);
+        calc.wrapY = codeValues.get((int) spSelectP2
+                .getSelectedItemPosition() - 1);
+        calc.compute();
+
+        if (calc.isFound()) {
+
+            // With a zone in the result, X is written with 8 digits (7 when fireMode is 2) and Y
+            // with 6. Without one, both use 5 digits and the zone field is emptied. Example:
+            // midValue 5432100 in fireMode 0 becomes 05432100.
+            currentLabel = calc.resultIndex > 0 ?
+                    (fireMode < 2 ? String.format("%08d", calc.midValue) :
+                            String.format("%07d", calc.midValue)) : String.format("%05d", calc.midValue);
+
+            in_xr.setText(currentLabel);
+
+
+            currentLabel = calc.resultIndex > 0 ? String.format("%02d",
+                    calc.resultIndex) : "";
+
+            in_nzr.setText(currentLabel);
+
+            currentLabel = calc.resultIndex > 0 ? String.format("%06d",
+                    calc.resultDistance) : String.format("%05d", calc.resultDistance);
+
+            in_yr.setText(currentLabel);
+
+            // spn_hemi2 has two positions; larger values leave its selection as it was.
+            if (calc.flipped <= 1) spn_hemi2.setSelection(calc.flipped);
+
+
+            hideKeyboard();
+            return;
+        } else {
+
+            final String[] errorList = getResources().getStringArray(
+                    R.array.FaultCod);
+            Toast toast;
+            // status is 1-based into FaultCod, like errorCode. Other values use the calculator's
+            // own message.
+            if (calc.status > 0 && calc.status <= errorList.length) toast = Toast.makeText(getApplicationContext(), errorList[calc.status - 1],
+                    Toast.LENGTH_SHORT);
+            else
+                toast = Toast.makeText(getApplicationContext(), calc.getErrorMessage(),
+                        Toast.LENGTH_SHORT);
+            toast.show();
+        }
+
+    }
+
+    public void Pr2_Cancel(View parentView) {
+        if (aimLabels.size() > 1) {
+            showDeleteDialog();
+        }
+        return;
+    }
+
+    public void Pr3_Cancel(View parentView) {
+        if (aimLabels.size() > 1) {
+            showDeleteDialog();
+        }
+        return;
+    }
+
+	/*Step 1. Correction by the observed deviations*/
+	public void Pr3_CorrCalculate(View view){
+		if(!ready) {
+			return;
+		}
+
+		// Position 1 of the north/south spinner and position 0 of the west/east spinner make the
+		// offset negative.
+		int mSideA = (sp_NS.getSelectedItemPosition() == 1)? -1 :1;
+		int mSideB = (sp_WE.getSelectedItemPosition() != 0)? 1 :-1;
+
+		// Empty fields count as 0. Text that is not an integer makes Integer.parseInt throw, and
+		// nothing here catches it.
+		int aValue = (in_otklNS.getText().toString().trim().length()>0) ? Integer.parseInt(in_otklNS.getText().toString().trim()) : 0;
+		int bValue = (in_otklWE.getText().toString().trim().length()>0)? Integer.parseInt(in_otklWE.getText().toString().trim()) : 0;
+		aValue *= mSideA;
+		bValue *= mSideB;
+		int xPos = (baseXInput.getText().toString().trim().length()>0) ? Integer.parseInt(baseXInput.getText().toString().trim()) : 0;
+		int yPos = (baseYInput.getText().toString().trim().length()>0)? Integer.parseInt(baseYInput.getText().toString().trim()) : 0;
+		// The parsed value is discarded; a non-numeric zone makes this throw before any list is
+		// changed.
+		if(coordEdit.getText().toString().trim().length()>0)
+			Integer.parseInt(coordEdit.getText().toString().trim());	//only the number format is checked here
+		xPos += aValue;
+		yPos += bValue;
+		AimingCalculator aTrgFire8 = new AimingCalculator(); 	//processing output data - data on correction
+		aTrgFire8.circleDivs = circleDivs;
+		aTrgFire8.fireName = fireName;
+		aTrgFire8.fpCode2 = fpCode2;
+		aTrgFire8.batteryNo = batteryNo;
+		aTrgFire8.fpCode4 = fpCode4;
+
+		if(!bt_FromFireDir.isChecked()) {
+			aTrgFire8.targetX = String.format("%d", xPos);
+			aTrgFire8.targetY = String.format("%d", yPos);
+		}
+		else{		/*or auto shooting*/
+			// Entry 0 of aimHemi is the base distance; without it, or with it at zero, no auto
+			// shot is computed. This also keeps the atan division away from zero.
+			if(aimHemi.isEmpty())	return;
+			if(aimHemi.get(0)==0)	return;
+			int distance = aimHemi.get(0) + aValue;
+			// Radians per angular unit, with circleDivs*100 units in a full circle; for
+			// circleDivs=60 this is 2π/6000 ≈ 0.0010472.
+			double deg = 2*Math.PI/(circleDivs*100);
+			// Lateral offset seen from the base distance, rounded to whole units. Example:
+			// distance 3000, offset 50 gives atan(0.01667)/0.0010472 ≈ 15.9, stored as 16. The
+			// sign comes back from mSideB on the next line.
+			int partAngle = (int)(Math.atan(Math.abs((float)bValue) / aimHemi.get(0)) / deg + 0.5);
+			partAngle *= mSideB;
+			int aimAngle = aimFlags.get(0) + partAngle;
+			// Keeps the azimuth in 0..circleDivs*100-1, e.g. with circleDivs=60, 6050 becomes 50
+			// and -30 becomes 5970.
+			if(aimAngle>= circleDivs*100) aimAngle -= circleDivs*100;
+			if (aimAngle < 0) aimAngle += circleDivs*100;
+
+			// fireName and batteryNo must hold integer text, otherwise parseInt throws.
+			ArcSolver calc2 = new ArcSolver(Integer.parseInt(this.fireName), 0,	Integer.parseInt(batteryNo), 0);
+			calc2.minRange=-1;
+			calc2.maxRange=-1;	//no restrictions
+			calc2.distance=distance;		/*Distance*/
+			calc2.angle=aimAngle;		/*azimuth*/
+			calc2.hint=0;		/*height*/
+			calc2.divisions=circleDivs;
+			calc2.compute();
+			aTrgFire8.targetX = String.format("%d", calc2.resultX);
+			aTrgFire8.targetY = String.format("%d", calc2.resultY);
+		}
+		aTrgFire8.targetZone = coordEdit.getText().toString().trim();
+		if(!heightInput.getText().toString().trim().isEmpty())
+			aTrgFire8.targetHeight = heightInput.getText().toString().trim();
+		else
+			aTrgFire8.targetHeight = "";
+		aTrgFire8.fireCode = fireCode;
+		aTrgFire8.hemisphere = typeSpinner.getSelectedItemPosition();
+		aTrgFire8.fireMode = fireMode;
+
+		int validateIndex = aTrgFire8.calculate();
+		if(validateIndex!=0){
+			String[] mistakes = getResources().getStringArray(R.array.FaultCod);
+			// errorCode is 1-based into FaultCod; any value outside that range falls back to the
+			// generic text.
+			Toast toast = (aTrgFire8.errorCode>0 && aTrgFire8.errorCode<=mistakes.length)? Toast.makeText(getApplicationContext(),mistakes[aTrgFire8.errorCode-1], Toast.LENGTH_SHORT) : Toast.makeText(getApplicationContext(),"Krd: Error", Toast.LENGTH_SHORT);
+			toast.show();
+			return;
+		}
+
+		Ballistics ballistics = new Ballistics(MainTrgFire.this, argList1, argList2, argList3, codeK, codeL, codeM, codeN);
+		ballistics.mode = snarSpinner.getSelectedItemPosition();
+		ballistics.count = secondSpinner.getSelectedItemPosition();
+		ballistics.chargeCode = zarSpinner.getSelectedItemPosition();
+		ballistics.distance = aimHemi.get(0)+computeDeviation(0)+aimHemi.get(0)-aTrgFire8.distance;
+		ballistics.angle = aTrgFire8.azimuth;
+		ballistics.phase=aTrgFire8.phase;
+		ballistics.count2=aTrgFire8.count2;
+		ballistics.humidity=aTrgFire8.humidity;
+		ballistics.depth = artSys;
+		ballistics.altitude=vsSpinner.getSelectedItemPosition();
+		ballistics.enabled=true;
+		ballistics.active=prepSwitch.isChecked();
+		if(ballistics.active){
+			if (!editNote1.getText().toString().trim().isEmpty())
+				ballistics.baseCost=Integer.parseInt(editNote1.getText().toString().trim());
+			if (!editNote2.getText().toString().trim().isEmpty())
+				ballistics.costStep=Integer.parseInt(editNote2.getText().toString().trim());
+		}
+		int ballErroe = ballistics.calculate();
+		// Error code 9 does not stop the shot from being recorded; every other positive code is
+		// shown from ErrRU as a 1-based index.
+		if (ballErroe > 0 &&  ballistics.errorCode!=9) {
+			String[] errorStrings = getResources().getStringArray(R.array.ErrRU);
+			Toast toast = Toast.makeText(getApplicationContext(),errorStrings[ballistics.errorCode-1], Toast.LENGTH_SHORT);
+			toast.show();
+			return; /*if the solution failed, then print the error message and return*/
+		}
+
+		/*setting a shot*/
+		if(fireMode<2)
+			aimLabels.add((aTrgFire8.targetX)+"  "+aTrgFire8.targetZone+" "+aTrgFire8.targetY+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
+		if(fireMode==2) {
+			String forward = (aTrgFire8.hemisphere == 0) ? "N" : "S";
+			aimLabels.add((aTrgFire8.targetX)+"  "+aTrgFire8.targetY+" "+aTrgFire8.targetZone+forward+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
+		}
+		String sDeltaMiss = String.format("%d", aimHemi.get(0)-aTrgFire8.distance);		/*offset distance*/
+		String mComment1 = getResources().getString(R.string.deltaD)+" "+sDeltaMiss+" "+getResources().getString(R.string.Pric)+String.format("  %d", ballistics.bandIndexA);
+		if(ballistics.bandIndexC>0)
+			mComment1=mComment1+String.format("  N: %d", ballistics.bandIndexC);
+		aimNames.add(mComment1);
+		// The aim lists grow together, one item per shot, because the adapter reads them as
+		// parallel lists; appending to only some of them breaks that pairing.
+		aimHemi.add(aTrgFire8.distance);
+		int aimAngle=0;
+		if(mode!=1) {
+			aimX.add(getDirectionText(aimFlags.get(0), aTrgFire8.azimuth));
+			aimFlags.add(aTrgFire8.azimuth);
+		}
+		else {
+			String label = getDirectionText(aimFlags.get(0), aTrgFire8.azimuth);
+			int offset = getSignedOffset(aimFlags.get(0), aTrgFire8.azimuth);
+			// In this mode the signed offset is added to the last stored azimuth, so corrections
+			// add up instead of being measured from the base azimuth.
+			aimAngle = aimFlags.get(aimFlags.size() - 1) + offset;		/*offset Azimuth*/
+			if (aimAngle >= circleDivs * 100) aimAngle -= circleDivs * 100;
+			if (aimAngle < 0) aimAngle += circleDivs * 100;
+			aimFlags.add(aimAngle);
+			int goniometer = Fireposition.computeAimingIndex(aimAngle, azOffset, circleDivs);
+			goniometerValue = goniometer;
+			// The goniometer value is shown as hundreds and remainder, e.g. 1234 as "12-34".
+			aimX.add(label + "\n" + getResources().getString(R.string.Goniometer) + String.format("%02d-%02d", goniometer / 100, goniometer % 100));
+
+		}
+		aimZ.add(getResources().getString(R.string.SummCorr)+"  "+String.format("%s %d   ",getResources().getString(R.string.deltaD),ballistics.correctedRange-aimHemi.get(0))+",  "+getResources().getString(R.string.deltaAz)+" "+(aimAngle-aimFlags.get(0)));
+
+		adapter.notifyDataSetChanged();		//redraw the list
+
+		// Inputs and direction spinners are reset after a recorded shot so the next correction
+		// starts from zero.
+		in_otklNS.setText(""); in_otklWE.setText("");
+		sp_NS.setSelection(0);
+		sp_WE.setSelection(0);
+		updateImageVisibility();
+		hideKeyboard();
+		arrowImage.setVisibility(View.VISIBLE);		//image of the arrow
+		commentText = ballistics.assetName;
+
+	}
+
+	/*Asks about removing a correction when there is more than one entry*/
+	public void Pr4_Cancel(View view){
+		// Entry 0 is the base entry, so removal is only offered while corrections exist after it.
+		if(aimLabels.size()>1){
+			showDeleteDialog();
+		}
+
+	}
+
+	/*Step 2. Correction reported by the selected observation post*/
+	public void Pr4_NZRCorrecture(View view){
+		if (!ready) return;
+
+		// Position 0 is a placeholder; the observation post lists are read at position - 1.
+		if(fromSpinner.getSelectedItemPosition()==0){		/*an observation post has to be selected*/
+			Toast toast = Toast.makeText(getApplicationContext(),getResources().getString(R.string.SelectOCP), Toast.LENGTH_SHORT);
+			toast.show();
+			return;
+		}
+
+		int side1 = (sp_NZR_dir.getSelectedItemPosition()==0)? -1 :1;
+		int side2 = (sp_NZR_dal.getSelectedItemPosition()==2)? -1 :1;
+		int azDeviation=0;
+		if(tvNZR_dal.getText().toString().trim().length()>0){
+			azDeviation = Integer.parseInt(tvNZR_dal.getText().toString().trim());
+		}
+		String azDeltaStr = tvNZR_bdu.getText().toString().trim();
+		int azDelta = 0;
+		if(azDeltaStr.length()==0)
+			azDelta = 0;
+		else {
+			azDelta = Integer.parseInt(azDeltaStr);
+			// The azimuth deviation must stay under a quarter of circleDivs, e.g. under 15 when
+			// circleDivs is 60.
+			if(azDelta>=circleDivs/4) {
+				Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDeltaAzimut), Toast.LENGTH_SHORT);
+				toast.show();
+				tvNZR_bdu.requestFocus();
+				return;
+			}
+		}
+		String bearingStr = tvNZR_mbdu.getText().toString().trim();
+		int lines = 0;
+		if(bearingStr.length()==0) {		/*the bearing is empty*/
+			if((azDelta==0) && (sp_NZR_dal.getSelectedItemPosition()==0)) {	/*if nothing is selected, it is not clear what changes*/
+				Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDeltaAzimut), Toast.LENGTH_SHORT);		/*select a deviation from the azimuth*/
+				toast.show();
+				tvNZR_mbdu.requestFocus();
+				return;
+			}
+		}
+		else
+			lines = Integer.parseInt(bearingStr);
+		// Combines both inputs into one angle, e.g. bearing 30 with azDelta 2 gives 230.
+		lines += azDelta * 100;
+		lines *= side1;
+
+		// With only a sector chosen and no angle or distance, a fixed 200 is used so the solver
+		// still has a nonzero range.
+		if ((lines==0)&&(azDeviation==0)&&(sp_NZR_dal.getSelectedItemPosition()>0))	/*for adjustment in range*/
+			azDeviation=200;	//virtual correction
+
+		azDeviation *= side2;
+		azDeviation=azDeviation+baseOffset;
+
+		// Shifts the angle by the post azimuth and brings it back into one turn of the circle.
+		lines=lines+azimuthKnp;
+		if(lines > circleDivs*100) lines-= circleDivs*100;
+		if(lines < 0) lines = circleDivs*100 + lines;
+
+		String sVzP = baseAtList.get(fromSpinner.getSelectedItemPosition()-1);
+		// An empty post record ends the step without a message.
+		if(sVzP.length()==0) return;
+		int VzP = Integer.parseInt(sVzP);
+		String sCOS = entryLabels.get(fromSpinner.getSelectedItemPosition()-1);
+		if(sCOS.length()==0) return;
+		int nCOSleft = Integer.parseInt(sCOS);
+		int angle=0;
+		sCOS = elevationList.get(fromSpinner.getSelectedItemPosition()-1);
+		if(sCOS.length()==0) angle = 0;
+		else {
+			angle = Integer.parseInt(sCOS);
+			// An elevation above 60 also ends the step without a message.
+			if (angle > 60) return;
+		}
+		ArcSolver calc1 = new ArcSolver(VzP, angle,	nCOSleft, 0);
+		calc1.minRange=-1;
+		calc1.maxRange=-1;	//no restrictions
+		calc1.distance=azDeviation;
+		calc1.angle=lines;
+		calc1.hint=0;
+		calc1.divisions=circleDivs;
+		calc1.mode=fireMode;
+		calc1.code = codeValues.get(fromSpinner.getSelectedItemPosition()-1);	//sector code
+		calc1.compute();
+		// Nothing is recorded if the solver finds no valid result.
+		if (!calc1.isFound())return;		//check the decision
+
+		AimingCalculator aTrgFire8 = new AimingCalculator();		/*processing output data - data on correction*/
+		aTrgFire8.circleDivs = circleDivs;
+		aTrgFire8.fireName = fireName;
+		aTrgFire8.fpCode2 = fpCode2;
+		aTrgFire8.batteryNo = batteryNo;
+		aTrgFire8.fpCode4 = fpCode4;
+		aTrgFire8.targetX = String.format("%d", calc1.resultX);
+		aTrgFire8.targetZone = elevationList.get(fromSpinner.getSelectedItemPosition()-1);
+		aTrgFire8.targetY = String.format("%d", calc1.resultY);
+		if(!heightInput.getText().toString().trim().isEmpty())
+			aTrgFire8.targetHeight = heightInput.getText().toString().trim();
+		else
+			aTrgFire8.targetHeight = "";
+		aTrgFire8.fireCode = fireCode;
+		aTrgFire8.hemisphere = calc1.resultKind;
+		aTrgFire8.fireMode = fireMode;
+		int validateIndex = aTrgFire8.calculate();
+
+		if(validateIndex!=0){
+
+			String[] mistakes = getResources().getStringArray(R.array.FaultCod);
+			Toast toast = (aTrgFire8.errorCode>0 && aTrgFire8.errorCode<=mistakes.length)? Toast.makeText(getApplicationContext(),mistakes[aTrgFire8.errorCode-1], Toast.LENGTH_SHORT) : Toast.makeText(getApplicationContext(),"Krd: Error", Toast.LENGTH_SHORT);
+			toast.show();
+			return;
+		}
+
+		Ballistics ballistics = new Ballistics(MainTrgFire.this, argList1, argList2, argList3, codeK, codeL, codeM, codeN);
+		ballistics.mode = snarSpinner.getSelectedItemPosition();
+		ballistics.count = secondSpinner.getSelectedItemPosition();
+		ballistics.chargeCode = zarSpinner.getSelectedItemPosition();
+		ballistics.distance = aimHemi.get(0)+computeDeviation(0)+aimHemi.get(0)-aTrgFire8.distance;
+		ballistics.angle = aTrgFire8.azimuth;
+		ballistics.count2=aTrgFire8.count2;
+		ballistics.phase=aTrgFire8.phase;
+		ballistics.humidity=aTrgFire8.humidity;
+		ballistics.depth = artSys;
+		ballistics.altitude=vsSpinner.getSelectedItemPosition();
+		ballistics.enabled=true;
+		int ballErroe = ballistics.calculate();
+		if (ballErroe > 0 &&  ballistics.errorCode!=9) {
+			String[] errorStrings = getResources().getStringArray(R.array.ErrRU);
+			Toast toast = Toast.makeText(getApplicationContext(),errorStrings[ballistics.errorCode-1], Toast.LENGTH_SHORT);
+			toast.show();
+			return; /*if the solution failed, then print the error message and return*/
+		}
+
+		if(fireMode<2)
+			aimLabels.add((aTrgFire8.targetX)+"  "+aTrgFire8.targetZone+" "+aTrgFire8.targetY+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
+		if(fireMode==2) {
+			String forward = (aTrgFire8.hemisphere == 0) ? "N" : "S";
+			aimLabels.add((aTrgFire8.targetX)+"  "+aTrgFire8.targetY+" "+aTrgFire8.targetZone+forward+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
+		}
+		String sDeltaMiss = String.format("%d", aimHemi.get(0)-aTrgFire8.distance);
+		String mComment1 = getResources().getString(R.string.deltaD)+" "+sDeltaMiss+" "+getResources().getString(R.string.Pric)+String.format("  %d", ballistics.bandIndexA);
+		if(ballistics.bandIndexC>0)
+			mComment1=mComment1+String.format("  N: %d", ballistics.bandIndexC);
+		aimNames.add(mComment1);
+		aimHemi.add(aTrgFire8.distance);
+		int aimAngle=0;
+		if(mode!=1) {
+			aimX.add(getDirectionText(aimFlags.get(0), aTrgFire8.azimuth));
+			aimFlags.add(aTrgFire8.azimuth);
+		}
+		else {
+			String label = getDirectionText(aimFlags.get(0), aTrgFire8.azimuth);
+			int offset = getSignedOffset(aimFlags.get(0), aTrgFire8.azimuth);
+			aimAngle = aimFlags.get(aimFlags.size() - 1) + offset;
+			if (aimAngle >= circleDivs * 100) aimAngle -= circleDivs * 100;
+			if (aimAngle < 0) aimAngle += circleDivs * 100;
+			aimFlags.add(aimAngle);
+			int goniometer = Fireposition.computeAimingIndex(aimAngle, azOffset, circleDivs);
+			goniometerValue = goniometer;
+			aimX.add(label + "\n" + getResources().getString(R.string.Goniometer) + String.format("%02d-%02d", goniometer / 100, goniometer % 100));
+		}
+		aimZ.add(getResources().getString(R.string.SummCorr)+"  "+String.format("%s %d   ",getResources().getString(R.string.deltaD),ballistics.correctedRange-aimHemi.get(0))+",  "+getResources().getString(R.string.deltaAz)+" "+(aimAngle-aimFlags.get(0)));
+		adapter.notifyDataSetChanged();
+
+		tvNZR_bdu.setText(""); tvNZR_mbdu.setText(""); sp_NZR_dal.setSelection(0); sp_NZR_dir.setSelection(0);
+		tvNZR_dal.setText("");
+		hideKeyboard();
+		arrowImage.setVisibility(View.VISIBLE);		//image of the arrow
+		commentText = ballistics.assetName;
+	}
+
+	/*Step 3.*/
+	public void Pristr1_pgz(View view){
+		// Only runs from correction page type 1 with an observation post selected.
+		if(fromSpinner.getSelectedItemPosition()==0) return;
+		if(currentIndex!=1) return;
+		fireIndex=2;
+		 showDistanceDialog(2);
+	}
+
+	/*Sets gridSize, angularUnit and gridY for the given unit system index*/
+	void setUnits(int index){
+		// Any index other than 0, 1 or 2 leaves the values as they were.
+		if(index==0){
+			gridSize=4;
+			angularUnit=3922;
+			gridY=3107;
+		}
+		else if(index==1){
+			gridSize=60;
+			angularUnit=4273;
+			gridY=0;
+		}
+		if(index==2){
+			gridSize=6000;
+			angularUnit=8200;
+			gridY=6000;
+		}
+	}
+
+	/*Updates the title, the action bar and the map state for the page shown*/
+	void updateTitle(){
+		// The map is active only on child 2; the action bar tabs are shown only on child 3.
+		if(flipper.getDisplayedChild()==0){
+			headerView.setText(getResources().getString(R.string.Pristr_Fire));
+			actionBar.hide();
+			updatePlacePoints();
+			if(displayMode==3 && mapFragment!=null)
+				mapFragment.setMapVisible(false);
+		}
+		if(flipper.getDisplayedChild()==1){
+			headerView.setText(getResources().getString(R.string.Plan_Map));
+			actionBar.hide();
+			if(displayMode==3 && mapFragment!=null)
+				mapFragment.setMapVisible(false);
+		}
+		if(flipper.getDisplayedChild()==2){
+			headerView.setText(getResources().getString(R.string.Fire_Pristr));
+			actionBar.hide();
+			if(displayMode==3 && mapFragment!=null)
+				mapFragment.setMapVisible(true);
+		}
+		if(flipper.getDisplayedChild()==3){
+			headerView.setText(getResources().getString(R.string.Fire_Plan));
+			actionBar.show();
+			if(displayMode==3 && mapFragment!=null)
+				mapFragment.setMapVisible(false);
+		}
+		// Keeps the selected tab in line with the correction page that is loaded.
+		if(currentIndex>0)
+			actionBar.setSelectedNavigationItem(currentIndex);
+	}
+
+	/*Shows the details text of the last correction*/
+	public void showCorrectionDialog(){
+		// Shows the asset name from the last successful calculation; the text is empty until a
+		// calculation succeeds.
+		dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder.setTitle(getResources().getString(R.string.PoprUSL));
+		ScrollView scroll = new ScrollView(this);
+		dialogBuilder.setView(scroll);
+		TextView text = new TextView(this);
+		text.setWidth((int)(screenWidth*0.8));
+		text.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/libertine_it.ttf"));
+		text.setText(commentText);
+		text.setTextColor(Color.BLACK);
+		text.setGravity(Gravity.LEFT);
+		text.setPadding(15, 20, 0, 0);
+		text.setTextSize(17.0f);
+		scroll.addView(text);
+		dialogBuilder.setNegativeButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.cancel();
+			}
+		});
+		dialogBuilder.show();
+	}
+
+	/*Replaces the correction page with the layout of the given type*/
+	void showPage(int index){
+		// Loading the same page again is skipped so its inputs are not lost.
+		if (index==currentIndex) return;
+		currentIndex=index;
+		int layoutId;
+		switch (index){
+			case 1:
+				layoutId=R.layout.pristrelka_dlnmr; break;
+			case 2:
+				layoutId=R.layout.pristrelka_sopr;	break;
+			case 3:
+				layoutId=R.layout.pristrelka_strsveta;	break;
+			case 4:
+				layoutId=R.layout.pristrelka_nzr; break;
+			default: return;
+		}
+		// The correction page always lives at flipper child 3. The new layout is appended first,
+		// at index 4, so removing index 3 moves it into that slot.
+		flipper.addView(inflater.inflate(layoutId, null));
+		flipper.removeViewAt(3);
+		applyStepPanel(index);
+	}
+
+	/*Difference of two angles, taking the wrap of the circle into account*/
+	int angularDistance(int a, int b){
+		int r;
+		if((a>b)&&(a-b<=circleDivs*50)) r = a-b;
+		else if((a<b)&&(b-a<=circleDivs*50)) r = b-a;
+		else if(a<=1500)
+			r = a+circleDivs*100-b;
+		else if(b<=circleDivs*25)
+			r = b+circleDivs*100-a;
+		else r = a+b-circleDivs*100;
+		if(Math.abs(r)>=6000)
+			r = r - 6000;
+		return r;
+	}
+	void hideKeyboard(){
+		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		// Without a focused view that has a window there is no keyboard to hide.
+		if (getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		}
+	}
+
+	void clearFields() {
+		baseXInput.setText("");
+		coordEdit.setText("");
+		baseYInput.setText("");
+		heightInput.setText("");
+
+		editF.setText("");
+		commentInput.setText("");
+
+		editH.setText("");
+		typeSpinner.setSelection(0);
+	}
+
+	/**
+	 * Returns false only when input is rejected; a solver with no result still returns true and
+	 * leaves the target fields unchanged.
+	 */
+	final boolean saveFireRecord(EditText enterX, EditText degEdit, EditText minEdit, EditText deltaEdit, EditText otkEdit) {
+
+		if (enterX.getText().toString().trim().length() == 0) {
+			resultText.setText(getResources().getString(R.string.SelectD));
+			return false;
+		}
+
+		int fireX = Integer.parseInt(enterX.getText().toString().trim());
+
+		int mapht = 0;
+		int elev = 0;
+		int mapZoom = 0;
+
+		// Spinner position 0 has no list entry, so position - 1 is out of range there; the empty
+		// catch then leaves mapht, mapZoom and elev at 0. A parse failure midway keeps the values
+		// read before it.
+		try {
+			mapht = Integer.parseInt(baseAtList.get(fromSpinner.getSelectedItemPosition() - 1).trim());
+			mapZoom = Integer.parseInt(entryLabels.get(fromSpinner.getSelectedItemPosition() - 1).trim());
+			if (elevationList.get(fromSpinner.getSelectedItemPosition() - 1).trim().length() == 0) {
+				elev = 0;
+			} else {
+				elev = Integer.parseInt(elevationList.get(fromSpinner.getSelectedItemPosition() - 1).trim());
+				// An elevation above 60 is rejected here; the return happens inside the try.
+				if (elev > 60) {
+					resultText.setText(getResources().getString(R.string.SelectNZ));
+					return false;
+				}
+			}
+		} catch (Exception e) {
+		}
+
+		// Kept when position 0 is selected, when the path is empty, or when it does not parse as
+		// an integer.
+		int mapResID = 9999999;
+		if (fromSpinner.getSelectedItemPosition() != 0 && !entryPaths.get(fromSpinner.getSelectedItemPosition() - 1).isEmpty()) {
+			try {
+				mapResID = Integer.parseInt(entryPaths.get(fromSpinner.getSelectedItemPosition() - 1).trim());
+			} catch (Exception e) {
+			}
+		}
+
+
+		int otkl;
+		if (otkEdit.getText().toString().trim().length() == 0)
+			otkl = 0;
+		else
+			otkl = Integer.parseInt(otkEdit.getText().toString().trim());
+
+		String delta = deltaEdit.getText().toString().trim();
+		if (delta.isEmpty()) {
+			// An empty delta is written back to the field as "0".
+			deltaEdit.setText("0");
+			delta = "0";
+		}
+
+		int otkl2;
+		int otkl3 = Integer.parseInt("0");
+
+		int knp = 1;
+		// A leading minus applies to both parts. replace drops every "-", and a lone "-" gives 0.
+		// Example: otk 5, delta -2 gives -5 + -200 = -205; otk 7, delta 3 gives 307.
+		if (delta.startsWith("-")) {
+			delta = delta.replace("-", "");
+			if (!delta.isEmpty()) {
+				otkl3 = Integer.parseInt(delta);
+			}
+			knp = -1;
+		} else {
+			otkl3 = Integer.parseInt(delta);
+		}
+		otkl2 = otkl3 * 100 * knp;
+		otkl = otkl * knp + otkl2;
+		int mapall;
+		if (degEdit.getText().toString().trim().length() == 0) {
+			mapall = 0;
+		} else {
+			mapall = Integer.parseInt(degEdit.getText().toString().trim());
+			// Degrees must be below circleDivs.
+			if (mapall >= circleDivs) {
+				resultText.setText(getResources().getString(R.string.SelectAzimut));
+				degEdit.requestFocus();
+				return false;
+			}
+		}
+
+		int mapall2;
+		if (minEdit.getText().toString().trim().length() == 0) {
+			// Empty minutes are accepted only when the degree part is non-zero.
+			if (mapall == 0) {
+				resultText.setText(getResources().getString(R.string.SelectAzimut));
+				return false;
+			}
+			mapall2 = 0;
+		} else
+			mapall2 = Integer.parseInt(minEdit.getText().toString().trim());
+
+		// Degrees and minutes are packed as deg * 100 + min; 12 and 35 give 1235. Minutes are not
+		// range-checked.
+		mapall = mapall * 100 + mapall2;
+
+		//class for solving task !
+		ArcSolver arcSolver = new ArcSolver(mapht, elev, mapZoom, mapResID);
+		arcSolver.minRange = -1;
+		arcSolver.maxRange = -1;
+		arcSolver.distance = fireX;
+		arcSolver.angle = mapall; //azimuth + minutes
+
+		arcSolver.hint = otkl;
+		arcSolver.divisions = circleDivs;
+		arcSolver.mode = fireMode;
+
+		// With position 0, code keeps whatever ArcSolver sets by default.
+		if (fromSpinner.getSelectedItemPosition() > 0)
+			arcSolver.code = codeValues.get(fromSpinner.getSelectedItemPosition() - 1);
+
+		arcSolver.compute();
+
+		if (arcSolver.isFound()) {
+			resetFields(fireIndex);
+
+			String fireInt;
+			// X is padded to 8 digits for fireMode 0 or 1 and to 7 otherwise when elev > 0, and to
+			// 5 digits when elev is 0.
+			if (elev > 0) {
+				if (fireMode < 2)
+					fireInt = String.format("%08d", arcSolver.resultX);
+				else
+					fireInt = String.format("%07d", arcSolver.resultX);
+			} else
+				fireInt = String.format("%05d", arcSolver.resultX);
+
+			String t = elev > 0 ? String.format("%02d", arcSolver.resultZone) : "";
+			String fire = elev > 0 ? String.format("%06d", arcSolver.resultY) : String.format("%05d", arcSolver.resultY);
+			// A height of 9999 or more is shown as an empty string.
+			String udal = arcSolver.score < 9999 ? String.format("%d", arcSolver.score) : "";
+
+			fillTrgFields(fireIndex, fireInt, t, fire, udal, arcSolver.resultKind);
+		}
+
+		return true;
+	}
+
+	@Override
+	public void onBackPressed() {
+		finish();
+	}
+
+
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		// GONE also removes the panel's layout space, which INVISIBLE would keep.
+		extraPanel.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+
+			case R.id.OffAtlasOnDist:
+
+				if (distCheckBox.isChecked()) {
+					if (azimuthValues != null && !azimuthValues.isEmpty())
+						distanceIcon.setVisibility(View.VISIBLE);
+
+					// azimuths must have at least as many entries as azimuthValues. The bearing is
+					// drawn only when both first values are non-zero.
+					if (azimuthValues != null && !azimuthValues.isEmpty() && (azimuthValues.get(0) != 0 && azimuths.get(0) != 0))
+						offAtlasMap.drawBearing(azimuthValues.get(0), azimuths.get(0), currentIndex);
+				} else {
+					distanceIcon.setVisibility(View.INVISIBLE);
+					offAtlasMap.hide();
+				}
+
+				break;
+			case R.id.Pr3_FromFireDir:
+
+				// Setting a new adapter resets both spinners' selection, whichever checkbox state
+				// applies.
+				if (!bt_FromFireDir.isChecked()) {
+
+					ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.LineNS, android.R.layout.simple_spinner_item);
+					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+					sp_NS.setAdapter(adapter);
+
+					ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.LineWE, android.R.layout.simple_spinner_item);
+					adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+					sp_WE.setAdapter(adapter2);
+				}
+
+				if (bt_FromFireDir.isChecked()) {
+
+				    ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.Otkl_dal, android.R.layout.simple_spinner_item);
+					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+					sp_NS.setAdapter(adapter);
+
+					ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.NZR_dir, android.R.layout.simple_spinner_item);
+					adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+					sp_WE.setAdapter(adapter2);
+				}
+
+				break;
+
+			case R.id.img_ShowPopr:
+				showCorrectionDialog();
+				break;
+
+			case R.id.fire_trg_img_Write: {
+
+				compassImage.setVisibility(View.INVISIBLE);
+
+				// The toast is shown before the note is written.
+				new MessageToast(appContext, (ViewGroup) findViewById(R.id.ImgToast), getResources().getString(R.string.DataSaved), 2).show();
+
+				String fireNote = appContext.getResources().getString(R.string.Number)
+						+ (!editF.getText().toString().isEmpty() ? editF.getText().toString() + "  " : "-  ")
+						+ fpSpinner.getSelectedItem().toString();
+
+				new NoteWriter(appContext).write(resultText.getText().toString(), fireNote,
+						snarSpinner.getSelectedItem().toString(), "", commentText);
+				break;
+			}
+
+			case R.id.Pr1_img_Write:
+			case R.id.Pr2_img_Write:
+			case R.id.Pr3_img_Write:
+			case R.id.Pr4_img_Write: {
+
+				String note = appContext.getResources().getString(R.string.Number)
+						+ (!editF.getText().toString().isEmpty() ? editF.getText().toString() + "  " : "-  ")
+						+ prefs.getString("FP_NAME", "");
+
+				// aimNames, aimX and aimZ must be at least as long as aimLabels. The first aim
+				// omits its Z value. Nothing is written and no toast appears when there are no
+				// aims.
+				if (aimLabels != null && !aimLabels.isEmpty()) {
+					String aimInfo = aimLabels.get(0) + "\n" + aimNames.get(0) + "  " + aimX.get(0);
+					// the remaining aims are collected separately from the first one
+					String otherAims = "";
+					if (aimLabels.size() > 1) {
+						for (int i = 1; i < aimLabels.size(); i++) {
+							otherAims += aimLabels.get(i) + "\n" + aimNames.get(i) + "\n"
+									+ aimX.get(i) + "\n" + aimZ.get(i) + "\n\n";
+
+						}
+					}
+
+					NoteWriter noteFile = new NoteWriter(this);
+
+					noteFile.write(aimInfo, note,
+							snarSpinner.getSelectedItem().toString(),
+							secondSpinner.getSelectedItem().toString(), otherAims);
+
+					new MessageToast(appContext, (ViewGroup) findViewById(R.id.ImgToast), getResources().getString(R.string.DataSaved), 2).show();
+				}
+				break;
+			}
+
+			default:
+
+		}
+	}
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Runs on every destroy, after the superclass call. Field values are still held here, so
+        // the state written is the last one the user saw.
+        saveState();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_trg_fire);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        setTitle(getString(R.string.lab_trg5));
+        this.artilleryNames = getResources().getStringArray(R.array.ArtSys);
+        appContext = this;
+        lastUpdateTime = System.currentTimeMillis();
+        readScreenSize();
+        // A missing extra gives -1 and 0 gives no suffix. Only a positive number is shown as "(n)"
+        // in the title.
+        int t = getIntent().getIntExtra("AddedFire", -1);
+        if (t > 0) this.fireTitle = String.format("%d", t);
+        else this.fireTitle = "";
+        if (!this.fireTitle.isEmpty()) {
+            setTitle(getString(R.string.lab_trg5) + " (" + fireTitle + ")");
+        }
+
+        fireKind = "";  // Характеристика Типа орудия обрабатываемой строки
+        categoryName = "";
+        fpCode4 = "";
+        batteryNo = "";
+        fpCode2 = "";
+        fireName = "";
+
+        // busy must stay true through onCreate. Adding the first tab below selects it at once, and
+        // with busy false that callback would open the clear dialog instead of showing a page.
+        busy = true;
+        isReady = true;
+        ready = false;
+        deltaKnp = -1;
+
+        SharedPreferences sharedPref = getSharedPreferences(getResources()
+                .getString(R.string.Pref_FileName), MODE_PRIVATE);
+        // The same key and file as loadSettingsAndMap. 4 selects the offline atlas, 3 selects MapBox
+        // and any other number selects Google maps.
+        int m0 = sharedPref.getInt(
+                "MapService", 0);
+        displayMode = m0;
+        // Every page is added to the flipper before its views are looked up. findViewById on the
+        // activity only finds views already attached to the content view.
+        flipper = (ViewFlipper) findViewById(R.id.trg_fire_flipper);
+        inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view1 = inflater.inflate(R.layout.trg_fire_plan, null);
+        flipper.addView(view1);
+
+        View view2 = inflater.inflate(R.layout.trg_fire, null);
+        flipper.addView(view2);
+
+        switch (m0) {
+            case 4:   // Off line Atlas
+                // The base path is set before the atlas layout is inflated and added.
+                Configuration.getInstance().setOsmdroidBasePath(new File(MainActivity.storagePath + "/OffLineMaps"));
+                View viewOfflineMap1 = inflater.inflate(R.layout.content_offline_atlas, null);
+                flipper.addView(viewOfflineMap1);
+                dal1View = (TextView) findViewById(R.id.OffAtlas_Dal1);
+                dalMinView = (TextView) findViewById(R.id.OffAtlas_DalMin);
+                d2View = (TextView) findViewById(R.id.OffAtlas_D2);
+                labelView = (TextView) findViewById(R.id.OffAtlas_lab);
+                // distCheckBox, deleteButton and distanceIcon are assigned only in this branch and
+                // stay null under the other map services. labelView is also null under Google
+                // maps.
+                distCheckBox = (CheckBox) findViewById(R.id.OffAtlasOnDist);
+                distCheckBox.setOnClickListener(this);
+                distCheckBox.setVisibility(View.VISIBLE);
+                distCheckBox.setText(getResources().getString(R.string.OtklRazr));
+                distCheckBox.setBackgroundColor(Color.argb(200, 200, 200, 200));
+                deleteButton = (ImageButton) findViewById(R.id.OffAtlasBtDelete);
+                deleteButton.setVisibility(View.INVISIBLE);
+                distanceIcon = (ImageView) findViewById(R.id.OffAtlas_TrgLoc);
+                break;
+            case 3:   // mapBox 2-ое поколение
+
+                View viewOfflineMap3 = inflater.inflate(R.layout.content_mapbox_2, null);
+                flipper.addView(viewOfflineMap3);
+                labelView = (TextView) findViewById(R.id.mapMB2_lab);
+                hintView = (TextView) findViewById(R.id.mapMB2_lab);
+                dal1View = (TextView) findViewById(R.id.mapMB2_Dal1);
+                dalMinView = (TextView) findViewById(R.id.mapMB2_DalMin);
+                d2View = (TextView) findViewById(R.id.mapMB2_D2);
+                mapFragment = new ProxyMapBox();
+                // Because of addToBackStack, the first Back press pops this map fragment rather
+                // than leaving the activity.
+                getSupportFragmentManager().beginTransaction().add(R.id.fr_MapBox2, mapFragment).addToBackStack(null).commit();
+                break;
+            default:  // Google maps
+                View view3 = inflater.inflate(R.layout.g_map_main, null);
+                flipper.addView(view3);
+                hintView = (TextView) findViewById(R.id.map_lab);
+                dal1View = (TextView) findViewById(R.id.map_Dal1);
+                d2View = (TextView) findViewById(R.id.map_D2);
+                dalMinView = (TextView) findViewById(R.id.map_DalMin);
+                break;
+        }
+
+        View view0 = inflater.inflate(R.layout.pristrelka_dlnmr, null);
+        flipper.addView(view0);
+
+        hintView = (TextView) findViewById(R.id.trg_fire_hint);
+        resultText = (TextView) findViewById(R.id.fire_trg_state);
+        dataText = (TextView) findViewById(R.id.Main_trg_fire_state);
+        headerView = (TextView) findViewById(R.id.fire_trg_Ring);
+        contentLayout = (LinearLayout) findViewById(R.id.trg_fire_main_layout);
+
+        buttonLayout = (LinearLayout) findViewById(R.id.trg_fireLayoutImg);
+        buttonLayout.setOnTouchListener(this);
+
+        ImageView imgToRight0 = (ImageView) findViewById(R.id.trg_fireImgToRght);
+        imgToRight0.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                flipper.setInAnimation(AnimationUtils.loadAnimation(appContext, R.anim.go_next_in));
+                flipper.setOutAnimation(AnimationUtils.loadAnimation(appContext, R.anim.go_next_out));
+                flipper.showNext();
+                updateTitle();
+            }
+        });
+
+        ImageView imgToLeft0 = (ImageView) findViewById(R.id.trg_fireimageImgToLeft);
+        imgToLeft0.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                flipper.setInAnimation(AnimationUtils.loadAnimation(appContext, R.anim.go_prev_in));
+                flipper.setOutAnimation(AnimationUtils.loadAnimation(appContext, R.anim.go_prev_out));
+                flipper.showPrevious();
+                updateTitle();
+            }
+        });
+
+        scrollView = (ScrollView) findViewById(R.id.fire_trg_sw);
+
+        baseXInput = (EditXY) findViewById(R.id.fire_trg_X);
+        coordEdit = (EditText) findViewById(R.id.fire_trg_NZ);
+        baseYInput = (EditXY) findViewById(R.id.fire_trg_Y);
+        heightInput = (EditText) findViewById(R.id.fire_trg_H);
+
+        editF = (EditText) findViewById(R.id.fire_trg_N);
+
+        commentInput = (EditText) findViewById(R.id.fire_trg_F);
+
+
+        editH = (EditText) findViewById(R.id.fire_trg_G);
+
+        helpButton = (Button) findViewById(R.id.fire_trg_pgz);
+
+        // Focus chain is X, coordEdit, Y, height. Moving a field means changing both the field
+        // before it and its own target.
+        baseXInput.setNextField(7, coordEdit);
+        coordEdit.addTextChangedListener(new FieldAutoAdvance(coordEdit, baseYInput, 2));
+        baseYInput.setNextField(6, heightInput);
+
+        calculateButton = (Button) findViewById(R.id.fire_trg_BtCalculate);
+
+        initPointLists();
+        initAimLists();
+        bindSpinners();
+
+        pointSpinner = findViewById(R.id.fire_trg_Selectpoint);
+        fromSpinner = findViewById(R.id.fire_trg_SelectKNP);
+        fpSpinner = findViewById(R.id.fire_fp);
+        // appContext is this activity, so the cast always succeeds.
+        fpSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) appContext);
+
+
+        loadSavedData(pointSpinner, fromSpinner);
+
+        // Two controls share each row after 18 px are reserved for margins. For example, on a 1080
+        // px wide screen each gets (1080 - 18) / 2 = 531 px. readScreenSize must have run first.
+        pointSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
+        helpButton.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
+        fpSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
+        fromSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
+
+        hintView.setText(getResources().getString(R.string.scheme));
+        pointsView = (DrawPlacePoints) findViewById(R.id.fire_trg_img);
+
+        dataText.setText("");
+
+        fireIndex = 0;
+        actionBar = getActionBar();
+        // Tabs still deliver onTabSelected while the bar is hidden, and their position is passed
+        // to showPage as the page index.
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.GRAY));
+        ActionBar.Tab tab1 = actionBar.newTab();
+        tab1.setText(getResources().getString(R.string.ClearFireTask));
+        tab1.setTabListener(this);
+        actionBar.addTab(tab1);
+        ActionBar.Tab tab4 = actionBar.newTab();
+        tab4.setText(getResources().getString(R.string.PristrDalnmr));
+        tab4.setTabListener(this);
+        actionBar.addTab(tab4);
+        ActionBar.Tab tab5 = actionBar.newTab();
+        tab5.setText(getResources().getString(R.string.PristrSopr));
+        tab5.setTabListener(this);
+        actionBar.addTab(tab5);
+        ActionBar.Tab tab6 = actionBar.newTab();
+        tab6.setText(getResources().getString(R.string.PristrOtkl));
+        tab6.setTabListener(this);
+        actionBar.addTab(tab6);
+        ActionBar.Tab tab7 = actionBar.newTab();
+        tab7.setText(getResources().getString(R.string.PristrNZR));
+        tab7.setTabListener(this);
+        actionBar.addTab(tab7);
+        actionBar.hide();
+//---------------------------------------------------------------------------
+
+        hintView.setText(getResources().getString(R.string.Plan_Map));
+
+        // aimLabels, aimNames, aimX and aimZ are null until initAimLists runs, so the adapter must
+        // be built after that call.
+        adapter = new ResultListAdapter(this,  // текущий контекст
+                aimLabels,
+                aimNames,
+                aimX,
+                aimZ,
+                defaultSize);
+        adapter.highlightRows = true;
+
+        // -1 means no entry is current.
+        currentIndex = -1;
+        showPage(1);
+        flipper.setDisplayedChild(1);
+        ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(
+                this, R.array.HemiS,
+                android.R.layout.simple_spinner_item);
+        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+        typeSpinner = (Spinner) findViewById(R.id.fire_trg_hemi2);
+        typeSpinner.setAdapter(adapter2);
+        typeSpinner.setSelection(0);
+        // A fireMode below 2 hides typeSpinner.
+        if (fireMode < 2) {
+            typeSpinner.setVisibility(View.GONE);
+        } else {
+            typeSpinner.setVisibility(View.VISIBLE);
+        }
+
+        arrowImage = (ImageView) findViewById(R.id.img_ShowPopr);
+        arrowImage.setOnClickListener(this);
+        // Square icons at 8% of the screen width, for example 86 px on a 1080 px screen.
+        arrowImage.getLayoutParams().width = (int) (screenWidth * 0.08);
+        arrowImage.getLayoutParams().height = (int) (screenWidth * 0.08);
+        arrowImage.setVisibility(View.INVISIBLE);
+
+        compassImage = (ImageView) findViewById(R.id.fire_trg_img_Write);
+        compassImage.setOnClickListener(this);
+        compassImage.getLayoutParams().width = (int) (screenWidth * 0.08);
+        compassImage.getLayoutParams().height = (int) (screenWidth * 0.08);
+        compassImage.setVisibility(View.INVISIBLE);
+
+        calculateButton.getLayoutParams().width = (int) (screenWidth * 0.75);
+        Locale SystLoc = Resources.getSystem().getConfiguration().locale;
+
+        String Lang = SystLoc.toString();
+        Lang = Lang.substring(0, 2);
+        // adjustFlag only turns on for a Russian system locale and is never reset to false here.
+        if (Lang.equals("ru")) adjustFlag = true;
+
+        // Portrait gets wider coordinate fields than landscape: 30% against 20% for X and Y, and
+        // 15% against 10% for height.
+        if (screenWidth <= screenHeight) {
+            baseXInput.getLayoutParams().width = (int) (screenWidth * 0.3);
+            baseYInput.getLayoutParams().width = (int) (screenWidth * 0.3);
+            heightInput.getLayoutParams().width = (int) (screenWidth * 0.15);
+            if (!MainActivity.isLargeScreen)
+                calculateButton.getLayoutParams().width = (int) (screenWidth * 0.45);
+        } else {
+            baseXInput.getLayoutParams().width = (int) (screenWidth * 0.2);
+            baseYInput.getLayoutParams().width = (int) (screenWidth * 0.2);
+            heightInput.getLayoutParams().width = (int) (screenWidth * 0.1);
+        }
+
+//---------------Блок SMS -------------------------------------
+
+        correctionView = (Spinner) findViewById(R.id.btSendSms);
+        correctionView.setVisibility(View.GONE);
+        // Entry 0 is the prompt. Entry i+1 holds subscriberPhones[i], which is why onItemSelected
+        // subtracts one. subscriberNames must be at least as long as subscriberPhones.
+        sendOptions.add(getResources().getString(R.string.SendingData));
+
+        if (MainActivity.subscriberPhones != null && !MainActivity.subscriberPhones.isEmpty())
+            for (int i = 0; i < MainActivity.subscriberPhones.size(); i++) {
+                sendOptions.add(MainActivity.subscriberPhones.get(i) + "  " + MainActivity.subscriberNames.get(i));
+            }
+
+
+        ArrayAdapter<String> sendAdapter = new ArrayAdapter<String>(this,
+                android.R.layout.simple_spinner_dropdown_item, sendOptions);
+
+        correctionView.setAdapter(sendAdapter);
+        // The spinner reports its initial position 0 to the listener. Position 0 never sends
+        // anything.
+        correctionView.setOnItemSelectedListener(this);
+
+        extraPanel = (LinearLayout) findViewById(R.id.fire_trg_PntPrPopr);
+        prepSwitch =  (Switch) findViewById(R.id.fire_trg_FirePrepMode);
+        prepSwitch.setTextOff(getResources().getText(R.string.FullFiringPreparation));
+        prepSwitch.setTextOn(getResources().getText(R.string.TargetedAmendments));
+        prepSwitch.setText("");
+        prepSwitch.setTextColor(Color.WHITE);
+        prepSwitch.setThumbDrawable(new ColorDrawable(Color.GRAY));
+        prepSwitch.getLayoutParams().height=MainActivity.controlHeight;
+        prepSwitch.setOnCheckedChangeListener(this);
+
+
+        // setChecked(false) gives no callback when the switch is already off, so the panel is
+        // hidden explicitly on the next line.
+        prepSwitch.setChecked(false);
+        extraPanel.setVisibility(View.GONE);
+
+        editNote1 = (EditText) findViewById(R.id.fire_trg_PD);
+        editNote2 = (EditText) findViewById(R.id.fire_trg_PN);
+        if((screenHeight > screenWidth)&&(!MainActivity.isLargeScreen)) prepSwitch.setTextSize(12);
+
+        String sr = getIntent().getStringExtra("TRG");
+        // Spinner position 0 means no point, so list index i maps to position i+1. If several
+        // names match, the last one stays selected.
+        if (pointNames != null && !pointNames.isEmpty() && sr != null) {
+            for (int i = 0; i < pointNames.size(); i++)
+                if (pointNames.get(i).equals(sr)) {
+                    resetCorrections();
+                    pointSpinner.setSelection(i + 1);
+                }
+        }
+        boolean ustTRG = getIntent().getBooleanExtra("NOT_PLAN_TRG", false);
+        if (ustTRG) {
+            resetCorrections();
+            pointSpinner.setSelection(0);
+            baseXInput.setText(getIntent().getStringExtra("X"));
+            coordEdit.setText(getIntent().getStringExtra("NZ"));
+            baseYInput.setText(getIntent().getStringExtra("Y"));
+            // Only 0 or 1 from "HS" is applied. A missing extra reads as -1 and is ignored.
+            if (getIntent().getIntExtra("HS", -1) >= 0 && getIntent().getIntExtra("HS", -1) <= 1) {
+
+                typeSpinner.setSelection(getIntent().getIntExtra("HS", -1));
+            }
+        }
+
+        dal1View.setText("3922");
+        dalMinView.setText("3107");
+        d2View.setText("4273");
+
+        // Colours tell the three ranges apart: red for dalMinView, magenta for dal1View and orange
+        // for d2View.
+        dalMinView.setTextColor(Color.RED);
+        dal1View.setTextColor(Color.rgb(255, 0, 255));
+        d2View.setTextColor(Fireposition.orangeColor);
+        InitDisplay();
+        // Runs after InitDisplay, so any value it assigns wins over the default.
+        loadSavedState();
+
+
+
+        InitColor();
+        initSightLists();
+        // The Handler is created on the UI thread, so the delayed call also runs on the UI thread,
+        // 1.5 s after onCreate.
+        Handler handler = new Handler();
+        handler.postDelayed(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        loadSettingsAndMap();
+                    }
+                }, 1500);
+
+
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
+        Spinner sp = (Spinner) adapterView;
+        if (sp.getId() == R.id.fire_trg_Selectpoint) {
+
+            if (pos == 0) {
+                // lastUpdateTime is set in onCreate. The initial position-0 callback arrives
+                // within 1200 ms and so does not clear fields that were filled from the intent or
+                // saved data.
+                if (baseXInput != null && System.currentTimeMillis() - lastUpdateTime > 1200) {
+                    clearFields();
+                }
+            } else {
+                // Every point list shares this index, pos - 1. All of them must have one entry per
+                // spinner position after 0.
+                baseXInput.setText(entryDates.get(pos - 1));
+                coordEdit.setText(zValues.get(pos - 1));
+                baseYInput.setText(azNames.get(pos - 1));
+                heightInput.setText(altNames.get(pos - 1));
+                typeSpinner.setSelection(entryFlags.get(pos - 1));
+                editF.setText(pointNames.get(pos - 1));
+                commentInput.setText(dataNames.get(pos - 1));
+                editH.setText(altitudeNames.get(pos - 1));
+                // Stores the spinner position, which is 1-based, not the list index. -1 means
+                // nothing has been chosen yet.
+                deltaKnp = pos;
+                collectFireData();
+                applyFireMode();
+            }
+            arrowImage.setVisibility(View.INVISIBLE);
+            compassImage.setVisibility(View.INVISIBLE);
+        } else if (sp.getId() == R.id.fire_trg_SelectKNP) {
+            if (pos == 0) {
+                // helpButton can only be used once an entry other than position 0 is chosen.
+                helpButton.setEnabled(false);
+            } else {
+                helpButton.setEnabled(true);
+            }
+            helpButton.invalidate();
+            fp_LoadPoint();
+        } else if (sp.getId() == R.id.Sel_Snar) {
+            arrowImage.setVisibility(View.INVISIBLE);
+            compassImage.setVisibility(View.INVISIBLE);
+            // Positions 1, 2, 3 and 5 set secondSpinner to 1, position 4 sets it to 2, and other
+            // positions leave it unchanged.
+            if (pos == 1 || pos == 2 || pos == 3 || pos == 5) {
+                secondSpinner.setSelection(1);
+            }
+            if (pos == 4) {
+                secondSpinner.setSelection(2);
+            }
+            prepSwitch.setChecked(false);
+
+        } else if (sp.getId() == R.id.Sel_Vzr || sp.getId() == R.id.Sel_Zar) {
+            arrowImage.setVisibility(View.INVISIBLE);
+            compassImage.setVisibility(View.INVISIBLE);
+        }
+        // The fire-point lists are indexed by pos directly, with no prompt entry at 0. Every list
+        // must be as long as the spinner's entry list.
+        if ((sp.getId() == R.id.fire_fp)) {
+
+            arrowImage.setVisibility(View.INVISIBLE);
+            compassImage.setVisibility(View.INVISIBLE);
+            fireName = dates.get(pos);
+            fpCode2 = categories.get(pos);
+            batteryNo = descriptions.get(pos);
+            fpCode4 = bearingNames.get(pos);
+            categoryName = classes.get(pos);
+            fireKind = firePointGuns.get(pos);
+            fireCode = codeValues2.get(pos);
+            codeM = altIds.get(pos);
+            codeN = altNames2.get(pos);
+
+            // A blank entry gives -1. Any other non-numeric text throws NumberFormatException.
+            firePointOn = firePointOns.get(pos).trim().length() > 0 ?
+                    Integer.parseInt(firePointOns.get(pos).trim()) : -1;
+            mode = azimuthList.get(pos);
+            cRef = cRefList.get(pos);
+
+            artSys = firePointSys.get(pos);
+            emptyText = firePointLabels.get(pos);
+            centerLat = (float) distances.get(pos);
+            centerLng = (float) angles.get(pos);
+
+            InitDisplay();
+            // Within a second of lastUpdateTime, that is during startup, corrections are kept.
+            // This lets restored corrections survive the first selection callback.
+            if (System.currentTimeMillis() - lastUpdateTime > 1000) resetCorrections();
+            editNote1.setText("");
+            editNote2.setText("");
+            prepSwitch.setChecked(false);
+            SendFP_Data();
+
+        } else if (sp.getId() == R.id.btSendSms) {
+
+            // Valid positions are 1 to the number of phones. Position 0 is the prompt.
+            if (MainActivity.subscriberPhones != null && pos <= MainActivity.subscriberPhones.size() && pos > 0){
+                String phone = MainActivity.subscriberPhones.get(pos - 1);
+                sendToIadl(phone);
+            }
+        }
+
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> arg0) {
+    }
+
+    @Override
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+        // Reselecting a tab acts like selecting it, so tapping tab 0 again still offers the clear
+        // dialog.
+        if (tab.getPosition() == 0 && !busy)
+            showClearDialog();
+        else showPage(tab.getPosition());
+    }
+
+
+    @Override
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+
+        if (tab.getPosition() == 0 && !busy)
+            showClearDialog();
+        else showPage(tab.getPosition());
+
+    }
+
+    @Override
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+    }
+
+    // Horizontal swipe flips between pages
+    @Override
+    public boolean onTouch(View view, MotionEvent motionEvent) {
+        try {
+            switch (motionEvent.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    // scaleFactor holds the X position where the finger went down, and ACTION_UP
+                    // compares against it.
+                    scaleFactor = motionEvent.getX();
+                    break;
+                case MotionEvent.ACTION_UP:
+                    float currentTouchPoint = motionEvent.getX();
+                    // Finger moving left shows the next page and moving right the previous one;
+                    // any difference, even one pixel, flips, and an equal X flips nothing.
+                    if (scaleFactor > currentTouchPoint) {
+                        flipper.setInAnimation(AnimationUtils.loadAnimation(this, trbw.note_2b14.R.anim.go_next_in));
+                        flipper.setOutAnimation(AnimationUtils.loadAnimation(this, trbw.note_2b14.R.anim.go_next_out));
+                        flipper.showNext();
+
+
+                    } else if (scaleFactor < currentTouchPoint) {
+                        flipper.setInAnimation(AnimationUtils.loadAnimation(this, trbw.note_2b14.R.anim.go_prev_in));
+                        flipper.setOutAnimation(AnimationUtils.loadAnimation(this, trbw.note_2b14.R.anim.go_prev_out));
+                        flipper.showPrevious();
+                    }
+                    break;
+            }
+            // This runs for every event, including ACTION_MOVE, so the title refreshes even when
+            // the page does not change.
+            updateTitle();
+        } catch (Exception e) {
+            // An exception while flipping or updating the title is shown as a toast and does not
+            // stop the event handling.
+            Toast.makeText(this.getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+        }
+        // busy is cleared after every touch event, whether or not it flipped or failed.
+        busy = false;
+        // Returning true consumes ACTION_DOWN, which Android requires before it delivers the
+        // matching ACTION_UP to this listener.
+        return true;
+    }
+
+
+    /**
+     * Every list here must already be allocated; the fields start as null, so calling this earlier
+     * throws NullPointerException.
+     */
+    void clearEntryLists() {
+        pointNames.clear();
+        entryTitles.clear();
+        entryDates.clear();
+        zValues.clear();
+        azNames.clear();
+        altNames.clear();
+
+        dataNames.clear();
+        altitudeNames.clear();
+        entryFlags.clear();
+        typeIds.clear();
+
+        entryIcons.clear();
+        baseAtList.clear();
+        entryLabels.clear();
+        entryPaths.clear();
+
+        elevationList.clear();
+        codeValues.clear();
+
+        firePointLabels.clear();
+        firePointOns.clear();
+        dates.clear();
+        categories.clear();
+        descriptions.clear();
+        codeValues2.clear();
+        bearingNames.clear();
+        firePointGuns.clear();
+        classes.clear();
+        altIds.clear();
+        altNames2.clear();
+        firePointDovs.clear();
+        distances.clear();
+        angles.clear();
+    }
+
+    void clearFolderLists() {
+        folderItemPoints.clear();
+        ptsA.clear();
+        ptsC.clear();
+        ptsB.clear();
+        folderItemTypes.clear();
+        folderItemKp.clear();
+        folderItemLbl.clear();
+        folderPaths.clear();
+
+    }
+
+    /**
+     * Only type 1 clears the coordinate and height fields; any other value leaves all inputs
+     * unchanged.
+     */
+    void resetFields(int type) {
+        if (type == 1) {
+            baseXInput.setText("");
+            coordEdit.setText("");
+            baseYInput.setText("");
+            heightInput.setText("");
+        }
+    }
+
+    /**
+     * prefs must be set before this runs, and each call replaces the three lists with new ones.
+     */
+    void loadPreferences() {
+        argList1 = new ArrayList<>();
+        argList2 = new ArrayList<>();
+        argList3 = new ArrayList<>();
+        argList1.clear();
+        argList2.clear();
+        argList3.clear();
+        String s1, s2, s3;
+        // Slots 0 to 18 read keys such as "TT0" through "TT18", so each list always ends up with
+        // exactly 19 entries.
+        for (int i1 = 0; i1 < 19; i1++) {
+            s1 = "TT" + String.format("%d", i1);
+            s2 = "YY" + String.format("%d", i1);
+            s3 = "SS" + String.format("%d", i1);
+
+            // A missing key stores "" rather than skipping, which keeps the indexes of the three
+            // lists aligned.
+            argList1.add(i1, prefs.getString(s1, ""));
+            argList2.add(i1, prefs.getString(s2, ""));
+            argList3.add(i1, prefs.getString(s3, ""));
+        }
+        codeL = prefs.getString("MSR_TTT", "");
+        codeK = prefs.getString("MSR_PPP", "");
+        // With no saved position both coordinates default to 0.
+        centerLat = prefs.getFloat("Lat_FP", 0);
+        centerLng = prefs.getFloat("Lng_FP", 0);
+
+    }
 
 }

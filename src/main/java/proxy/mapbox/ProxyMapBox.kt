@@ -1,6 +1,6 @@
 package proxy.mapbox
 
-import a7.n0_2
+import kotlinx.coroutines.Dispatchers
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -27,6 +27,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.constraintlayout.widget.Guideline
@@ -76,14 +77,15 @@ import com.mapbox.maps.plugin.locationcomponent.OnIndicatorPositionChangedListen
 import com.mapbox.maps.plugin.locationcomponent.location
 import com.mapbox.maps.plugin.logo.logo
 import com.mapbox.maps.plugin.scalebar.scalebar
-import coords.MarkerIconWithTxt
-import coords.Sk42Converter
-import coords.Sk42ToGeo
-import coords.Sk42ToWgs84
-import coords.UtmConverter
+import tools.MarkerIconWithText
+import tools.GaussKrugerPoint
+import tools.KrdCalculator
+import tools.GeoConverter
+import tools.UtmConverter
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicBoolean
 import ndk_gate.NDK_Gate
 import caltaro.anote.MainActivity
 import caltaro.anote.MainTrgFire
@@ -345,52 +347,52 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                     .append(owner.resources.getString(R.string.meter))
 
                 t = t + sb1.toString()
-                // fireKind 3 takes the offsets. The first spinner gets 0 for north and 1 for
+                // currentIndex 3 takes the offsets. The first spinner gets 0 for north and 1 for
                 // south; the second gets 1 for east and 0 for west.
-                if (trgFire != null && trgFire!!.fireKind == 3) {
+                if (trgFire != null && trgFire!!.currentIndex == 3) {
                     if (northern >= 0.0) {
-                        trgFire?.fpSpinner?.setSelection(0)
-                        trgFire?.fireCode?.setText("${northern.toInt()}")
+                        trgFire?.sp_NS?.setSelection(0)
+                        trgFire?.in_otklNS?.setText("${northern.toInt()}")
                     } else {
-                        trgFire?.fpSpinner?.setSelection(1)
-                        trgFire?.fireCode?.setText("${(-northern).toInt()}")
+                        trgFire?.sp_NS?.setSelection(1)
+                        trgFire?.in_otklNS?.setText("${(-northern).toInt()}")
                     }
                     if (east >= 0.0) {
-                        trgFire?.fpNzSpinner?.setSelection(1)
-                        trgFire?.fpNzTxt?.setText("${east.toInt()}")
+                        trgFire?.sp_WE?.setSelection(1)
+                        trgFire?.in_otklWE?.setText("${east.toInt()}")
                     } else {
-                        trgFire?.fpNzSpinner?.setSelection(0)
-                        trgFire?.fpNzTxt?.setText("${(-east).toInt()}")
+                        trgFire?.sp_WE?.setSelection(0)
+                        trgFire?.in_otklWE?.setText("${(-east).toInt()}")
                     }
                 }
-                // fireKind 1 takes the absolute coordinates of the map centre in the chosen
+                // currentIndex 1 takes the absolute coordinates of the map centre in the chosen
                 // system.
-                if (trgFire != null && trgFire!!.fireKind == 1) {
+                if (trgFire != null && trgFire!!.currentIndex == 1) {
                     var lon = center.longitude()
-                    // The converters get longitude in the 0–360 range, so −30 becomes 330.
+                    // GaussKrugerPoint gets longitude in the 0–360 range, so −30 becomes 330.
                     if (lon < 0.0) lon = 360.0 + lon
                     if (coordSystem == 1) {
-                        val z = Sk42Converter(center.latitude(), lon, false, offsetX, offsetY)
-                        z.compute()
+                        val z = GaussKrugerPoint(center.latitude(), lon, false, offsetX, offsetY)
+                        z.calculate()
                         // y % 1000000 keeps the last six digits; the zone is printed in its own
                         // field.
                         t += "<br>" + "X:%07d Y: %02d %06d".format(z.x, z.zone, z.y % 1000000)
-                        trgFire?.trgXTxt?.setText("%07d".format(z.x))
-                        trgFire?.trgYTxt?.setText("%06d".format(z.y % 1000000))
-                        trgFire?.trgNzTxt?.setText("%02d".format(z.zone))
+                        trgFire?.in_xr?.setText("%07d".format(z.x))
+                        trgFire?.in_yr?.setText("%06d".format(z.y % 1000000))
+                        trgFire?.in_nzr?.setText("%02d".format(z.zone))
                     }
                     if (coordSystem == 2) {
-                        val n = UtmConverter(center.latitude(), lon)
+                        val n = UtmConverter(center.latitude(), center.longitude())
                         if (n.compute()) {
                             // Adding 0.5 before toInt rounds positive values to the nearest metre:
                             // 6123456.6 gives 6123457.
                             t += "<br>" + "N:%07d  E:%06d  %02d%s".format(
-                                (n.northing + 0.5).toInt(), (n.easting + 0.5).toInt(), n.zone, n.letter
+                                (n.northing + 0.5).toInt(), (n.easting + 0.5).toInt(), n.zone, n.band
                             )
-                            trgFire?.trgXTxt?.setText("%07d".format((n.northing + 0.5).toInt()))
-                            trgFire?.trgYTxt?.setText("%06d".format((n.easting + 0.5).toInt()))
-                            trgFire?.trgNzTxt?.setText("%02d".format(n.zone))
-                            trgFire?.fpSpinnerB?.setSelection(n.hemisphere)
+                            trgFire?.in_xr?.setText("%07d".format((n.northing + 0.5).toInt()))
+                            trgFire?.in_yr?.setText("%06d".format((n.easting + 0.5).toInt()))
+                            trgFire?.in_nzr?.setText("%02d".format(n.zone))
+                            trgFire?.spn_hemi1?.setSelection(n.hemisphere)
                         }
                     }
                 }
@@ -466,11 +468,11 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
             enabled = true
             pulsingEnabled = true
             locationPuck = LocationPuck2D(
-                topImage = i.a_2.b(
+                topImage = AppCompatResources.getDrawable(
                     owner.requireContext(),
                     R.mipmap.gps_white
                 ),
-                shadowImage = i.a_2.b(
+                shadowImage = AppCompatResources.getDrawable(
                     owner.requireContext(),
                     R.drawable.mapbox_user_icon_shadow
                 ),
@@ -493,7 +495,12 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
     }
 
     fun drawTargets() {
-        trgNames?.isEmpty()
+        // A target at exactly 0,0 has no position and is skipped.
+        for (i in 0 until (trgNames?.size ?: 0)) {
+            if (trgLats!![i] == 0.0f && trgLngs!![i] == 0.0f) continue
+            val point = Point.fromLngLat(trgLngs!![i].toDouble(), trgLats!![i].toDouble())
+            addTargetMarker(point, trgNames!![i], trgNumbers!![i], showLabels, trgImages?.get(i), trgFlagsF?.get(i), trgFlagsG?.get(i))
+        }
     }
 
     fun placeNamedPoint(name: String, lat: Float, lng: Float) {
@@ -643,7 +650,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         }
         val bitmap: Bitmap
         if (withText) {
-            bitmap = MarkerIconWithTxt(owner.requireContext(), number, color!!).Make()
+            bitmap = MarkerIconWithText(owner.requireContext(), number, color!!).createBitmap()
         } else {
             // Colors 1 to 7 have their own marker images; any other value, null included, uses the
             // red marker. With withText the color must be non-null.
@@ -849,11 +856,11 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                 } else {
                     val longitude = p.longitude()
                     val lon = if (longitude < 0.0) longitude + 360 else longitude
-                    val conv = Sk42Converter(p.latitude(), lon, false, offsetX, offsetY)
-                    conv.compute()
+                    val conv = GaussKrugerPoint(p.latitude(), lon, false, offsetX, offsetY)
+                    conv.calculate()
                     var xKm = (conv.x + 500) / 1000
                     // The millions part of y is dropped before rounding. The zone is passed back
-                    // separately into Sk42ToGeo.
+                    // separately into KrdCalculator.
                     var yKm = (conv.y % 1000000 + 500) / 1000
                     if (stepKm == 2) {
                         if (xKm % 2 == 1) {
@@ -868,26 +875,26 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                     for (i in 0 until count + 1) {
                         val offset = i * step
                         val y = baseY + offset
-                        // Each grid corner goes through Sk42ToGeo and then Sk42ToWgs84 before it
+                        // Each grid corner goes through KrdCalculator and then GeoConverter before it
                         // is placed on the map as lng/lat.
-                        val g1 = Sk42ToGeo(baseX, conv.zone, y, false, offsetX, offsetY)
-                        g1.compute()
-                        val w1 = Sk42ToWgs84(g1.lat, g1.lng)
-                        w1.compute()
+                        val g1 = KrdCalculator(baseX, conv.zone, y, false, offsetX, offsetY)
+                        g1.calculate()
+                        val w1 = GeoConverter(g1.lat, g1.lng)
+                        w1.convert()
                         val span = count * step
-                        val g2 = Sk42ToGeo(baseX + span, conv.zone, y, false, offsetX, offsetY)
-                        g2.compute()
-                        val w2 = Sk42ToWgs84(g2.lat, g2.lng)
-                        w2.compute()
+                        val g2 = KrdCalculator(baseX + span, conv.zone, y, false, offsetX, offsetY)
+                        g2.calculate()
+                        val w2 = GeoConverter(g2.lat, g2.lng)
+                        w2.convert()
                         val x = baseX + offset
-                        val g3 = Sk42ToGeo(x, conv.zone, baseY, false, offsetX, offsetY)
-                        g3.compute()
-                        val w3 = Sk42ToWgs84(g3.lat, g3.lng)
-                        w3.compute()
-                        val g4 = Sk42ToGeo(x, conv.zone, baseY + span, false, offsetX, offsetY)
-                        g4.compute()
-                        val w4 = Sk42ToWgs84(g4.lat, g4.lng)
-                        w4.compute()
+                        val g3 = KrdCalculator(x, conv.zone, baseY, false, offsetX, offsetY)
+                        g3.calculate()
+                        val w3 = GeoConverter(g3.lat, g3.lng)
+                        w3.convert()
+                        val g4 = KrdCalculator(x, conv.zone, baseY + span, false, offsetX, offsetY)
+                        g4.calculate()
+                        val w4 = GeoConverter(g4.lat, g4.lng)
+                        w4.convert()
                         val cell = arrayOf(
                             Point.fromLngLat(w1.lng, w1.lat),
                             Point.fromLngLat(w2.lng, w2.lat),
@@ -989,8 +996,8 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
             val system0 = coordSystem
             if (system0 != 2) {
                 // The third argument is true for any coordSystem other than 1.
-                val conv = Sk42Converter(p.latitude(), lon, system0 != 1, offsetX, offsetY)
-                conv.compute()
+                val conv = GaussKrugerPoint(p.latitude(), lon, system0 != 1, offsetX, offsetY)
+                conv.calculate()
                 hintView.text = String.format(
                     "%s  X:%07d Y:%02d %06d", system, conv.x, conv.zone, conv.y % 1000000
                 ) + System.getProperty("line.separator") + String.format(
@@ -1011,10 +1018,10 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                     requireContext().resources.getString(R.string.Lng), conv.lng
                 )
             } else {
-                val utm = UtmConverter(p.latitude(), lon)
+                val utm = UtmConverter(p.latitude(), p.longitude())
                 if (utm.compute()) {
                     hintView.text = String.format(
-                        "UTM  N:%07.0f  E:%06.0f  %02d%s", utm.northing + 0.5, utm.easting + 0.5, utm.zone, utm.letter
+                        "UTM  N:%07.0f  E:%06.0f  %02d%s", utm.northing + 0.5, utm.easting + 0.5, utm.zone, utm.band
                     ) + System.getProperty("line.separator") + String.format(
                         "%s:%06f   %s:%06f",
                         requireContext().resources.getString(R.string.Lat), p.latitude(),
@@ -1028,7 +1035,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                     fpNzEdit?.setText(String.format("%02d", utm.zone))
                     fpYEdit?.setText(String.format("%06.0f", utm.easting + 0.5))
                     title = String.format(
-                        "UTM  N:%07.0f  E:%06.0f  %02d%s", utm.northing + 0.5, utm.easting + 0.5, utm.zone, utm.letter
+                        "UTM  N:%07.0f  E:%06.0f  %02d%s", utm.northing + 0.5, utm.easting + 0.5, utm.zone, utm.band
                     )
                     snippet = String.format(
                         "%s:%06f   %s:%06f",
@@ -1231,8 +1238,8 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                         val lat = titleData.lat
                         val lng = titleData.lng
                         val lon = if (lng < 0.0) 360 + lng else lng
-                        val z = Sk42Converter(lat, lon, false, offsetX, offsetY)
-                        z.compute()
+                        val z = GaussKrugerPoint(lat, lon, false, offsetX, offsetY)
+                        z.calculate()
                         intent.putExtra("X", String.format("%d", z.x))
                         intent.putExtra("Y", String.format("%d", z.y % 1000000))
                         intent.putExtra("NZ", String.format("%d", z.zone))
@@ -1263,7 +1270,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
     override fun onMapClick(point: Point): Boolean {
         // showPlace runs on the main thread through a posted Handler call. Returning false leaves
         // the click unconsumed for other map click listeners.
-        GlobalScope.launch(n0_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             Handler(Looper.getMainLooper()).post { showPlace(point) }
         }
         return false
@@ -1271,7 +1278,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
 
     override fun onMapLongClick(point: Point): Boolean {
         // A long press behaves exactly like a tap.
-        GlobalScope.launch(n0_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             Handler(Looper.getMainLooper()).post { showPlace(point) }
         }
         return false
@@ -1575,8 +1582,8 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
     fun setupViews() {
         // Falls back to 720 × 1024 when MainActivity reports a width of 0. iconSize is 9% of the
         // shorter side: 720 gives 64 px buttons with 42 px icons.
-        val width = MainActivity.screenWidth
-        val height = MainActivity.screenHeight
+        val width = MainActivity.screenWidthPx
+        val height = MainActivity.screenHeightPx
         screenWidth = width
         screenHeight = height
         if (width == 0) {
@@ -1668,22 +1675,22 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         // finish without waiting for any drawing. The draw calls read the data fields when they
         // run, so setters called before then are picked up.
         val scope = GlobalScope
-        val d1 = scope.async(n0_2.b()) {
+        val d1 = scope.async(Dispatchers.IO) {
             Handler(Looper.getMainLooper()).post { drawTargets() }
         }
-        val d2 = scope.async(n0_2.b()) {
+        val d2 = scope.async(Dispatchers.IO) {
             Handler(Looper.getMainLooper()).post { redrawFirePoint() }
         }
-        val d3 = scope.async(n0_2.b()) {
+        val d3 = scope.async(Dispatchers.IO) {
             Handler(Looper.getMainLooper()).post { if (allFpNames != null) drawAllFirePoints() }
         }
-        val d4 = scope.async(n0_2.b()) {
+        val d4 = scope.async(Dispatchers.IO) {
             Handler(Looper.getMainLooper()).post { if (knpNames != null) drawKnpPoints() }
         }
-        val d5 = scope.async(n0_2.b()) {
+        val d5 = scope.async(Dispatchers.IO) {
             Handler(Looper.getMainLooper()).post { if (pathLats != null) drawPath() }
         }
-        scope.launch(n0_2.b()) {
+        scope.launch(Dispatchers.IO) {
             d1.await()
             d2.await()
             d4.await()
