@@ -510,7 +510,7 @@ public class TrackOverlay implements MapEventsReceiver {
             if (at != null)
                 list.add(new Place(at, p.getString("KNP_NAME" + i, ""), R.drawable.knp_marker));
         }
-        if (mode == 0 || mode == 2)
+        if (mode <= 2)
             for (int i = 0; i < p.getInt(context.getString(R.string.Points), 0); i++) {
                 GeoPoint at = point(p.getFloat("Lat" + i, 0), p.getFloat("Lng" + i, 0));
                 if (at != null)

@@ -115,11 +115,11 @@ public class TrackOverlayTest {
         assertEquals(3922, new GeoPoint(50.0, 30.0).distanceToAsDouble(circles.get(0).getActualPoints().get(0)), 1);
         assertEquals(2, frontLine.getActualPoints().size());
 
-        // the KNP screen draws no targets
+        // the fire task draws its own target, not the saved ones
         map.getOverlays().clear();
-        TrackOverlay knpScreen = new TrackOverlay(activity, 1);
-        knpScreen.setMapView(map);
-        knpScreen.redrawPoints();
+        TrackOverlay fireTask = new TrackOverlay(activity, 4);
+        fireTask.setMapView(map);
+        fireTask.redrawPoints();
         for (Overlay o : map.getOverlays())
             assertFalse(o instanceof Marker && "12".equals(((Marker) o).getTitle()));
     }

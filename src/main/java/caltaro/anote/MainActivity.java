@@ -7,18 +7,32 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
+import ForRoomDB.AppRoomDB;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import model.FireNote;
+import trbw.common.LogAdapter;
+
+import trbw.common.KnpActivity;
+import trbw.common.MainTrg;
+import trbw.common.MapMainActivity;
 import trbw.note_2b14.R;
 
 /**
@@ -43,6 +57,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
     SharedPreferences prefs;
     Spinner sysKrdSpinner, bduSpinner, mapSpinner;
+    RecyclerView journal;
+    EditText journalFilter;
+    LogAdapter journalAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +84,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         // PrefBDU: 0 = 6400, 1 = 6000
         bduSpinner = setupSpinner(R.id.main_BDU, new String[]{getString(R.string.Mil6400),
                 getString(R.string.Mil6000)}, prefs.getInt(getString(R.string.PrefBDU), 0) == 1 ? 1 : 0);
-        int mapService = prefs.getInt("MapService", 0);
+        // Mapbox (the stand-in here) until the user picks another: Google needs Play services
+        int mapService = prefs.getInt("MapService", 3);
         int mapPosition = 0;
         for (int i = 0; i < MAP_SERVICES.length; i++)
             if (MAP_SERVICES[i] == mapService) mapPosition = i;
@@ -75,6 +93,56 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                 getString(R.string.MapMapbox), getString(R.string.MapOffline)}, mapPosition);
         saveSettings();
         bindService(new Intent(this, SmsGatewayService.class), smsConnection, BIND_AUTO_CREATE);
+
+        journal = findViewById(R.id.main_log);
+        journal.setLayoutManager(new LinearLayoutManager(this));
+        journalFilter = findViewById(R.id.main_logFilter);
+        journalFilter.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // an emptied field shows every note again
+                if (journalAdapter != null) journalAdapter.filter(s.toString());
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        loadJournal();
+    }
+
+    /** Reads the fire notes (after any pending write) and lists them, filtered as the field says. */
+    void loadJournal() {
+        Handler main = new Handler(getMainLooper());
+        AppRoomDB.databaseWriteExecutor.execute(() -> {
+            List<FireNote> notes = App_Application.getDatabase().fireNoteDao().getAll();
+            main.post(() -> {
+                ArrayList<Integer> ids = new ArrayList<>();
+                ArrayList<String> names = new ArrayList<>(), texts = new ArrayList<>(), codes = new ArrayList<>(),
+                        values = new ArrayList<>(), units = new ArrayList<>(), sides = new ArrayList<>();
+                for (FireNote n : notes) {
+                    ids.add(n.id);
+                    names.add(n.name);
+                    texts.add(n.note);
+                    codes.add(n.code);
+                    values.add(n.value);
+                    units.add(n.unit);
+                    sides.add(n.side);
+                }
+                journalAdapter = new LogAdapter(this, ids, names, texts, codes, values, units, sides);
+                journal.setAdapter(journalAdapter);
+                journalAdapter.filter(journalFilter.getText().toString());
+            });
+        });
     }
 
     final ServiceConnection smsConnection = new ServiceConnection() {
@@ -139,5 +207,22 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
     public void openGrp(View v) {
         startActivity(new Intent(this, GrpActivity.class));
+    }
+
+    public void openKnp(View v) {
+        startActivity(new Intent(this, KnpActivity.class));
+    }
+
+    public void openFireTask(View v) {
+        startActivity(new Intent(this, MainTrgFire.class));
+    }
+
+    /** A fresh entry: empty X_to_List and Y_to_List leave the target form empty. */
+    public void openTargets(View v) {
+        startActivity(new Intent(this, MainTrg.class).putExtra("X_to_List", "").putExtra("Y_to_List", ""));
+    }
+
+    public void openMap(View v) {
+        startActivity(new Intent(this, MapMainActivity.class));
     }
 }

@@ -4141,6 +4141,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         initPointLists();
         initAimLists();
+        initSightLists();
         bindSpinners();
 
         pointSpinner = findViewById(R.id.fire_trg_Selectpoint);
@@ -4341,7 +4342,6 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 
         InitColor();
-        initSightLists();
         // The Handler is created on the UI thread, so the delayed call also runs on the UI thread,
         // 1.5 s after onCreate.
         Handler handler = new Handler();

@@ -30,19 +30,37 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.SphericalUtil;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import proxy.mapbox.ProxyMapBox;
-import n8.GaussKrugerPoint;
-import n8.GeoConverter;
-import n8.KrdCalculator;
-import n8.MarkerIconWithText;
-import n8.UtmConverter;
+import tools.GaussKrugerPoint;
+import tools.GeoConverter;
+import tools.KrdCalculator;
+import tools.MarkerIconWithText;
+import tools.UtmConverter;
+import tools.FieldAutoAdvance;
 
 import ndk_gate.NDK_Gate;
 
@@ -51,14 +69,15 @@ import caltaro.anote.MainActivity;
 
 import offline.TrackOverlay;
 
+import org.osmdroid.config.Configuration;
 import org.osmdroid.views.MapView;
 
 /**
  * Screen with three swipeable pages: a KNP list, a map and a front-line list. KNP and front-line
  * entries are kept in index-aligned lists and saved to the Pref_FileName store after every change.
  */
-public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTouchListener, q2.c_2.d_2, q2.c_2.e_2,
-        q2.e_2, q2.f_2
+public class KnpActivity extends FragmentActivity implements View.OnTouchListener, GoogleMap.OnMapClickListener, GoogleMap.OnMapLongClickListener,
+        OnMapReadyCallback, OnMapsSdkInitializedCallback
 {
     final int gridUnit = 50;
     /**
@@ -113,6 +132,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
             portrait,
             editingKnp,
             editingFl;
+    int editedKnp;
     public boolean
             showAllFp,
             showTargetSize,
@@ -121,9 +141,9 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
     SharedPreferences prefs = null;
     TrackOverlay offlineMap;
     ProxyMapBox mapBoxFragment;
-    private q2.c_2 googleMap;
-    s2.g_2 currentMarker;
-    s2.l_2 trackLine;
+    private GoogleMap googleMap;
+    Marker currentMarker;
+    Polyline trackLine;
     LatLng firstLatLng;
     Float fpLat, fpLng;
 
@@ -215,7 +235,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
     ArrayList<Float>
             knpLats,
             knpLngs;
-    ArrayList<s2.g_2> knpMarkers;
+    ArrayList<Marker> knpMarkers;
 
     ArrayList<String>
             flXs,
@@ -231,7 +251,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
      * any other value returns at once. The layout of the lines depends on which range
      * targetDirection falls in.
      */
-    private void drawGrid(int targetDirection, int gridWidth, String originX, String originNZ, String originY, int hemisphere, int coordSystem, int gridSpacing, int mapType, q2.c_2 map)
+    private void drawGrid(int targetDirection, int gridWidth, String originX, String originNZ, String originY, int hemisphere, int coordSystem, int gridSpacing, int mapType, GoogleMap map)
     {
         if (gridSpacing == 0 || gridSpacing > 2)
             return;
@@ -258,9 +278,9 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
             y = (y + 500) / 1000;
             if (gridSpacing == 2)
             {
-                if (x % 1 == 1)
+                if (x % 2 == 1)
                     x--;
-                if (y % 1 == 1)
+                if (y % 2 == 1)
                     y--;
             }
             // Back to metres after rounding: 5432567 becomes (5432567 + 500) / 1000 = 5433, then
@@ -303,8 +323,8 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
                 y = y + multipler * (steps / 2);
                 for (i = 0; i < krm; i++)
                 {
-                    coord[i][0] = convertToLatLng(sysKrd, x, z, y - i * multipler * gridSpacing, hemisphere);
-                    coord[i][1] = convertToLatLng(sysKrd, x - steps * gridSpacing * multipler, z, y - i * multipler, hemisphere);
+                    coord[i][0] = convertToLatLng(sysKrd, x, z, y - i * multipler, hemisphere);
+                    coord[i][1] = convertToLatLng(sysKrd, x - steps * multipler, z, y - i * multipler, hemisphere);
                     coord[i][2] = convertToLatLng(sysKrd, x - i * multipler, z, y, hemisphere);
                     coord[i][3] = convertToLatLng(sysKrd, x - i * multipler, z, y - steps * multipler, hemisphere);
                 }
@@ -332,13 +352,13 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
                 // mapType 0 and 3 get dark lines; every other map type gets light ones.
                 if (mapType == 0 || mapType == 3)
                 {
-                    map.d(new s2.m_2().h(coord[i][0], coord[i][1]).f0(gridW).j(Color.argb(160, 0, 0, 0)));
-                    map.d(new s2.m_2().h(coord[i][2], coord[i][3]).f0(gridW).j(Color.argb(160, 0, 0, 0)));
+                    map.addPolyline(new PolylineOptions().add(coord[i][0], coord[i][1]).width(gridW).color(Color.argb(160, 0, 0, 0)));
+                    map.addPolyline(new PolylineOptions().add(coord[i][2], coord[i][3]).width(gridW).color(Color.argb(160, 0, 0, 0)));
                 }
                 else
                 {
-                    map.d(new s2.m_2().h(coord[i][0], coord[i][1]).f0(gridW).j(Color.argb(120, 240, 240, 240)));
-                    map.d(new s2.m_2().h(coord[i][2], coord[i][3]).f0(gridW).j(Color.argb(160, 240, 240, 240)));
+                    map.addPolyline(new PolylineOptions().add(coord[i][0], coord[i][1]).width(gridW).color(Color.argb(120, 240, 240, 240)));
+                    map.addPolyline(new PolylineOptions().add(coord[i][2], coord[i][3]).width(gridW).color(Color.argb(160, 240, 240, 240)));
                 }
             }
         }
@@ -415,14 +435,14 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
             // Corners 2 and 3 lie on one side of the heading axis and 4 and 1 on the other, so the
             // order 1, 2, 3, 4 walks round the rectangle without crossing. Point 1 is repeated to
             // close the outline.
-            LatLng sectorPoint1 = f5.f_2.e(sectorCenter, d1, a1);
-            LatLng sectorPoint2 = f5.f_2.e(sectorCenter, d2, a2);
-            LatLng sectorPoint3 = f5.f_2.e(sectorCenter, d3, a3);
-            LatLng sectorPoint4 = f5.f_2.e(sectorCenter, d4, a4);
+            LatLng sectorPoint1 = SphericalUtil.computeOffset(sectorCenter, d1, a1);
+            LatLng sectorPoint2 = SphericalUtil.computeOffset(sectorCenter, d2, a2);
+            LatLng sectorPoint3 = SphericalUtil.computeOffset(sectorCenter, d3, a3);
+            LatLng sectorPoint4 = SphericalUtil.computeOffset(sectorCenter, d4, a4);
             if (mapPref == 1 || mapPref == 2)
-                googleMap.c(new s2.k_2().h(sectorPoint1, sectorPoint2, sectorPoint3, sectorPoint4, sectorPoint1).e0(Color.WHITE).f0(2).j(Color.argb(64, 220, 220, 220)));
+                googleMap.addPolygon(new PolygonOptions().add(sectorPoint1, sectorPoint2, sectorPoint3, sectorPoint4, sectorPoint1).strokeColor(Color.WHITE).strokeWidth(2).fillColor(Color.argb(64, 220, 220, 220)));
             else
-                googleMap.c(new s2.k_2().h(sectorPoint1, sectorPoint2, sectorPoint3, sectorPoint4, sectorPoint1).e0(Color.WHITE).f0(2).j(Color.argb(100, 220, 220, 220)));
+                googleMap.addPolygon(new PolygonOptions().add(sectorPoint1, sectorPoint2, sectorPoint3, sectorPoint4, sectorPoint1).strokeColor(Color.WHITE).strokeWidth(2).fillColor(Color.argb(100, 220, 220, 220)));
         } catch (Exception ex)
         {
             Toast toast = Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT);
@@ -468,14 +488,14 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
             // Only one current-position marker exists; the previous one is removed before the new
             // one is added.
             if (currentMarker != null)
-                currentMarker.d();
-            s2.h_2 markerPoint = new s2.h_2();
-            markerPoint.h0(latLng);
-            markerPoint.k0(String.format("%s%07d  %s %02d %06d", getResources().getString(trbw.note_2b14.R.string.lab_X), gP.x, getResources().getString(trbw.note_2b14.R.string.lab_Y), gP.zone, gP.y % 1000000));
-            markerPoint.j0(String.format("%s:%06f   %s:%06f", getResources().getString(trbw.note_2b14.R.string.Lat), gP.latitude, getResources().getString(trbw.note_2b14.R.string.Lng), gP.longitude));
-            markerPoint.d0(s2.b_2.b(trbw.note_2b14.R.drawable.curr_place));
-            markerPoint.h(0.6f);
-            currentMarker = googleMap.b(markerPoint);
+                currentMarker.remove();
+            MarkerOptions markerPoint = new MarkerOptions();
+            markerPoint.position(latLng);
+            markerPoint.title(String.format("%s%07d  %s %02d %06d", getResources().getString(trbw.note_2b14.R.string.lab_X), gP.x, getResources().getString(trbw.note_2b14.R.string.lab_Y), gP.zone, gP.y % 1000000));
+            markerPoint.snippet(String.format("%s:%06f   %s:%06f", getResources().getString(trbw.note_2b14.R.string.Lat), gP.lat, getResources().getString(trbw.note_2b14.R.string.Lng), gP.lng));
+            markerPoint.icon(BitmapDescriptorFactory.fromResource(trbw.note_2b14.R.drawable.curr_place));
+            markerPoint.alpha(0.6f);
+            currentMarker = googleMap.addMarker(markerPoint);
 
         }
 
@@ -483,11 +503,11 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
         {
 
             uP = new UtmConverter(latLng.latitude, latLng.longitude);
-            if (uP.toUtm())
+            if (uP.compute())
             {
                 // The hint rounds to the nearest metre while the edit fields truncate. A northing
                 // of 5432567.8 shows 5432568 in the hint and 5432567 in the field.
-                mapHintText.setText(String.format("UTM  N:%07d  E:%06d  %02d%s  ", (int) (uP.northing + 0.5), (int) (uP.easting + 0.5), uP.zone, uP.zoneLetter));
+                mapHintText.setText(String.format("UTM  N:%07d  E:%06d  %02d%s  ", (int) (uP.northing + 0.5), (int) (uP.easting + 0.5), uP.zone, uP.band));
                 knpXEdit.setText(String.format("%07d", (int) uP.northing));
                 knpNzEdit.setText(String.format("%02d", uP.zone));
                 knpYEdit.setText(String.format("%06d", (int) uP.easting));
@@ -499,14 +519,14 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
                 setErrorColor();
             }
             if (currentMarker != null)
-                currentMarker.d();
-            s2.h_2 markerPoint = new s2.h_2();
-            markerPoint.h0(latLng);
-            markerPoint.k0(String.format("UTM  N:%07d    E:%06d  %02d%s  ", (int) (uP.northing + 0.5), (int) (uP.easting + 0.5), uP.zone, uP.zoneLetter));
-            markerPoint.j0(String.format("%s:%06f   %s:%06f", getResources().getString(trbw.note_2b14.R.string.Lat), latLng.latitude, getResources().getString(trbw.note_2b14.R.string.Lng), latLng.longitude));
-            markerPoint.d0(s2.b_2.b(trbw.note_2b14.R.drawable.curr_place));
-            markerPoint.h(0.6f);
-            currentMarker = googleMap.b(markerPoint);
+                currentMarker.remove();
+            MarkerOptions markerPoint = new MarkerOptions();
+            markerPoint.position(latLng);
+            markerPoint.title(String.format("UTM  N:%07d    E:%06d  %02d%s  ", (int) (uP.northing + 0.5), (int) (uP.easting + 0.5), uP.zone, uP.band));
+            markerPoint.snippet(String.format("%s:%06f   %s:%06f", getResources().getString(trbw.note_2b14.R.string.Lat), latLng.latitude, getResources().getString(trbw.note_2b14.R.string.Lng), latLng.longitude));
+            markerPoint.icon(BitmapDescriptorFactory.fromResource(trbw.note_2b14.R.drawable.curr_place));
+            markerPoint.alpha(0.6f);
+            currentMarker = googleMap.addMarker(markerPoint);
         }
     }
 
@@ -554,7 +574,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
     }
 
     /**
-     * Adds a KNP from the input fields, or in edit mode overwrites the entry with the same name.
+     * Adds a KNP from the input fields, or in edit mode overwrites the entry onClickCorrect loaded.
      * Then it saves all KNP lists and updates whichever map is active. The knp* lists are
      * index-aligned and must change together.
      */
@@ -582,13 +602,13 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
             knpNameEdit.requestFocus();
             return;
         }
-        // Duplicates are checked only for new entries. In edit mode the name is what locates the
-        // row to overwrite.
-        if (!editingKnp)
+        // Names are compared as stored. In edit mode the entry loaded by onClickCorrect may keep
+        // its own name.
+        if (!editingKnp || !knpNames.get(editedKnp).equals(knpNameEdit.getText().toString().trim().replace(" ", "_")))
         {
             for (int i = 0; i < knpNames.size(); i++)
             {
-                if (knpNames.get(i).equals(knpNameEdit.getText().toString().trim()))
+                if (knpNames.get(i).equals(knpNameEdit.getText().toString().trim().replace(" ", "_")))
                 {
                     knpNameEdit.requestFocus();
                     stateText.setText(getResources().getString(trbw.note_2b14.R.string.SelectNewNameOP));
@@ -689,9 +709,11 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
         {
             for (int i = 0; i < knpNames.size(); i++)
             {
-                if (knpNames.get(i).equals(knpNameEdit.getText().toString().trim()))
+                if (i == editedKnp)
                 {
-                    knpNames.set(i, knpNameEdit.getText().toString().trim());
+                    if (mapService == 3 && mapBoxFragment != null)
+                        mapBoxFragment.removePointMarker(knpNames.get(i));
+                    knpNames.set(i, knpNameEdit.getText().toString().trim().replace(" ", "_"));
                     knpXs.set(i, knpXEdit.getText().toString());
                     knpZs.set(i, knpNzEdit.getText().toString());
                     knpYs.set(i, knpYEdit.getText().toString());
@@ -703,7 +725,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
                     // For mapService 0 the old marker is removed here and replaced further down at
                     // the same index.
                     if (mapService == 0)
-                        knpMarkers.get(i).d();
+                        knpMarkers.get(i).remove();
                 }
             }
         }
@@ -729,15 +751,15 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
         if (mapService == 0)
         {
             if (currentMarker != null)
-                currentMarker.d();
+                currentMarker.remove();
             LatLng latLng = new LatLng(lat, lng);
-            s2.h_2 markerPoint = new s2.h_2();
-            markerPoint.h0(latLng);
-            markerPoint.k0(String.format("%d", kn));
-            markerPoint.d0(s2.b_2.b(trbw.note_2b14.R.drawable.knp_marker));
-            markerPoint.j0(String.format("%s", knpNames.get(kn - 1)));
-            markerPoint.h(0.8f);
-            s2.g_2 knpMarker = googleMap.b(markerPoint);
+            MarkerOptions markerPoint = new MarkerOptions();
+            markerPoint.position(latLng);
+            markerPoint.title(String.format("%d", kn));
+            markerPoint.icon(BitmapDescriptorFactory.fromResource(trbw.note_2b14.R.drawable.knp_marker));
+            markerPoint.snippet(String.format("%s", knpNames.get(kn - 1)));
+            markerPoint.alpha(0.8f);
+            Marker knpMarker = googleMap.addMarker(markerPoint);
             if (!wasEditing)
                 knpMarkers.add(knpMarker);
             else knpMarkers.set(kn - 1, knpMarker);
@@ -745,7 +767,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
         {
             if (mapService == 3 && mapBoxFragment != null)
             {
-                mapBoxFragment.placeNamedPoint(knpNameEdit.getText().toString().trim(), lat, lng);
+                mapBoxFragment.placeNamedPoint(knpNames.get(kn - 1), lat, lng);
             } else
             {
                 if (mapService == 4 && offlineMap != null)
@@ -756,7 +778,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            offlineMap.refreshPoints();
+                            offlineMap.redrawPoints();
                         }
                     }, 250L);
                 }
@@ -793,7 +815,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
                 }
                 if (mapService == 0)
                 {
-                    knpMarkers.get(i).d();
+                    knpMarkers.get(i).remove();
                     knpMarkers.remove(i);
                 }
                 knpNames.remove(i);
@@ -828,7 +850,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    offlineMap.refreshPoints();
+                    offlineMap.redrawPoints();
                 }
             }, 250L);
         }
@@ -836,7 +858,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
     }
 
     @Override
-    public void a(q2.d_2.a_2 listener)
+    public void onMapsSdkInitialized(MapsInitializer.Renderer renderer)
     {
 
     }
@@ -845,13 +867,13 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
      * Both callbacks pass the received position to updateCoordinates.
      */
     @Override
-    public void b(LatLng ltlng)
+    public void onMapClick(LatLng ltlng)
     {
         updateCoordinates(ltlng);
     }
 
     @Override
-    public void c(LatLng ltlng)
+    public void onMapLongClick(LatLng ltlng)
     {
         updateCoordinates(ltlng);
     }
@@ -861,7 +883,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
      * it returns before any listener, setting or marker is applied.
      */
     @Override
-    public void d(q2.c_2 mapp)
+    public void onMapReady(GoogleMap mapp)
     {
         googleMap = mapp;
         if (googleMap == null)
@@ -874,32 +896,32 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
             {
                 return;
             }
-            googleMap.m(true);
-            googleMap.l(3);
-            googleMap.p(this);
-            googleMap.q(this);
+            googleMap.setMyLocationEnabled(true);
+            googleMap.setMapType(3);
+            googleMap.setOnMapClickListener(this);
+            googleMap.setOnMapLongClickListener(this);
 
-            googleMap.j(true);
-            googleMap.k(true);
-            q2.h_2 googleSettings;
-            googleSettings = googleMap.h();
-            googleSettings.c(true);
-            googleSettings.a(true);
-            googleSettings.b(false);
+            googleMap.setBuildingsEnabled(true);
+            googleMap.setIndoorEnabled(true);
+            UiSettings googleSettings;
+            googleSettings = googleMap.getUiSettings();
+            googleSettings.setZoomControlsEnabled(true);
+            googleSettings.setCompassEnabled(true);
+            googleSettings.setMapToolbarEnabled(false);
             // mapPref 1 to 3 replace the value set above; any other mapPref keeps it.
             if (mapPref == 1)
             {
 
-                googleMap.l(2);
+                googleMap.setMapType(2);
             }
             if (mapPref == 2)
             {
-                googleMap.l(4); // hybrid
+                googleMap.setMapType(4); // hybrid
 
             }
             if (mapPref == 3)
             {
-                googleMap.l(1);
+                googleMap.setMapType(1);
 
             }
 
@@ -909,14 +931,14 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
             if (firstMarkerIndex >= 0)
             {
                 firstLatLng = new LatLng(firstLat, firstLng);
-                googleMap.i(q2.b_2.a(firstLatLng, 15));
-                googleMap.e(q2.b_2.b(12), 2000, null);
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(firstLatLng, 15));
+                googleMap.animateCamera(CameraUpdateFactory.zoomTo(12), 2000, null);
             } else
             {
                 // With no stored point the camera starts at 30, 30 instead.
                 firstLatLng = new LatLng(30, 30);
-                googleMap.i(q2.b_2.a(firstLatLng, 10));
-                googleMap.e(q2.b_2.b(3), 2000, null);
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(firstLatLng, 10));
+                googleMap.animateCamera(CameraUpdateFactory.zoomTo(3), 2000, null);
             }
             loadKnpMarkers();
         }
@@ -932,7 +954,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
         firstMarkerIndex = -1;
         firstLng = 0.0f;
         firstLat = 0.0f;
-        googleMap.f();
+        googleMap.clear();
         drawFrontLine();
         LatLng latLng;
         for (int i = 0; i < fpNames.size(); i++)
@@ -1010,7 +1032,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
     private void drawFrontLine()
     {
         if (trackLine != null)
-            trackLine.a();
+            trackLine.remove();
         if (flLats.size() > 1)
         {
             LatLng points[] = new LatLng[flLats.size()];
@@ -1023,9 +1045,9 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
                 j++;
             }
             if (mapPref == 1 || mapPref == 2)
-                trackLine = googleMap.d(new s2.m_2().h(points).f0(6).j(Color.argb(140, 250, 250, 250)));
+                trackLine = googleMap.addPolyline(new PolylineOptions().add(points).width(6).color(Color.argb(140, 250, 250, 250)));
             else
-                trackLine = googleMap.d(new s2.m_2().h(points).f0(6).j(Color.argb(100, 20, 20, 20)));
+                trackLine = googleMap.addPolyline(new PolylineOptions().add(points).width(6).color(Color.argb(100, 20, 20, 20)));
         }
     }
 
@@ -1129,7 +1151,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
         }
         if (editingFl)
         {
-            for (int i = 0; i < frontLineListView.getChildCount(); i++)
+            for (int i = 0; i < frontLineListView.getCount(); i++)
             {
                 if (frontLineAdapter.checked.get(i) == 1)
                 {
@@ -1157,12 +1179,12 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
         if (mapService == 0)
         {
             if (currentMarker != null)
-                currentMarker.d();
+                currentMarker.remove();
             drawFrontLine();
         } else if (mapService == 3 && mapBoxFragment != null)
         {
             mapBoxFragment.setPathCoords(flLats, flLngs);
-            mapBoxFragment.refreshPath();
+            mapBoxFragment.drawPath();
         } else if (mapService == 4)
         {
             if (offlineMap != null)
@@ -1210,7 +1232,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
         if (mapService == 0)
         {
             if (currentMarker != null)
-                currentMarker.d();
+                currentMarker.remove();
             drawFrontLine();
         } else if (mapService == 4)
         {
@@ -1221,7 +1243,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
             if (mapBoxFragment != null)
             {
                 mapBoxFragment.setPathCoords(flLats, flLngs);
-                mapBoxFragment.refreshPath();
+                mapBoxFragment.drawPath();
             }
         }
 
@@ -1470,8 +1492,8 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
     }
 
     /**
-     * Loads the first checked KNP into the fields and sets edit mode, so KNP_Save overwrites the
-     * entry with that name.
+     * Loads the first checked KNP into the fields and sets edit mode, so KNP_Save overwrites that
+     * entry.
      */
     public void onClickCorrect(View view)
     {
@@ -1486,6 +1508,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
                 knpHEdit.setText(knpHs.get(i));
                 knpHemiSpinner.setSelection(knpHemis.get(i));
                 editingKnp = true;
+                editedKnp = i;
                 applyColorScheme();
                 break;
             }
@@ -1617,9 +1640,9 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
             knpHEdit = findViewById(trbw.note_2b14.R.id.knp_H1);
 
             // a filled field moves the focus on to the next one
-            knpXEdit.addTextChangedListener(new TextWatchers.FieldChainWatcher(knpXEdit, knpNzEdit, 7));
-            knpNzEdit.addTextChangedListener(new TextWatchers.FieldChainWatcher(knpNzEdit, knpYEdit, 2));
-            knpYEdit.addTextChangedListener(new TextWatchers.FieldChainWatcher(knpYEdit, knpHEdit, 6));
+            knpXEdit.addTextChangedListener(new FieldAutoAdvance(knpXEdit, knpNzEdit, 7));
+            knpNzEdit.addTextChangedListener(new FieldAutoAdvance(knpNzEdit, knpYEdit, 2));
+            knpYEdit.addTextChangedListener(new FieldAutoAdvance(knpYEdit, knpHEdit, 6));
 
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, trbw.note_2b14.R.array.HemiS, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1641,7 +1664,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
             {
                 case 4:
                 {
-                    w7.a_2.a().n(new File(MainActivity.storagePath + "/OffLineMaps"));
+                    Configuration.getInstance().setOsmdroidBasePath(new File(MainActivity.storagePath + "/OffLineMaps"));
 
                     viewFlipper.addView(inflater.inflate(trbw.note_2b14.R.layout.content_offline_atlas, null));
                     ImageButton offAtlasBtDelete = findViewById(trbw.note_2b14.R.id.OffAtlasBtDelete);
@@ -1662,18 +1685,18 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
                     // folder was selected.
                     if (!PreferenceManager.getDefaultSharedPreferences(this).getString("MapFolder", "0").equals("0") && !sMapFolder.isEmpty())
                         mapFolder = sMapFolder;
-                    offlineMap.setMapFolder(mapFolder);
+                    offlineMap.setAtlasFolder(mapFolder);
                     String sAtlasName = PreferenceManager.getDefaultSharedPreferences(this).getString("Atlas", "");
                     // An atlas is opened only when a name is stored, and tiles are set up only if
                     // openAtlas succeeds.
                     if (!sAtlasName.isEmpty() && offlineMap.openAtlas(mapFolder + "/" + sAtlasName))
                     {
-                        offlineMap.initTiles();
+                        offlineMap.initLayers();
                         offlineMap.centerOnAtlas();
-                        offlineMap.updateMap();
+                        offlineMap.refreshMap();
                     }
                     Spinner mapsSpinner = findViewById(trbw.note_2b14.R.id.OffAtlas_SelectMaps);
-                    offlineMap.setMapSpinner(mapsSpinner);
+                    offlineMap.bindMapSpinner(mapsSpinner);
                     break;
                 }
                 case 3:
@@ -1692,7 +1715,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
                     {
                         mapBoxFragment.setOffsets(dX, dY);
                     }
-                    mapBoxFragment.configure(angleUnits, sysKrd, MainActivity.mapSettings, mapHintText, showTargetNumbers, showAllFp, showTargetSize, mapGrid, mapPref);
+                    mapBoxFragment.setMapParams(angleUnits, sysKrd, MainActivity.isLargeScreen, mapHintText, showTargetNumbers, showAllFp, showTargetSize, mapGrid, mapPref);
                     // fpLat and fpLng are null when no fire position is stored, hence the 0.0
                     // fallback.
                     mapBoxFragment.setTrgData(fpName, fpLat != null ? (double) fpLat : 0.0, fpLng != null ? (double) fpLng : 0.0, headingValue, fpDov, artSys, fpRangeCode, fpSectorCode, fpRangeCodeAlt, allFpNames, allFpLats, allFpLngs, allFpHeadings, allFpDovs, allFpSystems);
@@ -1700,7 +1723,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
                     mapBoxFragment.setPathCoords(flLats, flLngs);
 
                     mapBoxFragment.setTrgTable(fpNames, fpNotes, fpXs, fpZs, fpYs, null, null, fpRanges, fpSectors, fpLats, fpLngs, fpHemis, fpImages);
-                    getSupportFragmentManager().m().b(trbw.note_2b14.R.id.fr_MapBox2, mapBoxFragment).g(null).h();
+                    getSupportFragmentManager().beginTransaction().add(trbw.note_2b14.R.id.fr_MapBox2, mapBoxFragment).addToBackStack(null).commit();
                     break;
                 }
                 // Every mapService other than 3 and 4 uses this layout.
@@ -1712,21 +1735,21 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
                     trgD2Text = findViewById(trbw.note_2b14.R.id.trgG_D2);
                     mapHintText = findViewById(trbw.note_2b14.R.id.mapG_trg_hint);
 
-                    int status = com.google.android.gms.common.l_2.g(this);
+                    int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
                     // The map is requested only when the status is 0. Otherwise googleMap stays
                     // null.
                     if (status != 0)
                     {
-                        if (com.google.android.gms.common.l_2.k(status))
+                        if (GooglePlayServicesUtil.isUserRecoverableError(status))
                         {
-                            com.google.android.gms.common.l_2.n(status, this, 9757).show();
+                            GooglePlayServicesUtil.getErrorDialog(status, this, 9757).show();
                         }
 
                     }
                     else
                     {
                         SupportMapFragment mapFragment;
-                        mapFragment = (SupportMapFragment) getSupportFragmentManager().h0(trbw.note_2b14.R.id.map2_G);
+                        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(trbw.note_2b14.R.id.map2_G);
                         mapFragment.getMapAsync(this);
                     }
                 }
@@ -1952,15 +1975,15 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
      */
     private void addMapMarker(LatLng latLng, String title, String snp, int markerKind, int index)
     {
-        s2.a_2 markerIcon;
+        BitmapDescriptor markerIcon;
         float w = 3;
         // Stroke width is 2 only when both screen sides are at most 1300 px; otherwise it is 3.
         if (screenWidth <= 1300 && screenHeight <= 1300)
             w = 2;
-        s2.h_2 marker = new s2.h_2();
-        marker.h0(latLng);
-        marker.k0(title);
-        marker.j0(snp);
+        MarkerOptions marker = new MarkerOptions();
+        marker.position(latLng);
+        marker.title(title);
+        marker.snippet(snp);
         if (markerKind == 0)
         {
             if (showTargetNumbers)
@@ -1976,10 +1999,10 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
                     textWidth = (int) (textBitmap.getWidth() * 0.6);
                     textHeight = (int) (textBitmap.getHeight() * 0.6);
                     scaledBitmap = Bitmap.createScaledBitmap(textBitmap, textWidth, textHeight, true);
-                    markerIcon = s2.b_2.a(scaledBitmap);
+                    markerIcon = BitmapDescriptorFactory.fromBitmap(scaledBitmap);
                 } else
-                    markerIcon = s2.b_2.b(trbw.note_2b14.R.drawable.marker1);
-                marker.d0(markerIcon);
+                    markerIcon = BitmapDescriptorFactory.fromResource(trbw.note_2b14.R.drawable.marker1);
+                marker.icon(markerIcon);
             } else
             {
 
@@ -1988,48 +2011,48 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
                 switch (fpImages.get(index))
                 {
                     case 1:
-                        markerIcon = s2.b_2.b(trbw.note_2b14.R.drawable.marker1);
+                        markerIcon = BitmapDescriptorFactory.fromResource(trbw.note_2b14.R.drawable.marker1);
                         break;
                     case 2:
-                        markerIcon = s2.b_2.b(trbw.note_2b14.R.drawable.marker2);
+                        markerIcon = BitmapDescriptorFactory.fromResource(trbw.note_2b14.R.drawable.marker2);
                         break;
                     case 3:
-                        markerIcon = s2.b_2.b(trbw.note_2b14.R.drawable.marker3);
+                        markerIcon = BitmapDescriptorFactory.fromResource(trbw.note_2b14.R.drawable.marker3);
                         break;
                     case 4:
-                        markerIcon = s2.b_2.b(trbw.note_2b14.R.drawable.marker4);
+                        markerIcon = BitmapDescriptorFactory.fromResource(trbw.note_2b14.R.drawable.marker4);
                         break;
                     case 5:
-                        markerIcon = s2.b_2.b(trbw.note_2b14.R.drawable.marker5);
+                        markerIcon = BitmapDescriptorFactory.fromResource(trbw.note_2b14.R.drawable.marker5);
                         break;
                     case 6:
-                        markerIcon = s2.b_2.b(trbw.note_2b14.R.drawable.marker6);
+                        markerIcon = BitmapDescriptorFactory.fromResource(trbw.note_2b14.R.drawable.marker6);
                         break;
                     case 7:
-                        markerIcon = s2.b_2.b(trbw.note_2b14.R.drawable.marker7);
+                        markerIcon = BitmapDescriptorFactory.fromResource(trbw.note_2b14.R.drawable.marker7);
                         break;
                     default:
-                        markerIcon = s2.b_2.b(trbw.note_2b14.R.drawable.redmarker);
+                        markerIcon = BitmapDescriptorFactory.fromResource(trbw.note_2b14.R.drawable.redmarker);
                         break;
                 }
-                marker.d0(markerIcon);
-                marker.h(0.75f);
+                marker.icon(markerIcon);
+                marker.alpha(0.75f);
             }
         }
         if (markerKind == 0 && fpRanges.get(index).trim().length() > 0 && fpSectors.get(index).trim().length() > 0)
         {
-            marker.j0(snp + "  " + fpRanges.get(index) + "x" + fpSectors.get(index));
+            marker.snippet(snp + "  " + fpRanges.get(index) + "x" + fpSectors.get(index));
             // The heading check excludes the −1 and 1000 values that mark missing headings.
             if (showTargetSize && headingValue < angleUnits && headingValue >= 0)
                 drawFpSector(index);
         }
-        else marker.j0(snp);
+        else marker.snippet(snp);
         if (markerKind == 1)
         {
-            marker.d0(s2.b_2.b(screenWidth <= 1300 && screenHeight <= 1300 ?
+            marker.icon(BitmapDescriptorFactory.fromResource(screenWidth <= 1300 && screenHeight <= 1300 ?
                     trbw.note_2b14.R.drawable.fp_marker : trbw.note_2b14.R.drawable.fp_marker2));
             // Rotation in degrees: heading 48 of 64 units gives 270.
-            marker.i0((int) ((float) headingValue / angleUnits * 360F));
+            marker.rotation((int) ((float) headingValue / angleUnits * 360F));
             int r1 = fpRangeCode, r2 = fpSectorCode, sectorCode = 4;
 
             // artSys selects the radii and sector code. The same table is used for kind 3 below
@@ -2047,28 +2070,28 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
                 r2 = fpRangeLimit;
             }
 
-            s2.f_2 circleOptions = null;
-            circleOptions = new s2.f_2();
-            circleOptions.h(new LatLng(latLng.latitude, latLng.longitude));
-            circleOptions.c0(r1);
-            circleOptions.d0(Color.argb(200, 255, 0, 0));
-            circleOptions.e0(w);
-            googleMap.a(circleOptions);
-            s2.f_2 circleOptions2 = null;
-            circleOptions2 = new s2.f_2();
-            circleOptions2.h(new LatLng(latLng.latitude, latLng.longitude));
-            circleOptions2.c0(r2);
-            circleOptions2.d0(Color.argb(200, 255, 0, 255));
-            circleOptions2.e0(w);
-            googleMap.a(circleOptions2);
-            MapMainActivity.drawSector(googleMap, angleUnits, r1, sectorCode, headingValue, latLng, w, true);
+            CircleOptions circleOptions = null;
+            circleOptions = new CircleOptions();
+            circleOptions.center(new LatLng(latLng.latitude, latLng.longitude));
+            circleOptions.radius(r1);
+            circleOptions.strokeColor(Color.argb(200, 255, 0, 0));
+            circleOptions.strokeWidth(w);
+            googleMap.addCircle(circleOptions);
+            CircleOptions circleOptions2 = null;
+            circleOptions2 = new CircleOptions();
+            circleOptions2.center(new LatLng(latLng.latitude, latLng.longitude));
+            circleOptions2.radius(r2);
+            circleOptions2.strokeColor(Color.argb(200, 255, 0, 255));
+            circleOptions2.strokeWidth(w);
+            googleMap.addCircle(circleOptions2);
+            MapMainActivity.drawAngleSector(googleMap, angleUnits, r1, sectorCode, headingValue, latLng, w, true);
 
             // The grid is 20000 wide; with mapGrid 1 that is 41 lines each way.
             drawGrid(headingValue, 20000, fpX, fpNz, fpY, fpHemi, sysKrd, mapGrid, mapPref, googleMap);
         }
         if (markerKind == 2)
         {
-            marker.d0(s2.b_2.b(screenWidth <= 1300 && screenHeight <= 1300 ?
+            marker.icon(BitmapDescriptorFactory.fromResource(screenWidth <= 1300 && screenHeight <= 1300 ?
                     trbw.note_2b14.R.drawable.knp_marker : trbw.note_2b14.R.drawable.knp_marker2));
         }
         if (markerKind == 3)
@@ -2079,7 +2102,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
             if (addRange)
             {
 
-                marker.d0(s2.b_2.b(trbw.note_2b14.R.drawable.fp_marker_add));
+                marker.icon(BitmapDescriptorFactory.fromResource(trbw.note_2b14.R.drawable.fp_marker_add));
 
                 int r3, r4, sectorCode;
                 r3 = screenWidth <= 1300 && screenHeight <= 1300 ? fpRangeCode : fpRangeCode;
@@ -2097,31 +2120,31 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
                     r4 = fpRangeLimit;
                     sectorCode = 27;
                 }
-                s2.f_2 circleOptions3 = null;
-                circleOptions3 = new s2.f_2();
-                circleOptions3.h(new LatLng(latLng.latitude, latLng.longitude));
-                circleOptions3.c0(r3);
-                circleOptions3.d0(Color.argb(160, 255, 0, 0));
-                circleOptions3.e0(w);
-                googleMap.a(circleOptions3);
-                s2.f_2 circleOptions4 = null;
-                circleOptions4 = new s2.f_2();
-                circleOptions4.h(new LatLng(latLng.latitude, latLng.longitude));
-                circleOptions4.c0(r4);
-                circleOptions4.d0(Color.argb(160, 255, 0, 255));
-                circleOptions4.e0(w);
-                googleMap.a(circleOptions4);
+                CircleOptions circleOptions3 = null;
+                circleOptions3 = new CircleOptions();
+                circleOptions3.center(new LatLng(latLng.latitude, latLng.longitude));
+                circleOptions3.radius(r3);
+                circleOptions3.strokeColor(Color.argb(160, 255, 0, 0));
+                circleOptions3.strokeWidth(w);
+                googleMap.addCircle(circleOptions3);
+                CircleOptions circleOptions4 = null;
+                circleOptions4 = new CircleOptions();
+                circleOptions4.center(new LatLng(latLng.latitude, latLng.longitude));
+                circleOptions4.radius(r4);
+                circleOptions4.strokeColor(Color.argb(160, 255, 0, 255));
+                circleOptions4.strokeWidth(w);
+                googleMap.addCircle(circleOptions4);
 
                 boolean fanSector = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowSectorAllFP", false);
                 if (fanSector)
-                    MapMainActivity.drawSector(googleMap, angleUnits, r3, sectorCode, allFpHeadings.get(index), latLng, w, false);
+                    MapMainActivity.drawAngleSector(googleMap, angleUnits, r3, sectorCode, allFpHeadings.get(index), latLng, w, false);
 
-                marker.i0((int) ((float) allFpHeadings.get(index) / angleUnits * 360F));
-                googleMap.b(marker);
+                marker.rotation((int) ((float) allFpHeadings.get(index) / angleUnits * 360F));
+                googleMap.addMarker(marker);
             }
         }
 
-        googleMap.b(marker);
+        googleMap.addMarker(marker);
     }
 
     /**
@@ -2133,13 +2156,13 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
         for (int i = 0; i < keptKnpCount; i++)
         {
             LatLng latLng = new LatLng(prefs.getFloat(String.format("Lat_KNP%d", i), 0), prefs.getFloat(String.format("Lng_KNP%d", i), 0));
-            s2.h_2 marker = new s2.h_2();
-            marker.h0(latLng);
-            marker.k0(String.format("%d", (i + 1)));
-            marker.d0(s2.b_2.b(trbw.note_2b14.R.drawable.knp_marker));
-            marker.j0(knpNames.get(i));
-            marker.h(0.75f);
-            s2.g_2 knpMarker = googleMap.b(marker);
+            MarkerOptions marker = new MarkerOptions();
+            marker.position(latLng);
+            marker.title(String.format("%d", (i + 1)));
+            marker.icon(BitmapDescriptorFactory.fromResource(trbw.note_2b14.R.drawable.knp_marker));
+            marker.snippet(knpNames.get(i));
+            marker.alpha(0.75f);
+            Marker knpMarker = googleMap.addMarker(marker);
             knpMarkers.add(knpMarker);
         }
     }
@@ -2174,7 +2197,7 @@ public class KnpActivity extends androidx.fragment.app.e_2 implements View.OnTou
         if (nz > 0 && type == 2)
         {
             utmPoint = new UtmConverter(x, y, nz, hemisphere);
-            if (utmPoint.toLatLng())
+            if (utmPoint.toGeo())
             {
                 lat = (float) utmPoint.lat;
                 lng = (float) utmPoint.lng;

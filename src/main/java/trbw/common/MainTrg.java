@@ -45,15 +45,30 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.SphericalUtil;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import tools.ArcSolver;
+import geometry.ArcSolver;
 import tools.GaussKrugerPoint;
 import tools.GeoConverter;
 import tools.KrdCalculator;
@@ -74,6 +89,7 @@ import ndk_gate.NDK_Gate;
 import caltaro.anote.Fireposition;
 import caltaro.anote.MainActivity;
 
+import org.osmdroid.config.Configuration;
 import org.osmdroid.views.MapView;
 
 import trbw.note_2b14.R;
@@ -84,7 +100,7 @@ import trbw.note_2b14.R;
  * shared-preferences file after every change.
  */
 public class MainTrg extends FragmentActivity implements View.OnTouchListener,
-        q2.c_2.e_2, q2.c_2.d_2, AdapterView.OnItemSelectedListener, q2.e_2, q2.f_2
+        GoogleMap.OnMapLongClickListener, GoogleMap.OnMapClickListener, AdapterView.OnItemSelectedListener, OnMapReadyCallback, OnMapsSdkInitializedCallback
 {
     static MainTrg instance;
     public EditXY xEdit;
@@ -127,7 +143,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     // knp
     ArrayList<String>knpXs=null,knpZones=null,knpHeights=null,knpYs=null,knpNames=null;
     ArrayList<Float>knpLats=null,knpLngs=null;
-    ArrayList<s2.g_2>knpMarkers=null;
+    ArrayList<Marker>knpMarkers=null;
     ArrayList<Integer>knpHemis=null;
     ArrayList<Integer> imageIds;
 
@@ -173,7 +189,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     public int fpHemi;
     public int mapOffsetX = 0, mapOffsetY = 0;
     Float fpLatValue,fpLngValue;
-    s2.g_2 currPlaceMarker;
+    Marker currPlaceMarker;
     LatLng lastLatLng;
 
     //Other FP
@@ -207,7 +223,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             Color.argb(140, 0, 0, 255),
             Color.argb(140, 3, 107, 189) };
 
-    private q2.c_2 map;
+    private GoogleMap map;
     int mapService;
     TrackOverlay offlineMap;
     ProxyMapBox mapboxFragment;
@@ -228,14 +244,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             double latKnp = prefs.getFloat(String.format("Lat_KNP%d", i), 0);
             double lngKnp = prefs.getFloat(String.format("Lng_KNP%d", i), 0);
             b = new LatLng(latKnp, lngKnp);
-            s2.h_2 marker = new s2.h_2();
-            s2.g_2 targetMark;
-            marker.h0(b);
-            marker.k0(String.format("%d", i+1));
-            marker.d0(s2.b_2.b(R.drawable.knp_marker));
-            marker.j0(knpNames.get(i));
-            marker.h(0.75f);
-            targetMark = map.b(marker);
+            MarkerOptions marker = new MarkerOptions();
+            Marker targetMark;
+            marker.position(b);
+            marker.title(String.format("%d", i+1));
+            marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker));
+            marker.snippet(knpNames.get(i));
+            marker.alpha(0.75f);
+            targetMark = map.addMarker(marker);
             knpMarkers.add(targetMark);
 
         }
@@ -470,10 +486,10 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             }
         }
 
-        // Offsets are reset on every load and passed on to KrdCalculator, GaussKrugerPoint and
+        // Offsets dX/dY are read on every load and passed on to KrdCalculator, GaussKrugerPoint and
         // Mapbox.
-        mapOffsetX = 0;
-        mapOffsetY = 0;
+        mapOffsetX = prefs.getInt("dX", 0);
+        mapOffsetY = prefs.getInt("dY", 0);
         for (int j = 0; j < prefs.getInt("FrLine", 0); j++) {
             lineLats.add(prefs.getFloat(String.format("FL_Lat%d", j), 0));
             lineLngs.add(prefs.getFloat(String.format("FL_Lng%d", j), 0));
@@ -928,7 +944,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
 
     // Grid lines around the fire position, laid out by the direction sector
     private void drawSectors(int direction, int distance, String xStr, String zoneStr, String yStr, int hemi,
-                             int system, int grid, int mapType, q2.c_2 googleMap) {
+                             int system, int grid, int mapType, GoogleMap googleMap) {
         // Only grid 1 and grid 2 draw a grid. Any other value draws nothing.
         if (grid != 0 && grid <= 2) {
             int step = grid * 1000;
@@ -1010,11 +1026,11 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 for (int k = 0; k <= lineCount; k++) {
                     // Map types other than 0 and 3 get light lines. Types 0 and 3 get dark ones.
                     if (mapType != 0 && mapType != 3) {
-                        googleMap.d(new s2.m_2().h(lines[k][0], lines[k][1]).f0(lineWidth).j(Color.argb(120, 240, 240, 240)));
-                        googleMap.d(new s2.m_2().h(lines[k][2], lines[k][3]).f0(lineWidth).j(Color.argb(160, 240, 240, 240)));
+                        googleMap.addPolyline(new PolylineOptions().add(lines[k][0], lines[k][1]).width(lineWidth).color(Color.argb(120, 240, 240, 240)));
+                        googleMap.addPolyline(new PolylineOptions().add(lines[k][2], lines[k][3]).width(lineWidth).color(Color.argb(160, 240, 240, 240)));
                     } else {
-                        googleMap.d(new s2.m_2().h(lines[k][0], lines[k][1]).f0(lineWidth).j(Color.argb(160, 0, 0, 0)));
-                        googleMap.d(new s2.m_2().h(lines[k][2], lines[k][3]).f0(lineWidth).j(Color.argb(160, 0, 0, 0)));
+                        googleMap.addPolyline(new PolylineOptions().add(lines[k][0], lines[k][1]).width(lineWidth).color(Color.argb(160, 0, 0, 0)));
+                        googleMap.addPolyline(new PolylineOptions().add(lines[k][2], lines[k][3]).width(lineWidth).color(Color.argb(160, 0, 0, 0)));
                     }
                 }
             } catch (Exception e) {
@@ -1082,7 +1098,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             xEdit.setNextField(7, zoneEdit);
             yEdit.setNextField(6,heightEdit);
             //make chain on zone
-            FieldWatchers.FieldChainWatcher watcher_Z = new FieldWatchers.FieldChainWatcher(zoneEdit, yEdit,2);
+            FieldAutoAdvance watcher_Z = new FieldAutoAdvance(zoneEdit, yEdit,2);
             zoneEdit.addTextChangedListener(watcher_Z);
             //Measure from KNP
             measureSpinner = findViewById(R.id.List_Localize);
@@ -1150,19 +1166,19 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                     dalMinView = findViewById(R.id.trgG_DalMin);
                     distanceText=findViewById(R.id.trgG_D2);
                     coordText = findViewById(R.id.mapG_trg_hint);
-                    int status = com.google.android.gms.common.l_2.g(this);
+                    int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
                     if (status != 0) {
                         // Google Play Services are not available
-                        if (com.google.android.gms.common.l_2.k(status))
-                            com.google.android.gms.common.l_2.n(status, this, 9757).show();
+                        if (GooglePlayServicesUtil.isUserRecoverableError(status))
+                            GooglePlayServicesUtil.getErrorDialog(status, this, 9757).show();
                     } else {
                         SupportMapFragment mapFragment =
-                                (SupportMapFragment) getSupportFragmentManager().h0(R.id.map2_G);
-                        mapFragment.d(this);
+                                (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map2_G);
+                        mapFragment.getMapAsync(this);
                     }
                 } else {
                     //maps manager
-                    w7.a_2.a().n(new File(MainActivity.storagePath + "/OffLineMaps"));
+                    Configuration.getInstance().setOsmdroidBasePath(new File(MainActivity.storagePath + "/OffLineMaps"));
                     flipper.addView(inflater.inflate(R.layout.content_offline_atlas, null));
                     (findViewById(R.id.OffAtlasBtDelete)).setVisibility(View.INVISIBLE);
                     (findViewById(R.id.OffAtlasOnDist)).setVisibility(View.INVISIBLE);
@@ -1173,7 +1189,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                     //Make (the) map view
                     offlineMap = new TrackOverlay(this, 0);
                     offlineMap.setMapView((MapView) findViewById(R.id.OffAtlasMapView));
-                    offlineMap.setCoordLabel(coordText, coordSystem);
+                    offlineMap.setInfoLabel(coordText, coordSystem);
                     //Find and set folder
                     String atlasFolder=MainActivity.storagePath + "/OffLineMaps";
                     String altFolder = PreferenceManager.getDefaultSharedPreferences(this).getString("SelectedAtlasFolder","");
@@ -1188,9 +1204,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                     // Reopens the last atlas by file name. Failure leaves the map empty.
                     if (!fileName.isEmpty())
                         if (offlineMap.openAtlas(atlasFolder+"/"+fileName)){
-                            offlineMap.initAtlas();
-                            offlineMap.loadAtlasMaps();
-                            offlineMap.showAtlas();
+                            offlineMap.initLayers();
+                            offlineMap.centerOnAtlas();
+                            offlineMap.refreshMap();
                         }
                     Spinner spinner = (Spinner) findViewById(R.id.OffAtlas_SelectMaps);
                     offlineMap.bindMapSpinner(spinner);
@@ -1203,19 +1219,19 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 dalMinView = findViewById(R.id.mapMB2_DalMin);
                 distanceText=findViewById(R.id.mapMB2_D2);
                 mapboxFragment = new ProxyMapBox();
-                mapboxFragment.setInputFields(xEdit,zoneEdit,yEdit,hemiSpinner);
+                mapboxFragment.setEditFields(xEdit,zoneEdit,yEdit,hemiSpinner);
                 // The datum shift is passed only for coordSystem 1.
                 if (coordSystem==1)
-                    mapboxFragment.setDatumShift(mapOffsetX,mapOffsetY);
-                mapboxFragment.setup(angleDivisions,coordSystem,MainActivity.isLargeScreen,coordText,showNumbers,showAllFp,showSize,mapGrid,mapPref);
-                mapboxFragment.setFirePosition(fpName,fpLatValue!=null?fpLatValue.doubleValue():0,fpLngValue!=null?fpLngValue.doubleValue():0,fpOn,declination,artSystem,3922,3107, 4273,fpOtherNames,fpOtherLats,fpOtherLngs,fpSectorsList,fpDovList,fpSysList);
+                    mapboxFragment.setOffsets(mapOffsetX,mapOffsetY);
+                mapboxFragment.setMapParams(angleDivisions,coordSystem,MainActivity.isLargeScreen,coordText,showNumbers,showAllFp,showSize,mapGrid,mapPref);
+                mapboxFragment.setTrgData(fpName,fpLatValue!=null?fpLatValue.doubleValue():0,fpLngValue!=null?fpLngValue.doubleValue():0,fpOn,declination,artSystem,3922,3107, 4273,fpOtherNames,fpOtherLats,fpOtherLngs,fpSectorsList,fpDovList,fpSysList);
 
-                mapboxFragment.setKnpPoints(knpNames,knpXs,knpYs,knpZones,knpHemis,knpLats,knpLngs);
-                mapboxFragment.setFrontLine(lineLats,lineLngs);
+                mapboxFragment.setKnpData(knpNames,knpXs,knpYs,knpZones,knpHemis,knpLats,knpLngs);
+                mapboxFragment.setPathCoords(lineLats,lineLngs);
 
-                // Height lists are passed as null to this call.
-                mapboxFragment.setPoints(loadKnpMarkers,pointCodes,pointXs,pointZones,pointYs,null,null,pointWidths,pointGrids,pointLats,pointLngs,pointHemis,pointImages);
-                getSupportFragmentManager().m().b(R.id.fr_MapBox2, mapboxFragment).g(null).h();
+                // The integer F/G lists are passed as null. Mapbox gets copies: its removeTargetByNumber removes from the lists it holds.
+                mapboxFragment.setTrgTable(new ArrayList<>(loadKnpMarkers),new ArrayList<>(pointCodes),new ArrayList<>(pointXs),new ArrayList<>(pointZones),new ArrayList<>(pointYs),null,null,new ArrayList<>(pointWidths),new ArrayList<>(pointGrids),new ArrayList<>(pointLats),new ArrayList<>(pointLngs),new ArrayList<>(pointHemis),new ArrayList<>(pointImages));
+                getSupportFragmentManager().beginTransaction().add(R.id.fr_MapBox2, mapboxFragment).addToBackStack(null).commit();
             }
             pointAdapter.notifyDataSetChanged();
             applyColorScheme();
@@ -1314,7 +1330,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         int screenWidth = MainActivity.screenWidthPx;
         int screenHeight = MainActivity.screenHeightPx;
         MgrsPanel mgrsDialog = new MgrsPanel(this, screenWidth < screenHeight, screenWidth);
-        mgrsDialog.setFields(xEdit, yEdit, zoneEdit, hemiSpinner);
+        mgrsDialog.setFields(xEdit, zoneEdit, yEdit, hemiSpinner);
         mgrsDialog.show();
     }
 
@@ -1409,21 +1425,21 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             hintView.setText(getResources().getString(R.string.Map_List));
             if (mapService == 3)
                 if (mapboxFragment != null)
-                    mapboxFragment.setActive(false);
+                    mapboxFragment.setMapVisible(false);
         }
         if (flipper.getDisplayedChild()==1) {
             hintView.setText(getResources().getString(R.string.Plan_Map));
             stateText.setText("");
             if (mapService == 3)
                 if (mapboxFragment != null)
-                    mapboxFragment.setActive(false);
+                    mapboxFragment.setMapVisible(false);
         }
         if (flipper.getDisplayedChild()==2) {
             hintView.setText(getResources().getString(R.string.List_Plan));
             stateText.setText("");
             if (mapService == 3)
                 if (mapboxFragment != null)
-                    mapboxFragment.setActive(true);
+                    mapboxFragment.setMapVisible(true);
         }
         // Consumes every event. Returning false on ACTION_DOWN would stop ACTION_UP from arriving
         // here.
@@ -1596,7 +1612,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             redrawMap();
         else
         if (mapService==3 && mapboxFragment!=null)
-            mapboxFragment.addTarget(nameEdit.getText().toString().trim(),codeEdit.getText().toString().trim(),la,ln,imageSpinner.getSelectedItemPosition(),fEdit.getText().toString(),gEdit.getText().toString());
+            mapboxFragment.placeTarget(nameEdit.getText().toString().trim(),codeEdit.getText().toString().trim(),la,ln,imageSpinner.getSelectedItemPosition(),fEdit.getText().toString(),gEdit.getText().toString());
         else if (mapService == 4) {
             if (offlineMap != null) {
                 offlineMap.redrawPoints();
@@ -1614,7 +1630,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         selectedIndex=-1;
         startLng=0;
         startLat=0;
-        map.f();
+        if (map == null) return;
+        map.clear();
         // The front line is drawn only with two or more stored vertices. It is light for mapPref 1
         // and 2 and dark otherwise.
         if (lineLats.size()>1){
@@ -1625,9 +1642,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                     Objs[cnt++] = new LatLng(lineLats.get(k),lineLngs.get(k));
             }
             if (mapPref == 1 || mapPref == 2 )
-            map.d(new s2.m_2().h(Objs).f0(6).j(Color.argb(140, 250, 250, 250)));
+            map.addPolyline(new PolylineOptions().add(Objs).width(6).color(Color.argb(140, 250, 250, 250)));
             else
-                map.d(new s2.m_2().h(Objs).f0(6).j(Color.argb(100, 20, 20, 20)));
+                map.addPolyline(new PolylineOptions().add(Objs).width(6).color(Color.argb(100, 20, 20, 20)));
         }
         for (int j=0;j<loadKnpMarkers.size();j++) {
             if (pointLats.get(j)!=0 && pointLngs.get(j)!=0) {
@@ -1707,10 +1724,10 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         float circleStrokeWidth=3;
         if (hiDpi==false)
             circleStrokeWidth=2;
-        s2.h_2 marker = new s2.h_2();
-        marker.h0(latLng);
-        marker.k0(title);
-        marker.j0(label);
+        MarkerOptions marker = new MarkerOptions();
+        marker.position(latLng);
+        marker.title(title);
+        marker.snippet(label);
 
         if (markerType==0) {
             // With numbers on, the icon is drawn with the point code and scaled to 0.6. Example:
@@ -1719,10 +1736,10 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 Bitmap bm = new MarkerIconWithText(MainTrg.this, pointCodes.get(Index), pointImages.get(Index)).createBitmap();
                 if (bm!=null) {
                     double k = 0.6;
-                    marker.d0(s2.b_2.a(Bitmap.createScaledBitmap(bm, (int) (bm.getWidth() * k), (int) (bm.getHeight() * k), true)));
+                    marker.icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bm, (int) (bm.getWidth() * k), (int) (bm.getHeight() * k), true)));
                 }
                 else {
-                    marker.d0(s2.b_2.b(R.drawable.marker1));
+                    marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker1));
                 }
             }
             else {
@@ -1730,24 +1747,24 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 // redmarker.
                 switch (pointImages.get(Index)) {
                     case 1:
-                        marker.d0(s2.b_2.b(R.drawable.marker1));
+                        marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker1));
                         break;
-                    case 2:marker.d0(s2.b_2.b(R.drawable.marker2));
+                    case 2:marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker2));
                         break;
-                    case 3:marker.d0(s2.b_2.b(R.drawable.marker3));
+                    case 3:marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker3));
                         break;
-                    case 4:marker.d0(s2.b_2.b(R.drawable.marker4));
+                    case 4:marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker4));
                         break;
-                    case 5:marker.d0(s2.b_2.b(R.drawable.marker5));
+                    case 5:marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker5));
                         break;
-                    case 6:marker.d0(s2.b_2.b(R.drawable.marker6));
+                    case 6:marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker6));
                         break;
-                    case 7:marker.d0(s2.b_2.b(R.drawable.marker7));
+                    case 7:marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker7));
                         break;
-                    default:marker.d0(s2.b_2.b(R.drawable.redmarker));
+                    default:marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.redmarker));
                         break;
                 }
-                marker.h(0.75f);
+                marker.alpha(0.75f);
             }
         }
         // With both width and depth set, the snippet becomes "label  FxG", e.g. "name  200x100".
@@ -1756,21 +1773,21 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
 
                 String tempName=label;
                 tempName=tempName+"  "+pointWidths.get(Index)+"x"+pointGrids.get(Index);
-                marker.j0(tempName);
+                marker.snippet(tempName);
                 // The rectangle is drawn only with showSize on and a valid FP direction.
                 if (showSize)
                 if (fpOn<angleDivisions && fpOn>=0)
                     drawFpSector(Index);
             } else
-                marker.j0(label);
+                marker.snippet(label);
 
         if (markerType == 1) {
             if (hiDpi==false)
-                marker.d0(s2.b_2.b(R.drawable.fp_marker));
+                marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker));
             else
-                marker.d0(s2.b_2.b(R.drawable.fp_marker2));
+                marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker2));
             // Marker rotation in degrees. Example: fpOn 16 of 64 divisions gives 90.
-            marker.i0((int)((float)fpOn/ (float)angleDivisions * 360));
+            marker.rotation((int)((float)fpOn/ (float)angleDivisions * 360));
             // Art system 1 uses sector 60, far 4273 and no inner circle. System 2 uses 27, 8200
             // and 6000. Other systems use 4, 3922 and 3107.
             if (artSystem == 1) {
@@ -1788,25 +1805,25 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 crossDistance = 6000;
             }
 
-            map.a(new s2.f_2().h(new LatLng(latLng.latitude, latLng.longitude)).c0(farDistance).d0(Color.argb(200, 255, 0, 0)).e0(circleStrokeWidth));
-            map.a(new s2.f_2().h(new LatLng(latLng.latitude, latLng.longitude)).c0(crossDistance).d0(Color.argb(200, 255, 0, 255)).e0(circleStrokeWidth));
+            map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(farDistance).strokeColor(Color.argb(200, 255, 0, 0)).strokeWidth(circleStrokeWidth));
+            map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(crossDistance).strokeColor(Color.argb(200, 255, 0, 255)).strokeWidth(circleStrokeWidth));
 
-            MapMainActivity.drawSector(map,angleDivisions, farDistance, sectorAngle, fpOn, latLng, circleStrokeWidth, true);
+            MapMainActivity.drawAngleSector(map,angleDivisions, farDistance, sectorAngle, fpOn, latLng, circleStrokeWidth, true);
             // Grid around the FP over a 20000 distance, using the stored FP coordinates,
             // coordSystem and mapGrid.
             drawSectors(fpOn, 20000, fpX, fpZone, fpY, fpHemi, coordSystem, mapGrid, mapPref, map);
         }
         if (markerType == 2) {
             if (hiDpi == false) // SD
-                marker.d0(s2.b_2.b(R.drawable.knp_marker));
+                marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker));
             else
-                marker.d0(s2.b_2.b(R.drawable.knp_marker2));
+                marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker2));
         }
         // Other FPs get range circles only when ShowRangeAllFP is on, and a sector only when
         // ShowSectorAllFP is also on.
         if (markerType == 3) {
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowRangeAllFP", false)) {
-                marker.d0(s2.b_2.b(R.drawable.fp_marker_add));
+                marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker_add));
                 boolean s4;
                 if (screenWidth <= 1300 && screenHeight <= 1300)
                     s4=false;
@@ -1826,16 +1843,16 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                     crossDistance = 6000;
                 }
 
-                map.a(new s2.f_2().h(new LatLng(latLng.latitude, latLng.longitude)).c0(farDistance).d0(Color.argb(160, 255, 0, 0)).e0(circleStrokeWidth));
-                map.a(new s2.f_2().h(new LatLng(latLng.latitude, latLng.longitude)).c0(crossDistance).d0(Color.argb(160, 255, 0, 255)).e0(circleStrokeWidth));
+                map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(farDistance).strokeColor(Color.argb(160, 255, 0, 0)).strokeWidth(circleStrokeWidth));
+                map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(crossDistance).strokeColor(Color.argb(160, 255, 0, 255)).strokeWidth(circleStrokeWidth));
 
                 if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowSectorAllFP", false))
-                    MapMainActivity.drawSector(map,angleDivisions, farDistance, sectorAngle, fpSectorsList.get(Index), latLng, circleStrokeWidth, false);
-                marker.i0((int)((float)fpSectorsList.get(Index)/ (float)angleDivisions * 360));
-                map.b(marker);
+                    MapMainActivity.drawAngleSector(map,angleDivisions, farDistance, sectorAngle, fpSectorsList.get(Index), latLng, circleStrokeWidth, false);
+                marker.rotation((int)((float)fpSectorsList.get(Index)/ (float)angleDivisions * 360));
+                map.addMarker(marker);
             }
         }
-        map.b(marker);
+        map.addMarker(marker);
     }
 
     void clearInputs(){
@@ -1887,7 +1904,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
      */
     void initKnpSpinner(){
         prefs = getSharedPreferences(this.getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
-        knpMarkers = new ArrayList<s2.g_2>();
+        knpMarkers = new ArrayList<Marker>();
         knpNames = new ArrayList<String>();
         knpXs = new ArrayList<String>();
         knpYs = new ArrayList<String>();
@@ -2025,19 +2042,18 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         // and "30" give 1530, and "15" with an empty second field gives 1500.
         ArcSolver calc=new ArcSolver(KoKrd,ZoneNom,KoKrd2,Hig);
         //Заносим данные в поля
-        calc.lat=-1;
-        calc.lng=-1;
+        calc.minRange=-1;
+        calc.maxRange=-1;
         //Заносим азимут, дальность, число точек отсчета
         calc.distance=Dal;
-        calc.direction=Alfa;
-        calc.elevation=X_temp_y_temp;
+        calc.angle=Alfa;
+        calc.hint=X_temp_y_temp;
         calc.divisions=angleDivisions;
-        calc.coordSystem=coordSystem;
-        calc.mapSystem=mapSystem;
+        calc.mode=coordSystem;
         //делаем расчет
-        calc.calculate();
+        calc.compute();
 
-        if (calc.isValid()){
+        if (calc.isFound()){
             clearInputs();
             String tmpXtemp;
             // Output width depends on the zone. With a zone, X is 8 digits for systems 0 and 1 and
@@ -2045,22 +2061,22 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             // zone field stays empty.
             if (ZoneNom>0)
                 if (coordSystem<2)
-                    tmpXtemp=String.format("%08d",calc.x);
+                    tmpXtemp=String.format("%08d",calc.resultX);
                 else
-                    tmpXtemp=String.format("%07d",calc.x);
+                    tmpXtemp=String.format("%07d",calc.resultX);
             else
-              tmpXtemp=String.format("%05d",calc.x);
-            String tmpZtemp=ZoneNom>0?String.format("%02d",calc.zone):"";
+              tmpXtemp=String.format("%05d",calc.resultX);
+            String tmpZtemp=ZoneNom>0?String.format("%02d",calc.resultZone):"";
             String tmpYtemp;
             if (ZoneNom>0)
-                tmpYtemp=String.format("%06d",calc.y);
+                tmpYtemp=String.format("%06d",calc.resultY);
             else
-                tmpYtemp=String.format("%05d",calc.y);
+                tmpYtemp=String.format("%05d",calc.resultY);
             String tmpHtemp="";
             //Выводим поправки по дальности
-            if (calc.height<9999)
-                tmpHtemp=String.format("%d",calc.height);
-            hemiSpinner.setSelection(calc.hemi);
+            if (calc.score<9999)
+                tmpHtemp=String.format("%d",calc.score);
+            hemiSpinner.setSelection(calc.resultKind);
             fillInputs(0,tmpXtemp,tmpZtemp,tmpYtemp,tmpHtemp);
 
         }
@@ -2121,8 +2137,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             if (mapService!=4) {
                 if (map != null && position!=null) {
                     lastLatLng = new LatLng(startLat, startLng);
-                    map.i(q2.b_2.a(position, 15.0f));
-                    map.e(q2.b_2.b(12.0f), 2000, null);
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15.0f));
+                    map.animateCamera(CameraUpdateFactory.zoomTo(12.0f), 2000, null);
                 }
             }
             else {
@@ -2133,8 +2149,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         }
         else {
             if (mapboxFragment!=null && position!=null ){
-                mapboxFragment.moveTo(position.latitude,position.longitude);
-                mapboxFragment.setActive(true);
+                mapboxFragment.scheduleCameraMove(position.latitude,position.longitude);
+                mapboxFragment.setMapVisible(true);
             }
         }
     }
@@ -2165,9 +2181,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             // 0..360. Example with fpOn 16 of 64 divisions: 90 degrees, giving corners at 53.13
             // and 126.87.
             double dfp1 = fpOn * 360.0f / angleDivisions - alpha1;
-            FpPlace1 = f5.f_2.e(center, radiusCircle, dfp1 < 0 ? dfp1 + 360 : dfp1);
+            FpPlace1 = SphericalUtil.computeOffset(center, radiusCircle, dfp1 < 0 ? dfp1 + 360 : dfp1);
             double dfp2 = fpOn * 360.0f / angleDivisions + alpha1;
-            FpPlace2 = f5.f_2.e(center, radiusCircle, dfp2 >= 360 ? dfp2 - 360 : dfp2);
+            FpPlace2 = SphericalUtil.computeOffset(center, radiusCircle, dfp2 >= 360 ? dfp2 - 360 : dfp2);
 
             LatLng FpPlace3, FpPlace4;
 
@@ -2175,19 +2191,19 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             // example, -90 - 36.87 wraps to 233.13 and -90 + 36.87 wraps to 306.87.
             // angleDivisions/2 is exact for both 60 and 64.
             double dfp3 = (float) ((fpOn - angleDivisions / 2) * 360) / angleDivisions - alpha1;
-            FpPlace3 = f5.f_2.e(center, radiusCircle, dfp3 < 0 ? dfp3 + 360 : dfp3);
+            FpPlace3 = SphericalUtil.computeOffset(center, radiusCircle, dfp3 < 0 ? dfp3 + 360 : dfp3);
             double dfpTemp;
             dfpTemp = (float) ((fpOn - angleDivisions / 2) * 360) / angleDivisions + alpha1;
             if (dfpTemp > 360)
                 dfpTemp = dfpTemp - 360;
             else if (dfpTemp < 0)
                 dfpTemp = dfpTemp + 360;
-            FpPlace4 = f5.f_2.e(center, radiusCircle, dfpTemp);
+            FpPlace4 = SphericalUtil.computeOffset(center, radiusCircle, dfpTemp);
 
             if (mapPref == 1 || mapPref == 2) {
-                map.c(new s2.k_2().h(FpPlace1, FpPlace2, FpPlace3, FpPlace4, FpPlace1).e0(-1).f0(2).j(0x40DCDCDC));
+                map.addPolygon(new PolygonOptions().add(FpPlace1, FpPlace2, FpPlace3, FpPlace4, FpPlace1).strokeColor(-1).strokeWidth(2).fillColor(0x40DCDCDC));
             } else
-                map.c(new s2.k_2().h(FpPlace1, FpPlace2, FpPlace3, FpPlace4, FpPlace1).e0(-1).f0(2).j(0x64DCDCDC));
+                map.addPolygon(new PolygonOptions().add(FpPlace1, FpPlace2, FpPlace3, FpPlace4, FpPlace1).strokeColor(-1).strokeWidth(2).fillColor(0x64DCDCDC));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -2195,7 +2211,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
 
     /**
      * Shows a tapped map position in the coordinate label and inputs, and replaces the previous
-     * place marker. The previous marker is passed to d() before the new one is stored.
+     * place marker. The previous marker is removed before the new one is stored.
      */
     private void updateCoordinateDisplay(LatLng P_temp) {
         String curKrd="";
@@ -2221,54 +2237,54 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             yEdit.setText(String.format("%06d", tempKrd.y % 1000000));
             resetColors();
             if (currPlaceMarker != null)
-                currPlaceMarker.d();
-            s2.h_2 infoMarker = new s2.h_2();
-            infoMarker.h0(P_temp);
-            infoMarker.k0(String.format("%s%07d  %s %02d %06d", this.getResources().getString(R.string.lab_X), tempKrd.x, this.getResources().getString(R.string.lab_Y), tempKrd.zone, (tempKrd.y % 1000000)));
-            infoMarker.j0(String.format("%s:%06f   %s:%06f", this.getResources().getString(R.string.Lat), tempKrd.lat, this.getResources().getString(R.string.Lng), tempKrd.lng));
-            infoMarker.d0(s2.b_2.b(R.drawable.curr_place));
-            infoMarker.h(0.6f);
-            currPlaceMarker = map.b(infoMarker);
+                currPlaceMarker.remove();
+            MarkerOptions infoMarker = new MarkerOptions();
+            infoMarker.position(P_temp);
+            infoMarker.title(String.format("%s%07d  %s %02d %06d", this.getResources().getString(R.string.lab_X), tempKrd.x, this.getResources().getString(R.string.lab_Y), tempKrd.zone, (tempKrd.y % 1000000)));
+            infoMarker.snippet(String.format("%s:%06f   %s:%06f", this.getResources().getString(R.string.Lat), tempKrd.lat, this.getResources().getString(R.string.Lng), tempKrd.lng));
+            infoMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.curr_place));
+            infoMarker.alpha(0.6f);
+            currPlaceMarker = map.addMarker(infoMarker);
         }
 
         if (coordSystem == 2) {
             UtmConverter coordUTM = new UtmConverter(P_temp.latitude, P_temp.longitude);
-            if (coordUTM.fromGeo()) {
+            if (coordUTM.compute()) {
                 // The label rounds northing and easting, while the fields truncate them. Example:
                 // 5432100.7 shows as 5432101 in the label and 5432100 in the field.
                 coordText.setText(String.format("UTM  N:%07d  E:%06d  %02d%s  ", (int) (coordUTM.northing + 0.5), (int) (coordUTM.easting + 0.5), coordUTM.zone, coordUTM.band));
                 xEdit.setText(String.format("%07d", (int)coordUTM.northing));
                 zoneEdit.setText(String.format("%02d", coordUTM.zone));
                 yEdit.setText(String.format("%06d", (int)coordUTM.easting));
-                hemiSpinner.setSelection(coordUTM.hemi);
+                hemiSpinner.setSelection(coordUTM.hemisphere);
                 resetColors();
             }
             if (currPlaceMarker != null)
-                currPlaceMarker.d();
-            s2.h_2 infoMarker = new s2.h_2();
-            infoMarker.h0(P_temp);
-            infoMarker.k0(String.format("UTM  N:%07d    E:%06d  %02d%s  ", (int) (coordUTM.northing + 0.5), (int) (coordUTM.easting + 0.5), coordUTM.zone, coordUTM.band));
-            infoMarker.j0(String.format("%s:%06f   %s:%06f", this.getResources().getString(R.string.Lat), P_temp.latitude, this.getResources().getString(R.string.Lng), P_temp.longitude));
-            infoMarker.d0(s2.b_2.b(R.drawable.curr_place));
-            infoMarker.h(0.6f);
-            currPlaceMarker = map.b(infoMarker);
+                currPlaceMarker.remove();
+            MarkerOptions infoMarker = new MarkerOptions();
+            infoMarker.position(P_temp);
+            infoMarker.title(String.format("UTM  N:%07d    E:%06d  %02d%s  ", (int) (coordUTM.northing + 0.5), (int) (coordUTM.easting + 0.5), coordUTM.zone, coordUTM.band));
+            infoMarker.snippet(String.format("%s:%06f   %s:%06f", this.getResources().getString(R.string.Lat), P_temp.latitude, this.getResources().getString(R.string.Lng), P_temp.longitude));
+            infoMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.curr_place));
+            infoMarker.alpha(0.6f);
+            currPlaceMarker = map.addMarker(infoMarker);
         }
     }
 
     /**
-     * Both this and c() show the coordinates of the given position.
+     * Both this and onMapLongClick() show the coordinates of the given position.
      */
     @Override
-    public void b(LatLng P_temp) {
+    public void onMapClick(LatLng P_temp) {
         updateCoordinateDisplay(P_temp);
     }
 
     @Override
-    public void c(LatLng P_temp){
+    public void onMapLongClick(LatLng P_temp){
         updateCoordinateDisplay(P_temp);
     }
     @Override
-    public void a(q2.d_2.a_2 latLng) {
+    public void onMapsSdkInitialized(MapsInitializer.Renderer latLng) {
 
     }
 
@@ -2277,44 +2293,44 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
      * places the camera.
      */
     @Override
-    public void d(q2.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         if (map == null) {
             hintView.setText("ERROP : map loading");
         } else {
             // Without fine or coarse location permission it returns here, so nothing is drawn and
             // no KNP markers are added.
-            if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            map.m(true);
-            map.l(3);
-            map.p(this);
-            map.q(this);
-            map.j(true);
-            map.k(true);
-            q2.h_2 settings = map.h();
-            settings.c(true);
-            settings.a(true);
-            settings.b(false);
-            // mapPref 1, 2 and 3 replace the default value 3 passed to map.l with 2, 4 and 1.
+            map.setMyLocationEnabled(true);
+            map.setMapType(3);
+            map.setOnMapClickListener(this);
+            map.setOnMapLongClickListener(this);
+            map.setBuildingsEnabled(true);
+            map.setIndoorEnabled(true);
+            UiSettings settings = map.getUiSettings();
+            settings.setZoomControlsEnabled(true);
+            settings.setCompassEnabled(true);
+            settings.setMapToolbarEnabled(false);
+            // mapPref 1, 2 and 3 replace the default value 3 passed to setMapType with 2, 4 and 1.
             if (mapPref == 1)
-                map.l(2);
+                map.setMapType(2);
             if (mapPref == 2)
-                map.l(4);
+                map.setMapType(4);
             if (mapPref == 3)
-                map.l(1);
+                map.setMapType(1);
             redrawMap();
             // Centres on the first visible entry, or on (30,30) when none is drawn.
             if (selectedIndex >= 0) {
                 lastLatLng = new LatLng(startLat, startLng);
-                map.i(q2.b_2.a(lastLatLng, 15.0f));
-                map.e(q2.b_2.b(12.0f), 2000, null);
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 15.0f));
+                map.animateCamera(CameraUpdateFactory.zoomTo(12.0f), 2000, null);
             } else {
                 lastLatLng = new LatLng(30, 30);
-                map.i(q2.b_2.a(lastLatLng, 10.0f));
-                map.e(q2.b_2.b(3.0f), 2000, null);
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 10.0f));
+                map.animateCamera(CameraUpdateFactory.zoomTo(3.0f), 2000, null);
             }
         }
         // KNP markers are added after redrawMap, so they are not part of that rebuild.

@@ -37,28 +37,27 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import geo.GeoUtils;
+import com.google.maps.android.SphericalUtil;
 import proxy.mapbox.ProxyMapBox;
-import maps.CameraMoves;
-import maps.GeoMap;
-import maps.LocationFeed;
-import maps.LocationFeedClient;
-import maps.MapReadyCallback;
-import maps.MapUiOptions;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
 import offline.TrackOverlay;
-import overlay.AreaSpec;
-import overlay.CircleSpec;
-import overlay.LineSpec;
-import overlay.MapLine;
-import overlay.MapMarker;
-import overlay.MarkerIcon;
-import overlay.MarkerIcons;
-import overlay.MarkerSpec;
-import settings.MapSettings;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import org.osmdroid.config.Configuration;
 import tools.GaussKrugerPoint;
 import tools.GeoConverter;
 import tools.KrdCalculator;
-import tools.KrdPointConverter;
 import tools.MarkerIconWithText;
 import tools.MessageToast;
 import tools.UtmConverter;
@@ -77,12 +76,12 @@ import trbw.note_2b14.R;
  * value uses the Google layout, but only 0 wires the Google map and the distance toggle.
  */
 @SuppressWarnings("deprecation")
-public class MapMainActivity extends FragmentActivity implements GeoMap.MapClickListener,GeoMap.MapLongClickListener,
-        android.view.View.OnClickListener,MapReadyCallback,LocationFeedClient
+public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMapClickListener,GoogleMap.OnMapLongClickListener,
+        android.view.View.OnClickListener,OnMapReadyCallback,OnMapsSdkInitializedCallback
 {
     //---FIELDS---
 
-    private GeoMap mapController;  // Map object
+    private GoogleMap mapController;  // Map object
     TextView dal1Text;
     TextView dalMinText;
     TextView d2Text;
@@ -127,7 +126,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
      * Trimmed target title mapped to its marker. The info-window click uses it to recognise target
      * markers.
      */
-    private HashMap<String, MapMarker> markersByName;
+    private HashMap<String, Marker> markersByName;
     /**
      * Target lists are parallel, indexed by target number, with pointCount entries after
      * loadPrefs.
@@ -183,7 +182,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
     ArrayList<Integer> knpHemis;
     ArrayList<String> knpNames;
     public int markerCount;
-    ArrayList<MapMarker> knpMarkers;
+    ArrayList<Marker> knpMarkers;
 
     public ArrayList<Float> frLatsF;
     public ArrayList<Float> frLngsF;
@@ -200,8 +199,8 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
     ArrayList<Integer> trackHemis;
     ArrayList<Integer> trackDists;
 
-    MapLine lineOverlay;
-    MapMarker currentMarker;
+    Polyline lineOverlay;
+    Marker currentMarker;
 
     public int screenHeight;
     public int screenWidth;
@@ -236,32 +235,32 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
     //Re compute length of track
     private void computeSegment() {
         if(trackLats.size()>1) {
-            KrdCalculator krd = new KrdCalculator(
+            SegmentSolver krd = new SegmentSolver(
                     trackX.get(trackLats.size() - 1),trackZ.get(trackLats.size() - 1), trackY.get(trackLats.size() - 1),
                     Integer.valueOf(0),
                     trackX.get(trackLats.size() - 2),trackZ.get(trackLats.size() - 2), trackY.get(trackLats.size() - 2),
                     Integer.valueOf(0));
             krd.divisions=angleDivisions;
-            krd.calculate();
-            if(krd.isValid()) {
+            krd.compute();
+            if(krd.isFound()) {
             trackDists.add(krd.distance);
 
                 if (trackLats.size() > 1) {
                     // Opposite direction of the last segment
-                    gridValue = angleDivisions * 50 + krd.direction;
+                    gridValue = angleDivisions * 50 + krd.angle;
                     // Wraps past a full turn. Direction 3500 gives 6500, which becomes 500, shown
                     // as 05-00.
-                    if (gridValue >= angleDivisions * 100) gridValue = krd.direction - angleDivisions * 50;
+                    if (gridValue >= angleDivisions * 100) gridValue = krd.angle - angleDivisions * 50;
                 }
             } else {//Error calculating
                 // Failures are stored as the negated error code, so updateDistanceText can tell
                 // them apart from distances.
-                trackDists.add(krd.errorCode * -1);
+                trackDists.add(krd.status * -1);
                 String[] fault = getResources().getStringArray(R.array.FaultCod);
                 // The fault text is looked up at index errorCode - 1, and only when the code falls
                 // within the array.
-                if (krd.errorCode <= fault.length) {
-                    MessageToast msg = new MessageToast(this, (ViewGroup) findViewById(R.id.ImgToast), fault[krd.errorCode - 1], 3);
+                if (krd.status <= fault.length) {
+                    MessageToast msg = new MessageToast(this, (ViewGroup) findViewById(R.id.ImgToast), fault[krd.status - 1], 3);
                     msg.show();
                 }
             }
@@ -315,6 +314,9 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
         trackLngs.remove(last);
         trackHemis.remove(last);
         trackDists.remove(last);
+        trackDists.remove(last - 1);
+        computeSegment();
+        labText.setText("");
         refreshTrack();
         updateDistanceText();
     }
@@ -340,7 +342,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
 
     //Draw all necesary grid on the map
     private void drawGrid(int uglode, int squer, String x,String nz, String y,
-                          int hemi,int coordSyst, final int grStep, int mapType, GeoMap gmap)
+                          int hemi,int coordSyst, final int grStep, int mapType, GoogleMap gmap)
     {
         if(grStep==0||grStep>2) return;
         final int steXY = 1000*grStep;
@@ -434,12 +436,12 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
             for (int i = 0; i <=stepCount ; i++) {
                 // Dark lines on map types 0 and 3, light lines on the others.
                 if(mapType==0||mapType==3) {
-                    gmap.addPolyline(new LineSpec().add(grLines[i][0], grLines[i][1]).width(distance).color(Color.argb(160, 0, 0, 0)));
-                    gmap.addPolyline(new LineSpec().add(grLines[i][2], grLines[i][3]).width(distance).color(Color.argb(160, 0, 0, 0)));
+                    gmap.addPolyline(new PolylineOptions().add(grLines[i][0], grLines[i][1]).width(distance).color(Color.argb(160, 0, 0, 0)));
+                    gmap.addPolyline(new PolylineOptions().add(grLines[i][2], grLines[i][3]).width(distance).color(Color.argb(160, 0, 0, 0)));
                 }
                 else {
-                    gmap.addPolyline(new LineSpec().add(grLines[i][0], grLines[i][1]).width(distance).color(Color.argb(120, 240, 240, 240)));
-                    gmap.addPolyline(new LineSpec().add(grLines[i][2], grLines[i][3]).width(distance).color(Color.argb(160, 240, 240, 240)));
+                    gmap.addPolyline(new PolylineOptions().add(grLines[i][0], grLines[i][1]).width(distance).color(Color.argb(120, 240, 240, 240)));
+                    gmap.addPolyline(new PolylineOptions().add(grLines[i][2], grLines[i][3]).width(distance).color(Color.argb(160, 240, 240, 240)));
                 }
             }
         } catch (Exception e) {
@@ -449,7 +451,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
     }
 
     //Calculate and draw angle sector
-    public static void drawAngleSector(GeoMap gmap,  int divisions, int radius, int deltaDu, int mainADU, LatLng fireCenter, float width,boolean main)
+    public static void drawAngleSector(GoogleMap gmap,  int divisions, int radius, int deltaDu, int mainADU, LatLng fireCenter, float width,boolean main)
     {
        int alpha=220;
        // Secondary sectors are drawn slightly fainter and 10% thinner.
@@ -461,27 +463,27 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
 
 //        Initial angle
         vertexAngle = (double)mainADU/divisions*360;
-        LatLng pnt=GeoUtils.computeOffset(fireCenter,1.4f*radius, vertexAngle);
+        LatLng pnt=SphericalUtil.computeOffset(fireCenter,1.4f*radius, vertexAngle);
 
-        gmap.addPolyline(new LineSpec().add(fireCenter, pnt).width(width).color(Color.argb(alpha, 0, 0, 255)));
+        gmap.addPolyline(new PolylineOptions().add(fireCenter, pnt).width(width).color(Color.argb(alpha, 0, 0, 255)));
 //        Left site sector
         vertexAngle= (double)mainADU/divisions*360 + deltaDu;
         // Only the edge angles are wrapped, and only by a single turn.
         if(vertexAngle>=360)vertexAngle=vertexAngle-360;
         else if(vertexAngle<0) vertexAngle=360+vertexAngle;
-        pnt=GeoUtils.computeOffset(fireCenter,radius*1.4f, vertexAngle );
+        pnt=SphericalUtil.computeOffset(fireCenter,radius*1.4f, vertexAngle );
 
         gmap.addPolyline(
-                new LineSpec().add(fireCenter,pnt )
+                new PolylineOptions().add(fireCenter,pnt )
                         .width(width)
                         .color(Color.argb(alpha, 255,255, 0  )));
 //        Right site sector
         vertexAngle= (double)mainADU/divisions*360 - deltaDu;
         if(vertexAngle>=360)vertexAngle=vertexAngle-360;
         else if(vertexAngle<0) vertexAngle=360+vertexAngle;
-        pnt=GeoUtils.computeOffset(fireCenter, radius*1.4f, vertexAngle );
+        pnt=SphericalUtil.computeOffset(fireCenter, radius*1.4f, vertexAngle );
         gmap.addPolyline(
-                new LineSpec()
+                new PolylineOptions()
                         .add(fireCenter,pnt )
                         .width(width)
                         .color(Color.argb(alpha, 255, 255, 0  )));
@@ -509,30 +511,30 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
             // at 90 degrees.
             double virtualAngle =((float)fpOn)*360/angleDivisions - angleOffset;
             if(virtualAngle<0) virtualAngle+=360;
-            LatLng pnt1=GeoUtils.computeOffset(fire,squer, virtualAngle ); //1 corner
+            LatLng pnt1=SphericalUtil.computeOffset(fire,squer, virtualAngle ); //1 corner
             virtualAngle = ((float)fpOn)*360/angleDivisions + angleOffset;
             if(virtualAngle>=360) virtualAngle-=360;
 
-            LatLng pnt2=GeoUtils.computeOffset(fire,squer, virtualAngle );//2 corner
+            LatLng pnt2=SphericalUtil.computeOffset(fire,squer, virtualAngle );//2 corner
             // Subtracting angleDivisions/2 (30 for 60, 32 for 64) turns the axis half a turn to
             // reach the two rear corners.
             virtualAngle = (float)(fpOn - angleDivisions/2)*360/angleDivisions - angleOffset;
             if(virtualAngle<0) virtualAngle+=360;
-            LatLng pnt3=GeoUtils.computeOffset(fire,squer, virtualAngle );
+            LatLng pnt3=SphericalUtil.computeOffset(fire,squer, virtualAngle );
             virtualAngle = (float)(fpOn - angleDivisions/2)*360/angleDivisions + angleOffset;
             if(virtualAngle>360) virtualAngle-=360;
             else if(virtualAngle<0) virtualAngle+=360;
 
-            LatLng pnt4=GeoUtils.computeOffset(fire,squer, virtualAngle );
+            LatLng pnt4=SphericalUtil.computeOffset(fire,squer, virtualAngle );
             // The corners go front-left, front-right, rear-left, rear-right by angle. Repeating
             // pnt1 closes the outline. The fill is lighter on map types 1 and 2.
             if(mapType==1||mapType==2)
-                mapController.addPolygon(new AreaSpec().add(pnt1,pnt2,pnt3,pnt4,pnt1)
+                mapController.addPolygon(new PolygonOptions().add(pnt1,pnt2,pnt3,pnt4,pnt1)
                             .strokeColor(Color.WHITE)
                             .strokeWidth(2)
                             .fillColor(Color.argb(0x40,0xDC,0xDC,0xDC)));
             else
-                mapController.addPolygon(new AreaSpec().add(pnt1,pnt2,pnt3,pnt4,pnt1)
+                mapController.addPolygon(new PolygonOptions().add(pnt1,pnt2,pnt3,pnt4,pnt1)
                             .strokeColor(Color.WHITE)
                             .strokeWidth(2)
                             .fillColor(Color.argb(0x64,0xDC,0xDC,0xDC)));
@@ -545,18 +547,17 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
 
     //Override Methods
     @Override
-    public void onMapReady(GeoMap gmap) {
+    public void onMapReady(GoogleMap gmap) {
         mapController = gmap;
         if (mapController == null) {labText.setText("ERROP : map loading");}
         else {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                    != PackageManager.PERMISSION_GRANTED &&
+                    == PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-                            != PackageManager.PERMISSION_GRANTED) {
-                return;
+                            == PackageManager.PERMISSION_GRANTED) {
+                mapController.setMyLocationEnabled(true);
             }
 
-            mapController.setMyLocationEnabled(true);
             // Type 3 remains for mapType 0. mapType 1, 2 and 3 replace it with 2, 4 and 1.
             mapController.setMapType(3);
             mapController.setOnMapClickListener(this);
@@ -564,7 +565,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
             mapController.setBuildingsEnabled(true);
             mapController.setIndoorEnabled(true);
 
-            MapUiOptions mapSettings = mapController.getUiSettings();
+            UiSettings mapSettings = mapController.getUiSettings();
             mapSettings.setZoomControlsEnabled(true);
             mapSettings.setCompassEnabled(true);
             mapSettings.setMapToolbarEnabled(false);
@@ -577,21 +578,21 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
             // Move camera to first point
             if (!(firstIndex < 0)) {
                 centerLatLng=new LatLng(firstLat,firstLng);
-                mapController.moveCamera(CameraMoves.newLatLngZoom(centerLatLng, 15));
-                mapController.animateCamera(CameraMoves.zoomTo(12), 2000, null);
+                mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(centerLatLng, 15));
+                mapController.animateCamera(CameraUpdateFactory.zoomTo(12), 2000, null);
             }
             else{
                      // With no points the camera starts from a fixed view and zooms out to 3.
                      centerLatLng=new LatLng(30,30);
-                    mapController.moveCamera(CameraMoves.newLatLngZoom(centerLatLng, 10));
-                    mapController.animateCamera(CameraMoves.zoomTo(3), 2000, null);
+                    mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(centerLatLng, 10));
+                    mapController.animateCamera(CameraUpdateFactory.zoomTo(3), 2000, null);
             }
         } //End if(mapController == null)
         drawKnpMarkers();
 
-          mapController.setOnInfoWindowClickListener(new GeoMap.InfoWindowClickListener(){
+          mapController.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener(){
               @Override
-              public void onInfoWindowClick(MapMarker marker) {
+              public void onInfoWindowClick(Marker marker) {
                   try{
                       if(mapController != null) {
                           // Markers recorded in markersByName are target markers. They open
@@ -626,7 +627,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
                                   if(coordSystem==2){
                                       UtmConverter utm=new UtmConverter(position.latitude,position.longitude);
                                       // The UTM activity starts only if the conversion succeeds.
-                                      if(utm.toUtm()){
+                                      if(utm.compute()){
                                           fi.putExtra("X", String.format("%d", (int)(utm.northing+0.5) ));
                                           fi.putExtra("Y", String.format("%d", (int)(utm.easting+0.5)  ));
                                           fi.putExtra("NZ", String.format("%d", utm.zone));
@@ -729,7 +730,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
 
         pointNames.clear();
         pointTitles.clear();
-        markersByName = new HashMap<String, MapMarker>(); //# of targets
+        markersByName = new HashMap<String, Marker>(); //# of targets
         // FP
 
         fpLabels =new ArrayList<String>();
@@ -760,7 +761,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
         frLatsF.clear();
         frLngsF.clear();
 
-        knpMarkers= new ArrayList<MapMarker>();
+        knpMarkers= new ArrayList<Marker>();
 
         knpNames=new ArrayList<String>();
         knpXs=new ArrayList<String>();
@@ -934,7 +935,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
         firstIndex = -1;
         firstLng = 0;
         firstLat = 0;
-        GeoMap map=mapController;
+        GoogleMap map=mapController;
         // Friendly border line
         if(frLatsF.size()>1) {
             LatLng[] poly=new LatLng[frLatsF.size()];
@@ -945,12 +946,12 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
                 k++;
             }
             if(mapType==1||mapType==2)
-                map.addPolyline(new LineSpec()
+                map.addPolyline(new PolylineOptions()
                     .add(poly)
                     .width(6)
                     .color(Color.argb(140, 250,250,250)));
             else
-                map.addPolyline(new LineSpec()
+                map.addPolyline(new PolylineOptions()
                     .add(poly)
                     .width(6)
                     .color(Color.argb(100, 20,20,20)));
@@ -1028,13 +1029,13 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
             LatLng position=new LatLng(
                     prefs.getFloat(String.format("Lat_KNP%d", i), 0.0f),
                     prefs.getFloat(String.format("Lng_KNP%d", i), 0.0f));
-            MarkerSpec knpMark = new MarkerSpec()
+            MarkerOptions knpMark = new MarkerOptions()
                     .position(position)
                     .title(String.format("%d", i+1))
-                    .icon(MarkerIcons.fromResource(R.drawable.knp_marker))
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker))
                     .snippet(knpNames.get(i))
                     .alpha(0.8f);
-            MapMarker knMK=mapController.addMarker(knpMark);
+            Marker knMK=mapController.addMarker(knpMark);
             knpMarkers.add(knMK);
 
         }
@@ -1053,7 +1054,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
 
 
         LatLng startPoint=position;
-        MarkerSpec indMark = new MarkerSpec()
+        MarkerOptions indMark = new MarkerOptions()
                 .position(position)
                 .title( title);
 
@@ -1077,40 +1078,40 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
             case 0:     //Target marker
                 if (showTrgNum) {
                     MarkerIconWithText mtt = new MarkerIconWithText(this, pointTitles.get(idx), pointImg.get(idx));
-                    Bitmap icon = mtt.createIcon();
+                    Bitmap icon = mtt.createBitmap();
                     if (icon != null) {
                         // Number icons are scaled to 60%, so a 100x80 bitmap becomes 60x48.
                         icon = Bitmap.createScaledBitmap(icon, (int) (icon.getWidth() * 0.6), (int) (icon.getHeight() * 0.6), true);
-                        indMark.icon(MarkerIcons.fromBitmap(icon));
-                    } else indMark.icon(MarkerIcons.fromResource(R.drawable.marker1));
+                        indMark.icon(BitmapDescriptorFactory.fromBitmap(icon));
+                    } else indMark.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker1));
                 }
                 else {
                     // Image codes 1..7 choose the matching marker drawable; any other code gets
                     // the red marker.
                     switch (pointImg.get(idx)) {
                         case 1:
-                            indMark.icon(MarkerIcons.fromResource(R.drawable.marker1));
+                            indMark.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker1));
                             break;
                         case 2:
-                            indMark.icon(MarkerIcons.fromResource(R.drawable.marker2));
+                            indMark.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker2));
                             break;
                         case 3:
-                            indMark.icon(MarkerIcons.fromResource(R.drawable.marker3));
+                            indMark.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker3));
                             break;
                         case 4:
-                            indMark.icon(MarkerIcons.fromResource(R.drawable.marker4));
+                            indMark.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker4));
                             break;
                         case 5:
-                            indMark.icon(MarkerIcons.fromResource(R.drawable.marker5));
+                            indMark.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker5));
                             break;
                         case 6:
-                            indMark.icon(MarkerIcons.fromResource(R.drawable.marker6));
+                            indMark.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker6));
                             break;
                         case 7:
-                            indMark.icon(MarkerIcons.fromResource(R.drawable.marker7));
+                            indMark.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker7));
                             break;
                         default:
-                            indMark.icon(MarkerIcons.fromResource(R.drawable.redmarker));
+                            indMark.icon(BitmapDescriptorFactory.fromResource(R.drawable.redmarker));
                             break;
                     }
                     indMark.alpha(0.75f);
@@ -1119,9 +1120,9 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
             case 1:
                 int subd,distFor4,distFor5;
                 if(screenWidth<=1300&&this.screenHeight<=1300)
-                    indMark.icon(MarkerIcons.fromResource( R.drawable.fp_marker));
+                    indMark.icon(BitmapDescriptorFactory.fromResource( R.drawable.fp_marker));
                 else
-                    indMark.icon(MarkerIcons.fromResource( R.drawable.fp_marker2));
+                    indMark.icon(BitmapDescriptorFactory.fromResource( R.drawable.fp_marker2));
                 // Converts fpOn to degrees. 15 of 60 divisions gives 90.
                 indMark.rotation((int)(((float)fpOn/angleDivisions)*360));
                 // artSys 1 uses the blue radius with a 60 sector and no magenta circle, since its
@@ -1143,11 +1144,11 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
                     distFor5=radiusMagentaB;
                 }
 
-                mapController.addCircle(new CircleSpec().center(new LatLng(startPoint.latitude,startPoint.longitude) )
+                mapController.addCircle(new CircleOptions().center(new LatLng(startPoint.latitude,startPoint.longitude) )
                         .radius(distFor4)//Sector Border
                         .strokeColor(Color.argb(200, 255, 0,0))
                         .strokeWidth(distance));
-                mapController.addCircle(new CircleSpec().center(new LatLng(startPoint.latitude,startPoint.longitude) )
+                mapController.addCircle(new CircleOptions().center(new LatLng(startPoint.latitude,startPoint.longitude) )
                         .radius(distFor5)//Sector Border
                         .strokeColor(Color.argb(200, 255, 0,255))
                         .strokeWidth(distance));
@@ -1161,9 +1162,9 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
                 break;
             case 2:
                 if(screenWidth<=1300&&this.screenHeight<=1300)
-                    indMark.icon(MarkerIcons.fromResource(R.drawable.knp_marker));
+                    indMark.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker));
                 else
-                    indMark.icon(MarkerIcons.fromResource(R.drawable.knp_marker2));
+                    indMark.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker2));
 
                 break;
 
@@ -1175,7 +1176,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
                         .getDefaultSharedPreferences(this);
                 if(!prefs.getBoolean("ShowRangeAllFP", false)) break;
 
-                indMark.icon(MarkerIcons.fromResource( R.drawable.fp_marker_add));
+                indMark.icon(BitmapDescriptorFactory.fromResource( R.drawable.fp_marker_add));
                 int dSector=sectorDivs;
                 int dRedA=radiusBlueA;
                 int dMagentaA;
@@ -1193,12 +1194,12 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
                     dMagentaA=radiusMagentaB;
                 }
                 //                    Red
-                mapController.addCircle(new CircleSpec().center(new LatLng(startPoint.latitude,startPoint.longitude) )
+                mapController.addCircle(new CircleOptions().center(new LatLng(startPoint.latitude,startPoint.longitude) )
                         .radius(dRedA)//Sector Border
                         .strokeColor(Color.argb(160, 255, 0,0))
                         .strokeWidth(distance));
                 //                    Magenta
-                mapController.addCircle(new CircleSpec().center(new LatLng(startPoint.latitude,startPoint.longitude) )
+                mapController.addCircle(new CircleOptions().center(new LatLng(startPoint.latitude,startPoint.longitude) )
                         .radius(dMagentaA)//Sector Border
                         .strokeColor(Color.argb(160, 255, 0,255))
                         .strokeWidth(distance));
@@ -1219,7 +1220,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
         }
         if(points==0){//Collect only traget marers
             try{
-                MapMarker marker = mapController.addMarker(indMark);
+                Marker marker = mapController.addMarker(indMark);
                 if(markersByName != null) {
                     // Only target markers are recorded. For repeated titles the first marker is
                     // kept.
@@ -1250,17 +1251,17 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
     private LatLng toLatLng(int point, int x, int zone, int y, int hemi){
         float latC=0,lngC=0;
         if (zone > 0&&point<2) {
-            KrdPointConverter krd = new KrdPointConverter(x, zone, y, point == 1,offsetX,offsetY);
+            KrdCalculator krd = new KrdCalculator(x, zone, y, point == 1,offsetX,offsetY);
             krd.calculate();
             if(point==0) {  //calculate for WGS84
-                latC = (float)krd.latitude;
-                lngC = (float)krd.longitude;
+                latC = (float)krd.lat;
+                lngC = (float)krd.lng;
             }
             else {//calculate from GaussKrueger for WGS84
-                GeoConverter conv=new GeoConverter(krd.latitude,krd.longitude);
+                GeoConverter conv=new GeoConverter(krd.lat,krd.lng);
                 conv.convert();
-                latC=(float)conv.latitude;
-                lngC=(float)conv.longitude;
+                latC=(float)conv.lat;
+                lngC=(float)conv.lng;
             }
         }
 
@@ -1270,8 +1271,8 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
         if (zone > 0 && point == 2) {  //from UTM -> WGS84
             UtmConverter utm = new UtmConverter(x, y, zone, hemi);
             if (utm.toGeo()) {
-                latC = (float)utm.latitude;
-                lngC = (float)utm.longitude;
+                latC = (float)utm.lat;
+                lngC = (float)utm.lng;
             }
         }
         return  new LatLng(latC, lngC);
@@ -1285,7 +1286,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
     //Resubmission tracking
     private void redrawTrack(){
         if(lineOverlay!=null)lineOverlay.remove();
-        GeoMap map=mapController;
+        GoogleMap map=mapController;
         int distance=6; //line width
         if(trackLats.size()>1) {
             LatLng[] poly=new LatLng[trackLats.size()];
@@ -1296,12 +1297,12 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
                 k++;
             }
             if(mapType==1||mapType==2)
-                    lineOverlay = map.addPolyline(new LineSpec()
+                    lineOverlay = map.addPolyline(new PolylineOptions()
                         .add(poly)
                         .width(distance)
                         .color(Color.argb(140, 250, 250, 250)));
             else
-                    lineOverlay = map.addPolyline(new LineSpec()
+                    lineOverlay = map.addPolyline(new PolylineOptions()
                         .add(poly)
                         .width(distance)
                         .color(Color.argb(100, 20, 20, 20)));
@@ -1331,7 +1332,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
                 km.calculate();
 
                 if(currentMarker!=null) currentMarker.remove();
-                MarkerSpec currMarker=new MarkerSpec()
+                MarkerOptions currMarker=new MarkerOptions()
                         .position(point)
                         .title(
                             String.format("%s%07d  %s %02d %06d"  ,
@@ -1344,15 +1345,15 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
                         .snippet(
                                 String.format("%s:%06f   %s:%06f",
                                         getResources().getString(R.string.Lat)
-                                        ,km.latitude
+                                        ,km.lat
                                         ,getResources().getString(R.string.Lng)
-                                        ,km.longitude
+                                        ,km.lng
                         ));
 
                 Bitmap c = BitmapFactory.decodeResource(getResources(), R.drawable.curr_place);
                 if (c != null) {
                     c= Bitmap.createScaledBitmap(c, (int)(c.getWidth()*1.25), (int)(c.getHeight()*1.25), true);
-                    currMarker.icon(MarkerIcons.fromBitmap(c));
+                    currMarker.icon(BitmapDescriptorFactory.fromBitmap(c));
                 }
                 currMarker.alpha(0.6f);
                 currentMarker=mapController.addMarker(currMarker);
@@ -1361,8 +1362,8 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
                     labText.setText(String.format("%s X:%07d Y: %02d %06d", sysName,km.x, km.zone,km.y%1000000) +
                             System.getProperty("line.separator") +
                             String.format("%s:%06f   %s:%06f",
-                                    getResources().getString(R.string.Lat), km.latitude,
-                                    getResources().getString(R.string.Lng), km.longitude));
+                                    getResources().getString(R.string.Lat), km.lat,
+                                    getResources().getString(R.string.Lng), km.lng));
 
                     // The info window closes 2 seconds later through hideRunnable. Each tap posts
                     // a new delayed call.
@@ -1390,7 +1391,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
                 //UTM Syste
         if (coordSystem == 2) {
             UtmConverter utm = new UtmConverter(point.latitude, point.longitude);//latitude, longitude
-                if (utm.toUtm()) { // Return true if it was possible to calculate X,Y
+                if (utm.compute()) { // Return true if it was possible to calculate X,Y
                     if (!distToggle.isChecked()) {
                         labText.setText(String.format("UTM  N:%07d  E:%06d  %02d%s",
                                 (int) (utm.northing + 0.5), (int) (utm.easting + 0.5), utm.zone, utm.band) +
@@ -1415,7 +1416,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
                 } //End if (utm.toUtm())
                 //DISPLAY MARKER
                 if (currentMarker != null) {currentMarker.remove();}
-                MarkerSpec currMark=new MarkerSpec()
+                MarkerOptions currMark=new MarkerOptions()
                         .position(point)
                         .title(String.format("UTM  N:%07d    E:%06d  %02d%s  ",
                                 (int)(utm.northing+0.5), (int)(utm.easting+0.5), utm.zone, utm.band))
@@ -1426,7 +1427,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
                 Bitmap c = BitmapFactory.decodeResource(getResources(), R.drawable.curr_place);
                 if (c != null) {
                     c= Bitmap.createScaledBitmap(c, (int)(c.getWidth()*1.25), (int)(c.getHeight()*1.25), true);
-                    currMark.icon(MarkerIcons.fromBitmap(c));
+                    currMark.icon(BitmapDescriptorFactory.fromBitmap(c));
 
                 }
                 currMark.alpha(0.6f);
@@ -1438,10 +1439,10 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
     }
 
     /**
-     * Location updates are ignored by this screen.
+     * The renderer choice is ignored by this screen.
      */
     @Override
-    public void setLocationReceiver(LocationFeed.Receiver receiver) {
+    public void onMapsSdkInitialized(MapsInitializer.Renderer renderer) {
 
     }
 
@@ -1488,7 +1489,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
                     d2Text = (TextView) findViewById(R.id.mapMB2_D2);
                     proxyMap=new ProxyMapBox();
                     if(coordSystem==1) proxyMap.setOffsets(offsetX,offsetY);
-                    proxyMap.configure(angleDivisions, coordSystem,MainActivity.isLargeScreen, labText,showTrgNum,showAllFp,showTrgSize,gridMode,mapType);
+                    proxyMap.setMapParams(angleDivisions, coordSystem,MainActivity.isLargeScreen, labText,showTrgNum,showAllFp,showTrgSize,gridMode,mapType);
                     proxyMap.setTrgData(fpName,
                             (fpLat!=null? (double)fpLat:0),
                             (fpLat!=null? (double)fpLng:0),
@@ -1503,16 +1504,16 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
                     proxyMap.setTrgTable(pointNames, pointTitles, pointX, pointZ, pointY,
                             pointDimX,pointDimY,null,null,
                             pointLats,pointLngs,pointHemi,pointImg );
-                    getSupportFragmentManager().m()
-                            .b(R.id.fr_MapBox2, proxyMap)
-                            .g(null)
-                            .h();
+                    getSupportFragmentManager().beginTransaction()
+                            .add(R.id.fr_MapBox2, proxyMap)
+                            .addToBackStack(null)
+                            .commit();
 
                 }
             else
 
                 if(mapService == 4){//OFFLINE
-					if(mapService == 4) MapSettings.getInstance().setBasePath(new File(MainActivity.storagePath+ "/OffLineMaps"));
+					if(mapService == 4) Configuration.getInstance().setOsmdroidBasePath(new File(MainActivity.storagePath+ "/OffLineMaps"));
                     setContentView(R.layout.content_offline_atlas);
                     deleteButton=(ImageButton)findViewById(R.id.OffAtlasBtDelete);
 
@@ -1529,7 +1530,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
                     labText = (TextView) findViewById(R.id.OffAtlas_lab);
                     MapView offLineMapControl = (MapView) findViewById(R.id.OffAtlasMapView);
                     trackOverlay = new TrackOverlay(this, 2);
-                    trackOverlay.attachMapView(offLineMapControl);
+                    trackOverlay.setMapView(offLineMapControl);
                     trackOverlay.setInfoLabel(labText,coordSystem);
 
                     String atlasPath=MainActivity.storagePath+ "/OffLineMaps";
@@ -1554,7 +1555,7 @@ public class MapMainActivity extends FragmentActivity implements GeoMap.MapClick
                         }
                     }
                    Spinner atlasSelector=(Spinner)findViewById(R.id.OffAtlas_SelectMaps);
-                    trackOverlay.setAtlasSelector(atlasSelector);
+                    trackOverlay.bindMapSpinner(atlasSelector);
                 }
             else { // Google map
                 setContentView(R.layout.g_map_main);
