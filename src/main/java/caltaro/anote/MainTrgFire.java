@@ -604,8 +604,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			break;
 		case 3:
 			// Only azimuthNames is checked for emptiness. The other lists read at index 0 must be
-			// at least as long.
-			if (mapFragment != null && !azimuthNames.isEmpty()) {
+			// at least as long. Before the map has its view, loadSettingsAndMap places the target.
+			if (mapFragment != null && mapFragment.getView() != null && !azimuthNames.isEmpty()) {
 				mapFragment.clearAllMarkers();
 				mapFragment.placeTarget(azimuthNames.get(0), rangeNames2.get(0),
 						azimuthValues.get(0), azimuths.get(0), sectorValues.get(0),
@@ -1184,7 +1184,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                             centerLat, centerLng,
                             artSys
                     );
-                    mapFragment.redrawFirePoint();
+                    if (mapFragment.getView() != null) mapFragment.redrawFirePoint();
                 }
                 break;
             case 4:
@@ -1241,7 +1241,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         final int typeSis=displayMode;
         switch (typeSis){
             case 3:
-                if(mapFragment!=null) {
+                if(mapFragment!=null && mapFragment.getView()!=null) {
                     if((fromSpinner!=null)&&!(fromSpinner.getSelectedItemPosition()<= 0)) {
                         mapFragment.clearKnpMarkers();
                         mapFragment.placeNamedPoint(pnt_Name, Lat, Lng);

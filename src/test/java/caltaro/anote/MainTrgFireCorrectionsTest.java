@@ -460,6 +460,27 @@ public class MainTrgFireCorrectionsTest {
         assertEquals("7", text(R.id.fire_trg_NZ));
         assertEquals(6181000 + north, Integer.parseInt(text(R.id.fire_trg_X)), 2);
         assertEquals(415000 + east, Integer.parseInt(text(R.id.fire_trg_Y)), 2);
+
+        // a target's balloon on the map screen opens the task for that target
+        fire = Robolectric.buildActivity(MainTrgFire.class, new Intent(app(), MainTrgFire.class).putExtra("TRG", "101"))
+                .setup().get();
+        idle(2);
+        assertEquals("101", text(R.id.fire_trg_N));
+        assertEquals("415000", text(R.id.fire_trg_Y));
+    }
+
+    @Test
+    public void withMapboxAReopenedTaskKeepsItsCorrections() {
+        open(3, 0);
+        calculateAndOpenTab(1);
+        burstAt("6181000", "415100");
+        controller.pause().stop().destroy();
+        fire = Robolectric.buildActivity(MainTrgFire.class).setup().get();
+        idle(2);
+        swipe(300, 100);
+        swipe(300, 100);
+        assertEquals(2, rows(R.id.Pr1_CorrList));
+        assertHas(string(R.string.deltaD) + " -100 ", row(R.id.Pr1_CorrList, 1));
     }
 
     @Test
@@ -469,21 +490,5 @@ public class MainTrgFireCorrectionsTest {
         swipe(100, 300);
         assertEquals(string(R.string.Fire_Pristr), text(R.id.fire_trg_Ring));
         assertFalse(fire.isFinishing());
-    }
-
-    @Test
-    public void probe() {
-        open(3, 0);
-        calculateAndOpenTab(1);
-        burstAt("6181000", "415100");
-        String result = text(R.id.fire_trg_state);
-        controller.pause().stop().destroy();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_btFireTask).performClick();
-        org.robolectric.android.controller.ActivityController<MainTrgFire> c = Robolectric.buildActivity(MainTrgFire.class, shadowOf(main).getNextStartedActivity());
-        // destroy the first so it saves
-        fire = c.setup().get();
-        idle(2);
-        System.out.println("PROBE restored=" + text(R.id.fire_trg_state).equals(result) + " rows " + fire.aimLabels.size() + " [" + text(R.id.fire_trg_state) + "]");
     }
 }

@@ -186,12 +186,15 @@ public class MainTrgFireTest {
             open(position);
             ViewFlipper flipper = fire.findViewById(R.id.trg_fire_flipper);
             assertEquals(1, flipper.getDisplayedChild());
+            System.err.println("MARK before swipe1"); System.err.flush();
             swipe(-100);
+            System.err.println("MARK after swipe1"); System.err.flush();
             assertEquals(2, flipper.getDisplayedChild());
             View map = fire.findViewById(maps[position]);
             assertNotNull(map);
             if (position == 1) assertEquals(View.VISIBLE, map.getVisibility());   // ProxyMapBox on the stand-in
             swipe(-100);
+            System.err.println("MARK after swipe2"); System.err.flush();
             assertEquals(3, flipper.getDisplayedChild());
             ActionBar bar = fire.getActionBar();
             assertTrue(bar.isShowing());
@@ -203,9 +206,11 @@ public class MainTrgFireTest {
                 assertEquals(tab, fire.currentIndex);
                 assertNotNull(flipper.getChildAt(3).findViewById(pages[tab - 1]));
             }
+            System.err.println("MARK after tabs"); System.err.flush();
             swipe(100);
             swipe(100);
             swipe(100);
+            System.err.println("MARK after back"); System.err.flush();
             assertEquals(0, flipper.getDisplayedChild());
             assertFalse(bar.isShowing());
             controller.pause().stop().destroy();
