@@ -1277,15 +1277,15 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			c = num1 - num2;
 		else if (num1 < num2 && (num2 - num1) <= 50*circle)
 			c = num2 - num1;
-		else if (num1 <= 1500)
+		else if (num1 <= circle*25)
 			c = num1 + circle*100 - num2;
 		else if (num2 <= circle*25)
 			c = num2 + circle*100 - num1;
 		else
 			c = num1 + num2 - circle*100;
 		
-		if (Math.abs(c) >=6000)
-			c = c - 6000;
+		if (Math.abs(c) >=circle*100)
+			c = c - circle*100;
 
 		return c;
 	}
@@ -3673,13 +3673,13 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		int r;
 		if((a>b)&&(a-b<=circleDivs*50)) r = a-b;
 		else if((a<b)&&(b-a<=circleDivs*50)) r = b-a;
-		else if(a<=1500)
+		else if(a<=circleDivs*25)
 			r = a+circleDivs*100-b;
 		else if(b<=circleDivs*25)
 			r = b+circleDivs*100-a;
 		else r = a+b-circleDivs*100;
-		if(Math.abs(r)>=6000)
-			r = r - 6000;
+		if(Math.abs(r)>=circleDivs*100)
+			r = r - circleDivs*100;
 		return r;
 	}
 	void hideKeyboard(){

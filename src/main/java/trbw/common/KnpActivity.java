@@ -724,7 +724,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
                     kn = i + 1;
                     // For mapService 0 the old marker is removed here and replaced further down at
                     // the same index.
-                    if (mapService == 0)
+                    if (mapService == 0 && googleMap != null)
                         knpMarkers.get(i).remove();
                 }
             }
@@ -748,7 +748,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
         // Saves after every change so the lists outlive the activity.
         savePreferences();
 
-        if (mapService == 0)
+        if (mapService == 0 && googleMap != null)
         {
             if (currentMarker != null)
                 currentMarker.remove();
@@ -813,7 +813,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
                         mapBoxFragment.removePointMarker(knpNames.get(i));
                     }
                 }
-                if (mapService == 0)
+                if (mapService == 0 && googleMap != null)
                 {
                     knpMarkers.get(i).remove();
                     knpMarkers.remove(i);
@@ -1176,7 +1176,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             cb.setChecked(false);
         }
         savePreferences();
-        if (mapService == 0)
+        if (mapService == 0 && googleMap != null)
         {
             if (currentMarker != null)
                 currentMarker.remove();
@@ -1229,7 +1229,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
         applyColorScheme();
         stateText.setText("");
         editingFl = false;
-        if (mapService == 0)
+        if (mapService == 0 && googleMap != null)
         {
             if (currentMarker != null)
                 currentMarker.remove();

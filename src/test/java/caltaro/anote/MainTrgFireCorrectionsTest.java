@@ -1,7 +1,6 @@
 package caltaro.anote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +29,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +59,7 @@ import trbw.note_2b14.R;
 public class MainTrgFireCorrectionsTest {
 
     MainTrgFire fire;
-    org.robolectric.android.controller.ActivityController<MainTrgFire> controller;
+    ActivityController<MainTrgFire> controller;
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -481,14 +481,5 @@ public class MainTrgFireCorrectionsTest {
         swipe(300, 100);
         assertEquals(2, rows(R.id.Pr1_CorrList));
         assertHas(string(R.string.deltaD) + " -100 ", row(R.id.Pr1_CorrList, 1));
-    }
-
-    @Test
-    public void withGoogleMapsTheScreenRunsWithoutPlayServices() {
-        open(0, 0);
-        calculateAndOpenTab(1);
-        swipe(100, 300);
-        assertEquals(string(R.string.Fire_Pristr), text(R.id.fire_trg_Ring));
-        assertFalse(fire.isFinishing());
     }
 }

@@ -186,15 +186,12 @@ public class MainTrgFireTest {
             open(position);
             ViewFlipper flipper = fire.findViewById(R.id.trg_fire_flipper);
             assertEquals(1, flipper.getDisplayedChild());
-            System.err.println("MARK before swipe1"); System.err.flush();
             swipe(-100);
-            System.err.println("MARK after swipe1"); System.err.flush();
             assertEquals(2, flipper.getDisplayedChild());
             View map = fire.findViewById(maps[position]);
             assertNotNull(map);
             if (position == 1) assertEquals(View.VISIBLE, map.getVisibility());   // ProxyMapBox on the stand-in
             swipe(-100);
-            System.err.println("MARK after swipe2"); System.err.flush();
             assertEquals(3, flipper.getDisplayedChild());
             ActionBar bar = fire.getActionBar();
             assertTrue(bar.isShowing());
@@ -206,11 +203,9 @@ public class MainTrgFireTest {
                 assertEquals(tab, fire.currentIndex);
                 assertNotNull(flipper.getChildAt(3).findViewById(pages[tab - 1]));
             }
-            System.err.println("MARK after tabs"); System.err.flush();
             swipe(100);
             swipe(100);
             swipe(100);
-            System.err.println("MARK after back"); System.err.flush();
             assertEquals(0, flipper.getDisplayedChild());
             assertFalse(bar.isShowing());
             controller.pause().stop().destroy();
@@ -223,8 +218,8 @@ public class MainTrgFireTest {
         String[] lines = result.split("\n");
         // 2B14 stand-in, charge "1-й": 1200 m at most, 1.2 m a sight unit, 1000 m gives 833
         assertEquals("Заряд 1-й Прицел 833", lines[0].trim());
-        // due east 15-00: 3-00 right of the ON 12-00; the goniometer (ON + 30-00) - OTN = 14-00
-        // off the OTN, so 15-00 + 30-00 - 14-00 = 31-00
+        // due east 15-00: 3-00 right of the ON 12-00; goniometer: the offset ON + 30-00 - OTN
+        // = 14-00, so 15-00 + 30-00 - 14-00 = 31-00
         assertEquals(fire.getString(R.string.ON) + ", правее 03-00", lines[1]);
         assertEquals(fire.getString(R.string.Goniometer) + "31-00", lines[2]);
         assertTrue(result, result.contains(fire.getString(R.string.distanse) + "1000  "
@@ -270,7 +265,6 @@ public class MainTrgFireTest {
         assertEquals("260", text(R.id.fire_trg_H));
         assertEquals("200", text(R.id.fire_trg_F));
         assertEquals("", text(R.id.fire_trg_N));
-        select(R.id.fire_trg_SelectKNP, 1);
 
         // the same entry on the range-finder correction page fills its burst fields
         polar(R.id.Pr1_pgz, "00", "00", "0", "00", "500").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -322,7 +316,10 @@ public class MainTrgFireTest {
         fire.circleDivs = 64;
         assertEquals(300, fire.angularDistance(100, 6200));
         assertEquals(300, fire.angularDistance(6300, 200));
-        assertEquals(3100, fire.angularDistance(0, 3100));
+        assertEquals(3100, fire.angularDistance(0, 3100));   // under half of 64-00, over half of 60-00
+        assertEquals(2950, fire.angularDistance(1550, 5000)); // the first angle in the circle's first quarter
+        fire.circleDivs = 60;
+        assertEquals(2900, fire.angularDistance(0, 3100));
     }
 
     @Test

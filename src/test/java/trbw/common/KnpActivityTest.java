@@ -329,5 +329,10 @@ public class KnpActivityTest {
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(a.isFinishing());
+        // with no map the posts and the front line are still kept
+        savePost(a, "НП-2", "5434000", "7", "412000", "150");
+        saveFrontPoint(a, "5434900", "7", "419000");
+        assertEquals(1, rows(a, R.id.knp_list));
+        assertEquals(1, rows(a, R.id.fl_list));
     }
 }
