@@ -228,11 +228,11 @@ public class TrackOverlay implements MapEventsReceiver {
     public void addPolygons() {
         SharedPreferences p = prefs();
         GeoPoint fp = firePosition(p);
-        int direction = p.getInt("FP_OTN", -1);
+        String direction = p.getString("FP_ON", "");   // the base direction, in big divisions
         int range = rangeOf(R.id.OffAtlas_Dal1);
-        if (fp == null || direction < 0 || fireGroup <= 0 || range <= 0)
+        if (fp == null || !direction.matches("\\d+") || fireGroup <= 0 || range <= 0)
             return;
-        double center = direction * 360.0 / (divisions() * 100);
+        double center = Integer.parseInt(direction) * 360.0 / divisions();
         List<GeoPoint> outline = new ArrayList<>();
         outline.add(fp);
         for (int a = -fireGroup; a <= fireGroup; a++)

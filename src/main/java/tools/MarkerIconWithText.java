@@ -9,24 +9,16 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import trbw.common.MainTrg;
+
 /**
  * Map marker showing a point's number: a pin in colour colorIndex with the text in white, its tip
  * at the bottom centre.
  */
 public class MarkerIconWithText {
 
-	/**
-	 * The colours MainTrg.sectorColors offers in its image spinner, in the same order (repeated here
-	 * because MainTrg is not in the build yet).
-	 */
-	private static final int[] COLORS = {
-			Color.argb(140, 255, 0, 0),
-			Color.argb(150, 255, 96, 32),
-			Color.argb(150, 255, 144, 0),
-			Color.argb(140, 205, 7, 159),
-			Color.argb(150, 112, 58, 183),
-			Color.argb(140, 0, 0, 255),
-			Color.argb(140, 3, 107, 189) };
+	/** The colours the Targets screen's image spinner offers, in the same order. */
+	private static final int[] COLORS = MainTrg.sectorColors;
 
 	private final Context context;
 	private final String text;

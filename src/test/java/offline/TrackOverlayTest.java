@@ -85,7 +85,7 @@ public class TrackOverlayTest {
     public void storedPointsBecomeOverlays() {
         Context ctx = activity;
         SharedPreferences.Editor ed = ctx.getSharedPreferences(ctx.getString(R.string.Pref_FileName), Context.MODE_PRIVATE).edit();
-        ed.putString("FP_NAME", "OP1").putFloat("Lat_FP", 50f).putFloat("Lng_FP", 30f);
+        ed.putString("FP_NAME", "OP1").putFloat("Lat_FP", 50f).putFloat("Lng_FP", 30f).putString("FP_ON", "15");
         ed.putInt("Keep_KNP", 1).putString("KNP_NAME0", "K1").putFloat("Lat_KNP0", 50.02f).putFloat("Lng_KNP0", 30.01f);
         // the second target has no coordinates and is not drawn
         ed.putInt(ctx.getString(R.string.Points), 2).putString("N0", "12").putFloat("Lat0", 50.05f).putFloat("Lng0", 30.05f);
@@ -96,6 +96,7 @@ public class TrackOverlayTest {
 
         TrackOverlay overlay = new TrackOverlay(activity, 0);
         overlay.setMapView(map);
+        overlay.fireGroup = 4;
         overlay.redrawPoints();
         overlay.refreshFrontLine();
 
@@ -111,8 +112,11 @@ public class TrackOverlayTest {
                 frontLine = (Polyline) o;
         }
         assertEquals(List.of("OP1", "K1", "12"), titles);
-        assertEquals(1, circles.size());
-        assertEquals(3922, new GeoPoint(50.0, 30.0).distanceToAsDouble(circles.get(0).getActualPoints().get(0)), 1);
+        assertEquals(2, circles.size());
+        // the sector: 4 degrees each side of the base direction 15-00 (east on 64-00: 84.4 degrees)
+        List<GeoPoint> sector = circles.get(0).getActualPoints();
+        assertEquals(84.4, new GeoPoint(50.0, 30.0).bearingTo(sector.get(5)), 0.1);
+        assertEquals(3922, new GeoPoint(50.0, 30.0).distanceToAsDouble(circles.get(1).getActualPoints().get(0)), 1);
         assertEquals(2, frontLine.getActualPoints().size());
 
         // the fire task draws its own target, not the saved ones

@@ -3665,6 +3665,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		// at index 4, so removing index 3 moves it into that slot.
 		flipper.addView(inflater.inflate(layoutId, null));
 		flipper.removeViewAt(3);
+		// Shown again for hosts whose ViewFlipper keeps the displayed child apart from removeViewAt.
+		flipper.setDisplayedChild(flipper.getDisplayedChild());
 		applyStepPanel(index);
 	}
 

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +126,7 @@ public class MainTrgFireCorrectionsTest {
         swipe(300, 100);
         swipe(300, 100);
         tab(tab);
+        assertTrue(((ViewFlipper) fire.findViewById(R.id.trg_fire_flipper)).getChildAt(3).isShown());
     }
 
     void tab(int position) {
@@ -338,7 +340,7 @@ public class MainTrgFireCorrectionsTest {
 
     @Test
     public void withAGoniometerEachCorrectionTurnsTheLaidSetting() {
-        open(4, 1);                                            // FP_OTN 30-00: the target is at 30-00
+        open(4, 1);                                            // FP_OTN 30-00: the goniometer reads 30-00 on the target
         calculateAndOpenTab(3);
         assertHas(string(R.string.Goniometer) + "30-00", row(R.id.Pr3_CorrList, 0));
         deviations(0, "50", 1, "");                           // 50 m north: 0-24 left
