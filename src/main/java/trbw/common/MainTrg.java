@@ -685,8 +685,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         if (pointCodes.size()>info.position-1) {
             contextIndex = info.position-1;
         }
-        // Only the point list gets menu items. Ids 0..3 are handled in onContextItemSelected.
-        if (v.getId()== R.id.trg_list){
+        // Only the point list's rows (not its header) get menu items. Ids 0..3 are handled in
+        // onContextItemSelected.
+        if (v.getId()== R.id.trg_list && contextIndex >= 0){
             menu.setHeaderTitle(Html.fromHtml(String.format( "<font color='#0000ff'>%s %s</font>",pointCodes.get(contextIndex),loadKnpMarkers.get(contextIndex))));
             menu.add(0, 0, 0, MainTrg.instance.getResources().getString(R.string.Delete));
             menu.add(0, 1, 0, MainTrg.instance.getResources().getString(R.string.Correct));

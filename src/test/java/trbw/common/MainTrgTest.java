@@ -262,6 +262,9 @@ public class MainTrgTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(1, list().getAdapter().getCount() - 1);
         assertEquals("2  b", rowTitle(0));
+
+        row(-1).performLongClick();   // the list's header row has no menu
+        assertEquals(1, list().getAdapter().getCount() - 1);
     }
 
     /** Job 3: a target measured from a KNP: direction, vertical angle, distance from the sight panel. */
