@@ -17,6 +17,9 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
 import org.osmdroid.events.MapEventsReceiver;
 import org.osmdroid.tileprovider.modules.OfflineTileProvider;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
@@ -387,6 +390,9 @@ public class TrackOverlay implements MapEventsReceiver {
             showPlace(p);
             if (bearing != null)
                 showDeviation(p);
+            // the Targets and Observation posts screens fill their forms from a map tap
+            if (mode <= 1 && context instanceof GoogleMap.OnMapClickListener)
+                ((GoogleMap.OnMapClickListener) context).onMapClick(new LatLng(p.getLatitude(), p.getLongitude()));
         }
         mapView.invalidate();
         return true;

@@ -485,6 +485,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             // colours.
             setErrorColor();
 
+            if (googleMap == null) return;   // a tap on the offline atlas, no Google map
             // Only one current-position marker exists; the previous one is removed before the new
             // one is added.
             if (currentMarker != null)
@@ -518,6 +519,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
                 flHemiSpinner.setSelection(uP.hemisphere);
                 setErrorColor();
             }
+            if (googleMap == null) return;
             if (currentMarker != null)
                 currentMarker.remove();
             MarkerOptions markerPoint = new MarkerOptions();

@@ -2237,6 +2237,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             zoneEdit.setText(String.format("%02d", tempKrd.zone));
             yEdit.setText(String.format("%06d", tempKrd.y % 1000000));
             resetColors();
+            if (map == null) return;   // a tap on the offline atlas, no Google map
             if (currPlaceMarker != null)
                 currPlaceMarker.remove();
             MarkerOptions infoMarker = new MarkerOptions();
@@ -2260,6 +2261,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 hemiSpinner.setSelection(coordUTM.hemisphere);
                 resetColors();
             }
+            if (map == null) return;
             if (currPlaceMarker != null)
                 currPlaceMarker.remove();
             MarkerOptions infoMarker = new MarkerOptions();

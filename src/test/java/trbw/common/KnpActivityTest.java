@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
@@ -299,6 +300,12 @@ public class KnpActivityTest {
         assertTrue(titles.toString(), titles.contains("ОП-1"));
         assertTrue(titles.toString(), titles.contains("11"));
         assertEquals(2, linePoints);
+
+        // a tap on the atlas fills both forms
+        a.offlineMap.singleTapConfirmedHelper(new GeoPoint(49.0, 39.0));
+        assertTrue(text(a, R.id.knp_X1).matches("\\d{7}"));
+        assertEquals(text(a, R.id.knp_X1), text(a, R.id.fl_X1));
+        assertEquals("07", text(a, R.id.knp_NZ1));
     }
 
     @Test

@@ -27,6 +27,7 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
@@ -392,6 +393,11 @@ public class MainTrgTest {
         idle();
         assertEquals(2, page());
         assertEquals(prefs().getFloat("Lng0", 0), map.getMapCenter().getLongitude(), 0.5);
+
+        // a tap on the atlas fills the form
+        trg.offlineMap.singleTapConfirmedHelper(new GeoPoint(49.0, 39.0));
+        assertTrue(text(R.id.trg0_X).matches("\\d{7}"));
+        assertEquals("07", text(R.id.trg0_NZ));
     }
 
     /** Job 6, Mapbox: a tap on the map fills the form's X, zone and Y. */
