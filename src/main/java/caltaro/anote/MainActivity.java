@@ -1,10 +1,12 @@
 package caltaro.anote;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ForRoomDB.AppRoomDB;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import model.FireNote;
@@ -92,6 +96,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         mapSpinner = setupSpinner(R.id.main_MapService, new String[]{getString(R.string.MapGoogle),
                 getString(R.string.MapMapbox), getString(R.string.MapOffline)}, mapPosition);
         saveSettings();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         bindService(new Intent(this, SmsGatewayService.class), smsConnection, BIND_AUTO_CREATE);
 
         journal = findViewById(R.id.main_log);

@@ -41,7 +41,9 @@ public class MainActivityTest {
     public void changedSettingsAreWrittenAndSurviveARestart() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        // at start the launcher writes what it shows
+        // at start it asks for the location the Google maps need, and writes what it shows
+        assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                org.robolectric.Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(1, prefs().getInt("SysKrd", -1));
         assertEquals(0, prefs().getInt(activity.getString(R.string.PrefBDU), -1));
 
