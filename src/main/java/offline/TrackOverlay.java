@@ -47,6 +47,7 @@ import java.util.zip.ZipFile;
 
 import tools.GaussKrugerPoint;
 import tools.UtmConverter;
+import trbw.common.SegmentSolver;
 import trbw.note_2b14.R;
 
 /**
@@ -66,6 +67,8 @@ public class TrackOverlay implements MapEventsReceiver {
     public TextView dataView;
 
     private static final String[] ATLAS_TYPES = {".mbtiles", ".sqlite", ".zip"};
+    // The sector and range circles leave a tap to the map, where the targets are picked.
+    private static final Polygon.OnClickListener PASS_TAP = (polygon, view, at) -> false;
 
     private final Context context;
     private final int mode;
@@ -244,6 +247,7 @@ public class TrackOverlay implements MapEventsReceiver {
         sector.setPoints(outline);
         sector.getFillPaint().setColor(Color.argb(40, 255, 255, 0));
         sector.getOutlinePaint().setColor(Color.YELLOW);
+        sector.setOnClickListener(PASS_TAP);
         pointLayers.add(sector);
         mapView.getOverlays().add(sector);
     }
@@ -272,6 +276,7 @@ public class TrackOverlay implements MapEventsReceiver {
             circle.setPoints(Polygon.pointsAsCircle(fp, range));
             circle.getFillPaint().setColor(Color.TRANSPARENT);
             circle.getOutlinePaint().setColor(((TextView) mapView.getRootView().findViewById(id)).getCurrentTextColor());
+            circle.setOnClickListener(PASS_TAP);
             pointLayers.add(circle);
             mapView.getOverlays().add(circle);
         }
@@ -319,10 +324,10 @@ public class TrackOverlay implements MapEventsReceiver {
         bearing.setPoints(Arrays.asList(bearingFrom, bearingTo));
         bearing.getOutlinePaint().setColor(Color.RED);
         mapView.getOverlays().add(bearing);
-        int dir = toDivisions(bearingFrom.bearingTo(bearingTo));
-        dataView.setText(String.format(Locale.getDefault(), "%s%d %s  %s%02d-%02d",
-                context.getString(R.string.distanse), Math.round(bearingFrom.distanceToAsDouble(bearingTo)),
-                context.getString(R.string.meter), context.getString(R.string.direction), dir / 100, dir % 100));
+        SegmentSolver line = segment(bearingFrom, bearingTo);
+        dataView.setText(!line.isFound() ? fault(line) : String.format(Locale.getDefault(), "%s%d %s  %s%02d-%02d",
+                context.getString(R.string.distanse), line.distance, context.getString(R.string.meter),
+                context.getString(R.string.direction), line.angleUnits, line.angleHundredths));
         dataView.setVisibility(View.VISIBLE);
         mapView.invalidate();
     }
@@ -403,16 +408,39 @@ public class TrackOverlay implements MapEventsReceiver {
         return false;
     }
 
-    // Total length and the direction of the last segment, as MapMainActivity shows its track.
+    // Total grid length and the grid direction of the last segment, as MapMainActivity shows its track.
     private void showTrack() {
         List<GeoPoint> points = track.getActualPoints();
         if (points.size() < 2) {
             infoLabel.setText("");
             return;
         }
-        int dir = toDivisions(points.get(points.size() - 2).bearingTo(points.get(points.size() - 1)));
+        int distance = 0;
+        SegmentSolver last = null;
+        for (int i = 1; i < points.size(); i++) {
+            last = segment(points.get(i - 1), points.get(i));
+            if (!last.isFound()) {
+                infoLabel.setText(fault(last));
+                return;
+            }
+            distance += last.distance;
+        }
         infoLabel.setText(String.format("%s %.3fkm, %s %02d-%02d", context.getString(R.string.distanse),
-                track.getDistance() / 1000f, context.getString(R.string.DU), dir / 100, dir % 100));
+                distance / 1000f, context.getString(R.string.DU), last.angleUnits, last.angleHundredths));
+    }
+
+    // The grid distance and direction from a to b in the screen's coordinate system, solved as
+    // MapMainActivity.computeSegment solves a segment of its track.
+    private SegmentSolver segment(GeoPoint a, GeoPoint b) {
+        int[] from = grid(a), to = grid(b);
+        SegmentSolver solver = new SegmentSolver(from[0], from[1], from[2], 0, to[0], to[1], to[2], 0);
+        solver.divisions = divisions();
+        solver.compute();
+        return solver;
+    }
+
+    private String fault(SegmentSolver failed) {
+        return context.getResources().getStringArray(R.array.FaultCod)[failed.status - 1];
     }
 
     private void showPlace(GeoPoint p) {
@@ -437,13 +465,24 @@ public class TrackOverlay implements MapEventsReceiver {
             return String.format("UTM  N:%07d  E:%06d  %02d%s", (int) (utm.northing + 0.5),
                     (int) (utm.easting + 0.5), utm.zone, utm.band);
         }
+        int[] g = grid(p);
+        return String.format("%s  X:%07d Y: %02d %06d",
+                context.getString(sysKrd == 1 ? R.string.SK42_short : R.string.WGS84), g[0], g[1], g[2]);
+    }
+
+    // The point's X (or northing), zone and Y (or easting), as the readout shows them.
+    private int[] grid(GeoPoint p) {
+        if (sysKrd == 2) {
+            UtmConverter utm = new UtmConverter(p.getLatitude(), p.getLongitude());
+            utm.compute();
+            return new int[]{(int) (utm.northing + 0.5), utm.zone, (int) (utm.easting + 0.5)};
+        }
         SharedPreferences prefs = prefs();
         double lng = p.getLongitude() < 0 ? p.getLongitude() + 360 : p.getLongitude();
         GaussKrugerPoint gk = new GaussKrugerPoint(p.getLatitude(), lng, sysKrd != 1,
                 sysKrd == 1 ? prefs.getInt("dX", 0) : 0, sysKrd == 1 ? prefs.getInt("dY", 0) : 0);
         gk.calculate();
-        return String.format("%s  X:%07d Y: %02d %06d",
-                context.getString(sysKrd == 1 ? R.string.SK42_short : R.string.WGS84), gk.x, gk.zone, gk.y % 1000000);
+        return new int[]{gk.x, gk.zone, gk.y % 1000000};
     }
 
     // A tapped burst against the target: north/east offsets in step 3, otherwise the range and

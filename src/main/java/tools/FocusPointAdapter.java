@@ -14,7 +14,7 @@ import model.FocusPoint;
 
 /**
  * Rows of the aiming point list: the name, then the coordinates, written as X/Y (SysKrd 0, 1) or
- * N/E (UTM, 2) with the zone before Y when it is given. Colour schemes 0 and 1 use black text.
+ * N/E (UTM, 2), the zone, when given, before Y or after E. Colour schemes 0 and 1 use black text.
  */
 public class FocusPointAdapter extends BaseAdapter {
 
@@ -56,7 +56,7 @@ public class FocusPointAdapter extends BaseAdapter {
         nameView.setText(p.name);
         krdView.setText(sysKrd < 2
                 ? String.format("X: %d  Y: %s%d", p.x, zone, p.y)
-                : String.format("N: %d  E: %s%d", p.x, zone, p.y));
+                : String.format("N: %d  E: %d  %s", p.x, p.y, zone.trim()));
         if (colorMode == 0 || colorMode == 1) {
             nameView.setTextColor(Color.BLACK);
             krdView.setTextColor(Color.BLACK);

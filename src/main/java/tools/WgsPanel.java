@@ -106,9 +106,9 @@ public class WgsPanel {
         } else {
             UtmConverter utm = new UtmConverter(lat, lng);
             if (!utm.compute()) return false;
-            xField.setText(String.format("%07d", (int) utm.northing));
+            xField.setText(String.format("%07d", (int) (utm.northing + 0.5)));
             zoneField.setText(String.format("%02d", utm.zone));
-            yField.setText(String.format("%06d", (int) utm.easting));
+            yField.setText(String.format("%06d", (int) (utm.easting + 0.5)));
             hemiSpinner.setSelection(utm.hemisphere);
         }
         return true;

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import caltaro.anote.MainActivity;
+import tools.KrdCalculator;
 import trbw.note_2b14.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,19 +139,27 @@ public class TrackOverlayTest {
         overlay.singleTapConfirmedHelper(new GeoPoint(50.0, 30.0));
         assertTrue(label.getText().toString(), label.getText().toString().matches("WGS-84  X:55\\d{5} Y: 06 \\d{6}"));
 
+        // grid points of WGS-84 zone 7 on the 60-00 circle: 1500 m due east, then 1500 m due north
+        activity.getSharedPreferences(activity.getString(R.string.Pref_FileName), Context.MODE_PRIVATE).edit()
+                .putInt(activity.getString(R.string.PrefBDU), 1).commit();
         overlay.startMeasure();
-        overlay.singleTapConfirmedHelper(new GeoPoint(50.0, 30.0));
-        overlay.singleTapConfirmedHelper(new GeoPoint(50.01, 30.0));
-        // 0.01° of a meridian on osmdroid's 6378137 m sphere is 1113.2 m, due north
-        assertEquals("Дальность:  1.113km, ДУ 00-00", label.getText().toString());
-        overlay.singleTapConfirmedHelper(new GeoPoint(50.01, 30.01));
-        assertTrue(label.getText().toString().endsWith("ДУ 16-00"));
+        overlay.singleTapConfirmedHelper(gk(5386000, 374000));
+        overlay.singleTapConfirmedHelper(gk(5386000, 375500));
+        assertEquals("Дальность:  1.500km, ДУ 15-00", label.getText().toString());
+        overlay.singleTapConfirmedHelper(gk(5387500, 375500));
+        assertEquals("Дальность:  3.000km, ДУ 00-00", label.getText().toString());
         overlay.removeLastPoint();
-        assertEquals("Дальность:  1.113km, ДУ 00-00", label.getText().toString());
+        assertEquals("Дальность:  1.500km, ДУ 15-00", label.getText().toString());
 
         overlay.stopMeasure();
         assertEquals("", label.getText().toString());
         for (Overlay o : map.getOverlays())
             assertFalse(o instanceof Polyline);
+    }
+
+    private static GeoPoint gk(int x, int y) {
+        KrdCalculator point = new KrdCalculator(x, 7, y, false, 0, 0);
+        point.calculate();
+        return new GeoPoint(point.lat, point.lng);
     }
 }

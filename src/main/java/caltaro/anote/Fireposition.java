@@ -1471,9 +1471,7 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
             // resets it. Every later save then clears the fire target keys below.
             if (artSysIndex!= artSysSpinner.getSelectedItemPosition()) { artSysChanged=true;}
             editor.putInt("ArtSys", artSysSpinner.getSelectedItemPosition());editor.commit();
-            // This uses artSysIndex as loaded in loadFpSettings, not the spinner's current
-            // selection.
-            editor.putString("FP_DOV", artSysIndex==0?"4":"60").commit();
+            editor.putString("FP_DOV", artSysSpinner.getSelectedItemPosition()==0?"4":"60").commit();
         }
         // Lat/lng fall back to 0 when X is empty, the coordinates don't parse, the zone is 0, or
         // the UTM conversion fails.

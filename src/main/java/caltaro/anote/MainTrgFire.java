@@ -2757,7 +2757,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if (mode != 1) {
             aimX.add(getDirectionText(aimFlags.get(0), calc.azimuth));
             aimFlags.add(calc.azimuth);
-            tmpGoniometer = 0;
+            tmpGoniometer = aimFlags.get(0) + getSignedOffset(aimFlags.get(0), calc.azimuth);
 
         } else {
 
@@ -2937,7 +2937,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if (mode != 1) {
             aimX.add(getDirectionText(aimFlags.get(0), calc.azimuth));
             aimFlags.add(calc.azimuth);
-            tmpGoniometer = 0;
+            tmpGoniometer = aimFlags.get(0) + getSignedOffset(aimFlags.get(0), calc.azimuth);
 
         } else {
 
@@ -3342,6 +3342,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		if(mode!=1) {
 			aimX.add(getDirectionText(aimFlags.get(0), aTrgFire8.azimuth));
 			aimFlags.add(aTrgFire8.azimuth);
+			aimAngle = aimFlags.get(0) + getSignedOffset(aimFlags.get(0), aTrgFire8.azimuth);
 		}
 		else {
 			String label = getDirectionText(aimFlags.get(0), aTrgFire8.azimuth);
@@ -3534,6 +3535,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		if(mode!=1) {
 			aimX.add(getDirectionText(aimFlags.get(0), aTrgFire8.azimuth));
 			aimFlags.add(aTrgFire8.azimuth);
+			aimAngle = aimFlags.get(0) + getSignedOffset(aimFlags.get(0), aTrgFire8.azimuth);
 		}
 		else {
 			String label = getDirectionText(aimFlags.get(0), aTrgFire8.azimuth);

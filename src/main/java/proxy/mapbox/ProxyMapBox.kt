@@ -1238,7 +1238,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                         val lat = titleData.lat
                         val lng = titleData.lng
                         val lon = if (lng < 0.0) 360 + lng else lng
-                        val z = GaussKrugerPoint(lat, lon, false, offsetX, offsetY)
+                        val z = GaussKrugerPoint(lat, lon, coordSystem != 1, offsetX, offsetY)
                         z.calculate()
                         intent.putExtra("X", String.format("%d", z.x))
                         intent.putExtra("Y", String.format("%d", z.y % 1000000))

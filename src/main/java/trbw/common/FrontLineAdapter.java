@@ -70,8 +70,8 @@ public class FrontLineAdapter extends BaseAdapter implements View.OnClickListene
 		if (colorScheme == 0 || colorScheme == 1)
 			krd.setTextColor(Color.BLACK);
 		if (sysKrd == 2)
-			krd.setText((position + 1) + ".  N: " + xs.get(position) + "  E: " + zs.get(position) + "  "
-					+ ys.get(position) + (hemis.get(position) == 0 ? "N" : "S"));
+			krd.setText((position + 1) + ".  N: " + xs.get(position) + "  E: " + ys.get(position) + "  "
+					+ zs.get(position) + (hemis.get(position) == 0 ? "N" : "S"));
 		else
 			krd.setText((position + 1) + ".  X: " + xs.get(position) + "  Y: " + ys.get(position) + "  "
 					+ zs.get(position));

@@ -78,7 +78,7 @@ public class KnpListAdapter extends BaseAdapter implements View.OnClickListener 
 		name.setText(names.get(position));
 		String alt = "   " + context.getString(R.string.Alt) + ": " + hs.get(position);
 		if (sysKrd == 2)
-			krd.setText("N: " + xs.get(position) + "  E: " + zs.get(position) + "  " + ys.get(position)
+			krd.setText("N: " + xs.get(position) + "  E: " + ys.get(position) + "  " + zs.get(position)
 					+ (hemis.get(position) == 0 ? "N" : "S") + alt);
 		else
 			krd.setText("X: " + xs.get(position) + "  Y: " + ys.get(position) + "  " + zs.get(position) + alt);

@@ -1476,7 +1476,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         if (editingPoint==false)
         for (int i = 0; i < pointCodes.size(); i++) {
 
-            if (pointCodes.get(i).equals(codeEdit.getText().toString().trim())) {
+            if (pointCodes.get(i).equals(codeEdit.getText().toString().trim().replace(" ","_"))) {
                 codeEdit.requestFocus();
                 stateText.setText(this.getResources().getString(R.string.SelectNewN));
                 return;
@@ -2051,6 +2051,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         calc.hint=X_temp_y_temp;
         calc.divisions=angleDivisions;
         calc.mode=coordSystem;
+        calc.code=knpHemis.get(selectedKnp-1);
         //делаем расчет
         calc.compute();
 

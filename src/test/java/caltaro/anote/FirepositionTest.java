@@ -178,6 +178,16 @@ public class FirepositionTest {
         assertEquals("413000", text(R.id.fp_Y));
     }
 
+    /** The sector width the map screens read (FP_DOV) follows the art system chosen, not the one loaded. */
+    @Test
+    public void sectorWidthFollowsTheChosenArtSystem() throws Exception {
+        open(1);
+        fillFp("ОП1", "6181000", "07", "413000", "12", "6");
+        ((Spinner) fp.findViewById(R.id.ArtSys)).setSelection(1);   // 2Б9
+        click(R.id.fpSave);
+        assertEquals("60", prefs().getString("FP_DOV", ""));
+    }
+
     @Test
     public void eachRejectedInputShowsItsMessageAndStoresNothing() throws Exception {
         open(1);
@@ -356,6 +366,13 @@ public class FirepositionTest {
         assertEquals(2, focusList.getCount());
         assertEquals("Вышка", focusName(1));
         assertEquals(1, (int) background.submit(() -> App_Application.getDatabase().focusPointDao().getAll().size()).get());
+
+        restart(2);                                               // UTM: northing, easting, zone
+        ((ViewPager) fp.findViewById(R.id.fp_viewpager)).setCurrentItem(1);
+        settle();
+        focusList = list(R.id.focus_FocusList);
+        View row = focusList.getAdapter().getView(1, null, focusList);
+        assertEquals("N: 6181000  E: 414500  07", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
     }
 
     @Test

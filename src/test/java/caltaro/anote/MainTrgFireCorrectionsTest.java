@@ -243,6 +243,7 @@ public class MainTrgFireCorrectionsTest {
         assertHas(string(R.string.deltaD) + " -50 ", second);
         assertHas("00-00", second);
         assertHas(string(R.string.SummCorr) + "  " + string(R.string.deltaD) + " -150 ", second);
+        assertHas(string(R.string.deltaAz) + " 0\n", second);      // on the line of fire
         assertEquals("", text(R.id.Pr1_Y1));
 
         click(R.id.Corr1Cancel);
@@ -263,6 +264,7 @@ public class MainTrgFireCorrectionsTest {
         click(R.id.Pr2_CalculatCorr);
         assertEquals(2, rows(R.id.Pr2_CorrList));
         assertHas(string(R.string.deltaD) + " -100 ", row(R.id.Pr2_CorrList, 1));
+        assertHas(string(R.string.deltaAz) + " 0\n", row(R.id.Pr2_CorrList, 1));
     }
 
     @Test
@@ -309,6 +311,7 @@ public class MainTrgFireCorrectionsTest {
         assertHas(string(R.string.deltaD) + " 99 ", second);
         assertHas(string(R.string.right) + " 00-25", second);
         assertHas(string(R.string.deltaD) + " -1 ", second);   // the sum
+        assertHas(string(R.string.deltaAz) + " 25\n", second);
 
         click(R.id.Pr3_FromFireDir);                          // over/short, left/right of the fire direction
         deviations(0, "100", 1, "100");                       // over 100, right 100
@@ -329,6 +332,8 @@ public class MainTrgFireCorrectionsTest {
         String second = row(R.id.Pr4_CorrList, 2);
         assertHas(string(R.string.deltaD) + " 0 ", second);
         assertHas(string(R.string.right) + " 00-15", second);
+        assertHas(string(R.string.deltaAz) + " 0\n", first);
+        assertHas(string(R.string.deltaAz) + " 15\n", second);
 
         burstSigns(1, "15", "00", 0, "");                     // a quarter circle
         assertEquals(string(R.string.SelectDeltaAzimut), toast());
@@ -424,9 +429,9 @@ public class MainTrgFireCorrectionsTest {
         assertTrue(titles.toString(), titles.contains("СК-42  X:6181000 Y: 07 415000"));   // the target
         click(R.id.OffAtlasOnDist);                            // the observation line from KNP 3
         assertEquals(View.VISIBLE, fire.findViewById(R.id.OffAtlas_TrgLoc).getVisibility());
-        String line = text(R.id.OffAtlas_CurrData);                // geodesic: "Дальность: 2993 м ..."
-        int metres = Integer.parseInt(line.replaceAll("^\\D*(\\d+) .*$", "$1"));
-        assertEquals(line, 3000, metres, 10);
+        String line = text(R.id.OffAtlas_CurrData);                // on the grid: 3000 m due east
+        assertEquals(line, 3000, Integer.parseInt(line.replaceAll("^\\D*(\\d+) .*$", "$1")));
+        assertTrue(line, line.endsWith("15-00"));
     }
 
     @Test

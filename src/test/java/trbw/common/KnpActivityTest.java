@@ -151,6 +151,13 @@ public class KnpActivityTest {
         assertEquals("КНП_1", fireTaskPosts.getItemAtPosition(1));
         Spinner targetsPosts = launch(R.id.main_btTargets, MainTrg.class).findViewById(R.id.List_Localize);
         assertEquals("КНП_1", targetsPosts.getItemAtPosition(1));
+
+        // in UTM a row reads northing, easting, then zone and hemisphere
+        prefs().edit().putInt("SysKrd", 2).commit();
+        a = open(4);
+        ((Spinner) a.findViewById(R.id.knp_hemi1)).setSelection(1);
+        savePost(a, "КНП 2", "6250000", "56", "334000", "");
+        assertTrue(row(a, R.id.knp_list, 1), row(a, R.id.knp_list, 1).startsWith("КНП_2 N: 6250000  E: 334000  56S"));
     }
 
     @Test
@@ -234,6 +241,13 @@ public class KnpActivityTest {
         assertEquals(1, rows(a, R.id.fl_list));
         a = open(4);
         assertEquals("1.  X: 5431000  Y: 414000  07", row(a, R.id.fl_list, 0));
+
+        prefs().edit().putInt("SysKrd", 2).commit();
+        a = open(4);
+        swipeLeft(a);
+        swipeLeft(a);
+        saveFrontPoint(a, "6250000", "56", "334000");
+        assertEquals("2.  N: 6250000  E: 334000  56N", row(a, R.id.fl_list, 1));
     }
 
     @Test

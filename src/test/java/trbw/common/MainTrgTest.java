@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +33,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polygon;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import caltaro.anote.MainActivity;
+import tools.GaussKrugerPoint;
 import tools.UtmConverter;
 import trbw.note_2b14.R;
 
@@ -319,14 +323,14 @@ public class MainTrgTest {
         clickButton(R.string.WGS84);
         AlertDialog wgs = ShadowAlertDialog.getLatestAlertDialog();
         List<View> fields = views(wgs.getWindow().getDecorView(), EditText.class);
-        ((EditText) fields.get(0)).setText("-33.8568");
-        ((EditText) fields.get(1)).setText("151.2153");
+        ((EditText) fields.get(0)).setText("-34.6037");
+        ((EditText) fields.get(1)).setText("-58.3816");
         wgs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UtmConverter utm = new UtmConverter(-33.8568, 151.2153);
+        UtmConverter utm = new UtmConverter(-34.6037, -58.3816);
         utm.compute();
-        assertEquals(String.format("%07d", (int) utm.northing), text(R.id.trg0_X));
-        assertEquals("56", text(R.id.trg0_NZ));
-        assertEquals(String.format("%06d", (int) utm.easting), text(R.id.trg0_Y));
+        assertEquals(String.format("%07d", Math.round(utm.northing)), text(R.id.trg0_X));
+        assertEquals("21", text(R.id.trg0_NZ));
+        assertEquals(String.format("%06d", Math.round(utm.easting)), text(R.id.trg0_Y));   // rounded, not cut
         assertEquals(1, ((Spinner) trg.findViewById(R.id.trg0_hemi)).getSelectedItemPosition());
     }
 
@@ -377,6 +381,7 @@ public class MainTrgTest {
     /** Job 6, offline atlas: a written target is drawn on the map, Show centres on it. */
     @Test
     public void offlineAtlasDrawsTargets() {
+        prefs().edit().putFloat("Lat_FP", 49f).putFloat("Lng_FP", 39f).commit();
         open(1, 2);
         MapView map = trg.findViewById(R.id.OffAtlasMapView);
         assertNotNull(map);
@@ -394,10 +399,21 @@ public class MainTrgTest {
         assertEquals(2, page());
         assertEquals(prefs().getFloat("Lng0", 0), map.getMapCenter().getLongitude(), 0.5);
 
-        // a tap on the atlas fills the form
-        trg.offlineMap.singleTapConfirmedHelper(new GeoPoint(49.0, 39.0));
-        assertTrue(text(R.id.trg0_X).matches("\\d{7}"));
+        // a tap on the atlas 730 m east of the fire position, inside its range circles, fills the form
+        assertTrue(map.getOverlays().stream().anyMatch(o -> o instanceof Polygon));
+        map.getController().setZoom(14.0);
+        map.getController().setCenter(new GeoPoint(49.0, 39.0));
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        android.graphics.Point at = map.getProjection().toPixels(new GeoPoint(49.0, 39.01), null);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        idle();
+        GaussKrugerPoint tapped = new GaussKrugerPoint(49.0, 39.01, false, prefs().getInt("dX", 0), prefs().getInt("dY", 0));
+        tapped.calculate();
+        assertEquals(tapped.x, Integer.parseInt(text(R.id.trg0_X)), 20);
         assertEquals("07", text(R.id.trg0_NZ));
+        assertEquals(tapped.y % 1000000, Integer.parseInt(text(R.id.trg0_Y)), 20);
     }
 
     /** Job 6, Mapbox: a tap on the map fills the form's X, zone and Y. */
@@ -448,7 +464,10 @@ public class MainTrgTest {
         write("1", "a", "5430000", "07", "345000");
         write("1", "b", "5431000", "07", "345000");
         assertEquals(str(R.string.SelectNewN), text(R.id.trg0_state));
-        assertEquals(1, list().getAdapter().getCount() - 1);
+        write("1 2", "c", "5431000", "07", "345000");
+        write("1 2", "d", "5432000", "07", "345000");   // stored as 1_2, as the first one is
+        assertEquals(str(R.string.SelectNewN), text(R.id.trg0_state));
+        assertEquals(2, list().getAdapter().getCount() - 1);
     }
 
     /** A target without a zone is listed but has no map position. */
@@ -482,6 +501,23 @@ public class MainTrgTest {
         write("1", "a", "4306483", "18", "323487");
         assertEquals(38.889, prefs().getFloat("Lat0", 0), 0.001);
         assertEquals(-77.035, prefs().getFloat("Lng0", 0), 0.001);
+    }
+
+    /** In UTM a target measured from a KNP of the southern hemisphere is stored in that hemisphere. */
+    @Test
+    public void targetFromASouthernPostStaysInItsHemisphere() {
+        prefs().edit().putInt("Keep_KNP", 1).putString("KNP_NAME0", "KNP1").putString("KNP_X0", "6250000")
+                .putString("KNP_Z0", "56").putString("KNP_Y0", "334000").putInt("KNP_Hemi0", 1).commit();
+        open(2, 0);
+        ((Spinner) trg.findViewById(R.id.List_Localize)).setSelection(1);
+        idle();
+        trg.directionEdit1.setText("16");
+        trg.distanceEdit.setText("1000");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("335000", text(R.id.trg0_Y));
+        type(R.id.trg_N, "3");
+        trg.findViewById(R.id.listSave).performClick();
+        assertEquals(-33.87, prefs().getFloat("Lat0", 0), 0.05);
     }
 
     /** Measure dialog: missing distance or a bad direction keeps it open with a message. */

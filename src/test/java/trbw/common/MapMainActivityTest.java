@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Spinner;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -136,7 +141,7 @@ public class MapMainActivityTest {
     }
 
     @Test
-    public void job1_mapboxShowsStoredPoints() {
+    public void job1_mapboxShowsStoredPoints() throws Exception {
         savePoints(0, 0, 3);
         MapMainActivity activity = openMap();
         for (int i = 0; i < 100 && activity.proxyMap.getTrgMarkers().size() < 2; i++) {
@@ -146,6 +151,25 @@ public class MapMainActivityTest {
         assertEquals(Set.of("11", "12"), activity.proxyMap.getTrgMarkers().keySet());
         assertEquals(1, activity.proxyMap.getKnpMarkers().size());
         assertEquals(List.of("ОП-2"), activity.proxyMap.getAllFpNames());
+
+        // a tap reads the place out in WGS-84; a tap on its mark opens the balloon, which opens
+        // the fire task with the coordinates of that readout
+        View view = activity.findViewById(R.id.proxy_mapView10);
+        for (int i = 0; i < 2; i++) {
+            long t = SystemClock.uptimeMillis();
+            float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, cx, cy, 0));
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        shadowOf(activity).getNextStartedActivity();                  // the location permission request
+        activity.findViewById(R.id.cntMapBox_Ballon).performClick();
+        Intent free = shadowOf(activity).getNextStartedActivity();
+        assertTrue(free.getBooleanExtra("NOT_PLAN_TRG", false));
+        String readout = activity.proxyMap.hintView.getText().toString();
+        assertTrue(readout, readout.contains(String.format("X:%07d Y:%02d %06d", Integer.parseInt(free.getStringExtra("X")),
+                Integer.parseInt(free.getStringExtra("NZ")), Integer.parseInt(free.getStringExtra("Y")))));
     }
 
     @Test
