@@ -1233,6 +1233,7 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
                 ac.targetZone=otnNzField.getText().toString();
                 ac.targetY=otnYField.getText().toString();
                 ac.targetHeight="0";
+                ac.fireMode=sysKrd;
                 int r=ac.calculate();
                 if(r==0){
                     aimingLabel.setText(activityRef.getResources().getString(R.string.AimingDistance)+" "+ ac.distance+" m");

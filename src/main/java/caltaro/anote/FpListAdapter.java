@@ -80,7 +80,7 @@ public class FpListAdapter extends BaseAdapter implements View.OnClickListener {
 		this.rowCount = rowCount;
 		this.coordSystem = coordSystem;
 		// Sized by rowCount, not by the lists, so rowCount must cover every row position or
-		// onClick will fail on set.
+		// getView and onClick will fail.
 		checkedFlags = new ArrayList<Integer>();
 		fillZeros(rowCount, checkedFlags);
 
@@ -141,6 +141,7 @@ public class FpListAdapter extends BaseAdapter implements View.OnClickListener {
 		}
 
 		holder.checkBox.setOnClickListener(this);
+		holder.checkBox.setChecked(checkedFlags.get(position) == 1);
 
 		// Schemes 0 and 1 both use black text; other values keep the layout's colors.
 		switch (colorScheme) {

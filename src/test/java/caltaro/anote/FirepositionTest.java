@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -220,6 +221,14 @@ public class FirepositionTest {
         fillFp("B", "6182000", "07", "414000", "20", "4");
         click(R.id.fpSave);
         assertEquals(2, list(R.id.listFPs).getCount());
+
+        ListView fps = list(R.id.listFPs);
+        View row = fps.getChildAt(0);
+        CheckBox box = row.findViewById(R.id.fp_chBox);
+        box.performClick();                                       // A checked
+        fps.getAdapter().getView(1, row, fps);                    // its row view reused for B
+        assertFalse(box.isChecked());
+        fps.getAdapter().getView(0, row, fps);
 
         click(R.id.fpClear);
         for (int id : new int[]{R.id.fp_name, R.id.fp_X, R.id.fp_NZ, R.id.fp_Y, R.id.fp_ON, R.id.fp_Canones})
