@@ -626,7 +626,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	private void removeLastCorrection() {
 
 			// At least one entry is always kept. All six aim lists change together, so they keep
-			// the same length.
+			// their lengths; aimFlags holds one entry more than the others.
 			if (aimLabels.size() > 1) {
 
 				aimLabels.remove(aimLabels.size() - 1);
@@ -760,6 +760,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			ed.putInt(fireTitle + String.format("IntCorrDal_%d", i), aimHemi.get(i)).commit();
 			ed.putInt(fireTitle + String.format("IntCorrAz_%d", i), aimFlags.get(i)).commit();
 		}
+		// aimFlags holds one entry more: the target's azimuth first, then the laid direction.
+		if (aimFlags.size() > aimLabels.size())
+			ed.putInt(fireTitle + String.format("IntCorrAz_%d", aimLabels.size()), aimFlags.get(aimLabels.size())).commit();
 		ed.putInt(fireTitle + "CurKNP", fromSpinner.getSelectedItemPosition()).commit();
 		ed.putInt(fireTitle + "CurTrg", pointSpinner.getSelectedItemPosition()).commit();
 		ed.putInt(fireTitle + "Az_Knp_trg", azimuthKnp).commit();
@@ -1282,7 +1285,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		else if (num2 <= circle*25)
 			c = num2 + circle*100 - num1;
 		else
-			c = num1 + num2 - circle*100;
+			c = circle*100 - Math.abs(num1 - num2);
 		
 		if (Math.abs(c) >=circle*100)
 			c = c - circle*100;
@@ -1322,6 +1325,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		azimuthValues.clear();
 		azimuths.clear();
+		sectorValues.clear();
 		if (pointSpinner.getSelectedItemPosition() == 0) {
 			float trgLat = 0;
 			float trgLng = 0;
@@ -1742,14 +1746,15 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     private int computeDeviation(int orientType) {
     	int ret = 0;
     	
-		// Sums the first entry minus each later one. With fewer than two entries the result is 0,
-		// and any orientType other than 0 or 1 also returns 0.
+		// Type 0 sums the first entry minus each later one; with fewer than two entries the result
+		// is 0. Type 1 adds each later turn to the first entry, and an empty list gives 0. Any
+		// orientType other than 0 or 1 also returns 0.
 		if(orientType==0){
 			for (int i=1; i < aimHemi.size(); i++)
 				ret+=aimHemi.get(0)-aimHemi.get(i);
 		}
 		
-		if(orientType==1) {
+		if(orientType==1 && !aimFlags.isEmpty()) {
 			for (int i=1; i < aimFlags.size(); i++)
 				ret += 
 					calcAzimuthDiff(aimFlags.get(0), aimFlags.get(i), circleDivs); 
@@ -2468,8 +2473,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                         currentLabel += System.getProperty("line.separator") + getResources().getString(R.string.lab_UM) + " " + calculator.siteAngleText;
 				}
 
-				azimuthKnp = calculator.azimuth;
-				baseOffset = calculator.distance;
+				if (err == 0)
+				{
+					azimuthKnp = calculator.azimuth;
+					baseOffset = calculator.distance;
+				}
 
 				if (baseOffset > 0)
 				{
@@ -2518,19 +2526,19 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 				MainActivity.smsService.sendMessage(caddr, str + " " + snarSpinner.getSelectedItem().toString() + ",  " + secondSpinner.getSelectedItem().toString() + "\n" + resultText.getText().toString());
 			}
-
-			new Handler().post(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					correctionView.setEnabled(true);
-				}
-			});
 		} catch (RemoteException ex)
 		{
 			Log.e("SEND to IADL", ex.toString());
 		}
+
+		new Handler().post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				correctionView.setEnabled(true);
+			}
+		});
 
 	}
 
@@ -2597,6 +2605,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 aimHemi.add(prefs.getInt(fireTitle + String.format("IntCorrDal_%d", i), 0));
                 aimFlags.add(prefs.getInt(fireTitle + String.format("IntCorrAz_%d", i), 0));
 			}
+			if (corrCount > 0) aimFlags.add(prefs.getInt(fireTitle + String.format("IntCorrAz_%d", corrCount), aimFlags.get(corrCount - 1)));
 			if (!aimHemi.isEmpty()) ready = true;
 
 			if (prefs.getInt(fireTitle + "CurKNP", 0) < entryIcons.size())
@@ -3047,6 +3056,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if (f != e)
             if ((Math.abs(f - e) > 1 && e >= 2 && f >= 2)
                     || (e == 1 && f != 60 && f != 2)
+                    || (f == 1 && e != 60 && e != 2)
                     || (e == 60 && f != 1 && f != 59)) {
                 // Reached when the two zones are neither equal nor adjacent. 1 and 60 count as
                 // adjacent because zone numbers wrap. Example: 59 with 60 and 60 with 1 pass,
@@ -3442,7 +3452,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		// Shifts the angle by the post azimuth and brings it back into one turn of the circle.
 		lines=lines+azimuthKnp;
-		if(lines > circleDivs*100) lines-= circleDivs*100;
+		if(lines >= circleDivs*100) lines-= circleDivs*100;
 		if(lines < 0) lines = circleDivs*100 + lines;
 
 		String sVzP = baseAtList.get(fromSpinner.getSelectedItemPosition()-1);
@@ -3681,7 +3691,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			r = a+circleDivs*100-b;
 		else if(b<=circleDivs*25)
 			r = b+circleDivs*100-a;
-		else r = a+b-circleDivs*100;
+		else r = circleDivs*100-Math.abs(a-b);
 		if(Math.abs(r)>=circleDivs*100)
 			r = r - circleDivs*100;
 		return r;

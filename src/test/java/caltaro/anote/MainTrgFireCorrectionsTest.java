@@ -53,7 +53,7 @@ import trbw.note_2b14.R;
  * button as a user does; SK-42, circle 60-00, no meteo, so the corrected range is the range. The
  * fire position (2B9, direction 15-00) is at 6181000 07 413000; target 101 lies 2000 m east of it.
  * KNP 1 and 2 lie 2000 m north and south of the point 100 m beyond the target (directions 22-50 and
- * 07-50 to it), KNP 3 1000 m behind the fire position, KNP 4 in zone 12.
+ * 07-50 to it), KNP 3 1000 m behind the fire position, KNP 4 in zone 12, KNP 5 in zone 1.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -94,7 +94,8 @@ public class MainTrgFireCorrectionsTest {
                 .putInt(app().getString(R.string.Points), 1).putString("N0", "101").putString("Name0", "Дот")
                 .putString("X0", "6181000").putString("Z0", "07").putString("Y0", "415000").putString("H0", "150")
                 .putFloat("Lat0", trg[0]).putFloat("Lng0", trg[1]);
-        int[][] knps = {{6183000, 7, 413100}, {6179000, 7, 413100}, {6181000, 7, 412000}, {6181000, 12, 413000}};
+        int[][] knps = {{6183000, 7, 413100}, {6179000, 7, 413100}, {6181000, 7, 412000}, {6181000, 12, 413000},
+                {6181000, 1, 413000}};
         for (int i = 0; i < knps.length; i++) {
             float[] at = latLng(knps[i][0], knps[i][1], knps[i][2]);
             ed.putString("KNP_NAME" + i, "К" + (i + 1)).putString("KNP_X" + i, "" + knps[i][0])
@@ -292,6 +293,8 @@ public class MainTrgFireCorrectionsTest {
         assertEquals(string(R.string.SelectedWrongNZ), toast());
         intersect(1, "60", "00", 2, "07", "50");
         assertEquals(string(R.string.SelectDir_Left), toast());
+        intersect(1, "22", "50", 5, "07", "50");                 // zones 7 and 1 are not adjacent
+        assertEquals(string(R.string.SelectedWrongNZ), toast());
         assertEquals("", text(R.id.Pr2_Yrez));
         click(R.id.Pr2_CalculatCorr);
         assertEquals(string(R.string.SelectX), toast());

@@ -323,6 +323,23 @@ public class MainTrgFireTest {
     }
 
     @Test
+    public void aPostAtTheFirePositionSeesTheTargetUnderNoAngle() {
+        savedFirePosition();
+        savedTargetAndPost();
+        // target 101 707 m south-east (22-50) of the fire position, post К1 at the fire position
+        prefs().edit().putString("X0", "6180500").putString("Y0", "413500")
+                .putString("KNP_X0", "6181000").putString("KNP_Y0", "413000").commit();
+        open(0);
+        select(R.id.fire_trg_Selectpoint, 1);
+        select(R.id.fire_trg_SelectKNP, 1);
+        select(R.id.Sel_Snar, 1);
+        select(R.id.Sel_Zar, 2);
+        click(R.id.fire_trg_BtCalculate);
+        String result = text(R.id.fire_trg_state);
+        assertTrue(result, result.contains("ПС = 00-00") && result.contains("Шу = 00-00"));
+    }
+
+    @Test
     public void missingFirePositionTargetChargeOrDistanceShowsItsMessage() {
         savedTargetAndPost();
         open(0);
