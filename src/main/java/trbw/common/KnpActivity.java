@@ -53,6 +53,7 @@ import com.google.maps.android.SphericalUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import proxy.mapbox.ProxyMapBox;
 import tools.GaussKrugerPoint;
@@ -882,7 +883,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
 
     /**
      * Receives the map requested with getMapAsync in onCreate. Without either location permission
-     * it returns before any listener, setting or marker is applied.
+     * the map is set up the same, only without the user's own location.
      */
     @Override
     public void onMapReady(GoogleMap mapp)
@@ -894,11 +895,10 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
         } else
         {
 
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
-                return;
+                googleMap.setMyLocationEnabled(true);
             }
-            googleMap.setMyLocationEnabled(true);
             googleMap.setMapType(3);
             googleMap.setOnMapClickListener(this);
             googleMap.setOnMapLongClickListener(this);
@@ -1046,6 +1046,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
                 points[j] = new LatLng(flLats.get(i), flLngs.get((i)));
                 j++;
             }
+            points = Arrays.copyOf(points, j);
             if (mapPref == 1 || mapPref == 2)
                 trackLine = googleMap.addPolyline(new PolylineOptions().add(points).width(6).color(Color.argb(140, 250, 250, 250)));
             else
@@ -2142,7 +2143,6 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
                     MapMainActivity.drawAngleSector(googleMap, angleUnits, r3, sectorCode, allFpHeadings.get(index), latLng, w, false);
 
                 marker.rotation((int) ((float) allFpHeadings.get(index) / angleUnits * 360F));
-                googleMap.addMarker(marker);
             }
         }
 

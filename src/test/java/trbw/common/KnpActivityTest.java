@@ -356,4 +356,23 @@ public class KnpActivityTest {
         assertEquals(1, rows(a, R.id.knp_list));
         assertEquals(1, rows(a, R.id.fl_list));
     }
+
+    @Test
+    public void googleMapWithoutLocationPermissionShowsStoredPostsAndThePlacedFrontLine() {
+        KnpActivity a = open(0);
+        savePost(a, "А", "5430000", "07", "412000", "");
+        saveFrontPoint(a, "5430000", "07", "410000");
+        saveFrontPoint(a, "5431000", "", "411000");
+        saveFrontPoint(a, "5432000", "07", "414000");
+        a = open(0);
+        MapMainActivityTest.FakeMap fake = new MapMainActivityTest.FakeMap();
+        a.onMapReady(fake.map());
+        assertEquals(List.of("1"), fake.markerTitles());
+        // the point saved without a zone has no place on the map
+        assertEquals(2, fake.lastLine().getPoints().size());
+
+        check(a, R.id.knp_list, R.id.knpL_checkBox, 0);
+        a.findViewById(R.id.knp_BtClear).performClick();
+        assertEquals(0, rows(a, R.id.knp_list));
+    }
 }
