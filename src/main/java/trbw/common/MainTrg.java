@@ -67,6 +67,7 @@ import com.google.maps.android.SphericalUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import geometry.ArcSolver;
 import tools.GaussKrugerPoint;
@@ -1001,8 +1002,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                     int startY = baseY + lineCount / 2 * step;
                     for (int k = 0; k < lineCount + 1; k++) {
                         int offset = k * step;
-                        lines[k][0] = toLatLng(coordSystem, startX, zone, startY - offset * grid, hemi);
-                        lines[k][1] = toLatLng(coordSystem, startX - lineCount * grid * step, zone, startY - offset, hemi);
+                        lines[k][0] = toLatLng(coordSystem, startX, zone, startY - offset, hemi);
+                        lines[k][1] = toLatLng(coordSystem, startX - span, zone, startY - offset, hemi);
                         lines[k][2] = toLatLng(coordSystem, startX - offset, zone, startY, hemi);
                         lines[k][3] = toLatLng(coordSystem, startX - offset, zone, startY - span, hemi);
                     }
@@ -1642,6 +1643,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 if (lineLats.get(k)!=0 && lineLngs.get(k)!=0)
                     Objs[cnt++] = new LatLng(lineLats.get(k),lineLngs.get(k));
             }
+            Objs = Arrays.copyOf(Objs, cnt);
             if (mapPref == 1 || mapPref == 2 )
             map.addPolyline(new PolylineOptions().add(Objs).width(6).color(Color.argb(140, 250, 250, 250)));
             else
@@ -1850,7 +1852,6 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowSectorAllFP", false))
                     MapMainActivity.drawAngleSector(map,angleDivisions, farDistance, sectorAngle, fpSectorsList.get(Index), latLng, circleStrokeWidth, false);
                 marker.rotation((int)((float)fpSectorsList.get(Index)/ (float)angleDivisions * 360));
-                map.addMarker(marker);
             }
         }
         map.addMarker(marker);

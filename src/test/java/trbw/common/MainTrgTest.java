@@ -27,6 +27,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
@@ -566,6 +569,35 @@ public class MainTrgTest {
         assertEquals("6243182", text(R.id.trg0_X));
         assertEquals("261881", text(R.id.trg0_Y));
         assertEquals(1, ((Spinner) trg.findViewById(R.id.trg0_hemi)).getSelectedItemPosition());
+    }
+
+    /** Google map: a front line with an unplaced vertex, and the 2 km grid square to an FP direction of 30. */
+    @Test
+    public void googleMapDrawsFrontLineAndGrid() {
+        prefs().edit().putString("FP_X", "5428000").putString("FP_NZ", "07").putString("FP_Y", "500000")
+                .putString("FP_ON", "30").putFloat("Lat_FP", 49f).putFloat("Lng_FP", 39f).putInt("MapGrid", 2)
+                .putInt("FrLine", 3).putFloat("FL_Lat0", 49.1f).putFloat("FL_Lng0", 39.1f)
+                .putFloat("FL_Lat2", 49.2f).putFloat("FL_Lng2", 39.2f).commit();
+        open(0, 0);
+        shadowOf(trg.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        MapMainActivityTest.FakeMap fake = new MapMainActivityTest.FakeMap();
+        trg.onMapReady(fake.map());
+        int grid = 0;
+        for (Object o : fake.added) {
+            if (!(o instanceof PolylineOptions)) continue;
+            List<LatLng> ends = ((PolylineOptions) o).getPoints();
+            if (((PolylineOptions) o).getWidth() == 6)
+                assertEquals(2, ends.size());   // the unplaced vertex is left out
+            if (((PolylineOptions) o).getWidth() != 1) continue;
+            GaussKrugerPoint a = new GaussKrugerPoint(ends.get(0).latitude, ends.get(0).longitude, true, 0, 0);
+            GaussKrugerPoint b = new GaussKrugerPoint(ends.get(1).latitude, ends.get(1).longitude, true, 0, 0);
+            a.calculate();
+            b.calculate();
+            assertEquals(40000, Math.abs(a.x - b.x) + Math.abs(a.y - b.y), 4);
+            assertEquals(0, Math.min(Math.abs(a.x - b.x), Math.abs(a.y - b.y)), 4);
+            grid++;
+        }
+        assertEquals(42, grid);
     }
 
     /** Mapbox keeps its own copies of the lists: deleting one checked target deletes only that one. */
