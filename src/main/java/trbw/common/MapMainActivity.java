@@ -35,6 +35,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import com.google.maps.android.SphericalUtil;
@@ -222,6 +223,7 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
         }
     };
 
+    Handler hideHandler = new Handler();
     SharedPreferences prefs = null;
 
     LatLng centerLatLng;
@@ -280,7 +282,7 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
                 if (trackDists.get(i) < 0) { // Error of calculation
                     String[] fault = getResources().getStringArray(R.array.FaultCod);
                     int err = trackDists.get(i) * -1;
-                    if (err > 0 && err < fault.length) {
+                    if (err > 0 && err <= fault.length) {
                         labText.setText(fault[err - 1]);
                     } else {
                         labText.setText("Map Error");
@@ -945,6 +947,7 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
                 poly[k]=new LatLng(frLatsF.get(i),frLngsF.get(i));
                 k++;
             }
+            poly=Arrays.copyOf(poly,k);
             if(mapType==1||mapType==2)
                 map.addPolyline(new PolylineOptions()
                     .add(poly)
@@ -1214,7 +1217,6 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
                             startPoint, distance, false );
 
                 indMark.rotation((int)(((float)keepFpOn.get(idx)/angleDivisions)*360));
-                mapController.addMarker(indMark);
                 break;
 
         }
@@ -1365,10 +1367,11 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
                                     getResources().getString(R.string.Lat), km.lat,
                                     getResources().getString(R.string.Lng), km.lng));
 
-                    // The info window closes 2 seconds later through hideRunnable. Each tap posts
-                    // a new delayed call.
+                    // The info window closes 2 seconds later through hideRunnable. Each tap drops
+                    // the pending call and posts a new one.
                     currentMarker.showInfoWindow();
-                    new Handler().postDelayed(hideRunnable, 2000);
+                    hideHandler.removeCallbacks(hideRunnable);
+                    hideHandler.postDelayed(hideRunnable, 2000);
                 } else { //Start mrasure distanse
                     // All track lists get the new point before refreshTrack and computeSegment
                     // run. Both read the lists by their current size.
@@ -1434,7 +1437,8 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
                 currentMarker = mapController.addMarker(currMark);
                 if (!distToggle.isChecked()) {
                     currentMarker.showInfoWindow();
-                    new Handler().postDelayed(hideRunnable, 2000);                }
+                    hideHandler.removeCallbacks(hideRunnable);
+                    hideHandler.postDelayed(hideRunnable, 2000);                }
             } //End if (coordSystem == 2)
     }
 
@@ -1617,8 +1621,8 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
             d1=6000;
             d2=8200;
         }
-        dal1Text.setText(""+d1);
-        dalMinText.setText(""+d2);
+        dal1Text.setText(""+d2);
+        dalMinText.setText(""+d1);
         d2Text.setText("");
 
     }

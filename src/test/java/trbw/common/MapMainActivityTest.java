@@ -177,7 +177,9 @@ public class MapMainActivityTest {
         FakeMap fake = openGoogleMap(0, 0);
         assertNotNull(ShadowDialog.getLatestDialog());
         assertNull(ShadowToast.getLatestToast());
-        assertEquals("3107", fake.activity.dal1Text.getText().toString());
+        // the red label shows the red circle's radius and the magenta label the magenta one
+        assertEquals("3922", fake.activity.dal1Text.getText().toString());
+        assertEquals("3107", fake.activity.dalMinText.getText().toString());
 
         String fp = fake.activity.getString(R.string.FP_1);
         assertEquals(List.of("11", "12", fp, fake.activity.artSysNames[0] + ": ОП-2", "1"), fake.markerTitles());
@@ -263,6 +265,22 @@ public class MapMainActivityTest {
         tapGrid(activity, 5537000, 496000);
         // 3000 m south and 4000 m west: 5000 m towards 233.13°, 41-45 of 64-00
         assertEquals("Дальность:  5.000km, ДУ 41-45", activity.labText.getText().toString());
+    }
+
+    @Test
+    public void frontLineLeavesOutAPointNotSet() {
+        savePoints(0, 0, 0);
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.getSharedPreferences(ctx.getString(R.string.Pref_FileName), Context.MODE_PRIVATE).edit()
+                .putInt("FrLine", 3).putFloat("FL_Lat2", 50.52f).commit();
+        FakeMap fake = new FakeMap();
+        fake.activity = openMap();
+        fake.activity.onMapReady(fake.map());
+        PolylineOptions frontLine = null;
+        for (Object o : fake.added)
+            if (frontLine == null && o instanceof PolylineOptions) frontLine = (PolylineOptions) o;
+        // the third point has no longitude and is left out
+        assertEquals(List.of(new LatLng(50.46f, 30.40f), new LatLng(50.50f, 30.60f)), frontLine.getPoints());
     }
 
     @Test
