@@ -1814,9 +1814,10 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
         knpYEdit.getLayoutParams().width = (int) (screenWidth * (portrait ? 0.3 : 0.2));
         flXEdit.getLayoutParams().width = (int) (screenWidth * (portrait ? 0.3 : 0.2));
         flYEdit.getLayoutParams().width = (int) (screenWidth * (portrait ? 0.3 : 0.2));
-        // The values shown mirror the circle radii addMapMarker draws for the same artSys. artSys
-        // 0 shows fpSectorCode and fpRangeCode, 1 shows 0 and fpRangeCodeAlt, and 2 shows
-        // fpRangeLimit and fpRangeLimitAlt.
+        // The values shown mirror the circle radii addMapMarker draws for the same artSys: the red
+        // label shows the red circle's (dalMinVal) and the magenta label the magenta one's (dalVal).
+        // artSys 0 shows fpRangeCode and fpSectorCode, 1 shows fpRangeCodeAlt and 0, and 2 shows
+        // fpRangeLimitAlt and fpRangeLimit.
         int dalMinVal = fpRangeCode, dalVal = fpSectorCode;
         if (artSys == 1)
         {
@@ -1828,8 +1829,8 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             dalVal = fpRangeLimit;
             dalMinVal = fpRangeLimitAlt;
         }
-        dal1Text.setText("" + dalVal);
-        dalMinText.setText("" + dalMinVal);
+        dal1Text.setText("" + dalMinVal);
+        dalMinText.setText("" + dalVal);
         trgD2Text.setText("");
 
 

@@ -1318,9 +1318,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             fpBottomSector = 6000;
             fpTopSector = 8200;
         }
-        // dal1View shows the lower value and dalMinView the upper one.
-        dal1View.setText(""+fpBottomSector);
-        dalMinView.setText(""+fpTopSector);
+        // dal1View (red) shows the upper value, the red circle's, and dalMinView (magenta) the lower one.
+        dal1View.setText(""+fpTopSector);
+        dalMinView.setText(""+fpBottomSector);
         distanceText.setText("");
     }
 

@@ -365,6 +365,9 @@ public class KnpActivityTest {
         saveFrontPoint(a, "5431000", "", "411000");
         saveFrontPoint(a, "5432000", "07", "414000");
         a = open(0);
+        // each range label shows its own circle's radius: red 3922, magenta 3107
+        assertEquals("3922", text(a, R.id.trgG_Dal1));
+        assertEquals("3107", text(a, R.id.trgG_DalMin));
         MapMainActivityTest.FakeMap fake = new MapMainActivityTest.FakeMap();
         a.onMapReady(fake.map());
         assertEquals(List.of("1"), fake.markerTitles());

@@ -375,8 +375,8 @@ public class MainTrgTest {
         Dialog error = ShadowDialog.getLatestDialog();
         assertNotNull(error);
         assertTrue(error.isShowing());
-        assertEquals("3107", text(R.id.trgG_Dal1));
-        assertEquals("3922", text(R.id.trgG_DalMin));
+        assertEquals("3922", text(R.id.trgG_Dal1));
+        assertEquals("3107", text(R.id.trgG_DalMin));
         write("1", "a", "5430000", "07", "345000");
         assertEquals(1, list().getAdapter().getCount() - 1);
     }
