@@ -2303,13 +2303,12 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         if (map == null) {
             hintView.setText("ERROP : map loading");
         } else {
-            // Without fine or coarse location permission it returns here, so nothing is drawn and
-            // no KNP markers are added.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
+            // Without fine or coarse location permission the map is set up the same, only without
+            // the user's own location.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                map.setMyLocationEnabled(true);
             }
-            map.setMyLocationEnabled(true);
             map.setMapType(3);
             map.setOnMapClickListener(this);
             map.setOnMapLongClickListener(this);

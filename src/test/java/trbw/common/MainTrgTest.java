@@ -571,15 +571,14 @@ public class MainTrgTest {
         assertEquals(1, ((Spinner) trg.findViewById(R.id.trg0_hemi)).getSelectedItemPosition());
     }
 
-    /** Google map: a front line with an unplaced vertex, and the 2 km grid square to an FP direction of 30. */
+    /** Google map without location permission: a front line with an unplaced vertex, and the 2 km grid square to an FP direction of 30. */
     @Test
     public void googleMapDrawsFrontLineAndGrid() {
         prefs().edit().putString("FP_X", "5428000").putString("FP_NZ", "07").putString("FP_Y", "500000")
                 .putString("FP_ON", "30").putFloat("Lat_FP", 49f).putFloat("Lng_FP", 39f).putInt("MapGrid", 2)
                 .putInt("FrLine", 3).putFloat("FL_Lat0", 49.1f).putFloat("FL_Lng0", 39.1f)
                 .putFloat("FL_Lat2", 49.2f).putFloat("FL_Lng2", 39.2f).commit();
-        open(0, 0);
-        shadowOf(trg.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        open(0, 0);   // no location permission: the map is drawn all the same
         MapMainActivityTest.FakeMap fake = new MapMainActivityTest.FakeMap();
         trg.onMapReady(fake.map());
         int grid = 0;
