@@ -569,13 +569,13 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                 val options = PolylineAnnotationOptions().withPoints(GeoCircle.circlePoints(p, rangeD1))
                     .withLineWidth(opacity * 1.5).withLineColor(colorRed).withLineOpacity(opacity)
                 val line = polylineManager?.create(options)
-                rangeLines["CurrFP_D1"] = line!!
+                rangeLines["CurrFP_D1" + name] = line!!
             }
             if (rangeD2 > 0) {
                 val options = PolylineAnnotationOptions().withPoints(GeoCircle.circlePoints(p, rangeD2))
                     .withLineWidth(opacity * 1.5).withLineColor(colorMagenta).withLineOpacity(opacity)
                 val line = polylineManager?.create(options)
-                rangeLines["CurrFP_D2"] = line!!
+                rangeLines["CurrFP_D2" + name] = line!!
             }
         }
         val center = LatLng(p.latitude(), p.longitude())
@@ -932,6 +932,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                     polylineManager?.create(options1)
                 }
             } catch (e: Exception) {
+                Log.e("MapBox DrawGrid", e.toString())
             }
         }
     }
@@ -1423,7 +1424,6 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         mapboxMap?.addOnMapLongClickListener(this)
         // Настраивает локализацию названий карты на языке устройства.
         val locale = owner.requireContext().resources?.configuration?.locale
-        if (locale != null) mapboxMap?.getStyle()?.localizeLabels(locale, null)
 
         mapView?.attribution?.enabled = false
         mapView?.logo?.enabled = false
@@ -1440,7 +1440,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         mapView?.compass?.opacity = 0.6F
         mapView?.compass?.visibility = true
 
-        mapView?.getMapboxMap()?.loadStyleUri(styleUri)
+        mapView?.getMapboxMap()?.loadStyleUri(styleUri) { style -> if (locale != null) style.localizeLabels(locale, null) }
 
         gesturesPlugin = mapView?.gestures
         gesturesPlugin?.addOnMoveListener(this)

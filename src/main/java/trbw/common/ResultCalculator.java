@@ -180,7 +180,7 @@ public class ResultCalculator {
 						yhits = x;
 					}
 					if (sx > maxDistance) {
-						maxDistance = hs.distance;
+						maxDistance = sx;
 						maxAmplitude = hs.distance;
 					}
 					if (sx < minDistance) {

@@ -155,15 +155,15 @@ public class RouteCalculator {
 			if(modeB == 1){
 				targetAngle = baseAngle + (divisions * 50) + indexB;
 				
-				if(targetAngle < 0) targetAngle = (divisions * 100) - targetAngle;
-				if(targetAngle > (divisions * 100)) targetAngle = targetAngle - (divisions * 100);
+				if(targetAngle < 0) targetAngle = targetAngle + (divisions * 100);
+				while(targetAngle > (divisions * 100)) targetAngle = targetAngle - (divisions * 100);
 			}
 			else{				
 				targetAngle = indexB;				
 			}
 
 			int arcDeltaA = angularDistance(startAngle, baseAngle);
-			int arcDeltaB = angularDistance(targetAngle, baseAngle + (divisions * 50));
+			int arcDeltaB = angularDistance(targetAngle, (baseAngle + (divisions * 50)) % (divisions * 100));
 
 			if(arcDeltaB > (divisions * 100)) arcDeltaB -= (divisions * 100);
 
@@ -227,7 +227,7 @@ public class RouteCalculator {
 					midValue = Math.abs(arcSolverB.resultX) != 0 ? arcSolverA.resultX + (arcSolverB.resultX / Math.abs(arcSolverB.resultX)) * midValA : arcSolverA.resultX;
 				}
 				if(Math.abs(arcSolverB.resultX) > Math.abs(arcSolverA.resultX)){
-					midValue = Math.abs(arcSolverA.resultX) != 0 ? arcSolverA.resultX + midValA * (arcSolverA.resultX / Math.abs(arcSolverA.resultX)) : arcSolverB.resultX;
+					midValue = Math.abs(arcSolverA.resultX) != 0 ? arcSolverA.resultX + midValA * (arcSolverB.resultX / Math.abs(arcSolverB.resultX)) : arcSolverB.resultX;
 				}				
 			}
 			

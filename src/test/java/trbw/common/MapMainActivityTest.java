@@ -368,4 +368,24 @@ public class MapMainActivityTest {
             return null;
         }
     }
+
+    @Test
+    public void mapboxClearsTheRangeCirclesOfEveryFirePosition() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("ShowRangeAllFP", true).commit();
+        savePoints(0, 0, 3);
+        proxy.mapbox.ProxyMapBox map = openMap().proxyMap;
+        Field f = com.mapbox.maps.plugin.annotation.AnnotationManager.class.getDeclaredField("annotations");
+        f.setAccessible(true);
+        List<?> lines = (List<?>) f.get(map.getPolylineManager());
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        // the current FP, then the others, as the screen draws them; a clear leaves the front line
+        map.redrawFirePoint();
+        map.drawAllFirePoints();
+        map.clearFpAnnotations();
+        assertEquals(1, lines.size());
+    }
 }

@@ -35,4 +35,13 @@ public class ResultCalculatorTest {
         // a direction past the solver's circle: 20-00 turned by half of a 100-division circle
         assertFalse(new ResultCalculator(null, list(10000), list(0), list(20000), list(3000), 20, 100).compute());
     }
+
+    @Test
+    public void depthRunsAlongTheLineOfFire() {
+        // the farthest point lies 500 m ahead of the nearest but 3 km off the line of fire
+        ResultCalculator calc = new ResultCalculator(null, list(10500, 10000, 10000), list(0, 0, 0),
+                list(17000, 20000, 23000), list(3000, 3000, 3000), 0, 60);
+        assertTrue(calc.compute());
+        assertEquals(500, calc.spread, 6);
+    }
 }
