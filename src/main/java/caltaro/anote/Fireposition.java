@@ -210,24 +210,24 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
     }
 
     // Turns the direction to the aiming point by half a circle and subtracts the given direction, wrapping into [0, maxMil*100)
-    public static int computeAimingIndex(int i, int ugeps, int maxMil){
-        // Example with maxMil 60 (k1 = 3000, full circle 6000): i 4000 and ugeps 2500 give i3 =
+    public static int computeAimingIndex(int direction, int azimuth, int maxMil){
+        // Example with maxMil 60 (halfCircle = 3000, full circle 6000): direction 4000 and azimuth 2500 give goniometer =
         // 7000, wrapped to 1000; since 2500 >= 1000 the result is 1000 + (6000 - 2500) = 4500. The
         // division by 2 happens before the multiplication by 100, which loses nothing for the two
         // values loadFpSettings sets (60 and 64).
-        int k1=maxMil/2*100;
-        int i3=(i+k1);
-        if(i3>=maxMil*100) i3=i3-maxMil*100;
+        int halfCircle=maxMil/2*100;
+        int goniometer=(direction+halfCircle);
+        if(goniometer>=maxMil*100) goniometer=goniometer-maxMil*100;
 
-        // When ugeps equals i3 this branch yields exactly maxMil*100, which the check below wraps
-        // to 0. The result stays in [0, maxMil*100) as long as i and ugeps are in that range.
-        if (ugeps >= i3)
-            i3= i3+(maxMil*100 - ugeps);
+        // When azimuth equals goniometer this branch yields exactly maxMil*100, which the check below wraps
+        // to 0. The result stays in [0, maxMil*100) as long as direction and azimuth are in that range.
+        if (azimuth >= goniometer)
+            goniometer= goniometer+(maxMil*100 - azimuth);
         else
-            i3= i3-ugeps;
-        if(i3 >= maxMil * 100)
-            i3 = i3-maxMil * 100;
-        return i3;
+            goniometer= goniometer-azimuth;
+        if(goniometer >= maxMil * 100)
+            goniometer = goniometer-maxMil * 100;
+        return goniometer;
     }
 
     private void clearFpFields() {
@@ -831,11 +831,11 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
             // fireOn is in whole units and is scaled by 100 to match ac.azimuth. For example,
             // "15" becomes 1500. onClick makes sure the ON field is not empty before the dialog
             // opens.
-            int xu = computeAimingIndex(Integer.parseInt(fireOn) * 100, ac.azimuth, maxMil);
-            if(xu>=0) {
-                otnBduField.setText("" + xu / 100);
-                otnMduField.setText(String.format("%02d", xu % 100));
-                otnValue = xu;
+            int goniometer = computeAimingIndex(Integer.parseInt(fireOn) * 100, ac.azimuth, maxMil);
+            if(goniometer>=0) {
+                otnBduField.setText("" + goniometer / 100);
+                otnMduField.setText(String.format("%02d", goniometer % 100));
+                otnValue = goniometer;
                 // The OTN coordinates and result are stored right away, not only when the fire
                 // position is saved.
                 saveLastOtnPrefs();
