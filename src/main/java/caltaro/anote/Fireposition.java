@@ -272,11 +272,11 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         stateLabel.setText("");
         artSysChanged = false;
         artSysSpinner = view.findViewById(R.id.ArtSys);
-        ArrayAdapter<CharSequence> shemiSpace = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.HemiS, android.R.layout.simple_spinner_item);
-        shemiSpace.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         hemiSpinner = view.findViewById(R.id.fp_hemi);
-        hemiSpinner.setAdapter(shemiSpace);
+        hemiSpinner.setAdapter(adapter);
         hemiSpinner.setSelection(0);
         fpNameField = view.findViewById(R.id.fp_name);
         loadFpSettings(); // sets sysKrd and colorMode, used from here on; writes into the views found above
@@ -456,9 +456,9 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
             params.width = ((int) ((double) screenWidth * 0.2));
             focusYField.getLayoutParams().width = ((int) ((double) screenWidth * 0.2));
         }
-        ArrayAdapter<CharSequence> shemiSpace = ArrayAdapter.createFromResource(this, R.array.HemiS, android.R.layout.simple_spinner_item);
-        shemiSpace.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        focusHemiSpinner.setAdapter(shemiSpace);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.HemiS, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        focusHemiSpinner.setAdapter(adapter);
         focusHemiSpinner.setSelection(0);
         if (sysKrd < 2)
             focusHemiSpinner.setVisibility(View.GONE);
@@ -488,7 +488,7 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
      * current state writes nothing.
      */
     @Override
-    public void onCheckedChanged(CompoundButton bB, boolean isChecked) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
         prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
         SharedPreferences.Editor editor=prefs.edit();
@@ -777,8 +777,8 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         App_Application ap = (App_Application) activityRef.getApplicationContext();
         App_Application.getDatabase();
         AppRoomDB.databaseWriteExecutor.execute(() -> deleteFocusPointInDb(fp));
-        final Handler handler2 = new Handler(Looper.getMainLooper());
-        handler2.postDelayed(new Runnable() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 LoadFocusPointsTask loadTask = new LoadFocusPointsTask();
@@ -882,8 +882,8 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
                 if (points != null && focusPoints!=null)
                     Collections.sort(points, new Comparator<FocusPoint>() {
                         @Override
-                        public int compare(FocusPoint emp1, FocusPoint emp2) {
-                            return emp1.name.compareTo(emp2.name);
+                        public int compare(FocusPoint point1, FocusPoint point2) {
+                            return point1.name.compareTo(point2.name);
                         }
                     });
             } catch (Exception e) {
@@ -900,8 +900,8 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
                     focusPoints.addAll(this.points);
                     focusAdapter.notifyDataSetChanged();
                     // The header count is refreshed 750 ms after the list changes.
-                    final Handler handler2 = new Handler(Looper.getMainLooper());
-                    handler2.postDelayed(new Runnable() {
+                    final Handler handler = new Handler(Looper.getMainLooper());
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             refreshFocusHeader();
@@ -968,8 +968,8 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }
-            final Handler handler2 = new Handler(Looper.getMainLooper());
-            handler2.postDelayed(new Runnable() {
+            final Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     LoadFocusPointsTask loadTask = new LoadFocusPointsTask();
@@ -1120,8 +1120,8 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
             ll.addView(focusSpinner);
             focusSpinner.setOnItemSelectedListener(activityRef);
         }
-        LinearLayout ll1=new LinearLayout(this);
-        ll1.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout xRow=new LinearLayout(this);
+        xRow.setOrientation(LinearLayout.HORIZONTAL);
         TextView xTV=new TextView(this);xTV.setText(getResources().getString(R.string.lab_X));
         xTV.setWidth((int)((double)widthScreen*0.15));xTV.setGravity(Gravity.CENTER);
         otnXField=new EditText(this);
@@ -1130,11 +1130,11 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         otnXField.setBackgroundColor(0xFFF5FFFF);
         otnXField.setWidth((int)((double)widthScreen*0.6));
         otnXField.setGravity(Gravity.CENTER);
-        ll1.addView(xTV);
-        ll1.addView(otnXField);
+        xRow.addView(xTV);
+        xRow.addView(otnXField);
 
-        LinearLayout ll2=new LinearLayout(this);
-        ll2.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout yRow=new LinearLayout(this);
+        yRow.setOrientation(LinearLayout.HORIZONTAL);
         TextView yTV=new TextView(this);yTV.setText(getResources().getString(R.string.lab_Y));
         yTV.setWidth((int)((double)widthScreen*0.15));yTV.setGravity(Gravity.CENTER);
         otnYField=new EditText(this);
@@ -1143,11 +1143,11 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         otnYField.setBackgroundColor(0xFFF5FFFF);
         otnYField.setWidth((int)((double)widthScreen*0.6));
         otnYField.setGravity(Gravity.CENTER);
-        ll2.addView(yTV);
-        ll2.addView(otnYField);
+        yRow.addView(yTV);
+        yRow.addView(otnYField);
 
-        LinearLayout ll3=new LinearLayout(this);
-        ll3.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout nzRow=new LinearLayout(this);
+        nzRow.setOrientation(LinearLayout.HORIZONTAL);
         TextView zTV=new TextView(this);zTV.setText(getResources().getString(R.string.lab_NZ));
         zTV.setWidth((int)((double)widthScreen*0.15));zTV.setGravity(Gravity.CENTER);
         otnNzField=new EditText(this);
@@ -1156,17 +1156,17 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         otnNzField.setBackgroundColor(0xFFF5FFFF);
         otnNzField.setWidth((int)((double)widthScreen*0.15));
         otnNzField.setGravity(Gravity.CENTER);
-        ll3.addView(zTV);
-        ll3.addView(otnNzField);
+        nzRow.addView(zTV);
+        nzRow.addView(otnNzField);
 
         otnXField.addTextChangedListener(new FieldAutoAdvance(otnXField, otnYField, 8));
         otnYField.addTextChangedListener(new FieldAutoAdvance(otnYField, otnNzField, 6));
 
         LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0,4,0,4);
-        ll.addView(ll1);
-        ll.addView(ll2, layoutParams);
-        ll.addView(ll3);
+        ll.addView(xRow);
+        ll.addView(yRow, layoutParams);
+        ll.addView(nzRow);
         aimingLabel=new TextView(this);
         ll.addView(aimingLabel, layoutParams);
         aimingLabel.setText("");
@@ -1413,9 +1413,9 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         // Only hemisphere positions 0 and 1 are restored. Any other stored value leaves the
         // default selection.
         if (prefs.getInt("FP_Hemi", 0)<=1) hemiSpinner.setSelection(prefs.getInt("FP_Hemi", 0));
-        ArrayAdapter<CharSequence> shemiSpace = ArrayAdapter.createFromResource(this, R.array.ArtSys, android.R.layout.simple_spinner_item);
-        shemiSpace.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        artSysSpinner.setAdapter(shemiSpace);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.ArtSys, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        artSysSpinner.setAdapter(adapter);
         artSysSpinner.setOnItemSelectedListener(this);
 
         artSysIndex = prefs.getInt("ArtSys", 0);
@@ -1564,15 +1564,15 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
      */
     void loadFpList(){
         if (prefs==null) return;
-        String buff;
+        String name;
         keepCount = prefs.getInt("Keep_FP", 0);
         // The 40 cap mirrors the one in persistFpList. Keep_FP can exceed what was actually
         // written.
         for(int i=0; i<keepCount && i<40; i++) {
 
-            buff = prefs.getString(String.format("FP_Name%d", i), "");
+            name = prefs.getString(String.format("FP_Name%d", i), "");
 
-            if (!buff.isEmpty()){
+            if (!name.isEmpty()){
                 fpNames.add(prefs.getString(String.format("FP_Name%d", i), ""));
                 xValues.add(prefs.getString(String.format("FP_X%d", i), ""));
                 zValues.add(prefs.getString(String.format("FP_Z%d", i), ""));
