@@ -97,26 +97,26 @@ implements AdapterView.OnItemSelectedListener {
 		zarSpinner = (Spinner) findViewById(R.id.grp_Sel_Zar);
 		vsSpinner = (Spinner) findViewById(R.id.grp_VS);
 
-		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
+		ArrayAdapter<CharSequence> shellAdapter = ArrayAdapter.createFromResource(this,
 				R.array.Snarad, android.R.layout.simple_spinner_item);
-		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		snarSpinner.setAdapter(adapter);
+		shellAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		snarSpinner.setAdapter(shellAdapter);
 		snarSpinner.setOnItemSelectedListener(this);
 
-		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this,
+		ArrayAdapter<CharSequence> fuzeAdapter = ArrayAdapter.createFromResource(this,
 				R.array.Fuze, android.R.layout.simple_spinner_item);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		fuzeSpinner.setAdapter(adapter2);
+		fuzeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		fuzeSpinner.setAdapter(fuzeAdapter);
 
-		ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(
+		ArrayAdapter<CharSequence> chargeAdapter = ArrayAdapter.createFromResource(
 				this, R.array.Zarad, android.R.layout.simple_spinner_item);
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		zarSpinner.setAdapter(adapter1);
+		chargeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		zarSpinner.setAdapter(chargeAdapter);
 
-		ArrayAdapter<CharSequence> adapter0 = ArrayAdapter.createFromResource(
+		ArrayAdapter<CharSequence> modeAdapter = ArrayAdapter.createFromResource(
 				this, R.array.VidStrel, android.R.layout.simple_spinner_item);
-		adapter0.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		vsSpinner.setAdapter(adapter0);
+		modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		vsSpinner.setAdapter(modeAdapter);
 	}
 
 	// ------------------------------------------------------------------
@@ -154,8 +154,8 @@ implements AdapterView.OnItemSelectedListener {
 		int screenWidth = size.x;
 		// Three spinners share 92% of the screen width; for 1080 px, (int)(1080 * 0.92) = 993,
 		// giving 331 px each. One wide spinner gets 80%, i.e. 864 px.
-		int between3 = (int) (screenWidth * 0.92) / 3;
-		int between2 = (int) (screenWidth * 0.8);
+		int thirdWidth = (int) (screenWidth * 0.92) / 3;
+		int wideWidth = (int) (screenWidth * 0.8);
 
 		// The spinner set depends on the gun system. 0 hides the fire mode spinner. 1 hides the
 		// fuze spinner and fixes shell and charge. 2 swaps in another shell list and hides the
@@ -166,12 +166,12 @@ implements AdapterView.OnItemSelectedListener {
 				vsSpinner.setVisibility(View.INVISIBLE);
 				vsSpinner.invalidate();
 				ViewGroup.LayoutParams layoutParams1 = snarSpinner.getLayoutParams();
-				layoutParams1.width = between3;
+				layoutParams1.width = thirdWidth;
 				snarSpinner.invalidate();
 				fuzeSpinner.setVisibility(View.VISIBLE);
-				fuzeSpinner.getLayoutParams().width = between3;
+				fuzeSpinner.getLayoutParams().width = thirdWidth;
 				fuzeSpinner.invalidate();
-				zarSpinner.getLayoutParams().width = between3;
+				zarSpinner.getLayoutParams().width = thirdWidth;
 				zarSpinner.invalidate();
 				break;
 			}
@@ -180,19 +180,19 @@ implements AdapterView.OnItemSelectedListener {
 				fuzeSpinner.setVisibility(View.INVISIBLE);
 				fuzeSpinner.invalidate();
 				ViewGroup.LayoutParams layoutParams2 = snarSpinner.getLayoutParams();
-				layoutParams2.width = between3;
+				layoutParams2.width = thirdWidth;
 				snarSpinner.invalidate();
 				// Selecting shell position 5 also moves the fuze spinner to position 1 through
 				// onItemSelected.
 				snarSpinner.setSelection(5);
 				snarSpinner.setEnabled(false);
-				zarSpinner.getLayoutParams().width = between3;
+				zarSpinner.getLayoutParams().width = thirdWidth;
 				zarSpinner.invalidate();
 				zarSpinner.setSelection(1);
 				zarSpinner.setEnabled(false);
 				fuzeSpinner.setVisibility(View.VISIBLE);
 				vsSpinner.setVisibility(View.VISIBLE);
-				vsSpinner.getLayoutParams().width = between3;
+				vsSpinner.getLayoutParams().width = thirdWidth;
 				vsSpinner.invalidate();
 				break;
 			}
@@ -206,7 +206,7 @@ implements AdapterView.OnItemSelectedListener {
 				snarSpinner.setAdapter(adapter);
 				snarSpinner.setOnItemSelectedListener(this);
 
-				snarSpinner.getLayoutParams().width = between2;
+				snarSpinner.getLayoutParams().width = wideWidth;
 				fuzeSpinner.setVisibility(View.INVISIBLE);
 				zarSpinner.setVisibility(View.INVISIBLE);
 				vsSpinner.setVisibility(View.INVISIBLE);
@@ -222,7 +222,7 @@ implements AdapterView.OnItemSelectedListener {
 	public void GRP_Calculate(View v) {
 		int rc = 0;
 		Ballistics GunFire;
-		int perAzimuth;
+		int mdu;
 		// Indexed by 0, 1 and by errorCode - 1 below, so errorCode must be at least 1 and within
 		// the array.
 		String[] errors = getResources().getStringArray(R.array.ErrRU);
@@ -257,17 +257,17 @@ implements AdapterView.OnItemSelectedListener {
 
 		try {
 
-			int degrees;
+			int bdu;
 
 			// An empty field means 0. Non-numeric text makes parseInt throw; the catch below shows
 			// the exception as a toast.
 			if (bduInput.getText().toString().trim().length() == 0) {
-				degrees = 0;
+				bdu = 0;
 			} else {
-				degrees = Integer.parseInt(bduInput.getText().toString()
+				bdu = Integer.parseInt(bduInput.getText().toString()
 						.trim());
 				// maxAzimuth is 60 or 64, set by the mil system in loadPreferences.
-				if (degrees >= maxAzimuth) {
+				if (bdu >= maxAzimuth) {
 					bduInput.requestFocus();
 					toast = Toast.makeText(
 							getApplicationContext(),
@@ -279,15 +279,15 @@ implements AdapterView.OnItemSelectedListener {
 			}
 
 			if (mduEdit.getText().toString().trim().length() == 0) {
-				perAzimuth = 0;
+				mdu = 0;
 			} else {
-				perAzimuth = Integer.parseInt(mduEdit.getText().toString()
+				mdu = Integer.parseInt(mduEdit.getText().toString()
 						.trim());
 			}
 
 			int i = 0;
 			// Big and small divisions packed into one number: 12 and 35 give 1235.
-			azimuthCode = degrees * 100 + perAzimuth;
+			azimuthCode = bdu * 100 + mdu;
 
 			if (startInput.getText().toString().trim().length() == 0) {
 				nBeg = 0;
@@ -442,9 +442,9 @@ implements AdapterView.OnItemSelectedListener {
 			fpNzText = prefs.getString("FP_NZ", "");
 			fpYText = prefs.getString("FP_Y", "");
 			fpHemi = prefs.getInt("FP_Hemi", 0);
-			String fpSSText = prefs.getString("FP_NAME", "");
+			String fpName = prefs.getString("FP_NAME", "");
 			fpNameText.setText(getResources().getString(
-					R.string.FP_1) + ": " + fpSSText);
+					R.string.FP_1) + ": " + fpName);
 			tzarText = prefs.getString("FP_TZ", "");
 			otklText = prefs.getString("FP_OTKLV", "");
 			ballText.setText(getResources().getString(
