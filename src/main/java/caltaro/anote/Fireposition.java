@@ -326,18 +326,18 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         int orientationConf = screenWidth > screenHeight ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
         ViewGroup.LayoutParams params = fpXField.getLayoutParams();
         if (orientationConf == Configuration.ORIENTATION_PORTRAIT) {
-            params.width = (int) ((double) screenWidth * 0.3);
-            fpYField.getLayoutParams().width = (int) ((double) screenWidth * 0.3);
-            fpHField.getLayoutParams().width =(int) ((double) screenWidth * 0.15);
-            frontField.getLayoutParams().width = (int) ((double) screenWidth * 0.15);
-            tzField.getLayoutParams().width = (int) ((double) screenWidth * 0.15);
+            params.width = (int) (screenWidth * 0.3);
+            fpYField.getLayoutParams().width = (int) (screenWidth * 0.3);
+            fpHField.getLayoutParams().width =(int) (screenWidth * 0.15);
+            frontField.getLayoutParams().width = (int) (screenWidth * 0.15);
+            tzField.getLayoutParams().width = (int) (screenWidth * 0.15);
         }
         else {
-            params.width = (int) ((double) screenWidth * 0.2);
-            fpYField.getLayoutParams().width = (int) ((double) screenWidth * 0.2);
-            fpHField.getLayoutParams().width =(int) ((double) screenWidth * 0.1);
-            frontField.getLayoutParams().width = (int) ((double) screenWidth * 0.1);
-            tzField.getLayoutParams().width = (int) ((double) screenWidth * 0.1);
+            params.width = (int) (screenWidth * 0.2);
+            fpYField.getLayoutParams().width = (int) (screenWidth * 0.2);
+            fpHField.getLayoutParams().width =(int) (screenWidth * 0.1);
+            frontField.getLayoutParams().width = (int) (screenWidth * 0.1);
+            tzField.getLayoutParams().width = (int) (screenWidth * 0.1);
         }
 
         // Order matters here. loadFpList needs prefs, and applyFpColors needs colorMode, both
@@ -360,12 +360,12 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
                 clearFpFields();
             }
         });
-        fp_Clear.getLayoutParams().width = ((int) ((double) MainActivity.iconSize * 0.75));
-        fp_Clear.getLayoutParams().height = ((int) ((double) MainActivity.iconSize * 0.75));
+        fp_Clear.getLayoutParams().width = ((int) (MainActivity.iconSize * 0.75));
+        fp_Clear.getLayoutParams().height = ((int) (MainActivity.iconSize * 0.75));
 
         ImageView fp_Save =view.findViewById(R.id.fpSave);
-        fp_Save.getLayoutParams().width = ((int) ((double) MainActivity.iconSize * 0.75));
-        fp_Save.getLayoutParams().height = ((int) ((double) MainActivity.iconSize * 0.75));
+        fp_Save.getLayoutParams().width = ((int) (MainActivity.iconSize * 0.75));
+        fp_Save.getLayoutParams().height = ((int) (MainActivity.iconSize * 0.75));
         fp_Save.setOnClickListener(activityRef);
 
         registerForContextMenu(fpListView);
@@ -443,18 +443,18 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         focusNzField.addTextChangedListener(new FieldAutoAdvance(focusNzField, focusYField, 2));
         focusXField.setNextField(7, this.focusNzField);
         focusSaveButton= view.findViewById(R.id.focus_Save);
-        focusSaveButton.getLayoutParams().width = ((int) ((double) MainActivity.iconSize * 0.75));
-        focusSaveButton.getLayoutParams().height = ((int) ((double) MainActivity.iconSize * 0.75));
+        focusSaveButton.getLayoutParams().width = ((int) (MainActivity.iconSize * 0.75));
+        focusSaveButton.getLayoutParams().height = ((int) (MainActivity.iconSize * 0.75));
         focusSaveButton.setOnClickListener(activityRef);
         ViewGroup.LayoutParams params;
         if (portrait) {
             params = focusXField.getLayoutParams();
-            params.width = ((int) ((double) screenWidth * 0.3));
-            focusYField.getLayoutParams().width = ((int) ((double) screenWidth * 0.3));
+            params.width = ((int) (screenWidth * 0.3));
+            focusYField.getLayoutParams().width = ((int) (screenWidth * 0.3));
         } else {
             params = focusXField.getLayoutParams();
-            params.width = ((int) ((double) screenWidth * 0.2));
-            focusYField.getLayoutParams().width = ((int) ((double) screenWidth * 0.2));
+            params.width = ((int) (screenWidth * 0.2));
+            focusYField.getLayoutParams().width = ((int) (screenWidth * 0.2));
         }
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.HemiS, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -568,7 +568,7 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
             // Position 0 is the list header
             if(this.focusPoints!=null && info.position>0 && this.focusPoints.size()>info.position-1) {
                 selectedFocusName = this.focusPoints.get(info.position - 1).name;
-                selectedFocusPoint = (FocusPoint) focusAdapter.getItem(info.position - 1);
+                selectedFocusPoint = focusAdapter.getItem(info.position - 1);
             }
             menu.setHeaderTitle(Html.fromHtml(String.format("<font color='#0000ff'>%s</font>",selectedFocusName)));
             menu.add(0, 0, 0, activityRef.getResources().getString(R.string.Delete));
@@ -1123,12 +1123,12 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         LinearLayout xRow=new LinearLayout(this);
         xRow.setOrientation(LinearLayout.HORIZONTAL);
         TextView xTV=new TextView(this);xTV.setText(getResources().getString(R.string.lab_X));
-        xTV.setWidth((int)((double)widthScreen*0.15));xTV.setGravity(Gravity.CENTER);
+        xTV.setWidth((int)(widthScreen*0.15));xTV.setGravity(Gravity.CENTER);
         otnXField=new EditText(this);
         otnXField.setInputType(InputType.TYPE_CLASS_NUMBER);
         otnXField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(8)});
         otnXField.setBackgroundColor(0xFFF5FFFF);
-        otnXField.setWidth((int)((double)widthScreen*0.6));
+        otnXField.setWidth((int)(widthScreen*0.6));
         otnXField.setGravity(Gravity.CENTER);
         xRow.addView(xTV);
         xRow.addView(otnXField);
@@ -1136,12 +1136,12 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         LinearLayout yRow=new LinearLayout(this);
         yRow.setOrientation(LinearLayout.HORIZONTAL);
         TextView yTV=new TextView(this);yTV.setText(getResources().getString(R.string.lab_Y));
-        yTV.setWidth((int)((double)widthScreen*0.15));yTV.setGravity(Gravity.CENTER);
+        yTV.setWidth((int)(widthScreen*0.15));yTV.setGravity(Gravity.CENTER);
         otnYField=new EditText(this);
         otnYField.setInputType(InputType.TYPE_CLASS_NUMBER);
         otnYField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(6)});
         otnYField.setBackgroundColor(0xFFF5FFFF);
-        otnYField.setWidth((int)((double)widthScreen*0.6));
+        otnYField.setWidth((int)(widthScreen*0.6));
         otnYField.setGravity(Gravity.CENTER);
         yRow.addView(yTV);
         yRow.addView(otnYField);
@@ -1149,12 +1149,12 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         LinearLayout nzRow=new LinearLayout(this);
         nzRow.setOrientation(LinearLayout.HORIZONTAL);
         TextView zTV=new TextView(this);zTV.setText(getResources().getString(R.string.lab_NZ));
-        zTV.setWidth((int)((double)widthScreen*0.15));zTV.setGravity(Gravity.CENTER);
+        zTV.setWidth((int)(widthScreen*0.15));zTV.setGravity(Gravity.CENTER);
         otnNzField=new EditText(this);
         otnNzField.setInputType(InputType.TYPE_CLASS_NUMBER);
         otnNzField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(2)});
         otnNzField.setBackgroundColor(0xFFF5FFFF);
-        otnNzField.setWidth((int)((double)widthScreen*0.15));
+        otnNzField.setWidth((int)(widthScreen*0.15));
         otnNzField.setGravity(Gravity.CENTER);
         nzRow.addView(zTV);
         nzRow.addView(otnNzField);
@@ -1212,7 +1212,7 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         // Any art system change saves the form at once, so artSysChanged is updated and the
         // related keys are cleared.
-        if (((Spinner) parent).getId() == R.id.ArtSys) {
+        if (parent.getId() == R.id.ArtSys) {
             saveFpPrefs();
             return;
         }

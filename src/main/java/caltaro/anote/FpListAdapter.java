@@ -137,7 +137,7 @@ public class FpListAdapter extends BaseAdapter implements View.OnClickListener {
 			convertView.setTag(holder);
 		} else {
 			holder = (FpViewHolder) convertView.getTag();
-			((FpViewHolder) convertView.getTag()).checkBox.setTag(position);
+			holder.checkBox.setTag(position);
 		}
 
 		holder.checkBox.setOnClickListener(this);

@@ -530,7 +530,7 @@ implements AdapterView.OnItemSelectedListener {
 
 		// Only the shell spinner has this listener. Shells 1, 2, 3 and 5 pick fuze 1, shell 4
 		// picks fuze 2; the same mapping applies to the replacement shell list.
-		if (((Spinner) parent).getId() == R.id.grp_Sel_Snar) {
+		if (parent.getId() == R.id.grp_Sel_Snar) {
 
 			int selectedItem = nPos;
 
