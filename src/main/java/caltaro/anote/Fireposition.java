@@ -1081,7 +1081,7 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
             editor.putString(String.format("FP_Z_OTN%d", i), zOtnValues.get(i));editor.commit();
             editor.putString(String.format("FP_Y_OTN%d", i), yOtnValues.get(i));editor.commit();
             editor.putInt(String.format("FP_Sys%d", i), sysValues.get(i)).commit();
-            editor.putString(String.format("FP_Dov%d", i), sysValues.get(i)==0?"4":"60").commit(); // FP_DOV rule
+            editor.putString(String.format("FP_Dov%d", i), sysValues.get(i)==0?"4":"60").commit(); // same rule as FP_DOV in saveFpPrefs
         }
         // Marks the end of the stored list
         editor.putString(String.format("FP_Name%d", keepCount), null).commit();
