@@ -70,7 +70,7 @@ implements AdapterView.OnItemSelectedListener {
 			4000.0, 5000.0, 6000.0, 8000.0, 10000.0, 12000.0, 14000.0, 18000.0,
 			22000.0, 26000.0, 30000.0 };
 
-	int tzarRange;																				// значение ТЗар
+	int tzarValue;																				// значение ТЗар
 	float otklValue;																			// значение отклонения
 	String fpNzText;																			// информация об ОН Название зоны
 	String fpXText;																				// информация об ОН Координата X
@@ -430,7 +430,7 @@ implements AdapterView.OnItemSelectedListener {
 		colorScheme = prefs.getInt(getResources().getString(R.string.PrefColor), 0);
 
 		// Defaults kept when no reference point is stored or its values are blank.
-		tzarRange = 15;
+		tzarValue = 15;
 		otklValue = 0.0f;
 		fpX = 0;
 		fpY = 0;
@@ -469,7 +469,7 @@ implements AdapterView.OnItemSelectedListener {
 			// Malformed stored text makes these parse calls throw out of onCreate, since nothing
 			// here catches it.
 			if (tzarText.trim().length() > 0)
-				tzarRange = Integer.parseInt(tzarText.trim());
+				tzarValue = Integer.parseInt(tzarText.trim());
 			if (otklText.trim().length() > 0)
 				otklValue = Float.parseFloat(otklText.trim());
 
