@@ -210,24 +210,24 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
     }
 
     // Turns the direction to the aiming point by half a circle and subtracts the given direction, wrapping into [0, maxMil*100)
-    public static int computeAimingIndex(int i, int ugeps, int maxMil){
-        // Example with maxMil 60 (k1 = 3000, full circle 6000): i 4000 and ugeps 2500 give i3 =
+    public static int computeAimingIndex(int direction, int azimuth, int maxMil){
+        // Example with maxMil 60 (halfCircle = 3000, full circle 6000): direction 4000 and azimuth 2500 give goniometer =
         // 7000, wrapped to 1000; since 2500 >= 1000 the result is 1000 + (6000 - 2500) = 4500. The
         // division by 2 happens before the multiplication by 100, which loses nothing for the two
         // values loadFpSettings sets (60 and 64).
-        int k1=maxMil/2*100;
-        int i3=(i+k1);
-        if(i3>=maxMil*100) i3=i3-maxMil*100;
+        int halfCircle=maxMil/2*100;
+        int goniometer=(direction+halfCircle);
+        if(goniometer>=maxMil*100) goniometer=goniometer-maxMil*100;
 
-        // When ugeps equals i3 this branch yields exactly maxMil*100, which the check below wraps
-        // to 0. The result stays in [0, maxMil*100) as long as i and ugeps are in that range.
-        if (ugeps >= i3)
-            i3= i3+(maxMil*100 - ugeps);
+        // When azimuth equals goniometer this branch yields exactly maxMil*100, which the check below wraps
+        // to 0. The result stays in [0, maxMil*100) as long as direction and azimuth are in that range.
+        if (azimuth >= goniometer)
+            goniometer= goniometer+(maxMil*100 - azimuth);
         else
-            i3= i3-ugeps;
-        if(i3 >= maxMil * 100)
-            i3 = i3-maxMil * 100;
-        return i3;
+            goniometer= goniometer-azimuth;
+        if(goniometer >= maxMil * 100)
+            goniometer = goniometer-maxMil * 100;
+        return goniometer;
     }
 
     private void clearFpFields() {
@@ -272,11 +272,11 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         stateLabel.setText("");
         artSysChanged = false;
         artSysSpinner = view.findViewById(R.id.ArtSys);
-        ArrayAdapter<CharSequence> shemiSpace = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.HemiS, android.R.layout.simple_spinner_item);
-        shemiSpace.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         hemiSpinner = view.findViewById(R.id.fp_hemi);
-        hemiSpinner.setAdapter(shemiSpace);
+        hemiSpinner.setAdapter(adapter);
         hemiSpinner.setSelection(0);
         fpNameField = view.findViewById(R.id.fp_name);
         loadFpSettings(); // sets sysKrd and colorMode, used from here on; writes into the views found above
@@ -326,18 +326,18 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         int orientationConf = screenWidth > screenHeight ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
         ViewGroup.LayoutParams params = fpXField.getLayoutParams();
         if (orientationConf == Configuration.ORIENTATION_PORTRAIT) {
-            params.width = (int) ((double) screenWidth * 0.3);
-            fpYField.getLayoutParams().width = (int) ((double) screenWidth * 0.3);
-            fpHField.getLayoutParams().width =(int) ((double) screenWidth * 0.15);
-            frontField.getLayoutParams().width = (int) ((double) screenWidth * 0.15);
-            tzField.getLayoutParams().width = (int) ((double) screenWidth * 0.15);
+            params.width = (int) (screenWidth * 0.3);
+            fpYField.getLayoutParams().width = (int) (screenWidth * 0.3);
+            fpHField.getLayoutParams().width =(int) (screenWidth * 0.15);
+            frontField.getLayoutParams().width = (int) (screenWidth * 0.15);
+            tzField.getLayoutParams().width = (int) (screenWidth * 0.15);
         }
         else {
-            params.width = (int) ((double) screenWidth * 0.2);
-            fpYField.getLayoutParams().width = (int) ((double) screenWidth * 0.2);
-            fpHField.getLayoutParams().width =(int) ((double) screenWidth * 0.1);
-            frontField.getLayoutParams().width = (int) ((double) screenWidth * 0.1);
-            tzField.getLayoutParams().width = (int) ((double) screenWidth * 0.1);
+            params.width = (int) (screenWidth * 0.2);
+            fpYField.getLayoutParams().width = (int) (screenWidth * 0.2);
+            fpHField.getLayoutParams().width =(int) (screenWidth * 0.1);
+            frontField.getLayoutParams().width = (int) (screenWidth * 0.1);
+            tzField.getLayoutParams().width = (int) (screenWidth * 0.1);
         }
 
         // Order matters here. loadFpList needs prefs, and applyFpColors needs colorMode, both
@@ -360,12 +360,12 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
                 clearFpFields();
             }
         });
-        fp_Clear.getLayoutParams().width = ((int) ((double) MainActivity.iconSize * 0.75));
-        fp_Clear.getLayoutParams().height = ((int) ((double) MainActivity.iconSize * 0.75));
+        fp_Clear.getLayoutParams().width = ((int) (MainActivity.iconSize * 0.75));
+        fp_Clear.getLayoutParams().height = ((int) (MainActivity.iconSize * 0.75));
 
         ImageView fp_Save =view.findViewById(R.id.fpSave);
-        fp_Save.getLayoutParams().width = ((int) ((double) MainActivity.iconSize * 0.75));
-        fp_Save.getLayoutParams().height = ((int) ((double) MainActivity.iconSize * 0.75));
+        fp_Save.getLayoutParams().width = ((int) (MainActivity.iconSize * 0.75));
+        fp_Save.getLayoutParams().height = ((int) (MainActivity.iconSize * 0.75));
         fp_Save.setOnClickListener(activityRef);
 
         registerForContextMenu(fpListView);
@@ -443,22 +443,22 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         focusNzField.addTextChangedListener(new FieldAutoAdvance(focusNzField, focusYField, 2));
         focusXField.setNextField(7, this.focusNzField);
         focusSaveButton= view.findViewById(R.id.focus_Save);
-        focusSaveButton.getLayoutParams().width = ((int) ((double) MainActivity.iconSize * 0.75));
-        focusSaveButton.getLayoutParams().height = ((int) ((double) MainActivity.iconSize * 0.75));
+        focusSaveButton.getLayoutParams().width = ((int) (MainActivity.iconSize * 0.75));
+        focusSaveButton.getLayoutParams().height = ((int) (MainActivity.iconSize * 0.75));
         focusSaveButton.setOnClickListener(activityRef);
         ViewGroup.LayoutParams params;
         if (portrait) {
             params = focusXField.getLayoutParams();
-            params.width = ((int) ((double) screenWidth * 0.3));
-            focusYField.getLayoutParams().width = ((int) ((double) screenWidth * 0.3));
+            params.width = ((int) (screenWidth * 0.3));
+            focusYField.getLayoutParams().width = ((int) (screenWidth * 0.3));
         } else {
             params = focusXField.getLayoutParams();
-            params.width = ((int) ((double) screenWidth * 0.2));
-            focusYField.getLayoutParams().width = ((int) ((double) screenWidth * 0.2));
+            params.width = ((int) (screenWidth * 0.2));
+            focusYField.getLayoutParams().width = ((int) (screenWidth * 0.2));
         }
-        ArrayAdapter<CharSequence> shemiSpace = ArrayAdapter.createFromResource(this, R.array.HemiS, android.R.layout.simple_spinner_item);
-        shemiSpace.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        focusHemiSpinner.setAdapter(shemiSpace);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.HemiS, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        focusHemiSpinner.setAdapter(adapter);
         focusHemiSpinner.setSelection(0);
         if (sysKrd < 2)
             focusHemiSpinner.setVisibility(View.GONE);
@@ -488,7 +488,7 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
      * current state writes nothing.
      */
     @Override
-    public void onCheckedChanged(CompoundButton bB, boolean isChecked) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
         prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
         SharedPreferences.Editor editor=prefs.edit();
@@ -568,7 +568,7 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
             // Position 0 is the list header
             if(this.focusPoints!=null && info.position>0 && this.focusPoints.size()>info.position-1) {
                 selectedFocusName = this.focusPoints.get(info.position - 1).name;
-                selectedFocusPoint = (FocusPoint) focusAdapter.getItem(info.position - 1);
+                selectedFocusPoint = focusAdapter.getItem(info.position - 1);
             }
             menu.setHeaderTitle(Html.fromHtml(String.format("<font color='#0000ff'>%s</font>",selectedFocusName)));
             menu.add(0, 0, 0, activityRef.getResources().getString(R.string.Delete));
@@ -777,8 +777,8 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         App_Application ap = (App_Application) activityRef.getApplicationContext();
         App_Application.getDatabase();
         AppRoomDB.databaseWriteExecutor.execute(() -> deleteFocusPointInDb(fp));
-        final Handler handler2 = new Handler(Looper.getMainLooper());
-        handler2.postDelayed(new Runnable() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 LoadFocusPointsTask loadTask = new LoadFocusPointsTask();
@@ -831,11 +831,11 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
             // fireOn is in whole units and is scaled by 100 to match ac.azimuth. For example,
             // "15" becomes 1500. onClick makes sure the ON field is not empty before the dialog
             // opens.
-            int xu = computeAimingIndex(Integer.parseInt(fireOn) * 100, ac.azimuth, maxMil);
-            if(xu>=0) {
-                otnBduField.setText("" + xu / 100);
-                otnMduField.setText(String.format("%02d", xu % 100));
-                otnValue = xu;
+            int goniometer = computeAimingIndex(Integer.parseInt(fireOn) * 100, ac.azimuth, maxMil);
+            if(goniometer>=0) {
+                otnBduField.setText("" + goniometer / 100);
+                otnMduField.setText(String.format("%02d", goniometer % 100));
+                otnValue = goniometer;
                 // The OTN coordinates and result are stored right away, not only when the fire
                 // position is saved.
                 saveLastOtnPrefs();
@@ -882,8 +882,8 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
                 if (points != null && focusPoints!=null)
                     Collections.sort(points, new Comparator<FocusPoint>() {
                         @Override
-                        public int compare(FocusPoint emp1, FocusPoint emp2) {
-                            return emp1.name.compareTo(emp2.name);
+                        public int compare(FocusPoint point1, FocusPoint point2) {
+                            return point1.name.compareTo(point2.name);
                         }
                     });
             } catch (Exception e) {
@@ -900,8 +900,8 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
                     focusPoints.addAll(this.points);
                     focusAdapter.notifyDataSetChanged();
                     // The header count is refreshed 750 ms after the list changes.
-                    final Handler handler2 = new Handler(Looper.getMainLooper());
-                    handler2.postDelayed(new Runnable() {
+                    final Handler handler = new Handler(Looper.getMainLooper());
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             refreshFocusHeader();
@@ -968,8 +968,8 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }
-            final Handler handler2 = new Handler(Looper.getMainLooper());
-            handler2.postDelayed(new Runnable() {
+            final Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     LoadFocusPointsTask loadTask = new LoadFocusPointsTask();
@@ -1081,7 +1081,7 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
             editor.putString(String.format("FP_Z_OTN%d", i), zOtnValues.get(i));editor.commit();
             editor.putString(String.format("FP_Y_OTN%d", i), yOtnValues.get(i));editor.commit();
             editor.putInt(String.format("FP_Sys%d", i), sysValues.get(i)).commit();
-            editor.putString(String.format("FP_Dov%d", i), sysValues.get(i)==0?"4":"60").commit(); // FP_DOV rule
+            editor.putString(String.format("FP_Dov%d", i), sysValues.get(i)==0?"4":"60").commit(); // same rule as FP_DOV in saveFpPrefs
         }
         // Marks the end of the stored list
         editor.putString(String.format("FP_Name%d", keepCount), null).commit();
@@ -1120,53 +1120,53 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
             ll.addView(focusSpinner);
             focusSpinner.setOnItemSelectedListener(activityRef);
         }
-        LinearLayout ll1=new LinearLayout(this);
-        ll1.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout xRow=new LinearLayout(this);
+        xRow.setOrientation(LinearLayout.HORIZONTAL);
         TextView xTV=new TextView(this);xTV.setText(getResources().getString(R.string.lab_X));
-        xTV.setWidth((int)((double)widthScreen*0.15));xTV.setGravity(Gravity.CENTER);
+        xTV.setWidth((int)(widthScreen*0.15));xTV.setGravity(Gravity.CENTER);
         otnXField=new EditText(this);
         otnXField.setInputType(InputType.TYPE_CLASS_NUMBER);
         otnXField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(8)});
         otnXField.setBackgroundColor(0xFFF5FFFF);
-        otnXField.setWidth((int)((double)widthScreen*0.6));
+        otnXField.setWidth((int)(widthScreen*0.6));
         otnXField.setGravity(Gravity.CENTER);
-        ll1.addView(xTV);
-        ll1.addView(otnXField);
+        xRow.addView(xTV);
+        xRow.addView(otnXField);
 
-        LinearLayout ll2=new LinearLayout(this);
-        ll2.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout yRow=new LinearLayout(this);
+        yRow.setOrientation(LinearLayout.HORIZONTAL);
         TextView yTV=new TextView(this);yTV.setText(getResources().getString(R.string.lab_Y));
-        yTV.setWidth((int)((double)widthScreen*0.15));yTV.setGravity(Gravity.CENTER);
+        yTV.setWidth((int)(widthScreen*0.15));yTV.setGravity(Gravity.CENTER);
         otnYField=new EditText(this);
         otnYField.setInputType(InputType.TYPE_CLASS_NUMBER);
         otnYField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(6)});
         otnYField.setBackgroundColor(0xFFF5FFFF);
-        otnYField.setWidth((int)((double)widthScreen*0.6));
+        otnYField.setWidth((int)(widthScreen*0.6));
         otnYField.setGravity(Gravity.CENTER);
-        ll2.addView(yTV);
-        ll2.addView(otnYField);
+        yRow.addView(yTV);
+        yRow.addView(otnYField);
 
-        LinearLayout ll3=new LinearLayout(this);
-        ll3.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout nzRow=new LinearLayout(this);
+        nzRow.setOrientation(LinearLayout.HORIZONTAL);
         TextView zTV=new TextView(this);zTV.setText(getResources().getString(R.string.lab_NZ));
-        zTV.setWidth((int)((double)widthScreen*0.15));zTV.setGravity(Gravity.CENTER);
+        zTV.setWidth((int)(widthScreen*0.15));zTV.setGravity(Gravity.CENTER);
         otnNzField=new EditText(this);
         otnNzField.setInputType(InputType.TYPE_CLASS_NUMBER);
         otnNzField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(2)});
         otnNzField.setBackgroundColor(0xFFF5FFFF);
-        otnNzField.setWidth((int)((double)widthScreen*0.15));
+        otnNzField.setWidth((int)(widthScreen*0.15));
         otnNzField.setGravity(Gravity.CENTER);
-        ll3.addView(zTV);
-        ll3.addView(otnNzField);
+        nzRow.addView(zTV);
+        nzRow.addView(otnNzField);
 
         otnXField.addTextChangedListener(new FieldAutoAdvance(otnXField, otnYField, 8));
         otnYField.addTextChangedListener(new FieldAutoAdvance(otnYField, otnNzField, 6));
 
         LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0,4,0,4);
-        ll.addView(ll1);
-        ll.addView(ll2, layoutParams);
-        ll.addView(ll3);
+        ll.addView(xRow);
+        ll.addView(yRow, layoutParams);
+        ll.addView(nzRow);
         aimingLabel=new TextView(this);
         ll.addView(aimingLabel, layoutParams);
         aimingLabel.setText("");
@@ -1212,7 +1212,7 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         // Any art system change saves the form at once, so artSysChanged is updated and the
         // related keys are cleared.
-        if (((Spinner) parent).getId() == R.id.ArtSys) {
+        if (parent.getId() == R.id.ArtSys) {
             saveFpPrefs();
             return;
         }
@@ -1413,9 +1413,9 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
         // Only hemisphere positions 0 and 1 are restored. Any other stored value leaves the
         // default selection.
         if (prefs.getInt("FP_Hemi", 0)<=1) hemiSpinner.setSelection(prefs.getInt("FP_Hemi", 0));
-        ArrayAdapter<CharSequence> shemiSpace = ArrayAdapter.createFromResource(this, R.array.ArtSys, android.R.layout.simple_spinner_item);
-        shemiSpace.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        artSysSpinner.setAdapter(shemiSpace);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.ArtSys, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        artSysSpinner.setAdapter(adapter);
         artSysSpinner.setOnItemSelectedListener(this);
 
         artSysIndex = prefs.getInt("ArtSys", 0);
@@ -1564,15 +1564,15 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
      */
     void loadFpList(){
         if (prefs==null) return;
-        String buff;
+        String name;
         keepCount = prefs.getInt("Keep_FP", 0);
         // The 40 cap mirrors the one in persistFpList. Keep_FP can exceed what was actually
         // written.
         for(int i=0; i<keepCount && i<40; i++) {
 
-            buff = prefs.getString(String.format("FP_Name%d", i), "");
+            name = prefs.getString(String.format("FP_Name%d", i), "");
 
-            if (!buff.isEmpty()){
+            if (!name.isEmpty()){
                 fpNames.add(prefs.getString(String.format("FP_Name%d", i), ""));
                 xValues.add(prefs.getString(String.format("FP_X%d", i), ""));
                 zValues.add(prefs.getString(String.format("FP_Z%d", i), ""));
