@@ -85,13 +85,13 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
      * These values serve as circle radii in addMapMarker and as labels in onCreate; artSys decides
      * which pair applies.
      */
-    public final int fpRangeCode = 3922;
-    public final int fpSectorCode = 3107;
+    public final int stdMaxRange = 3922;
+    public final int stdMinRange = 3107;
     public int fpDov = 0;
     public final int gridSpacing = 60;
-    public final int fpRangeCodeAlt = 4273;
-    public final int fpRangeLimit = 6000;
-    public final int fpRangeLimitAlt = 8200;
+    public final int altMaxRange = 4273;
+    public final int longMinRange = 6000;
+    public final int longMaxRange = 8200;
 
     /**
      * Offsets read from storage and passed to every KrdCalculator and GaussKrugerPoint call.
@@ -1721,7 +1721,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
                     mapBoxFragment.setMapParams(angleUnits, sysKrd, MainActivity.isLargeScreen, mapHintText, showTargetNumbers, showAllFp, showTargetSize, mapGrid, mapPref);
                     // fpLat and fpLng are null when no fire position is stored, hence the 0.0
                     // fallback.
-                    mapBoxFragment.setTrgData(fpName, fpLat != null ? (double) fpLat : 0.0, fpLng != null ? (double) fpLng : 0.0, headingValue, fpDov, artSys, fpRangeCode, fpSectorCode, fpRangeCodeAlt, allFpNames, allFpLats, allFpLngs, allFpHeadings, allFpDovs, allFpSystems);
+                    mapBoxFragment.setTrgData(fpName, fpLat != null ? (double) fpLat : 0.0, fpLng != null ? (double) fpLng : 0.0, headingValue, fpDov, artSys, stdMaxRange, stdMinRange, altMaxRange, allFpNames, allFpLats, allFpLngs, allFpHeadings, allFpDovs, allFpSystems);
                     mapBoxFragment.setKnpData(knpNames, knpXs, knpYs, knpZs, knpHemis, knpLats, knpLngs);
                     mapBoxFragment.setPathCoords(flLats, flLngs);
 
@@ -1816,18 +1816,18 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
         flYEdit.getLayoutParams().width = (int) (screenWidth * (portrait ? 0.3 : 0.2));
         // The values shown mirror the circle radii addMapMarker draws for the same artSys: the red
         // label shows the red circle's (dalMinVal) and the magenta label the magenta one's (dalVal).
-        // artSys 0 shows fpRangeCode and fpSectorCode, 1 shows fpRangeCodeAlt and 0, and 2 shows
-        // fpRangeLimitAlt and fpRangeLimit.
-        int dalMinVal = fpRangeCode, dalVal = fpSectorCode;
+        // artSys 0 shows stdMaxRange and stdMinRange, 1 shows altMaxRange and 0, and 2 shows
+        // longMaxRange and longMinRange.
+        int dalMinVal = stdMaxRange, dalVal = stdMinRange;
         if (artSys == 1)
         {
             dalVal = 0;
-            dalMinVal = fpRangeCodeAlt;
+            dalMinVal = altMaxRange;
         }
         if (artSys == 2)
         {
-            dalVal = fpRangeLimit;
-            dalMinVal = fpRangeLimitAlt;
+            dalVal = longMinRange;
+            dalMinVal = longMaxRange;
         }
         dal1Text.setText("" + dalMinVal);
         dalMinText.setText("" + dalVal);
@@ -2057,21 +2057,21 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
                     trbw.note_2b14.R.drawable.fp_marker : trbw.note_2b14.R.drawable.fp_marker2));
             // Rotation in degrees: heading 48 of 64 units gives 270.
             marker.rotation((int) ((float) headingValue / angleUnits * 360F));
-            int r1 = fpRangeCode, r2 = fpSectorCode, sectorCode = 4;
+            int r1 = stdMaxRange, r2 = stdMinRange, sectorCode = 4;
 
             // artSys selects the radii and sector code. The same table is used for kind 3 below
             // and for the labels in onCreate.
             if (artSys == 1)
             {
                 sectorCode = 60;
-                r1 = fpRangeCodeAlt;
+                r1 = altMaxRange;
                 r2 = 0;
             }
             if (artSys == 2)
             {
                 sectorCode = 27;
-                r1 = fpRangeLimitAlt;
-                r2 = fpRangeLimit;
+                r1 = longMaxRange;
+                r2 = longMinRange;
             }
 
             CircleOptions circleOptions = null;
@@ -2109,19 +2109,19 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
                 marker.icon(BitmapDescriptorFactory.fromResource(trbw.note_2b14.R.drawable.fp_marker_add));
 
                 int r3, r4, sectorCode;
-                r3 = screenWidth <= 1300 && screenHeight <= 1300 ? fpRangeCode : fpRangeCode;
+                r3 = screenWidth <= 1300 && screenHeight <= 1300 ? stdMaxRange : stdMaxRange;
                 sectorCode = 4;
-                r4 = fpSectorCode;
+                r4 = stdMinRange;
                 if (allFpSystems.get(index) == 1)
                 {
-                    r3 = fpRangeCodeAlt;
+                    r3 = altMaxRange;
                     r4 = 0;
                     sectorCode = 60;
                 }
                 if (allFpSystems.get(index) == 2)
                 {
-                    r3 = fpRangeLimitAlt;
-                    r4 = fpRangeLimit;
+                    r3 = longMaxRange;
+                    r4 = longMinRange;
                     sectorCode = 27;
                 }
                 CircleOptions circleOptions3 = null;
