@@ -88,7 +88,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
     public final int stdMaxRange = 3922;
     public final int stdMinRange = 3107;
     public int fpDov = 0;
-    public final int gridSpacing = 60;
+    public final int altSector = 60;
     public final int altMaxRange = 4273;
     public final int longMinRange = 6000;
     public final int longMaxRange = 8200;
@@ -1815,22 +1815,22 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
         flXEdit.getLayoutParams().width = (int) (screenWidth * (portrait ? 0.3 : 0.2));
         flYEdit.getLayoutParams().width = (int) (screenWidth * (portrait ? 0.3 : 0.2));
         // The values shown mirror the circle radii addMapMarker draws for the same artSys: the red
-        // label shows the red circle's (dalMinVal) and the magenta label the magenta one's (dalVal).
+        // label shows the red circle's (maxRange) and the magenta label the magenta one's (minRange).
         // artSys 0 shows stdMaxRange and stdMinRange, 1 shows altMaxRange and 0, and 2 shows
         // longMaxRange and longMinRange.
-        int dalMinVal = stdMaxRange, dalVal = stdMinRange;
+        int maxRange = stdMaxRange, minRange = stdMinRange;
         if (artSys == 1)
         {
-            dalVal = 0;
-            dalMinVal = altMaxRange;
+            minRange = 0;
+            maxRange = altMaxRange;
         }
         if (artSys == 2)
         {
-            dalVal = longMinRange;
-            dalMinVal = longMaxRange;
+            minRange = longMinRange;
+            maxRange = longMaxRange;
         }
-        dal1Text.setText("" + dalMinVal);
-        dalMinText.setText("" + dalVal);
+        dal1Text.setText("" + maxRange);
+        dalMinText.setText("" + minRange);
         trgD2Text.setText("");
 
 
@@ -2057,38 +2057,38 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
                     trbw.note_2b14.R.drawable.fp_marker : trbw.note_2b14.R.drawable.fp_marker2));
             // Rotation in degrees: heading 48 of 64 units gives 270.
             marker.rotation((int) ((float) headingValue / angleUnits * 360F));
-            int r1 = stdMaxRange, r2 = stdMinRange, sectorCode = 4;
+            int maxRange = stdMaxRange, minRange = stdMinRange, sectorHalfAngle = 4;
 
-            // artSys selects the radii and sector code. The same table is used for kind 3 below
+            // artSys selects the radii and sector half-angle. The same table is used for kind 3 below
             // and for the labels in onCreate.
             if (artSys == 1)
             {
-                sectorCode = 60;
-                r1 = altMaxRange;
-                r2 = 0;
+                sectorHalfAngle = altSector;
+                maxRange = altMaxRange;
+                minRange = 0;
             }
             if (artSys == 2)
             {
-                sectorCode = 27;
-                r1 = longMaxRange;
-                r2 = longMinRange;
+                sectorHalfAngle = 27;
+                maxRange = longMaxRange;
+                minRange = longMinRange;
             }
 
             CircleOptions circleOptions = null;
             circleOptions = new CircleOptions();
             circleOptions.center(new LatLng(latLng.latitude, latLng.longitude));
-            circleOptions.radius(r1);
+            circleOptions.radius(maxRange);
             circleOptions.strokeColor(Color.argb(200, 255, 0, 0));
             circleOptions.strokeWidth(w);
             googleMap.addCircle(circleOptions);
             CircleOptions circleOptions2 = null;
             circleOptions2 = new CircleOptions();
             circleOptions2.center(new LatLng(latLng.latitude, latLng.longitude));
-            circleOptions2.radius(r2);
+            circleOptions2.radius(minRange);
             circleOptions2.strokeColor(Color.argb(200, 255, 0, 255));
             circleOptions2.strokeWidth(w);
             googleMap.addCircle(circleOptions2);
-            MapMainActivity.drawAngleSector(googleMap, angleUnits, r1, sectorCode, headingValue, latLng, w, true);
+            MapMainActivity.drawAngleSector(googleMap, angleUnits, maxRange, sectorHalfAngle, headingValue, latLng, w, true);
 
             // The grid is 20000 wide; with mapGrid 1 that is 41 lines each way.
             drawGrid(headingValue, 20000, fpX, fpNz, fpY, fpHemi, sysKrd, mapGrid, mapPref, googleMap);
@@ -2108,40 +2108,40 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
 
                 marker.icon(BitmapDescriptorFactory.fromResource(trbw.note_2b14.R.drawable.fp_marker_add));
 
-                int r3, r4, sectorCode;
-                r3 = screenWidth <= 1300 && screenHeight <= 1300 ? stdMaxRange : stdMaxRange;
-                sectorCode = 4;
-                r4 = stdMinRange;
+                int maxRange, minRange, sectorHalfAngle;
+                maxRange = stdMaxRange;
+                sectorHalfAngle = 4;
+                minRange = stdMinRange;
                 if (allFpSystems.get(index) == 1)
                 {
-                    r3 = altMaxRange;
-                    r4 = 0;
-                    sectorCode = 60;
+                    maxRange = altMaxRange;
+                    minRange = 0;
+                    sectorHalfAngle = altSector;
                 }
                 if (allFpSystems.get(index) == 2)
                 {
-                    r3 = longMaxRange;
-                    r4 = longMinRange;
-                    sectorCode = 27;
+                    maxRange = longMaxRange;
+                    minRange = longMinRange;
+                    sectorHalfAngle = 27;
                 }
                 CircleOptions circleOptions3 = null;
                 circleOptions3 = new CircleOptions();
                 circleOptions3.center(new LatLng(latLng.latitude, latLng.longitude));
-                circleOptions3.radius(r3);
+                circleOptions3.radius(maxRange);
                 circleOptions3.strokeColor(Color.argb(160, 255, 0, 0));
                 circleOptions3.strokeWidth(w);
                 googleMap.addCircle(circleOptions3);
                 CircleOptions circleOptions4 = null;
                 circleOptions4 = new CircleOptions();
                 circleOptions4.center(new LatLng(latLng.latitude, latLng.longitude));
-                circleOptions4.radius(r4);
+                circleOptions4.radius(minRange);
                 circleOptions4.strokeColor(Color.argb(160, 255, 0, 255));
                 circleOptions4.strokeWidth(w);
                 googleMap.addCircle(circleOptions4);
 
                 boolean fanSector = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowSectorAllFP", false);
                 if (fanSector)
-                    MapMainActivity.drawAngleSector(googleMap, angleUnits, r3, sectorCode, allFpHeadings.get(index), latLng, w, false);
+                    MapMainActivity.drawAngleSector(googleMap, angleUnits, maxRange, sectorHalfAngle, allFpHeadings.get(index), latLng, w, false);
 
                 marker.rotation((int) ((float) allFpHeadings.get(index) / angleUnits * 360F));
             }
