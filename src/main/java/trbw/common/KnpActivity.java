@@ -400,7 +400,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             // a is the corner angle off the heading axis, converted from radians to degrees.
             // atan(0.75) is about 36.87°, so rd lies across the heading and rs along it.
             a = a / (2 * Math.PI) * 360;
-            double a1, a2, a3, a4, d1, d2, d3, d4;
+            double a1, a2, a3, a4;
 
             // Heading in degrees is headingValue * 360 / angleUnits, e.g. 16 of 64 units is 90°.
             // The two front corners lie at heading − a and heading + a, each wrapped into 0–360.
@@ -428,18 +428,13 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
                     a4 = a4 + 360;
             }
 
-            d1 = radius;
-            d2 = radius;
-            d3 = radius;
-            d4 = radius;
-
             // Corners 2 and 3 lie on one side of the heading axis and 4 and 1 on the other, so the
             // order 1, 2, 3, 4 walks round the rectangle without crossing. Point 1 is repeated to
             // close the outline.
-            LatLng sectorPoint1 = SphericalUtil.computeOffset(sectorCenter, d1, a1);
-            LatLng sectorPoint2 = SphericalUtil.computeOffset(sectorCenter, d2, a2);
-            LatLng sectorPoint3 = SphericalUtil.computeOffset(sectorCenter, d3, a3);
-            LatLng sectorPoint4 = SphericalUtil.computeOffset(sectorCenter, d4, a4);
+            LatLng sectorPoint1 = SphericalUtil.computeOffset(sectorCenter, radius, a1);
+            LatLng sectorPoint2 = SphericalUtil.computeOffset(sectorCenter, radius, a2);
+            LatLng sectorPoint3 = SphericalUtil.computeOffset(sectorCenter, radius, a3);
+            LatLng sectorPoint4 = SphericalUtil.computeOffset(sectorCenter, radius, a4);
             if (mapPref == 1 || mapPref == 2)
                 googleMap.addPolygon(new PolygonOptions().add(sectorPoint1, sectorPoint2, sectorPoint3, sectorPoint4, sectorPoint1).strokeColor(Color.WHITE).strokeWidth(2).fillColor(Color.argb(64, 220, 220, 220)));
             else
