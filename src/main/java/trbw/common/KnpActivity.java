@@ -3,6 +3,7 @@ package trbw.common;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -894,7 +895,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             {
                 googleMap.setMyLocationEnabled(true);
             }
-            googleMap.setMapType(3);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
             googleMap.setOnMapClickListener(this);
             googleMap.setOnMapLongClickListener(this);
 
@@ -909,16 +910,16 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             if (mapPref == 1)
             {
 
-                googleMap.setMapType(2);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             }
             if (mapPref == 2)
             {
-                googleMap.setMapType(4); // hybrid
+                googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
             }
             if (mapPref == 3)
             {
-                googleMap.setMapType(1);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
             }
 
@@ -1599,8 +1600,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         artSysNames = getResources().getStringArray(trbw.note_2b14.R.array.ArtSys);
         // Screen size is read first because grid line width, marker icons, circle strokes and
         // field widths all depend on it.
