@@ -257,13 +257,13 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
     {
         if (gridSpacing == 0 || gridSpacing > 2)
             return;
-        // Example: gridSpacing 1 with gridWidth 20000 gives 1000 m steps, steps = 40 and krm = 41
+        // Example: gridSpacing 1 with gridWidth 20000 gives 1000 m steps, steps = 40 and lineCount = 41
         // lines each way. gridSpacing 2 gives 2000 m, 20 steps and 21 lines.
         int multipler = gridSpacing * 1000;
         int steps = gridWidth * 2 / multipler;
-        int krm = steps + 1;
+        int lineCount = steps + 1;
         int i;
-        LatLng coord[][] = new LatLng[krm][4];
+        LatLng coord[][] = new LatLng[lineCount][4];
         int x, y; // for map
         int z;
 
@@ -297,7 +297,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             {
 // x - left bottom
                 int ys = y - multipler * (steps / 2);
-                for (i = 0; i < krm; i++)
+                for (i = 0; i < lineCount; i++)
                 {
                     // Entries 0 and 1 are the ends of the i-th line in one direction, 2 and 3 the
                     // ends of the i-th line in the other. The drawing loop pairs them that way.
@@ -311,7 +311,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             {
                 x = x + multipler * (steps / 2);
                 y = y - multipler;
-                for (i = 0; i < krm; i++)
+                for (i = 0; i < lineCount; i++)
                 {
                     coord[i][0] = convertToLatLng(sysKrd, x - i * multipler, z, y, hemisphere);
                     coord[i][1] = convertToLatLng(sysKrd, x - i * multipler, z, y + steps * multipler, hemisphere);
@@ -323,7 +323,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             {
                 x = x + multipler;
                 y = y + multipler * (steps / 2);
-                for (i = 0; i < krm; i++)
+                for (i = 0; i < lineCount; i++)
                 {
                     coord[i][0] = convertToLatLng(sysKrd, x, z, y - i * multipler, hemisphere);
                     coord[i][1] = convertToLatLng(sysKrd, x - steps * multipler, z, y - i * multipler, hemisphere);
@@ -335,7 +335,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             {
                 x = x - multipler * (steps / 2);
                 y = y + multipler;
-                for (i = 0; i < krm; i++)
+                for (i = 0; i < lineCount; i++)
                 {
                     coord[i][0] = convertToLatLng(sysKrd, x + i * multipler, z, y, hemisphere);
                     coord[i][1] = convertToLatLng(sysKrd, x + i * multipler, z, y - steps * multipler, hemisphere);
@@ -349,7 +349,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             // Lines are twice as wide on screens wider or taller than 2000 px.
             if (screenWidth > 2000 || screenHeight > 2000)
                 gridW = 2;
-            for (i = 0; i <= krm - 1; i++)
+            for (i = 0; i <= lineCount - 1; i++)
             {
                 // mapType 0 and 3 get dark lines; every other map type gets light ones.
                 if (mapType == 0 || mapType == 3)
@@ -1356,17 +1356,17 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
                     allFpNames.add(prefs.getString(String.format("FP_Name%d", i), ""));
                     allFpLats.add(prefs.getFloat(String.format("FP_Lat%d", i), 0));
                     allFpLngs.add(prefs.getFloat(String.format("FP_Lng%d", i), 0));
-                    String sP0 = prefs.getString(String.format("FP_ON%d", i), "");
+                    String headingText = prefs.getString(String.format("FP_ON%d", i), "");
                     // 1000 marks a missing heading and −1 a missing value. Each accepted point
                     // adds one entry to all six allFp lists so their indexes match.
-                    if (!sP0.isEmpty())
-                        allFpHeadings.add(Integer.parseInt(sP0));
+                    if (!headingText.isEmpty())
+                        allFpHeadings.add(Integer.parseInt(headingText));
                     else
                         allFpHeadings.add(1000);
                     allFpSystems.add(prefs.getInt(String.format("FP_Sys%d", i), 0));
-                    String sQ0 = prefs.getString(String.format("FP_Dov%d", i), "");
-                    if (!sQ0.isEmpty())
-                        allFpDovs.add(Integer.parseInt(sQ0));
+                    String dovText = prefs.getString(String.format("FP_Dov%d", i), "");
+                    if (!dovText.isEmpty())
+                        allFpDovs.add(Integer.parseInt(dovText));
                     else
                         allFpDovs.add(-1);
                 }
