@@ -3151,10 +3151,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         RouteCalculator calc = new RouteCalculator(a, e, c, 0, 0, i1, i3, b, f, d, 0, 0, i4, i5);
         calc.divisions = circleDivs;
         calc.mode = fireMode == 2 ? 1 : 0;
-        // wrapX and wrapY come from codeValues with the same minus-one index as the point
+        // hemisphereA and hemisphereB come from codeValues with the same minus-one index as the point
         // coordinates.
-        calc.wrapX = codeValues.get((int) spSelectP1.getSelectedItemPosition() - 1);
-        calc.wrapY = codeValues.get((int) spSelectP2
+        calc.hemisphereA = codeValues.get((int) spSelectP1.getSelectedItemPosition() - 1);
+        calc.hemisphereB = codeValues.get((int) spSelectP2
                 .getSelectedItemPosition() - 1);
         calc.compute();
 
@@ -3162,21 +3162,21 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
             // With a zone in the result, X is written with 8 digits (7 when fireMode is 2) and Y
             // with 6. Without one, both use 5 digits and the zone field is emptied. Example:
-            // midValue 5432100 in fireMode 0 becomes 05432100.
-            currentLabel = calc.resultIndex > 0 ?
-                    (fireMode < 2 ? String.format("%08d", calc.midValue) :
-                            String.format("%07d", calc.midValue)) : String.format("%05d", calc.midValue);
+            // resultX 5432100 in fireMode 0 becomes 05432100.
+            currentLabel = calc.resultZone > 0 ?
+                    (fireMode < 2 ? String.format("%08d", calc.resultX) :
+                            String.format("%07d", calc.resultX)) : String.format("%05d", calc.resultX);
 
             in_xr.setText(currentLabel);
 
 
-            currentLabel = calc.resultIndex > 0 ? String.format("%02d",
-                    calc.resultIndex) : "";
+            currentLabel = calc.resultZone > 0 ? String.format("%02d",
+                    calc.resultZone) : "";
 
             in_nzr.setText(currentLabel);
 
-            currentLabel = calc.resultIndex > 0 ? String.format("%06d",
-                    calc.resultDistance) : String.format("%05d", calc.resultDistance);
+            currentLabel = calc.resultZone > 0 ? String.format("%06d",
+                    calc.resultY) : String.format("%05d", calc.resultY);
 
             in_yr.setText(currentLabel);
 

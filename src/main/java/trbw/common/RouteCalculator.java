@@ -3,37 +3,37 @@ package trbw.common;
 import geometry.ArcSolver;
 
 /**
- * Callers set mode, divisions and the wrap flags before compute(). The results are midValue,
- * resultDistance and resultScore, with status and found reporting failure.
+ * Callers set mode, divisions and the hemispheres before compute(). The results are resultX,
+ * resultY and resultHeight, with status and found reporting failure.
  */
 public class RouteCalculator {
 
 	public int zoneB;
-	public int sideB;
-	public int phaseB;
-	public int x;
-	public int y;
+	public int yB;
+	public int heightB;
+	public int xA;
+	public int xB;
 	public int zoneA;
-	public int sideA;
-	public int phaseA;
+	public int yA;
+	public int heightA;
 	public int divisions;
-	public int modeB;
+	public int fromBaseB;
 	public int mode;
-	public int indexA;
-	public int indexB;
-	public int offsetA;
-	public int offsetB;
+	public int hintB;
+	public int directionB;
+	public int directionA;
+	public int fromBaseA;
 	public int radiusOne;
 	public int radiusTwo;
 	public int startAngle;
 	public int targetAngle;
-	public int resultIndex;
-	public int resultDistance;
-	public int midValue;
-	public int resultScore;
-	public int angleHint;
-	public int wrapX;
-	public int wrapY;
+	public int resultZone;
+	public int resultY;
+	public int resultX;
+	public int resultHeight;
+	public int hintA;
+	public int hemisphereA;
+	public int hemisphereB;
 	protected int baseAngle;
 	protected int baseRadius;
 	protected String errorMessage;
@@ -48,25 +48,25 @@ public class RouteCalculator {
 
 	public RouteCalculator(int sx, int zA, int sdA, int phA, int ah, int ssA, int ssB, int sy, int zB, int sdB, int phB, int sIA, int iIndexB, int sM) {
 		reset();
-		x = sx;
+		xA = sx;
 		zoneA = zA;
-		sideA = sdA;
-		phaseA = phA;
+		yA = sdA;
+		heightA = phA;
 		
-		angleHint = ah;
+		hintA = ah;
 			
-		offsetA = ssA;
-		offsetB = ssB;
+		directionA = ssA;
+		fromBaseA = ssB;
 		
-		y = sy;
+		xB = sy;
 		zoneB = zB;
-		sideB = sdB;
-		phaseB = phB;
+		yB = sdB;
+		heightB = phB;
 		
-		indexA = sIA;
-		indexB = iIndexB;
+		hintB = sIA;
+		directionB = iIndexB;
 
-		modeB = sM;
+		fromBaseB = sM;
 	}
 
 	public void compute() {
@@ -82,16 +82,16 @@ public class RouteCalculator {
 		if(divisions != 60) divisions = 64;
 		angleStep = (pi * 2) / (divisions * 100);
 		
-		// In non-zero mode, x and y must be non-negative (status 6) and both zones must match
+		// In non-zero mode, xA and xB must be non-negative (status 6) and both zones must match
 		// (status 2).
 		if(mode != 0){
 
-			if(x < 0) {
+			if(xA < 0) {
 				status = 6;
 				return;
 			}
 
-			if(y < 0) {
+			if(xB < 0) {
 				status = 6;
 				return;
 			}
@@ -101,21 +101,21 @@ public class RouteCalculator {
 				return;	
 			}
 			
-			if(wrapX == 1){
-				// This changes x and y in place, so calling compute() again with the flags set
+			if(hemisphereA == 1){
+				// This changes xA and xB in place, so calling compute() again with the flags set
 				// subtracts the offset again.
-				x = (int)(x - wrapOffset);
+				xA = (int)(xA - wrapOffset);
 			}
 			
-			if(wrapY == 1){
-				y = (int)(y - wrapOffset);
+			if(hemisphereB == 1){
+				xB = (int)(xB - wrapOffset);
 			}
 			
 		}
 		else{
 			
-			// In mode 0, y, sideB and zoneB are replaced by their values converted into zoneA.
-			CoordinateConverter cd = new CoordinateConverter(y, zoneB, sideB, zoneA);
+			// In mode 0, xB, yB and zoneB are replaced by their values converted into zoneA.
+			CoordinateConverter cd = new CoordinateConverter(xB, zoneB, yB, zoneA);
 			cd.compute();
 			
 			if(!cd.isFound()){
@@ -124,12 +124,12 @@ public class RouteCalculator {
 				return;	
 			}
 			
-			y = cd.coordinate;
-			sideB = cd.side;
+			xB = cd.coordinate;
+			yB = cd.side;
 			zoneB = cd.zone;
 		}
 		
-		SegmentSolver segmentSolverA = new SegmentSolver(x, zoneA, sideA, 9999999, y, zoneB, sideB, 9999999);
+		SegmentSolver segmentSolverA = new SegmentSolver(xA, zoneA, yA, 9999999, xB, zoneB, yB, 9999999);
 		segmentSolverA.divisions = divisions;
 		segmentSolverA.compute();
 		
@@ -138,28 +138,28 @@ public class RouteCalculator {
 			baseAngle = segmentSolverA.angle;
 			baseRadius = segmentSolverA.distance;
 			
-			// When offsetB is 1, offsetA is measured from baseAngle and wrapped into one circle.
+			// When fromBaseA is 1, directionA is measured from baseAngle and wrapped into one circle.
 			// Otherwise it is an absolute angle.
-			if(offsetB == 1){
-				startAngle = baseAngle - offsetA;
+			if(fromBaseA == 1){
+				startAngle = baseAngle - directionA;
 				
 				if(startAngle < 0) startAngle = startAngle + (divisions * 100);
 				if(startAngle > (divisions * 100)) startAngle = startAngle - (divisions * 100);
 			}
 			else{
-				startAngle = offsetA;
+				startAngle = directionA;
 			}
 			
-			// When modeB is 1, indexB is measured from the reverse bearing, baseAngle plus half a
+			// When fromBaseB is 1, directionB is measured from the reverse bearing, baseAngle plus half a
 			// circle.
-			if(modeB == 1){
-				targetAngle = baseAngle + (divisions * 50) + indexB;
+			if(fromBaseB == 1){
+				targetAngle = baseAngle + (divisions * 50) + directionB;
 				
 				if(targetAngle < 0) targetAngle = targetAngle + (divisions * 100);
 				while(targetAngle > (divisions * 100)) targetAngle = targetAngle - (divisions * 100);
 			}
 			else{				
-				targetAngle = indexB;				
+				targetAngle = directionB;				
 			}
 
 			int arcDeltaA = angularDistance(startAngle, baseAngle);
@@ -184,11 +184,11 @@ public class RouteCalculator {
 			// circle. A baseRadius of 1000 then gives sin(45°) * 1000 ≈ 707.
 			radiusOne = (int)((Math.sin(arcDeltaB * angleStep) * baseRadius) / Math.sin(intervals * angleStep));
 			
-			ArcSolver arcSolverA = new ArcSolver(x, zoneA, sideA, phaseA);
+			ArcSolver arcSolverA = new ArcSolver(xA, zoneA, yA, heightA);
 			arcSolverA.divisions = divisions;
 			arcSolverA.angle = startAngle;
 			arcSolverA.distance = radiusOne;
-			arcSolverA.hint = angleHint;
+			arcSolverA.hint = hintA;
 			arcSolverA.compute();
 			
 			if(!arcSolverA.isFound()){
@@ -200,12 +200,12 @@ public class RouteCalculator {
 			
 			radiusTwo = (int)((Math.sin(arcDeltaA * angleStep) * baseRadius) / Math.sin(intervals * angleStep));
 			
-			ArcSolver arcSolverB = new ArcSolver(y, zoneB, sideB, phaseB);
+			ArcSolver arcSolverB = new ArcSolver(xB, zoneB, yB, heightB);
 			arcSolverB.divisions = divisions;
 			arcSolverB.mode = mode;
 			arcSolverB.angle = targetAngle;
 			arcSolverB.distance = radiusTwo;
-			arcSolverB.hint = indexA;
+			arcSolverB.hint = hintB;
 			arcSolverB.compute();
 			
 			if(!arcSolverB.isFound()){
@@ -217,40 +217,40 @@ public class RouteCalculator {
 			
 			if((arcSolverA.resultX >= 0 && arcSolverB.resultX >= 0) || (arcSolverA.resultX < 0 && arcSolverB.resultX < 0)){
 				// For example, 3 and 4 give (7 + 0.5) * 0.5 = 3.75, which the cast truncates to 3.
-				midValue = (int)(((float)(arcSolverA.resultX + arcSolverB.resultX) + 0.5) * 0.5);
+				resultX = (int)(((float)(arcSolverA.resultX + arcSolverB.resultX) + 0.5) * 0.5);
 			}
 			else{
 				// values of opposite sign: mean magnitude, signed by one of the points
 				int midValA = (int)(((float)(Math.abs(arcSolverA.resultX) + Math.abs(arcSolverB.resultX)) + 0.5) * 0.5);
 				
 				if(Math.abs(arcSolverA.resultX) > Math.abs(arcSolverB.resultX)){
-					midValue = Math.abs(arcSolverB.resultX) != 0 ? arcSolverA.resultX + (arcSolverB.resultX / Math.abs(arcSolverB.resultX)) * midValA : arcSolverA.resultX;
+					resultX = Math.abs(arcSolverB.resultX) != 0 ? arcSolverA.resultX + (arcSolverB.resultX / Math.abs(arcSolverB.resultX)) * midValA : arcSolverA.resultX;
 				}
 				if(Math.abs(arcSolverB.resultX) > Math.abs(arcSolverA.resultX)){
-					midValue = Math.abs(arcSolverA.resultX) != 0 ? arcSolverA.resultX + midValA * (arcSolverB.resultX / Math.abs(arcSolverB.resultX)) : arcSolverB.resultX;
+					resultX = Math.abs(arcSolverA.resultX) != 0 ? arcSolverA.resultX + midValA * (arcSolverB.resultX / Math.abs(arcSolverB.resultX)) : arcSolverB.resultX;
 				}				
 			}
 			
 			// Undoes the wrap offset for negative results in mode 1 and records it in flipped.
-			if(midValue < 0 && mode == 1){
-				midValue = (int)(midValue + wrapOffset);
+			if(resultX < 0 && mode == 1){
+				resultX = (int)(resultX + wrapOffset);
 				
 				flipped = 1;
 			}
 			
-			resultDistance = (int)(((float)(arcSolverA.resultY + arcSolverB.resultY) + 0.5) * 0.5);
-			resultIndex = zoneA;
+			resultY = (int)(((float)(arcSolverA.resultY + arcSolverB.resultY) + 0.5) * 0.5);
+			resultZone = zoneA;
 			
 			// A hint of 2000 or more drops that solver's score. If both hints are that large, B's
 			// score is used.
-			if(angleHint < 2000 && indexA < 2000){
-				resultScore = (arcSolverA.score + arcSolverB.score) / 2;
+			if(hintA < 2000 && hintB < 2000){
+				resultHeight = (arcSolverA.score + arcSolverB.score) / 2;
 			}
-			else if(angleHint < 2000){
-				resultScore = arcSolverA.score;
+			else if(hintA < 2000){
+				resultHeight = arcSolverA.score;
 			}
 			else{
-				resultScore = arcSolverB.score;
+				resultHeight = arcSolverB.score;
 			}					
 			found = true;		
 		}
@@ -261,10 +261,10 @@ public class RouteCalculator {
 	}
 	
 	public void reset(){
-		resultIndex = 0;
-		resultDistance = 0;
-		midValue = 0;
-		resultScore = 999999;
+		resultZone = 0;
+		resultY = 0;
+		resultX = 0;
+		resultHeight = 999999;
 		found = false;
 		errorMessage = "";
 		status = 0;

@@ -153,16 +153,16 @@ public class SolversTest {
 		// the second post due west of the first, the target north between them at (11000, 5500)
 		RouteCalculator r = route(10000, 6000, 5928, 10000, 5000, 472, 0);
 		assertTrue(r.isFound());
-		assertEquals(11000, r.midValue, 2);
-		assertEquals(5500, r.resultDistance, 2);
+		assertEquals(11000, r.resultX, 2);
+		assertEquals(5500, r.resultY, 2);
 		// the same, both directions from the base line
 		r = route(10000, 6000, 5272, 10000, 5000, 5272, 1);
 		assertTrue(r.isFound());
-		assertEquals(5500, r.resultDistance, 2);
+		assertEquals(5500, r.resultY, 2);
 		// from the base, turned back past zero: 63-00 from the second post
 		r = route(10000, 5000, 50, 11000, 5000, -3300, 1);
-		assertEquals(4902, r.resultDistance, 2);
+		assertEquals(4902, r.resultY, 2);
 		// the two results lie either side of X = 0 (-1 and 7)
-		assertEquals(3, route(1000, 24000, 4714, -2000, 48000, 4857, 0).midValue);
+		assertEquals(3, route(1000, 24000, 4714, -2000, 48000, 4857, 0).resultX);
 	}
 }
