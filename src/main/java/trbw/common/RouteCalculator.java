@@ -286,9 +286,7 @@ public class RouteCalculator {
 
 		int a = b < 0 ? -b : b;
 
-		int iStep = a <= (divisions * 50) ? a < 0 ? -b : b : (divisions * 100) - b;
-
-		return iStep;
+		return a <= (divisions * 50) ? a < 0 ? -b : b : (divisions * 100) - b;
 	}
 
 	public String getErrorMessage() {
