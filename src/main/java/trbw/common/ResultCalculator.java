@@ -8,38 +8,38 @@ import java.util.ArrayList;
 import geometry.ArcSolver;
 
 /**
- * xs, ys and weights are read by shared index. distances is averaged on its own. Angles are in
+ * xs and ys are read by shared index. distances is averaged on its own. Angles are in
  * hundredths of a division, so a full circle is count * 100.
  */
 public class ResultCalculator {
 
 	ArrayList<Integer> xs;
+	ArrayList<Integer> zones;
 	ArrayList<Integer> ys;
-	ArrayList<Integer> weights;
 	ArrayList<Integer> distances;
-	int radius;
+	int direction;
 	int count;
-	public int totalScore;
+	public int front;
 	public int spread;
 	public String averageText;
-	public String scoreText;
+	public String frontText;
 	public String spreadText;
 	public String codeX;
 	public String codeY;
 	public String codeZ;
-	public int meanFirst;
-	public int meanSecond;
+	public int meanX;
+	public int meanY;
 	public int peak;
 	Context context;
 
-	public ResultCalculator(Context ct, ArrayList<Integer> xes, ArrayList<Integer> zig, ArrayList<Integer> quadruple, ArrayList<Integer> flagella, int r, int c) {
+	public ResultCalculator(Context ct, ArrayList<Integer> xList, ArrayList<Integer> zoneList, ArrayList<Integer> yList, ArrayList<Integer> rangeList, int dir, int c) {
 		context = ct;
-		radius = r;
+		direction = dir;
 		count = c;
-		xs = xes;
-		ys = zig;
-		weights = quadruple;
-		distances = flagella;
+		xs = xList;
+		zones = zoneList;
+		ys = yList;
+		distances = rangeList;
 	}
 
 	/**
@@ -50,20 +50,20 @@ public class ResultCalculator {
 
 		if(xs.isEmpty()) return false;
 
-		meanSecond = 0;
+		meanY = 0;
 		peak = 0;
-		meanFirst = 0;
+		meanX = 0;
 		spread = 0;
-		totalScore = 0;
+		front = 0;
 		spreadText = "";
-		scoreText = "";
+		frontText = "";
 		codeZ = "";
 		codeY = "";
 		codeX = "";
 
 		try {
-			double bestScoreL = 0;
-			double bestScoreR = 0;
+			double maxLeftOffset = 0;
+			double maxRightOffset = 0;
 			double maxDistance = 0;
 			double minDistance = 100000;
 			double maxAmplitude = 0;
@@ -74,11 +74,11 @@ public class ResultCalculator {
 			// average
 			for (int i = 0; i < xs.size(); i++) {
 				sumFirst += xs.get(i);
-				sumSecond += weights.get(i);
+				sumSecond += ys.get(i);
 			}
 
-			meanFirst = (int) (sumFirst / xs.size());
-			meanSecond = (int) (sumSecond / weights.size());
+			meanX = (int) (sumFirst / xs.size());
+			meanY = (int) (sumSecond / ys.size());
 
 			float sn = 0;
 			int ic = 0;
@@ -96,12 +96,10 @@ public class ResultCalculator {
 				averageText = "";
 			}
 
-			int nRZE = radius;
-
-			// hr stays 0 when radius exceeds count.
+			// hr stays 0 when direction exceeds count.
 			int hr = 0;
-			if (nRZE <= count) {
-				hr = nRZE * 100;
+			if (direction <= count) {
+				hr = direction * 100;
 			}
 
 			// turned by half a circle
@@ -114,7 +112,7 @@ public class ResultCalculator {
 			}
 
 			// solve for this point
-			ArcSolver shifterSolver = new ArcSolver(meanFirst, 0, meanSecond, 0);
+			ArcSolver shifterSolver = new ArcSolver(meanX, 0, meanY, 0);
 			shifterSolver.divisions = count;
 			shifterSolver.minRange = -1;
 			shifterSolver.maxRange = -1;
@@ -132,38 +130,38 @@ public class ResultCalculator {
 
 			// If no point lands on a side, that side keeps hr, so the midpoint leans back toward
 			// hr.
-			int xhits = hr;
-			int yhits = hr;
+			int leftAngle = hr;
+			int rightAngle = hr;
 
 			for (int shIdx = 0; shIdx < xs.size(); shIdx++) {
 
-				SegmentSolver hs = new SegmentSolver(hmx, 0, hmy, 0, xs.get(shIdx), 0, weights.get(shIdx), 0);
+				SegmentSolver hs = new SegmentSolver(hmx, 0, hmy, 0, xs.get(shIdx), 0, ys.get(shIdx), 0);
 				hs.divisions = count;
 				hs.compute();
 
 				if (hs.isFound()) {
 
-					int x = hs.angleUnits * 100 + hs.angleHundredths;
-					double ad = angleDiff(hr, x);
+					int angle = hs.angleUnits * 100 + hs.angleHundredths;
+					double ad = angleDiff(hr, angle);
 
-					boolean aL = false;
+					boolean onRight = false;
 
-					if (x < hr && hr <= count * 100 && hr >= count * 25) {
-						aL = false;
+					if (angle < hr && hr <= count * 100 && hr >= count * 25) {
+						onRight = false;
 					} else {
-						aL = true;
+						onRight = true;
 					}
 
 					// These quarter-circle checks handle directions that wrap past zero.
-					if (x < hr && hr > 0 && hr <= count * 25) {
-						if (x < count * 25) {
-							aL = false;
+					if (angle < hr && hr > 0 && hr <= count * 25) {
+						if (angle < count * 25) {
+							onRight = false;
 						}
 					}
 
-					if (x > hr && hr >= 0 && hr <= count * 25) {
-						if (x < count * 100 && x > count * 75) {
-							aL = false;
+					if (angle > hr && hr >= 0 && hr <= count * 25) {
+						if (angle < count * 100 && angle > count * 75) {
+							onRight = false;
 						}
 					}
 
@@ -171,13 +169,13 @@ public class ResultCalculator {
 					double sy = Math.abs(Math.sin(ad)) * hs.distance;
 					double sx = Math.cos(ad) * hs.distance;
 
-					if (sy > bestScoreL && !aL) {
-						bestScoreL = sy;
-						xhits = x;
+					if (sy > maxLeftOffset && !onRight) {
+						maxLeftOffset = sy;
+						leftAngle = angle;
 					}
-					if (sy > bestScoreR && aL) {
-						bestScoreR = sy;
-						yhits = x;
+					if (sy > maxRightOffset && onRight) {
+						maxRightOffset = sy;
+						rightAngle = angle;
 					}
 					if (sx > maxDistance) {
 						maxDistance = sx;
@@ -190,13 +188,13 @@ public class ResultCalculator {
 				}
 			}
 
-			totalScore = (int) (bestScoreL + bestScoreR);
+			front = (int) (maxLeftOffset + maxRightOffset);
 			spread = (int) (maxDistance - minDistance);
 
-			scoreText = String.format("%d", totalScore);
+			frontText = String.format("%d", front);
 			spreadText = String.format("%d", spread);
 
-			int m = midpoint(xhits, yhits);
+			int m = midpoint(leftAngle, rightAngle);
 
 			ArcSolver solver = new ArcSolver(hmx, 0, hmy, 0);
 			solver.divisions = count;
@@ -213,15 +211,15 @@ public class ResultCalculator {
 				return false;
 			}
 
-			meanFirst = solver.resultX;
-			meanSecond = solver.resultY;
+			meanX = solver.resultX;
+			meanY = solver.resultY;
 
-			// When ys[0] > 0, the codes are 8 and 6 digits wide with ys[0] as a two-digit codeZ.
+			// When zones[0] > 0, the codes are 8 and 6 digits wide with zones[0] as a two-digit codeZ.
 			// For example, 1234 gives "00001234". Otherwise both codes are 5 digits wide and codeZ
 			// is empty.
-			codeX = ys.get(0) > 0 ? String.format("%08d", meanFirst) : String.format("%05d", meanFirst);
-			codeY = ys.get(0) > 0 ? String.format("%06d", meanSecond) : String.format("%05d", meanSecond);
-			codeZ = ys.get(0) > 0 ? String.format("%02d", ys.get(0)) : String.format("");
+			codeX = zones.get(0) > 0 ? String.format("%08d", meanX) : String.format("%05d", meanX);
+			codeY = zones.get(0) > 0 ? String.format("%06d", meanY) : String.format("%05d", meanY);
+			codeZ = zones.get(0) > 0 ? String.format("%02d", zones.get(0)) : String.format("");
 
 		} catch (Exception ex) {
 			Toast.makeText(context, ex.toString(), Toast.LENGTH_SHORT).show();
@@ -233,13 +231,13 @@ public class ResultCalculator {
 	double angleDiff(int x, int y) {
 		// Returns the separation in radians, folded into [0, π]. With count 64, a gap of 4800
 		// units is 1.5π and folds to 0.5π.
-		double k1 = (Math.PI * 2) / (count * 100);
-		double k2 = x > y ? x - y : y - x;
-		k2 *= k1;
+		double radiansPerUnit = (Math.PI * 2) / (count * 100);
+		double diff = x > y ? x - y : y - x;
+		diff *= radiansPerUnit;
 
-		k2 = Math.abs(k2) > Math.PI ? (Math.PI * 2 - k2) : Math.abs(k2);
+		diff = Math.abs(diff) > Math.PI ? (Math.PI * 2 - diff) : Math.abs(diff);
 
-		return k2;
+		return diff;
 	}
 
 	/**
@@ -247,16 +245,16 @@ public class ResultCalculator {
 	 * moved by half a circle. With count 64, 100 and 6300 give 3200, which is moved to 0.
 	 */
 	int midpoint(int xb, int yb) {
-		int t2 = Math.abs(xb - yb);
-		int t1 = (xb + yb) / 2;
+		int gap = Math.abs(xb - yb);
+		int mean = (xb + yb) / 2;
 
-		if (t2 < count * 50) {
-			return t1;
+		if (gap < count * 50) {
+			return mean;
 		}
-		if (t2 > count * 50 && t1 < count * 50) {
-			return t1 + count * 50;
+		if (gap > count * 50 && mean < count * 50) {
+			return mean + count * 50;
 		} else {
-			return t1 - count * 50;
+			return mean - count * 50;
 		}
 	}
 }

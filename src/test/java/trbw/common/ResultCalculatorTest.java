@@ -21,12 +21,12 @@ public class ResultCalculatorTest {
         ResultCalculator calc = new ResultCalculator(null, list(10000, 10000, 10200, 10200), list(0, 0, 0, 0),
                 list(19900, 20100, 19900, 20100), list(3000, 3100, 3200, 9999), 0, 60);
         assertTrue(calc.compute());
-        assertEquals(10100, calc.meanFirst, 1);
-        assertEquals(20000, calc.meanSecond, 1);
-        assertEquals(200, calc.totalScore, 6);   // front; directions are whole hundredths
+        assertEquals(10100, calc.meanX, 1);
+        assertEquals(20000, calc.meanY, 1);
+        assertEquals(200, calc.front, 6);   // front; directions are whole hundredths
         assertEquals(200, calc.spread, 6);       // depth
         assertEquals("3100", calc.averageText);  // 9999 = no range
-        assertEquals(String.format("%05d", calc.meanFirst), calc.codeX);
+        assertEquals(String.format("%05d", calc.meanX), calc.codeX);
     }
 
     @Test
