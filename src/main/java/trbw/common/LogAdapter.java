@@ -52,16 +52,16 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> i
 	 * The full lists are kept by reference, so removals made in the delete dialog also shrink the
 	 * caller's lists.
 	 */
-	public LogAdapter(Context ct, ArrayList<Integer> ez, ArrayList<String> s, ArrayList<String> n, ArrayList<String> x, ArrayList<String> v, ArrayList<String> u, ArrayList<String> sd) {
+	public LogAdapter(Context ct, ArrayList<Integer> idList, ArrayList<String> nameList, ArrayList<String> noteList, ArrayList<String> codeList, ArrayList<String> valueList, ArrayList<String> unitList, ArrayList<String> sideList) {
 		context = ct;
 		instance = this;
-		ids = ez;
-		names = s;
-		notes = n;
-		codes = x;
-		values = v;
-		units = u;
-		sides = sd;
+		ids = idList;
+		names = nameList;
+		notes = noteList;
+		codes = codeList;
+		values = valueList;
+		units = unitList;
+		sides = sideList;
 		visibleIds = new ArrayList<Integer>();
 		visibleNames = new ArrayList<String>();
 		visibleNotes = new ArrayList<String>();
