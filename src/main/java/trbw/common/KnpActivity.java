@@ -3,6 +3,7 @@ package trbw.common;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -85,13 +86,13 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
      * These values serve as circle radii in addMapMarker and as labels in onCreate; artSys decides
      * which pair applies.
      */
-    public final int fpRangeCode = 3922;
-    public final int fpSectorCode = 3107;
+    public final int stdMaxRange = 3922;
+    public final int stdMinRange = 3107;
     public int fpDov = 0;
-    public final int gridSpacing = 60;
-    public final int fpRangeCodeAlt = 4273;
-    public final int fpRangeLimit = 6000;
-    public final int fpRangeLimitAlt = 8200;
+    public final int altSector = 60;
+    public final int altMaxRange = 4273;
+    public final int longMinRange = 6000;
+    public final int longMaxRange = 8200;
 
     /**
      * Offsets read from storage and passed to every KrdCalculator and GaussKrugerPoint call.
@@ -256,13 +257,13 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
     {
         if (gridSpacing == 0 || gridSpacing > 2)
             return;
-        // Example: gridSpacing 1 with gridWidth 20000 gives 1000 m steps, steps = 40 and krm = 41
+        // Example: gridSpacing 1 with gridWidth 20000 gives 1000 m steps, steps = 40 and lineCount = 41
         // lines each way. gridSpacing 2 gives 2000 m, 20 steps and 21 lines.
         int multipler = gridSpacing * 1000;
         int steps = gridWidth * 2 / multipler;
-        int krm = steps + 1;
+        int lineCount = steps + 1;
         int i;
-        LatLng coord[][] = new LatLng[krm][4];
+        LatLng coord[][] = new LatLng[lineCount][4];
         int x, y; // for map
         int z;
 
@@ -296,7 +297,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             {
 // x - left bottom
                 int ys = y - multipler * (steps / 2);
-                for (i = 0; i < krm; i++)
+                for (i = 0; i < lineCount; i++)
                 {
                     // Entries 0 and 1 are the ends of the i-th line in one direction, 2 and 3 the
                     // ends of the i-th line in the other. The drawing loop pairs them that way.
@@ -310,7 +311,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             {
                 x = x + multipler * (steps / 2);
                 y = y - multipler;
-                for (i = 0; i < krm; i++)
+                for (i = 0; i < lineCount; i++)
                 {
                     coord[i][0] = convertToLatLng(sysKrd, x - i * multipler, z, y, hemisphere);
                     coord[i][1] = convertToLatLng(sysKrd, x - i * multipler, z, y + steps * multipler, hemisphere);
@@ -322,7 +323,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             {
                 x = x + multipler;
                 y = y + multipler * (steps / 2);
-                for (i = 0; i < krm; i++)
+                for (i = 0; i < lineCount; i++)
                 {
                     coord[i][0] = convertToLatLng(sysKrd, x, z, y - i * multipler, hemisphere);
                     coord[i][1] = convertToLatLng(sysKrd, x - steps * multipler, z, y - i * multipler, hemisphere);
@@ -334,7 +335,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             {
                 x = x - multipler * (steps / 2);
                 y = y + multipler;
-                for (i = 0; i < krm; i++)
+                for (i = 0; i < lineCount; i++)
                 {
                     coord[i][0] = convertToLatLng(sysKrd, x + i * multipler, z, y, hemisphere);
                     coord[i][1] = convertToLatLng(sysKrd, x + i * multipler, z, y - steps * multipler, hemisphere);
@@ -348,7 +349,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             // Lines are twice as wide on screens wider or taller than 2000 px.
             if (screenWidth > 2000 || screenHeight > 2000)
                 gridW = 2;
-            for (i = 0; i <= krm - 1; i++)
+            for (i = 0; i <= lineCount - 1; i++)
             {
                 // mapType 0 and 3 get dark lines; every other map type gets light ones.
                 if (mapType == 0 || mapType == 3)
@@ -400,7 +401,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             // a is the corner angle off the heading axis, converted from radians to degrees.
             // atan(0.75) is about 36.87°, so rd lies across the heading and rs along it.
             a = a / (2 * Math.PI) * 360;
-            double a1, a2, a3, a4, d1, d2, d3, d4;
+            double a1, a2, a3, a4;
 
             // Heading in degrees is headingValue * 360 / angleUnits, e.g. 16 of 64 units is 90°.
             // The two front corners lie at heading − a and heading + a, each wrapped into 0–360.
@@ -428,18 +429,13 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
                     a4 = a4 + 360;
             }
 
-            d1 = radius;
-            d2 = radius;
-            d3 = radius;
-            d4 = radius;
-
             // Corners 2 and 3 lie on one side of the heading axis and 4 and 1 on the other, so the
             // order 1, 2, 3, 4 walks round the rectangle without crossing. Point 1 is repeated to
             // close the outline.
-            LatLng sectorPoint1 = SphericalUtil.computeOffset(sectorCenter, d1, a1);
-            LatLng sectorPoint2 = SphericalUtil.computeOffset(sectorCenter, d2, a2);
-            LatLng sectorPoint3 = SphericalUtil.computeOffset(sectorCenter, d3, a3);
-            LatLng sectorPoint4 = SphericalUtil.computeOffset(sectorCenter, d4, a4);
+            LatLng sectorPoint1 = SphericalUtil.computeOffset(sectorCenter, radius, a1);
+            LatLng sectorPoint2 = SphericalUtil.computeOffset(sectorCenter, radius, a2);
+            LatLng sectorPoint3 = SphericalUtil.computeOffset(sectorCenter, radius, a3);
+            LatLng sectorPoint4 = SphericalUtil.computeOffset(sectorCenter, radius, a4);
             if (mapPref == 1 || mapPref == 2)
                 googleMap.addPolygon(new PolygonOptions().add(sectorPoint1, sectorPoint2, sectorPoint3, sectorPoint4, sectorPoint1).strokeColor(Color.WHITE).strokeWidth(2).fillColor(Color.argb(64, 220, 220, 220)));
             else
@@ -899,7 +895,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             {
                 googleMap.setMyLocationEnabled(true);
             }
-            googleMap.setMapType(3);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
             googleMap.setOnMapClickListener(this);
             googleMap.setOnMapLongClickListener(this);
 
@@ -914,16 +910,16 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             if (mapPref == 1)
             {
 
-                googleMap.setMapType(2);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             }
             if (mapPref == 2)
             {
-                googleMap.setMapType(4); // hybrid
+                googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
             }
             if (mapPref == 3)
             {
-                googleMap.setMapType(1);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
             }
 
@@ -1360,17 +1356,17 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
                     allFpNames.add(prefs.getString(String.format("FP_Name%d", i), ""));
                     allFpLats.add(prefs.getFloat(String.format("FP_Lat%d", i), 0));
                     allFpLngs.add(prefs.getFloat(String.format("FP_Lng%d", i), 0));
-                    String sP0 = prefs.getString(String.format("FP_ON%d", i), "");
+                    String headingText = prefs.getString(String.format("FP_ON%d", i), "");
                     // 1000 marks a missing heading and −1 a missing value. Each accepted point
                     // adds one entry to all six allFp lists so their indexes match.
-                    if (!sP0.isEmpty())
-                        allFpHeadings.add(Integer.parseInt(sP0));
+                    if (!headingText.isEmpty())
+                        allFpHeadings.add(Integer.parseInt(headingText));
                     else
                         allFpHeadings.add(1000);
                     allFpSystems.add(prefs.getInt(String.format("FP_Sys%d", i), 0));
-                    String sQ0 = prefs.getString(String.format("FP_Dov%d", i), "");
-                    if (!sQ0.isEmpty())
-                        allFpDovs.add(Integer.parseInt(sQ0));
+                    String dovText = prefs.getString(String.format("FP_Dov%d", i), "");
+                    if (!dovText.isEmpty())
+                        allFpDovs.add(Integer.parseInt(dovText));
                     else
                         allFpDovs.add(-1);
                 }
@@ -1604,8 +1600,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         artSysNames = getResources().getStringArray(trbw.note_2b14.R.array.ArtSys);
         // Screen size is read first because grid line width, marker icons, circle strokes and
         // field widths all depend on it.
@@ -1721,7 +1716,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
                     mapBoxFragment.setMapParams(angleUnits, sysKrd, MainActivity.isLargeScreen, mapHintText, showTargetNumbers, showAllFp, showTargetSize, mapGrid, mapPref);
                     // fpLat and fpLng are null when no fire position is stored, hence the 0.0
                     // fallback.
-                    mapBoxFragment.setTrgData(fpName, fpLat != null ? (double) fpLat : 0.0, fpLng != null ? (double) fpLng : 0.0, headingValue, fpDov, artSys, fpRangeCode, fpSectorCode, fpRangeCodeAlt, allFpNames, allFpLats, allFpLngs, allFpHeadings, allFpDovs, allFpSystems);
+                    mapBoxFragment.setTrgData(fpName, fpLat != null ? (double) fpLat : 0.0, fpLng != null ? (double) fpLng : 0.0, headingValue, fpDov, artSys, stdMaxRange, stdMinRange, altMaxRange, allFpNames, allFpLats, allFpLngs, allFpHeadings, allFpDovs, allFpSystems);
                     mapBoxFragment.setKnpData(knpNames, knpXs, knpYs, knpZs, knpHemis, knpLats, knpLngs);
                     mapBoxFragment.setPathCoords(flLats, flLngs);
 
@@ -1815,22 +1810,22 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
         flXEdit.getLayoutParams().width = (int) (screenWidth * (portrait ? 0.3 : 0.2));
         flYEdit.getLayoutParams().width = (int) (screenWidth * (portrait ? 0.3 : 0.2));
         // The values shown mirror the circle radii addMapMarker draws for the same artSys: the red
-        // label shows the red circle's (dalMinVal) and the magenta label the magenta one's (dalVal).
-        // artSys 0 shows fpRangeCode and fpSectorCode, 1 shows fpRangeCodeAlt and 0, and 2 shows
-        // fpRangeLimitAlt and fpRangeLimit.
-        int dalMinVal = fpRangeCode, dalVal = fpSectorCode;
+        // label shows the red circle's (maxRange) and the magenta label the magenta one's (minRange).
+        // artSys 0 shows stdMaxRange and stdMinRange, 1 shows altMaxRange and 0, and 2 shows
+        // longMaxRange and longMinRange.
+        int maxRange = stdMaxRange, minRange = stdMinRange;
         if (artSys == 1)
         {
-            dalVal = 0;
-            dalMinVal = fpRangeCodeAlt;
+            minRange = 0;
+            maxRange = altMaxRange;
         }
         if (artSys == 2)
         {
-            dalVal = fpRangeLimit;
-            dalMinVal = fpRangeLimitAlt;
+            minRange = longMinRange;
+            maxRange = longMaxRange;
         }
-        dal1Text.setText("" + dalMinVal);
-        dalMinText.setText("" + dalVal);
+        dal1Text.setText("" + maxRange);
+        dalMinText.setText("" + minRange);
         trgD2Text.setText("");
 
 
@@ -2057,38 +2052,38 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
                     trbw.note_2b14.R.drawable.fp_marker : trbw.note_2b14.R.drawable.fp_marker2));
             // Rotation in degrees: heading 48 of 64 units gives 270.
             marker.rotation((int) ((float) headingValue / angleUnits * 360F));
-            int r1 = fpRangeCode, r2 = fpSectorCode, sectorCode = 4;
+            int maxRange = stdMaxRange, minRange = stdMinRange, sectorHalfAngle = 4;
 
-            // artSys selects the radii and sector code. The same table is used for kind 3 below
+            // artSys selects the radii and sector half-angle. The same table is used for kind 3 below
             // and for the labels in onCreate.
             if (artSys == 1)
             {
-                sectorCode = 60;
-                r1 = fpRangeCodeAlt;
-                r2 = 0;
+                sectorHalfAngle = altSector;
+                maxRange = altMaxRange;
+                minRange = 0;
             }
             if (artSys == 2)
             {
-                sectorCode = 27;
-                r1 = fpRangeLimitAlt;
-                r2 = fpRangeLimit;
+                sectorHalfAngle = 27;
+                maxRange = longMaxRange;
+                minRange = longMinRange;
             }
 
             CircleOptions circleOptions = null;
             circleOptions = new CircleOptions();
             circleOptions.center(new LatLng(latLng.latitude, latLng.longitude));
-            circleOptions.radius(r1);
+            circleOptions.radius(maxRange);
             circleOptions.strokeColor(Color.argb(200, 255, 0, 0));
             circleOptions.strokeWidth(w);
             googleMap.addCircle(circleOptions);
             CircleOptions circleOptions2 = null;
             circleOptions2 = new CircleOptions();
             circleOptions2.center(new LatLng(latLng.latitude, latLng.longitude));
-            circleOptions2.radius(r2);
+            circleOptions2.radius(minRange);
             circleOptions2.strokeColor(Color.argb(200, 255, 0, 255));
             circleOptions2.strokeWidth(w);
             googleMap.addCircle(circleOptions2);
-            MapMainActivity.drawAngleSector(googleMap, angleUnits, r1, sectorCode, headingValue, latLng, w, true);
+            MapMainActivity.drawAngleSector(googleMap, angleUnits, maxRange, sectorHalfAngle, headingValue, latLng, w, true);
 
             // The grid is 20000 wide; with mapGrid 1 that is 41 lines each way.
             drawGrid(headingValue, 20000, fpX, fpNz, fpY, fpHemi, sysKrd, mapGrid, mapPref, googleMap);
@@ -2108,40 +2103,40 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
 
                 marker.icon(BitmapDescriptorFactory.fromResource(trbw.note_2b14.R.drawable.fp_marker_add));
 
-                int r3, r4, sectorCode;
-                r3 = screenWidth <= 1300 && screenHeight <= 1300 ? fpRangeCode : fpRangeCode;
-                sectorCode = 4;
-                r4 = fpSectorCode;
+                int maxRange, minRange, sectorHalfAngle;
+                maxRange = stdMaxRange;
+                sectorHalfAngle = 4;
+                minRange = stdMinRange;
                 if (allFpSystems.get(index) == 1)
                 {
-                    r3 = fpRangeCodeAlt;
-                    r4 = 0;
-                    sectorCode = 60;
+                    maxRange = altMaxRange;
+                    minRange = 0;
+                    sectorHalfAngle = altSector;
                 }
                 if (allFpSystems.get(index) == 2)
                 {
-                    r3 = fpRangeLimitAlt;
-                    r4 = fpRangeLimit;
-                    sectorCode = 27;
+                    maxRange = longMaxRange;
+                    minRange = longMinRange;
+                    sectorHalfAngle = 27;
                 }
                 CircleOptions circleOptions3 = null;
                 circleOptions3 = new CircleOptions();
                 circleOptions3.center(new LatLng(latLng.latitude, latLng.longitude));
-                circleOptions3.radius(r3);
+                circleOptions3.radius(maxRange);
                 circleOptions3.strokeColor(Color.argb(160, 255, 0, 0));
                 circleOptions3.strokeWidth(w);
                 googleMap.addCircle(circleOptions3);
                 CircleOptions circleOptions4 = null;
                 circleOptions4 = new CircleOptions();
                 circleOptions4.center(new LatLng(latLng.latitude, latLng.longitude));
-                circleOptions4.radius(r4);
+                circleOptions4.radius(minRange);
                 circleOptions4.strokeColor(Color.argb(160, 255, 0, 255));
                 circleOptions4.strokeWidth(w);
                 googleMap.addCircle(circleOptions4);
 
                 boolean fanSector = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowSectorAllFP", false);
                 if (fanSector)
-                    MapMainActivity.drawAngleSector(googleMap, angleUnits, r3, sectorCode, allFpHeadings.get(index), latLng, w, false);
+                    MapMainActivity.drawAngleSector(googleMap, angleUnits, maxRange, sectorHalfAngle, allFpHeadings.get(index), latLng, w, false);
 
                 marker.rotation((int) ((float) allFpHeadings.get(index) / angleUnits * 360F));
             }
