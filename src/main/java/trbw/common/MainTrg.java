@@ -119,8 +119,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     TextView dal1View, dalMinView,distanceText;
     Button mgrsButton;
     //List Points
-    public ArrayList<String> loadKnpMarkers=null,pointCodes=null, pointXs = null, pointYs= null,pointZones=null,pointHeights=null,
-    pointWidths =null,pointGrids=null;
+    public ArrayList<String> pointNames=null,pointCodes=null, pointXs = null, pointYs= null,pointZones=null,pointHeights=null,
+    pointWidths =null,pointDepths=null;
     /**
      * These lists and the point String lists declared just above are parallel. Index i in each one
      * describes the same point. Every add, remove or set must touch all twelve, or the adapter,
@@ -140,7 +140,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     public ArrayList<Float>lineLats=null,lineLngs=null;
     ArrayList<String> lineXs=null, lineYs=null;
     //Draw Land
-    ArrayList<String> drawNames=null,drawYs=null,drawIds=null;
+    ArrayList<String> drawXs=null,drawYs=null,drawLabels=null;
     // knp
     ArrayList<String>knpXs=null,knpZones=null,knpHeights=null,knpYs=null,knpNames=null;
     ArrayList<Float>knpLats=null,knpLngs=null;
@@ -155,7 +155,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     String [] artSystemNames;
     public int screenWidth,screenHeight;
     public int fpOn,coordSystem;
-    int knpCount,visiblePoints;
+    int pointCount,visiblePoints;
     int knpListCount;
     int selectedKnp;
     int colorScheme;
@@ -333,23 +333,23 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         fpLats.clear();
 
         //Points
-        loadKnpMarkers = new ArrayList<>();
+        pointNames = new ArrayList<>();
         pointXs =new ArrayList<>();
         pointZones=new ArrayList<>();
         pointYs = new ArrayList<>();
         pointHeights = new ArrayList<>();
         pointWidths = new ArrayList<>();
-        pointGrids = new ArrayList<>();
+        pointDepths = new ArrayList<>();
         pointCodes = new ArrayList<>();
         pointLngs =new ArrayList<>();
         pointLats = new ArrayList<>();
-        loadKnpMarkers.clear();
+        pointNames.clear();
         pointXs.clear();
         pointZones.clear();
         pointYs.clear();
         pointHeights.clear();
         pointWidths.clear();
-        pointGrids.clear();
+        pointDepths.clear();
         pointCodes.clear();
         pointLngs.clear();
         pointLats.clear();
@@ -423,19 +423,19 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         }
 
         //Read points
-        knpCount = prefs.getInt(getResources().getString(R.string.Points), 0);
+        pointCount = prefs.getInt(getResources().getString(R.string.Points), 0);
         // Loads at most maxPoints points, even if the stored count is higher.
-        for (int i = 0; i < knpCount; i++) {
+        for (int i = 0; i < pointCount; i++) {
             if (i >= maxPoints)
                 break;
-            loadKnpMarkers.add(prefs.getString(String.format("Name%d", i), ""));
+            pointNames.add(prefs.getString(String.format("Name%d", i), ""));
             pointCodes.add(prefs.getString(String.format("N%d", i), ""));
             pointXs.add(prefs.getString(String.format("X%d", i), ""));
             pointZones.add(prefs.getString(String.format("Z%d", i), ""));
             pointYs.add(prefs.getString(String.format("Y%d", i), ""));
             pointHeights.add(prefs.getString(String.format("H%d", i), ""));
             pointWidths.add(prefs.getString(String.format("F%d", i), ""));
-            pointGrids.add(prefs.getString(String.format("G%d", i), ""));
+            pointDepths.add(prefs.getString(String.format("G%d", i), ""));
             pointLats.add(prefs.getFloat(String.format("Lat%d", i), 0));
             pointLngs.add(prefs.getFloat(String.format("Lng%d", i), 0));
             pointHemis.add(prefs.getInt(String.format("Hemi%d", i), 0));
@@ -689,7 +689,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         // Only the point list's rows (not its header) get menu items. Ids 0..3 are handled in
         // onContextItemSelected.
         if (v.getId()== R.id.trg_list && contextIndex >= 0){
-            menu.setHeaderTitle(Html.fromHtml(String.format( "<font color='#0000ff'>%s %s</font>",pointCodes.get(contextIndex),loadKnpMarkers.get(contextIndex))));
+            menu.setHeaderTitle(Html.fromHtml(String.format( "<font color='#0000ff'>%s %s</font>",pointCodes.get(contextIndex),pointNames.get(contextIndex))));
             menu.add(0, 0, 0, MainTrg.instance.getResources().getString(R.string.Delete));
             menu.add(0, 1, 0, MainTrg.instance.getResources().getString(R.string.Correct));
             menu.add(0, 2, 0, MainTrg.instance.getResources().getString(R.string.Show));
@@ -713,14 +713,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                     mapboxFragment.removeTargetByNumber(pointCodes.get(num));
             }
 
-            loadKnpMarkers.remove(num);
+            pointNames.remove(num);
             pointCodes.remove(num);
             pointXs.remove(num);
             pointZones.remove(num);
             pointYs.remove(num);
             pointHeights.remove(num);
             pointWidths.remove(num);
-            pointGrids.remove(num);
+            pointDepths.remove(num);
             pointLats.remove(num);
             pointLngs.remove(num);
             pointHemis.remove(num);
@@ -746,14 +746,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         // instead of adding a copy.
         if (menuItemIndex == 1) {
             int num = contextIndex;
-            nameEdit.setText(loadKnpMarkers.get(num));
+            nameEdit.setText(pointNames.get(num));
             codeEdit.setText(pointCodes.get(num));
             xEdit.setText(pointXs.get(num));
             yEdit.setText(pointYs.get(num));
             zoneEdit.setText(pointZones.get(num));
             heightEdit.setText(pointHeights.get(num));
             fEdit.setText(pointWidths.get(num));
-            gEdit.setText(pointGrids.get(num));
+            gEdit.setText(pointDepths.get(num));
             hemiSpinner.setSelection(pointHemis.get(num));
             imageSpinner.setSelection(pointImages.get(num));
             editingPoint = true;
@@ -801,14 +801,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 if (mapboxFragment!=null)
                     mapboxFragment.removeTargetByNumber(pointCodes.get(i));
             }
-            loadKnpMarkers.remove(i);
+            pointNames.remove(i);
             pointCodes.remove(i);
             pointXs.remove(i);
             pointZones.remove(i);
             pointYs.remove(i);
             pointHeights.remove(i);
             pointWidths.remove(i);
-            pointGrids.remove(i);
+            pointDepths.remove(i);
             pointLats.remove(i);
             pointLngs.remove(i);
             pointHemis.remove(i);
@@ -852,30 +852,30 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         drawView.declination = declination;
 
         //draw цели на плане координат
-        drawNames = new ArrayList<>();
+        drawXs = new ArrayList<>();
         drawYs = new ArrayList<>();
-        drawIds = new ArrayList<>();
+        drawLabels = new ArrayList<>();
 
-        drawNames.clear();
+        drawXs.clear();
         drawYs.clear();
-        drawIds.clear();
-        // Reference points: FP entries first, then KNP entries. drawNames receives the X strings,
-        // drawYs the Y strings, and drawIds the names.
+        drawLabels.clear();
+        // Reference points: FP entries first, then KNP entries. drawXs receives the X strings,
+        // drawYs the Y strings, and drawLabels the names.
         for (int j = 0; j < fpNames.size(); j++) {
 
-            drawIds.add(fpNames.get(j));
-            drawNames.add(fpXList.get(j));
+            drawLabels.add(fpNames.get(j));
+            drawXs.add(fpXList.get(j));
             drawYs.add(fpYList.get(j));
         }
         for (int j = 0; j < knpNames.size(); j++) {
-            drawIds.add(knpNames.get(j));
-            drawNames.add(knpXs.get(j));
+            drawLabels.add(knpNames.get(j));
+            drawXs.add(knpXs.get(j));
             drawYs.add(knpYs.get(j));
         }
 
-        drawView.refXs = drawNames;
+        drawView.refXs = drawXs;
         drawView.refYs = drawYs;
-        drawView.refNames = drawIds;
+        drawView.refNames = drawLabels;
         drawView.lineXs=lineXs;
         drawView.lineYs=lineYs;
         drawView.divisions=bduMode==1?60:64;
@@ -1106,7 +1106,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             measureSpinner = findViewById(R.id.List_Localize);
             initKnpSpinner();
             pointListView= findViewById(R.id.trg_list);
-            pointAdapter =new  FocusPointAdapter(this, loadKnpMarkers, pointCodes, pointXs, pointZones, pointYs, pointHeights, pointWidths, pointGrids, pointImages, pointHemis,pointLats,pointLngs,colorScheme, maxPoints, coordSystem,showNumbers);
+            pointAdapter =new  FocusPointAdapter(this, pointNames, pointCodes, pointXs, pointZones, pointYs, pointHeights, pointWidths, pointDepths, pointImages, pointHemis,pointLats,pointLngs,colorScheme, maxPoints, coordSystem,showNumbers);
             // The header row sits at list position 0. This is why list positions are offset by one
             // elsewhere, and why updateListHeader can cast the adapter to HeaderViewListAdapter.
             TextView header = new TextView(this);
@@ -1232,7 +1232,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 mapboxFragment.setPathCoords(lineLats,lineLngs);
 
                 // The integer F/G lists are passed as null. Mapbox gets copies: its removeTargetByNumber removes from the lists it holds.
-                mapboxFragment.setTrgTable(new ArrayList<>(loadKnpMarkers),new ArrayList<>(pointCodes),new ArrayList<>(pointXs),new ArrayList<>(pointZones),new ArrayList<>(pointYs),null,null,new ArrayList<>(pointWidths),new ArrayList<>(pointGrids),new ArrayList<>(pointLats),new ArrayList<>(pointLngs),new ArrayList<>(pointHemis),new ArrayList<>(pointImages));
+                mapboxFragment.setTrgTable(new ArrayList<>(pointNames),new ArrayList<>(pointCodes),new ArrayList<>(pointXs),new ArrayList<>(pointZones),new ArrayList<>(pointYs),null,null,new ArrayList<>(pointWidths),new ArrayList<>(pointDepths),new ArrayList<>(pointLats),new ArrayList<>(pointLngs),new ArrayList<>(pointHemis),new ArrayList<>(pointImages));
                 getSupportFragmentManager().beginTransaction().add(R.id.fr_MapBox2, mapboxFragment).addToBackStack(null).commit();
             }
             pointAdapter.notifyDataSetChanged();
@@ -1390,8 +1390,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         HeaderViewListAdapter hvla = (HeaderViewListAdapter) listAdapter;
         TextView view = (TextView) hvla.getView(0, null, null);
         if (view != null)
-            if (loadKnpMarkers != null && !loadKnpMarkers.isEmpty())
-                view.setText(String.format("%s - %d", MainTrg.this.getResources().getString(R.string.lab_trg2), loadKnpMarkers.size()));
+            if (pointNames != null && !pointNames.isEmpty())
+                view.setText(String.format("%s - %d", MainTrg.this.getResources().getString(R.string.lab_trg2), pointNames.size()));
             else
                 view.setText(String.format("%s - 0", MainTrg.this.getResources().getString(R.string.lab_trg2)));
     }
@@ -1570,12 +1570,12 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             // Spaces in the code and name are stored as underscores.
             pointCodes.add(codeEdit.getText().toString().trim().replace(" ","_"));
             name=nameEdit.getText().toString().trim().replace(" ","_");
-            loadKnpMarkers.add(name);
+            pointNames.add(name);
             pointXs.add(xEdit.getText().toString());
             pointZones.add(zoneEdit.getText().toString());
             pointYs.add(yEdit.getText().toString());
             pointWidths.add(fEdit.getText().toString());
-            pointGrids.add(gEdit.getText().toString());
+            pointDepths.add(gEdit.getText().toString());
             pointHeights.add(heightEdit.getText().toString());
             pointHemis.add(hemiSpinner.getSelectedItemPosition());
             pointLats.add(la);
@@ -1588,12 +1588,12 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             for (int i = 0; i < pointCodes.size(); i++) {
                 if (pointCodes.get(i).equals(codeEdit.getText().toString().trim())) {
                         pointCodes.set(i, codeEdit.getText().toString().trim().replace(" ","_"));
-                        loadKnpMarkers.set(i,nameEdit.getText().toString().trim());
+                        pointNames.set(i,nameEdit.getText().toString().trim());
                     pointXs.set(i,xEdit.getText().toString());
                     pointZones.set(i,zoneEdit.getText().toString());
                     pointYs.set(i,yEdit.getText().toString());
                     pointWidths.set(i, fEdit.getText().toString());
-                    pointGrids.set(i, gEdit.getText().toString());
+                    pointDepths.set(i, gEdit.getText().toString());
                     pointHeights.set(i, heightEdit.getText().toString());
                     pointHemis.set(i, hemiSpinner.getSelectedItemPosition());
                     pointLats.set(i,la);
@@ -1649,7 +1649,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             else
                 map.addPolyline(new PolylineOptions().add(Objs).width(6).color(Color.argb(100, 20, 20, 20)));
         }
-        for (int j=0;j<loadKnpMarkers.size();j++) {
+        for (int j=0;j<pointNames.size();j++) {
             if (pointLats.get(j)!=0 && pointLngs.get(j)!=0) {
                 visiblePoints ++;
                 // selectedIndex and the start position come from the first visible entry, checked
@@ -1660,7 +1660,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                     startLat=pointLats.get(j);
                     startLng=pointLngs.get(j);
                 }
-                addPointMarker(new LatLng(pointLats.get(j),pointLngs.get(j)),pointCodes.get(j),loadKnpMarkers.get(j),0,j);
+                addPointMarker(new LatLng(pointLats.get(j),pointLngs.get(j)),pointCodes.get(j),pointNames.get(j),0,j);
             }
          }
         for (int j=0;j<fpNames.size();j++) {
@@ -1772,10 +1772,10 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         }
         // With both width and depth set, the snippet becomes "label  FxG", e.g. "name  200x100".
         if (markerType==0)
-            if (pointWidths.get(Index).trim().length() > 0 && pointGrids.get(Index).trim().length() > 0) {
+            if (pointWidths.get(Index).trim().length() > 0 && pointDepths.get(Index).trim().length() > 0) {
 
                 String tempName=label;
-                tempName=tempName+"  "+pointWidths.get(Index)+"x"+pointGrids.get(Index);
+                tempName=tempName+"  "+pointWidths.get(Index)+"x"+pointDepths.get(Index);
                 marker.snippet(tempName);
                 // The rectangle is drawn only with showSize on and a valid FP direction.
                 if (showSize)
@@ -1876,14 +1876,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
      * too.
      */
     void clearLists() {
-        loadKnpMarkers.clear();
+        pointNames.clear();
         pointCodes.clear();
         pointXs.clear();
         pointZones.clear();
         pointYs.clear();
         pointHeights.clear();
         pointWidths.clear();
-        pointGrids.clear();
+        pointDepths.clear();
         pointLats.clear();
         pointLngs.clear();
         pointHemis.clear();
@@ -2109,17 +2109,17 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     public void onClickCorrect(View view) {
         //Заполняем поле из массивов
         int i;
-        for (i = 0; i < loadKnpMarkers.size(); i++) {
+        for (i = 0; i < pointNames.size(); i++) {
             if (pointAdapter.checkedStates.get(i)!=1)
                 continue;
-            nameEdit.setText(loadKnpMarkers.get(i));
+            nameEdit.setText(pointNames.get(i));
             codeEdit.setText(pointCodes.get(i));
             xEdit.setText(pointXs.get(i));
             yEdit.setText(pointYs.get(i));
             zoneEdit.setText(pointZones.get(i));
             heightEdit.setText(pointHeights.get(i));
             fEdit.setText(pointWidths.get(i));
-            gEdit.setText(pointGrids.get(i));
+            gEdit.setText(pointDepths.get(i));
             hemiSpinner.setSelection(pointHemis.get(i));
             imageSpinner.setSelection(pointImages.get(i));
             editingPoint=true;
@@ -2166,8 +2166,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         int a=0,b=0;
         if (pointWidths.get(num).trim().length()>0)
             a =Integer.parseInt(pointWidths.get(num).trim());
-        if (pointGrids.get(num).trim().length()>0)
-            b =Integer.parseInt(pointGrids.get(num).trim());
+        if (pointDepths.get(num).trim().length()>0)
+            b =Integer.parseInt(pointDepths.get(num).trim());
         // Nothing is drawn when either size is empty or zero.
         if (a==0 || b==0) return;
         LatLng center = new LatLng(pointLats.get(num),pointLngs.get(num));
@@ -2352,8 +2352,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             return;
         editor = prefs.edit();
         if (editor!=null) {
-            for (int i = 0; i < loadKnpMarkers.size(); i++) {
-                editor.putString(String.format("Name%d", i), loadKnpMarkers.get(i));
+            for (int i = 0; i < pointNames.size(); i++) {
+                editor.putString(String.format("Name%d", i), pointNames.get(i));
                 editor.commit();
                 editor.putString(String.format("N%d", i), pointCodes.get(i));
                 editor.commit();
@@ -2367,7 +2367,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 editor.commit();
                 editor.putString(String.format("F%d", i), pointWidths.get(i));
                 editor.commit();
-                editor.putString(String.format("G%d", i), pointGrids.get(i));
+                editor.putString(String.format("G%d", i), pointDepths.get(i));
                 editor.commit();
                 editor.putFloat(String.format("Lat%d", i), pointLats.get(i));
                 editor.commit();
@@ -2380,7 +2380,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             }
         }
         // The count is written last, and loadPreferences reads only this many entries.
-        editor.putInt(getResources().getString(R.string.Points), loadKnpMarkers.size());
+        editor.putInt(getResources().getString(R.string.Points), pointNames.size());
         editor.commit();
     }
 
