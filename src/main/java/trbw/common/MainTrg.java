@@ -198,7 +198,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     public ArrayList<Float> fpOtherLats,fpOtherLngs;
     public ArrayList<Integer> fpSectorsList,fpDovList,fpSysList;
     public boolean showSize,showAllFp,showNumbers;
-    boolean editingPoint,landscape;
+    boolean editingPoint,portrait;
     /**
      * The position in imageSpinner is stored in pointImages. On the map, values 1..7 pick
      * marker1..marker7, and anything else, including 0, uses redmarker.
@@ -246,14 +246,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             double lngKnp = prefs.getFloat(String.format("Lng_KNP%d", i), 0);
             b = new LatLng(latKnp, lngKnp);
             MarkerOptions marker = new MarkerOptions();
-            Marker targetMark;
+            Marker knpMarker;
             marker.position(b);
             marker.title(String.format("%d", i+1));
             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker));
             marker.snippet(knpNames.get(i));
             marker.alpha(0.75f);
-            targetMark = map.addMarker(marker);
-            knpMarkers.add(targetMark);
+            knpMarker = map.addMarker(marker);
+            knpMarkers.add(knpMarker);
 
         }
     }
@@ -945,7 +945,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     }
 
     // Grid lines around the fire position, laid out by the direction sector
-    private void drawSectors(int direction, int distance, String xStr, String zoneStr, String yStr, int hemi,
+    private void drawGrid(int direction, int distance, String xStr, String zoneStr, String yStr, int hemi,
                              int system, int grid, int mapType, GoogleMap googleMap) {
         // Only grid 1 and grid 2 draw a grid. Any other value draws nothing.
         if (grid != 0 && grid <= 2) {
@@ -1250,10 +1250,10 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     }
         // True when the screen is taller than wide, or square. In that case the X and Y fields get
         // 30% of the width and the small fields 15%. Otherwise they get 20% and 10%.
-        landscape=screenWidth>screenHeight?false:true;
+        portrait=screenWidth>screenHeight?false:true;
         ViewGroup.LayoutParams lp = xEdit.getLayoutParams();
         double smallWidth;
-        if (landscape) {
+        if (portrait) {
             lp.width = (int) (screenWidth * 0.3);
             yEdit.getLayoutParams().width=(int)(screenWidth*0.3);
             smallWidth = 0.15;
@@ -1671,20 +1671,20 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                     startLat=fpLats.get(j);
                     startLng=fpLngs.get(j);
                 }
-                String Label;
-                int that=2;
+                String label;
+                int markerType=2;
                 // Only the entry named with the FP_1 string gets marker type 1 and the art-system
                 // label. Other fpNames entries get type 2.
                 if (fpNames.get(j).equals(getResources().getString(R.string.FP_1))) {
                     if (artSystem<artSystemNames.length)
-                        Label = artSystemNames[artSystem]+": "+fpName;
+                        label = artSystemNames[artSystem]+": "+fpName;
                     else
-                        Label = fpName;
-                    that = 1;
+                        label = fpName;
+                    markerType = 1;
                 }
                 else
-                    Label ="";
-                addPointMarker(new LatLng(fpLats.get(j),fpLngs.get(j)),fpNames.get(j),Label,that,j);
+                    label ="";
+                addPointMarker(new LatLng(fpLats.get(j),fpLngs.get(j)),fpNames.get(j),label,markerType,j);
             }
         }
 
@@ -1698,14 +1698,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                         startLng = fpOtherLngs.get(j);
                     }
 
-                    String fpSystem="";
+                    String fpTitle="";
                     if (fpSysList.get(j)<artSystemNames.length) {
-                        fpSystem = artSystemNames[fpSysList.get(j)]+": ";
-                        fpSystem=fpSystem+fpOtherNames.get(j);
+                        fpTitle = artSystemNames[fpSysList.get(j)]+": ";
+                        fpTitle=fpTitle+fpOtherNames.get(j);
                     }
                     else
-                        fpSystem=fpOtherNames.get(j);
-                    addPointMarker(new LatLng(fpOtherLats.get(j), fpOtherLngs.get(j)), fpSystem,"",3, j);
+                        fpTitle=fpOtherNames.get(j);
+                    addPointMarker(new LatLng(fpOtherLats.get(j), fpOtherLngs.get(j)), fpTitle,"",3, j);
                 }
             }
     }
@@ -1780,7 +1780,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 // The rectangle is drawn only with showSize on and a valid FP direction.
                 if (showSize)
                 if (fpOn<angleDivisions && fpOn>=0)
-                    drawFpSector(Index);
+                    drawFireRectangle(Index);
             } else
                 marker.snippet(label);
 
@@ -1814,7 +1814,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             MapMainActivity.drawAngleSector(map,angleDivisions, farDistance, sectorAngle, fpOn, latLng, circleStrokeWidth, true);
             // Grid around the FP over a 20000 distance, using the stored FP coordinates,
             // coordSystem and mapGrid.
-            drawSectors(fpOn, 20000, fpX, fpZone, fpY, fpHemi, coordSystem, mapGrid, mapPref, map);
+            drawGrid(fpOn, 20000, fpX, fpZone, fpY, fpHemi, coordSystem, mapGrid, mapPref, map);
         }
         if (markerType == 2) {
             if (hiDpi == false) // SD
@@ -2162,7 +2162,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
      * The corners lie at half the diagonal from the point's position. Side a runs across the
      * direction and side b along it.
      */
-    private void drawFpSector(int num){
+    private void drawFireRectangle(int num){
         int a=0,b=0;
         if (pointWidths.get(num).trim().length()>0)
             a =Integer.parseInt(pointWidths.get(num).trim());
@@ -2179,34 +2179,34 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             // Half-angle of the diagonal, in degrees. For the example above, atan(300/400) is
             // about 36.87.
             double alpha1 = Math.atan(((float) a) / b) / (2 * Math.PI) * 360;
-            LatLng FpPlace1, FpPlace2;
+            LatLng corner1, corner2;
             // Front corners sit at the FP bearing minus and plus alpha1. Bearings are wrapped into
             // 0..360. Example with fpOn 16 of 64 divisions: 90 degrees, giving corners at 53.13
             // and 126.87.
-            double dfp1 = fpOn * 360.0f / angleDivisions - alpha1;
-            FpPlace1 = SphericalUtil.computeOffset(center, radiusCircle, dfp1 < 0 ? dfp1 + 360 : dfp1);
-            double dfp2 = fpOn * 360.0f / angleDivisions + alpha1;
-            FpPlace2 = SphericalUtil.computeOffset(center, radiusCircle, dfp2 >= 360 ? dfp2 - 360 : dfp2);
+            double bearing1 = fpOn * 360.0f / angleDivisions - alpha1;
+            corner1 = SphericalUtil.computeOffset(center, radiusCircle, bearing1 < 0 ? bearing1 + 360 : bearing1);
+            double bearing2 = fpOn * 360.0f / angleDivisions + alpha1;
+            corner2 = SphericalUtil.computeOffset(center, radiusCircle, bearing2 >= 360 ? bearing2 - 360 : bearing2);
 
-            LatLng FpPlace3, FpPlace4;
+            LatLng corner3, corner4;
 
             // Rear corners sit at the opposite bearing, fpOn minus half the divisions. In the same
             // example, -90 - 36.87 wraps to 233.13 and -90 + 36.87 wraps to 306.87.
             // angleDivisions/2 is exact for both 60 and 64.
-            double dfp3 = (float) ((fpOn - angleDivisions / 2) * 360) / angleDivisions - alpha1;
-            FpPlace3 = SphericalUtil.computeOffset(center, radiusCircle, dfp3 < 0 ? dfp3 + 360 : dfp3);
-            double dfpTemp;
-            dfpTemp = (float) ((fpOn - angleDivisions / 2) * 360) / angleDivisions + alpha1;
-            if (dfpTemp > 360)
-                dfpTemp = dfpTemp - 360;
-            else if (dfpTemp < 0)
-                dfpTemp = dfpTemp + 360;
-            FpPlace4 = SphericalUtil.computeOffset(center, radiusCircle, dfpTemp);
+            double bearing3 = (float) ((fpOn - angleDivisions / 2) * 360) / angleDivisions - alpha1;
+            corner3 = SphericalUtil.computeOffset(center, radiusCircle, bearing3 < 0 ? bearing3 + 360 : bearing3);
+            double bearing4;
+            bearing4 = (float) ((fpOn - angleDivisions / 2) * 360) / angleDivisions + alpha1;
+            if (bearing4 > 360)
+                bearing4 = bearing4 - 360;
+            else if (bearing4 < 0)
+                bearing4 = bearing4 + 360;
+            corner4 = SphericalUtil.computeOffset(center, radiusCircle, bearing4);
 
             if (mapPref == 1 || mapPref == 2) {
-                map.addPolygon(new PolygonOptions().add(FpPlace1, FpPlace2, FpPlace3, FpPlace4, FpPlace1).strokeColor(-1).strokeWidth(2).fillColor(0x40DCDCDC));
+                map.addPolygon(new PolygonOptions().add(corner1, corner2, corner3, corner4, corner1).strokeColor(-1).strokeWidth(2).fillColor(0x40DCDCDC));
             } else
-                map.addPolygon(new PolygonOptions().add(FpPlace1, FpPlace2, FpPlace3, FpPlace4, FpPlace1).strokeColor(-1).strokeWidth(2).fillColor(0x64DCDCDC));
+                map.addPolygon(new PolygonOptions().add(corner1, corner2, corner3, corner4, corner1).strokeColor(-1).strokeWidth(2).fillColor(0x64DCDCDC));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -2216,7 +2216,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
      * Shows a tapped map position in the coordinate label and inputs, and replaces the previous
      * place marker. The previous marker is removed before the new one is stored.
      */
-    private void updateCoordinateDisplay(LatLng P_temp) {
+    private void updateCoordinateDisplay(LatLng position) {
         String curKrd="";
         double la,ln;
         if (coordSystem==0)
@@ -2226,12 +2226,12 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         if (coordSystem==2)
             curKrd= getResources().getString(R.string.UTM);
         if (coordSystem<2) {
-            boolean sk42Mode = coordSystem != 1;
-            la = P_temp.latitude;
-            ln = P_temp.longitude;
+            boolean isWgs = coordSystem != 1;
+            la = position.latitude;
+            ln = position.longitude;
             // Longitude is moved into 0..360 before conversion, e.g. -75 becomes 285.
             if (ln < 0) ln = 360 + ln;
-            GaussKrugerPoint tempKrd = new GaussKrugerPoint(la, ln, sk42Mode, mapOffsetX, mapOffsetY);
+            GaussKrugerPoint tempKrd = new GaussKrugerPoint(la, ln, isWgs, mapOffsetX, mapOffsetY);
             tempKrd.calculate();
             // Y is shown modulo 1000000 next to the zone, e.g. 7412345 is shown as 412345.
             coordText.setText(String.format("%s  X:%07d Y: %02d %06d", curKrd, tempKrd.x, tempKrd.zone, tempKrd.y % 1000000));
@@ -2243,7 +2243,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             if (currPlaceMarker != null)
                 currPlaceMarker.remove();
             MarkerOptions infoMarker = new MarkerOptions();
-            infoMarker.position(P_temp);
+            infoMarker.position(position);
             infoMarker.title(String.format("%s%07d  %s %02d %06d", this.getResources().getString(R.string.lab_X), tempKrd.x, this.getResources().getString(R.string.lab_Y), tempKrd.zone, (tempKrd.y % 1000000)));
             infoMarker.snippet(String.format("%s:%06f   %s:%06f", this.getResources().getString(R.string.Lat), tempKrd.lat, this.getResources().getString(R.string.Lng), tempKrd.lng));
             infoMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.curr_place));
@@ -2252,7 +2252,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         }
 
         if (coordSystem == 2) {
-            UtmConverter coordUTM = new UtmConverter(P_temp.latitude, P_temp.longitude);
+            UtmConverter coordUTM = new UtmConverter(position.latitude, position.longitude);
             if (coordUTM.compute()) {
                 // The label rounds northing and easting, while the fields truncate them. Example:
                 // 5432100.7 shows as 5432101 in the label and 5432100 in the field.
@@ -2267,9 +2267,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             if (currPlaceMarker != null)
                 currPlaceMarker.remove();
             MarkerOptions infoMarker = new MarkerOptions();
-            infoMarker.position(P_temp);
+            infoMarker.position(position);
             infoMarker.title(String.format("UTM  N:%07d    E:%06d  %02d%s  ", (int) (coordUTM.northing + 0.5), (int) (coordUTM.easting + 0.5), coordUTM.zone, coordUTM.band));
-            infoMarker.snippet(String.format("%s:%06f   %s:%06f", this.getResources().getString(R.string.Lat), P_temp.latitude, this.getResources().getString(R.string.Lng), P_temp.longitude));
+            infoMarker.snippet(String.format("%s:%06f   %s:%06f", this.getResources().getString(R.string.Lat), position.latitude, this.getResources().getString(R.string.Lng), position.longitude));
             infoMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.curr_place));
             infoMarker.alpha(0.6f);
             currPlaceMarker = map.addMarker(infoMarker);
@@ -2280,16 +2280,16 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
      * Both this and onMapLongClick() show the coordinates of the given position.
      */
     @Override
-    public void onMapClick(LatLng P_temp) {
-        updateCoordinateDisplay(P_temp);
+    public void onMapClick(LatLng position) {
+        updateCoordinateDisplay(position);
     }
 
     @Override
-    public void onMapLongClick(LatLng P_temp){
-        updateCoordinateDisplay(P_temp);
+    public void onMapLongClick(LatLng position){
+        updateCoordinateDisplay(position);
     }
     @Override
-    public void onMapsSdkInitialized(MapsInitializer.Renderer latLng) {
+    public void onMapsSdkInitialized(MapsInitializer.Renderer renderer) {
 
     }
 
