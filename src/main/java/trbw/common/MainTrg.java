@@ -516,8 +516,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         getWindowManager().getDefaultDisplay().getSize(size);
         int screenWidth = size.x;
         int screenHeight = size.y;
-        LinearLayout alfaLayout = new LinearLayout(this);
-        alfaLayout.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout directionRow = new LinearLayout(this);
+        directionRow.setOrientation(LinearLayout.HORIZONTAL);
         //Line1
         TextView alfaText = new TextView(this);
         alfaText.setText(getResources().getString(R.string.direction));
@@ -543,14 +543,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         directionEdit2.setBackgroundColor(Color.rgb(245, 255, 255));
         directionEdit2.setWidth((int) (screenWidth*0.15));
         directionEdit2.setGravity(Gravity.CENTER);
-        alfaLayout.addView(alfaText);
-        alfaLayout.addView(directionEdit1);
-        alfaLayout.addView(minusText);
-        alfaLayout.addView(directionEdit2);
+        directionRow.addView(alfaText);
+        directionRow.addView(directionEdit1);
+        directionRow.addView(minusText);
+        directionRow.addView(directionEdit2);
 
         //Line2
-        LinearLayout alfaLayout2 = new LinearLayout(this);
-        alfaLayout2.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout elevationRow = new LinearLayout(this);
+        elevationRow.setOrientation(LinearLayout.HORIZONTAL);
         TextView minusText1 = new TextView(this);
         minusText1.setText(" - ");
         TextView labelText2 = new TextView(this);
@@ -574,18 +574,17 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         umEdit2.setBackgroundColor(Color.rgb(245, 255, 255));
         umEdit2.setWidth((int) (screenWidth*0.15));
         umEdit2.setGravity(Gravity.CENTER);
-        alfaLayout2.addView(labelText2);
-        alfaLayout2.addView(umEdit1);
-        alfaLayout2.addView(minusText1);
-        alfaLayout2.addView(umEdit2);
+        elevationRow.addView(labelText2);
+        elevationRow.addView(umEdit1);
+        elevationRow.addView(minusText1);
+        elevationRow.addView(umEdit2);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 3, 0, 0);
-        alfaLayout2.setLayoutParams(lp);
+        elevationRow.setLayoutParams(lp);
         //line3
-        LinearLayout alfaLayout3 = new LinearLayout(this);
-        alfaLayout3.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        alfaLayout3.setLayoutParams(lp);
+        LinearLayout distanceRow = new LinearLayout(this);
+        distanceRow.setOrientation(LinearLayout.HORIZONTAL);
+        distanceRow.setLayoutParams(lp);
         TextView distanceText = new TextView(this);
         distanceText.setText(getResources().getString(R.string.distanse));
         if (screenWidth<screenHeight)
@@ -600,11 +599,11 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         distanceEdit.setBackgroundColor(Color.rgb(245, 255, 255));
         distanceEdit.setWidth((int) (screenWidth*0.25));
         distanceEdit.setGravity(Gravity.CENTER);
-        alfaLayout3.addView(distanceText);
-        alfaLayout3.addView(distanceEdit);
+        distanceRow.addView(distanceText);
+        distanceRow.addView(distanceEdit);
         ImageView sightImageBtn=new ImageView(this);
         Bitmap bimage ;
-        alfaLayout3.addView(sightImageBtn);
+        distanceRow.addView(sightImageBtn);
         Resources res = getResources();
         Drawable buttonsImage = res.getDrawable(R.drawable.dark_button);
         sightImageBtn.setBackground(buttonsImage);
@@ -621,9 +620,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 sightDial.show();
             }
         });
-        knpCalcLayout.addView(alfaLayout);
-        knpCalcLayout.addView(alfaLayout2);
-        knpCalcLayout.addView(alfaLayout3);
+        knpCalcLayout.addView(directionRow);
+        knpCalcLayout.addView(elevationRow);
+        knpCalcLayout.addView(distanceRow);
         knpCalcLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         alertDialog.setView(knpCalcLayout);
 
@@ -1959,9 +1958,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
      */
     final boolean applyCalcInput(EditText distance,EditText ao1,EditText ao2,EditText  um1,EditText um2){
         int Dal;
-        int KoKrd,KoKrd2;
-        int ZoneNom,Hig;
-        int X_temp_y_temp;
+        int knpX,knpY;
+        int ZoneNom,knpHeight;
+        int elevation;
         int Alfa;
 
         if (distance.getText().toString().trim().length()==0){
@@ -1971,10 +1970,10 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         Dal=Integer.parseInt(distance.getText().toString().trim());
         if (knpXs.get(selectedKnp-1).trim().length()==0)
             return false;
-        KoKrd=Integer.parseInt(knpXs.get(selectedKnp-1).trim());
+        knpX=Integer.parseInt(knpXs.get(selectedKnp-1).trim());
         if (knpYs.get(selectedKnp-1).trim().length()==0)
             return false;
-        KoKrd2=Integer.parseInt(knpYs.get(selectedKnp-1).trim());
+        knpY=Integer.parseInt(knpYs.get(selectedKnp-1).trim());
         if (knpZones.get(selectedKnp-1).trim().length()==0)
             ZoneNom=0;
         else {
@@ -1985,15 +1984,15 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         // An empty KNP height is sent as 9999999. Only a computed height below 9999 is written
         // back, so a point with no height leaves the height field empty.
         if (knpHeights.get(selectedKnp-1).trim().length()==0)
-            Hig=9999999;
+            knpHeight=9999999;
         else
-            Hig=Integer.parseInt(knpHeights.get(selectedKnp-1).toString().trim());
-        int x,y;
+            knpHeight=Integer.parseInt(knpHeights.get(selectedKnp-1).trim());
+        int directionUnits,elevationUnits;
         //Смотрим УМ1 - УМ2 для определения сколько градусов + минут
         if (um2.getText().toString().trim().length()==0)
-            y=0;
+            elevationUnits=0;
         else
-         y=Integer.parseInt(um2.getText().toString().trim());
+         elevationUnits=Integer.parseInt(um2.getText().toString().trim());
         String tmpStr=um1.getText().toString().trim();
         if (tmpStr.isEmpty()){
             um1.setText("0");
@@ -2012,7 +2011,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         // The two elevation fields are combined as hundreds and units with one sign for both.
         // Example: "3" and "05" give 305. "-1" and "25" give -(100) + -(25) = -125. A lone "-"
         // counts as -0.
-        X_temp_y_temp = Integer.parseInt(tmpStr)*100*sign + y*sign;
+        elevation = Integer.parseInt(tmpStr)*100*sign + elevationUnits*sign;
 
         //Обрабатываем учет градусов - минут
         if (ao1.getText().toString().trim().length()==0)
@@ -2034,22 +2033,22 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 stateText.setText(getResources().getString(R.string.SelectAzimut));
                 return false;
             }
-            x=0;
+            directionUnits=0;
         }
         else
-            x=Integer.parseInt(ao2.getText().toString().trim());
+            directionUnits=Integer.parseInt(ao2.getText().toString().trim());
         //Комбинируем метки (сотни - десятки)
-        Alfa = (Alfa * 100 + x);
+        Alfa = (Alfa * 100 + directionUnits);
         // Alfa now holds the direction as first field times 100 plus second field. Example: "15"
         // and "30" give 1530, and "15" with an empty second field gives 1500.
-        ArcSolver calc=new ArcSolver(KoKrd,ZoneNom,KoKrd2,Hig);
+        ArcSolver calc=new ArcSolver(knpX,ZoneNom,knpY,knpHeight);
         //Заносим данные в поля
         calc.minRange=-1;
         calc.maxRange=-1;
         //Заносим азимут, дальность, число точек отсчета
         calc.distance=Dal;
         calc.angle=Alfa;
-        calc.hint=X_temp_y_temp;
+        calc.hint=elevation;
         calc.divisions=angleDivisions;
         calc.mode=coordSystem;
         calc.code=knpHemis.get(selectedKnp-1);
@@ -2058,29 +2057,29 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
 
         if (calc.isFound()){
             clearInputs();
-            String tmpXtemp;
+            String xText;
             // Output width depends on the zone. With a zone, X is 8 digits for systems 0 and 1 and
             // 7 digits for system 2, and Y is 6 digits. With no zone, both are 5 digits and the
             // zone field stays empty.
             if (ZoneNom>0)
                 if (coordSystem<2)
-                    tmpXtemp=String.format("%08d",calc.resultX);
+                    xText=String.format("%08d",calc.resultX);
                 else
-                    tmpXtemp=String.format("%07d",calc.resultX);
+                    xText=String.format("%07d",calc.resultX);
             else
-              tmpXtemp=String.format("%05d",calc.resultX);
-            String tmpZtemp=ZoneNom>0?String.format("%02d",calc.resultZone):"";
-            String tmpYtemp;
+              xText=String.format("%05d",calc.resultX);
+            String zoneText=ZoneNom>0?String.format("%02d",calc.resultZone):"";
+            String yText;
             if (ZoneNom>0)
-                tmpYtemp=String.format("%06d",calc.resultY);
+                yText=String.format("%06d",calc.resultY);
             else
-                tmpYtemp=String.format("%05d",calc.resultY);
-            String tmpHtemp="";
+                yText=String.format("%05d",calc.resultY);
+            String heightText="";
             //Выводим поправки по дальности
             if (calc.score<9999)
-                tmpHtemp=String.format("%d",calc.score);
+                heightText=String.format("%d",calc.score);
             hemiSpinner.setSelection(calc.resultKind);
-            fillInputs(0,tmpXtemp,tmpZtemp,tmpYtemp,tmpHtemp);
+            fillInputs(0,xText,zoneText,yText,heightText);
 
         }
         return true;
