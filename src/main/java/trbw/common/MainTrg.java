@@ -167,7 +167,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     int bduMode,mapSystem;
     Spinner measureSpinner;
     /**
-     * Same value as the literal passed in onCreate when the services status is non-zero.
+     * Request code of the services error dialog shown in onCreate when the status is non-zero.
      */
     final int requestCode=9757;
     public int mapPref,mapGrid;
@@ -177,9 +177,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     float touchStartX;
 
     /**
-     * Range values used for the artillery systems. The same numbers are also written as literals
-     * in updateDrawView, onCreate, addPointMarker and the Mapbox setup, so changing them here
-     * alone changes nothing there.
+     * Range values used for the artillery systems: the circle radii, sector and range labels on the
+     * scheme, the maps and the Mapbox setup.
      */
     public final int stdMaxRange = 3922, stdMinRange = 3107, altSector = 60, altMaxRange = 4273,
             longMinRange = 6000, longMaxRange = 8200;
@@ -845,9 +844,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         drawView.pointXs = pointXs;
         drawView.pointYs = pointYs;
         drawView.pointCodes = pointCodes;
-        // Same values as stdMaxRange and stdMinRange, written as literals.
-        drawView.maxRange = 3922;
-        drawView.minRange = 3107;
+        drawView.maxRange = stdMaxRange;
+        drawView.minRange = stdMinRange;
         drawView.declination = declination;
 
         //draw цели на плане координат
@@ -1171,7 +1169,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                     if (status != 0) {
                         // Google Play Services are not available
                         if (GooglePlayServicesUtil.isUserRecoverableError(status))
-                            GooglePlayServicesUtil.getErrorDialog(status, this, 9757).show();
+                            GooglePlayServicesUtil.getErrorDialog(status, this, requestCode).show();
                     } else {
                         SupportMapFragment mapFragment =
                                 (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map2_G);
@@ -1225,7 +1223,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 if (coordSystem==1)
                     mapboxFragment.setOffsets(mapOffsetX,mapOffsetY);
                 mapboxFragment.setMapParams(angleDivisions,coordSystem,MainActivity.isLargeScreen,coordText,showNumbers,showAllFp,showSize,mapGrid,mapPref);
-                mapboxFragment.setTrgData(fpName,fpLatValue!=null?fpLatValue.doubleValue():0,fpLngValue!=null?fpLngValue.doubleValue():0,fpOn,declination,artSystem,3922,3107, 4273,fpOtherNames,fpOtherLats,fpOtherLngs,fpSectorsList,fpDovList,fpSysList);
+                mapboxFragment.setTrgData(fpName,fpLatValue!=null?fpLatValue.doubleValue():0,fpLngValue!=null?fpLngValue.doubleValue():0,fpOn,declination,artSystem,stdMaxRange,stdMinRange, altMaxRange,fpOtherNames,fpOtherLats,fpOtherLngs,fpSectorsList,fpDovList,fpSysList);
 
                 mapboxFragment.setKnpData(knpNames,knpXs,knpYs,knpZones,knpHemis,knpLats,knpLngs);
                 mapboxFragment.setPathCoords(lineLats,lineLngs);
@@ -1306,20 +1304,20 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         registerForContextMenu(pointListView);
 
         //отрисовка расстояний
-        int fpTopSector = 3922, fpBottomSector = 3107;
+        int upperRange = stdMaxRange, lowerRange = stdMinRange;
         // Range labels for the art system. 1 shows 0 and 4273, 2 shows 6000 and 8200, and any
         // other value shows 3107 and 3922.
         if (artSystem==1) {
-            fpTopSector = 4273;
-            fpBottomSector = 0;
+            upperRange = altMaxRange;
+            lowerRange = 0;
         }
         if (artSystem==2) {
-            fpBottomSector = 6000;
-            fpTopSector = 8200;
+            lowerRange = longMinRange;
+            upperRange = longMaxRange;
         }
         // dal1View (red) shows the upper value, the red circle's, and dalMinView (magenta) the lower one.
-        dal1View.setText(""+fpTopSector);
-        dalMinView.setText(""+fpBottomSector);
+        dal1View.setText(""+upperRange);
+        dalMinView.setText(""+lowerRange);
         distanceText.setText("");
     }
 
@@ -1715,9 +1713,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
      * another fpNames entry, and 3 another stored FP.
      */
     private void addPointMarker(LatLng latLng, String title, String label, int markerType, int Index) {
-        int sectorAngle = 60;
-        int farDistance = 4273;
-        int crossDistance = 3107;
+        int sectorAngle = altSector;
+        int outerRadius = altMaxRange;
+        int innerRadius = stdMinRange;
         boolean hiDpi=false;
         // Screens over 1300 px in either dimension use a 3 px stroke and the larger FP and KNP
         // icons. Others use 2 px.
@@ -1789,28 +1787,28 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             else
                 marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker2));
             // Marker rotation in degrees. Example: fpOn 16 of 64 divisions gives 90.
-            marker.rotation((int)((float)fpOn/ (float)angleDivisions * 360));
+            marker.rotation((int)((float)fpOn/ angleDivisions * 360));
             // Art system 1 uses sector 60, far 4273 and no inner circle. System 2 uses 27, 8200
             // and 6000. Other systems use 4, 3922 and 3107.
             if (artSystem == 1) {
-                sectorAngle = 60;
-                farDistance = 4273;
-                crossDistance = 0;
+                sectorAngle = altSector;
+                outerRadius = altMaxRange;
+                innerRadius = 0;
             } else {
                 sectorAngle = 4;
-                farDistance = 3922;
-                crossDistance = 3107;
+                outerRadius = stdMaxRange;
+                innerRadius = stdMinRange;
             }
             if (artSystem == 2) {
                 sectorAngle = 27;
-                farDistance = 8200;
-                crossDistance = 6000;
+                outerRadius = longMaxRange;
+                innerRadius = longMinRange;
             }
 
-            map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(farDistance).strokeColor(Color.argb(200, 255, 0, 0)).strokeWidth(circleStrokeWidth));
-            map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(crossDistance).strokeColor(Color.argb(200, 255, 0, 255)).strokeWidth(circleStrokeWidth));
+            map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(outerRadius).strokeColor(Color.argb(200, 255, 0, 0)).strokeWidth(circleStrokeWidth));
+            map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(innerRadius).strokeColor(Color.argb(200, 255, 0, 255)).strokeWidth(circleStrokeWidth));
 
-            MapMainActivity.drawAngleSector(map,angleDivisions, farDistance, sectorAngle, fpOn, latLng, circleStrokeWidth, true);
+            MapMainActivity.drawAngleSector(map,angleDivisions, outerRadius, sectorAngle, fpOn, latLng, circleStrokeWidth, true);
             // Grid around the FP over a 20000 distance, using the stored FP coordinates,
             // coordSystem and mapGrid.
             drawGrid(fpOn, 20000, fpX, fpZone, fpY, fpHemi, coordSystem, mapGrid, mapPref, map);
@@ -1826,31 +1824,27 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         if (markerType == 3) {
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowRangeAllFP", false)) {
                 marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker_add));
-                boolean s4;
-                if (screenWidth <= 1300 && screenHeight <= 1300)
-                    s4=false;
-
                 // Starts from the defaults set at the top. System 1 keeps sector 60 and far 4273
                 // with no inner circle. Other systems use 4 and 3922 with inner 3107. System 2
                 // then uses 27, 8200 and 6000.
                 if (fpSysList.get(Index) == 1) {
-                    crossDistance = 0;
+                    innerRadius = 0;
                 } else {
                     sectorAngle = 4;
-                    farDistance = 3922;
+                    outerRadius = stdMaxRange;
                 }
                 if (fpSysList.get(Index) == 2) {
                     sectorAngle = 27;
-                    farDistance = 8200;
-                    crossDistance = 6000;
+                    outerRadius = longMaxRange;
+                    innerRadius = longMinRange;
                 }
 
-                map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(farDistance).strokeColor(Color.argb(160, 255, 0, 0)).strokeWidth(circleStrokeWidth));
-                map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(crossDistance).strokeColor(Color.argb(160, 255, 0, 255)).strokeWidth(circleStrokeWidth));
+                map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(outerRadius).strokeColor(Color.argb(160, 255, 0, 0)).strokeWidth(circleStrokeWidth));
+                map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(innerRadius).strokeColor(Color.argb(160, 255, 0, 255)).strokeWidth(circleStrokeWidth));
 
                 if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowSectorAllFP", false))
-                    MapMainActivity.drawAngleSector(map,angleDivisions, farDistance, sectorAngle, fpSectorsList.get(Index), latLng, circleStrokeWidth, false);
-                marker.rotation((int)((float)fpSectorsList.get(Index)/ (float)angleDivisions * 360));
+                    MapMainActivity.drawAngleSector(map,angleDivisions, outerRadius, sectorAngle, fpSectorsList.get(Index), latLng, circleStrokeWidth, false);
+                marker.rotation((int)((float)fpSectorsList.get(Index)/ angleDivisions * 360));
             }
         }
         map.addMarker(marker);
