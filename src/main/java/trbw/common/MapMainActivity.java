@@ -90,7 +90,7 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
      /**
       * Reverse bearing of the last track segment, counted as angleDivisions*100 per turn.
       */
-     int gridValue;
+     int reverseBearing;
 
     public TextView labText;
     public CheckBox distToggle;
@@ -211,7 +211,7 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
      */
     public final int radiusRedA = 3922;     // Red
     public final int radiusMagentaA = 3107; // Magenta
-    public final int sectorDivs=60;
+    public final int altSectorAngle=60;
     public final int radiusBlueA = 4273;
     public final int radiusMagentaB = 6000;  // Magenta
     public final int radiusRedB = 8200;      // Red
@@ -249,10 +249,10 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
 
                 if (trackLats.size() > 1) {
                     // Opposite direction of the last segment
-                    gridValue = angleDivisions * 50 + krd.angle;
+                    reverseBearing = angleDivisions * 50 + krd.angle;
                     // Wraps past a full turn. Direction 3500 gives 6500, which becomes 500, shown
                     // as 05-00.
-                    if (gridValue >= angleDivisions * 100) gridValue = krd.angle - angleDivisions * 50;
+                    if (reverseBearing >= angleDivisions * 100) reverseBearing = krd.angle - angleDivisions * 50;
                 }
             } else {//Error calculating
                 // Failures are stored as the negated error code, so updateDistanceText can tell
@@ -271,7 +271,7 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
     }
 
     /**
-     * Sums the segment distances and shows the total with the reverse bearing from gridValue. At
+     * Sums the segment distances and shows the total with reverseBearing. At
      * the first negative entry it shows that fault text instead and stops.
      */
     private void updateDistanceText() {
@@ -293,11 +293,11 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
             }
         }
         if(trackDists.size()>1) {
-            // A total of 12345 is shown as 12.345km, and gridValue 4250 as 42-50. Nothing is
+            // A total of 12345 is shown as 12.345km, and reverseBearing 4250 as 42-50. Nothing is
             // written until there are at least two points.
             labText.setText(String.format("%s %.3fkm, %s %02d-%02d",
                             this.getString(R.string.distanse), distance / 1000f,
-                            this.getString(R.string.DU), gridValue / 100, gridValue % 100
+                            this.getString(R.string.DU), reverseBearing / 100, reverseBearing % 100
                     )
             );
         }
@@ -343,107 +343,107 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
     }
 
     //Draw all necesary grid on the map
-    private void drawGrid(int uglode, int squer, String x,String nz, String y,
+    private void drawGrid(int direction, int halfSize, String x,String nz, String y,
                           int hemi,int coordSyst, final int grStep, int mapType, GoogleMap gmap)
     {
         if(grStep==0||grStep>2) return;
-        final int steXY = 1000*grStep;
-        // With squer 20000 and grStep 1 this gives 40 steps, so 41 lines are drawn each way. With
+        final int step = 1000*grStep;
+        // With halfSize 20000 and grStep 1 this gives 40 steps, so 41 lines are drawn each way. With
         // grStep 2 it gives 20 steps.
-        int stepCount = 2*squer / steXY; //Sum steps
+        int stepCount = 2*halfSize / step; //Sum steps
         final LatLng[][] grLines=new LatLng[stepCount+1][4];
 
         try {
-            int fiXY;  // Fixed km for quadrat (only km for switch point)
-            int fiXY2;  // Fixed km for quadrat
+            int originX;  // Fixed km for quadrat (only km for switch point)
+            int originY;  // Fixed km for quadrat
             int iCoordX = Integer.parseInt(x);
             int iCoordNZ = Integer.parseInt(nz);
             int iCoordY = Integer.parseInt(y);
 
             // Rounds to the nearest km. For example, x 5432567 gives 5433.
-            int kkmx = (iCoordX + 500) / 1000;// Rounded x quadrat to km
-            int kkmy = (iCoordY + 500) / 1000;// Rounded y quadrat to km
+            int xKm = (iCoordX + 500) / 1000;// Rounded x quadrat to km
+            int yKm = (iCoordY + 500) / 1000;// Rounded y quadrat to km
 
             // For a 2000 step the origin kilometre is made even, so 5433 becomes 5432, and the
             // lines fall on even km.
             if (grStep == 2) { // Even numbers for 2000m lines
-                if (kkmx % 2 == 1) kkmx--;  // even mumber of fixed quadrat
-                if (kkmy % 2 == 1) kkmy--;  // even mumber of fixed quadrat
+                if (xKm % 2 == 1) xKm--;  // even mumber of fixed quadrat
+                if (yKm % 2 == 1) yKm--;  // even mumber of fixed quadrat
 
             }
 
-            fiXY = kkmx * 1000;
-            fiXY2 = kkmy * 1000;
+            originX = xKm * 1000;
+            originY = yKm * 1000;
 
             //Make grid for uglodir (rumbake)
-            if ((uglode > 53 || uglode < 8)) {
-                int ySt = fiXY2 - (steXY) * (stepCount / 2);
+            if ((direction > 53 || direction < 8)) {
+                int ySt = originY - (step) * (stepCount / 2);
 
                 for (int i = 0; i < stepCount + 1; i++) {
                     // Slots 0 and 1 are the ends of one line and slots 2 and 3 the ends of the
                     // line across it, for the same i.
-                    grLines[i][0] = toLatLng(coordSystem,fiXY,iCoordNZ, ySt + i * (steXY), hemi);             //XB
-                    grLines[i][1] = toLatLng(coordSystem,fiXY + stepCount * (steXY),iCoordNZ, ySt + i * (steXY), hemi);  // XE
-                    grLines[i][2] = toLatLng(coordSystem,fiXY + i * (steXY),iCoordNZ, ySt, hemi);              // YB
-                    grLines[i][3] = toLatLng(coordSystem,fiXY + i * (steXY),iCoordNZ, ySt + stepCount * (steXY), hemi);   // YE
+                    grLines[i][0] = toLatLng(coordSystem,originX,iCoordNZ, ySt + i * (step), hemi);             //XB
+                    grLines[i][1] = toLatLng(coordSystem,originX + stepCount * (step),iCoordNZ, ySt + i * (step), hemi);  // XE
+                    grLines[i][2] = toLatLng(coordSystem,originX + i * (step),iCoordNZ, ySt, hemi);              // YB
+                    grLines[i][3] = toLatLng(coordSystem,originX + i * (step),iCoordNZ, ySt + stepCount * (step), hemi);   // YE
                 }
             }
 
             //Make grid for uglodir (rumbake)
-            if ((uglode < 23 && uglode >= 8)) {
-              fiXY = fiXY + (steXY) * (stepCount / 2);
-              fiXY2 = fiXY2 - steXY;
+            if ((direction < 23 && direction >= 8)) {
+              originX = originX + (step) * (stepCount / 2);
+              originY = originY - step;
               for (int i = 0; i < stepCount + 1; i++) {
-                  grLines[i][0] = toLatLng(coordSystem,fiXY - (steXY * i),iCoordNZ, fiXY2, hemi);      // XB
-                  grLines[i][1] = toLatLng(coordSystem,fiXY - (steXY * i),iCoordNZ, fiXY2 + stepCount * (steXY), hemi);  // XE
-                  grLines[i][2] = toLatLng(coordSystem,fiXY,iCoordNZ, fiXY2 + (steXY * i), hemi);      // YB
-                  grLines[i][3] = toLatLng(coordSystem,fiXY - stepCount * (steXY),iCoordNZ, fiXY2 + (steXY * i), hemi);   // YE
+                  grLines[i][0] = toLatLng(coordSystem,originX - (step * i),iCoordNZ, originY, hemi);      // XB
+                  grLines[i][1] = toLatLng(coordSystem,originX - (step * i),iCoordNZ, originY + stepCount * (step), hemi);  // XE
+                  grLines[i][2] = toLatLng(coordSystem,originX,iCoordNZ, originY + (step * i), hemi);      // YB
+                  grLines[i][3] = toLatLng(coordSystem,originX - stepCount * (step),iCoordNZ, originY + (step * i), hemi);   // YE
               }
           }
 
 
           // Third quarter: the square runs towards -x, starts one step behind the FP and is
           // centred on y.
-          if ((uglode >= 23 && uglode < 38)) {
-              fiXY = fiXY + steXY ;
-              fiXY2 = fiXY2 + (steXY) * (stepCount / 2);
+          if ((direction >= 23 && direction < 38)) {
+              originX = originX + step ;
+              originY = originY + (step) * (stepCount / 2);
               for (int i = 0; i < stepCount + 1; i++) {
 
-                  grLines[i][0] = toLatLng(coordSystem,fiXY,iCoordNZ, fiXY2 - i * (steXY), hemi); // XB
-                  grLines[i][1] = toLatLng(coordSystem,fiXY - stepCount * (steXY),iCoordNZ, fiXY2 - i * (steXY), hemi); // XE
-                  grLines[i][2] = toLatLng(coordSystem,fiXY - i * (steXY),iCoordNZ, fiXY2, hemi);   // YB
-                  grLines[i][3] = toLatLng(coordSystem,fiXY - i * (steXY),iCoordNZ, fiXY2 - stepCount * (steXY), hemi);   // YE
+                  grLines[i][0] = toLatLng(coordSystem,originX,iCoordNZ, originY - i * (step), hemi); // XB
+                  grLines[i][1] = toLatLng(coordSystem,originX - stepCount * (step),iCoordNZ, originY - i * (step), hemi); // XE
+                  grLines[i][2] = toLatLng(coordSystem,originX - i * (step),iCoordNZ, originY, hemi);   // YB
+                  grLines[i][3] = toLatLng(coordSystem,originX - i * (step),iCoordNZ, originY - stepCount * (step), hemi);   // YE
               }
           }
 
 
           // Fourth quarter: the square runs towards -y, starts one step behind the FP and is
           // centred on x.
-          if ((uglode >= 38 && uglode <= 53)) {
-              fiXY = fiXY - (steXY) * (stepCount / 2);
-              fiXY2 = fiXY2 + steXY;
+          if ((direction >= 38 && direction <= 53)) {
+              originX = originX - (step) * (stepCount / 2);
+              originY = originY + step;
               for (int i = 0; i < stepCount + 1; i++) {
-                  grLines[i][0] = toLatLng(coordSystem,fiXY + i * (steXY),iCoordNZ, fiXY2, hemi);//XE
-                  grLines[i][1] = toLatLng(coordSystem,fiXY + i * (steXY),iCoordNZ, fiXY2 - stepCount * (steXY), hemi);
-                  grLines[i][2] = toLatLng(coordSystem,fiXY,iCoordNZ, (fiXY2 - i * (steXY)), hemi);   // YB
-                  grLines[i][3] = toLatLng(coordSystem,fiXY + stepCount * (steXY),iCoordNZ, (fiXY2 - i * (steXY)), hemi);// YE
+                  grLines[i][0] = toLatLng(coordSystem,originX + i * (step),iCoordNZ, originY, hemi);//XE
+                  grLines[i][1] = toLatLng(coordSystem,originX + i * (step),iCoordNZ, originY - stepCount * (step), hemi);
+                  grLines[i][2] = toLatLng(coordSystem,originX,iCoordNZ, (originY - i * (step)), hemi);   // YB
+                  grLines[i][3] = toLatLng(coordSystem,originX + stepCount * (step),iCoordNZ, (originY - i * (step)), hemi);// YE
                 }
             }
 
             // Lines are 2 wide if either screen side exceeds 2000 pixels, otherwise 1.
-            int distance=2;//line width
+            int lineWidth=2;//line width
             if(screenWidth<=2000&&screenHeight<=2000){
-                distance=1;
+                lineWidth=1;
             }
             for (int i = 0; i <=stepCount ; i++) {
                 // Dark lines on map types 0 and 3, light lines on the others.
                 if(mapType==0||mapType==3) {
-                    gmap.addPolyline(new PolylineOptions().add(grLines[i][0], grLines[i][1]).width(distance).color(Color.argb(160, 0, 0, 0)));
-                    gmap.addPolyline(new PolylineOptions().add(grLines[i][2], grLines[i][3]).width(distance).color(Color.argb(160, 0, 0, 0)));
+                    gmap.addPolyline(new PolylineOptions().add(grLines[i][0], grLines[i][1]).width(lineWidth).color(Color.argb(160, 0, 0, 0)));
+                    gmap.addPolyline(new PolylineOptions().add(grLines[i][2], grLines[i][3]).width(lineWidth).color(Color.argb(160, 0, 0, 0)));
                 }
                 else {
-                    gmap.addPolyline(new PolylineOptions().add(grLines[i][0], grLines[i][1]).width(distance).color(Color.argb(120, 240, 240, 240)));
-                    gmap.addPolyline(new PolylineOptions().add(grLines[i][2], grLines[i][3]).width(distance).color(Color.argb(160, 240, 240, 240)));
+                    gmap.addPolyline(new PolylineOptions().add(grLines[i][0], grLines[i][1]).width(lineWidth).color(Color.argb(120, 240, 240, 240)));
+                    gmap.addPolyline(new PolylineOptions().add(grLines[i][2], grLines[i][3]).width(lineWidth).color(Color.argb(160, 240, 240, 240)));
                 }
             }
         } catch (Exception e) {
@@ -503,7 +503,7 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
             LatLng fire= new LatLng(pointLats.get(i),pointLngs.get(i));
             // Calculate linear size
             // Coordinates corner
-            int squer=(int)Math.sqrt(dimX*dimX+dimY*dimY)/2;
+            int halfDiagonal=(int)Math.sqrt(dimX*dimX+dimY*dimY)/2;
             // Angle between the fire axis and each corner, in degrees. For 300 x 400 this is
             // atan(0.75), about 36.87. Each corner then lies 200 along the axis and 150 across it,
             // so side dimY runs along the fire direction and side dimX across it.
@@ -513,21 +513,21 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
             // at 90 degrees.
             double virtualAngle =((float)fpOn)*360/angleDivisions - angleOffset;
             if(virtualAngle<0) virtualAngle+=360;
-            LatLng pnt1=SphericalUtil.computeOffset(fire,squer, virtualAngle ); //1 corner
+            LatLng pnt1=SphericalUtil.computeOffset(fire,halfDiagonal, virtualAngle ); //1 corner
             virtualAngle = ((float)fpOn)*360/angleDivisions + angleOffset;
             if(virtualAngle>=360) virtualAngle-=360;
 
-            LatLng pnt2=SphericalUtil.computeOffset(fire,squer, virtualAngle );//2 corner
+            LatLng pnt2=SphericalUtil.computeOffset(fire,halfDiagonal, virtualAngle );//2 corner
             // Subtracting angleDivisions/2 (30 for 60, 32 for 64) turns the axis half a turn to
             // reach the two rear corners.
             virtualAngle = (float)(fpOn - angleDivisions/2)*360/angleDivisions - angleOffset;
             if(virtualAngle<0) virtualAngle+=360;
-            LatLng pnt3=SphericalUtil.computeOffset(fire,squer, virtualAngle );
+            LatLng pnt3=SphericalUtil.computeOffset(fire,halfDiagonal, virtualAngle );
             virtualAngle = (float)(fpOn - angleDivisions/2)*360/angleDivisions + angleOffset;
             if(virtualAngle>360) virtualAngle-=360;
             else if(virtualAngle<0) virtualAngle+=360;
 
-            LatLng pnt4=SphericalUtil.computeOffset(fire,squer, virtualAngle );
+            LatLng pnt4=SphericalUtil.computeOffset(fire,halfDiagonal, virtualAngle );
             // The corners go front-left, front-right, rear-left, rear-right by angle. Repeating
             // pnt1 closes the outline. The fill is lighter on map types 1 and 2.
             if(mapType==1||mapType==2)
@@ -854,9 +854,9 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
                 artSys = prefs.getInt("ArtSys", 0);
             }
             fpDov = 0;
-            String fov = prefs.getString("FP_DOV", "");
-            if (fov.trim().length() > 0) {
-                fpDov = Integer.parseInt(fov);
+            String dovText = prefs.getString("FP_DOV", "");
+            if (dovText.trim().length() > 0) {
+                fpDov = Integer.parseInt(dovText);
             }
             showTrgSize = prefs.getBoolean("ShowTrgSize", true);
             showAllFp = prefs.getBoolean("bShowAllFP", false);
@@ -1046,14 +1046,14 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
 
     //Draw marker in Google map
     // idx - index of the point in its list
-    private void addPlaceMarker(final LatLng position,String title,String snippet, int points, int idx) {
+    private void addPlaceMarker(final LatLng position,String title,String snippet, int markerType, int idx) {
         //-- Determine border edge thickness
-        float distance;
+        float outlineWidth;
         // Outline width is 2 when both screen sides are at most 1300 pixels, otherwise 3.
         if(screenWidth<=1300&&screenHeight<=1300){
-            distance=2;
+            outlineWidth=2;
         }
-        else distance=3;
+        else outlineWidth=3;
 
 
         LatLng startPoint=position;
@@ -1061,7 +1061,7 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
                 .position(position)
                 .title( title);
 
-        switch (points){
+        switch (markerType){
             case 0:     //Target marker
                 if(pointDimX.get(idx)>0&&pointDimY.get(idx)>0){
                     indMark.snippet( snippet+"  "+String.format("%d",pointDimX.get(idx))+"x"+String.format("%d",pointDimY.get(idx)));
@@ -1077,7 +1077,7 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
                 indMark.snippet( snippet);
                 break;
         }
-        switch (points){
+        switch (markerType){
             case 0:     //Target marker
                 if (showTrgNum) {
                     MarkerIconWithText mtt = new MarkerIconWithText(this, pointTitles.get(idx), pointImg.get(idx));
@@ -1121,7 +1121,7 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
                 }
                 break;
             case 1:
-                int subd,distFor4,distFor5;
+                int sectorAngle,outerRadius,innerRadius;
                 if(screenWidth<=1300&&this.screenHeight<=1300)
                     indMark.icon(BitmapDescriptorFactory.fromResource( R.drawable.fp_marker));
                 else
@@ -1132,32 +1132,32 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
                 // radius is 0. artSys 2 uses the B radii with 27. Every other value uses the A
                 // radii with 4.
                 if(artSys==1){
-                    subd=sectorDivs;
-                    distFor4=radiusBlueA;
-                    distFor5=0;
+                    sectorAngle=altSectorAngle;
+                    outerRadius=radiusBlueA;
+                    innerRadius=0;
                 }
                 else  {
-                    subd=4;
-                    distFor4=radiusRedA;
-                    distFor5=radiusMagentaA;
+                    sectorAngle=4;
+                    outerRadius=radiusRedA;
+                    innerRadius=radiusMagentaA;
                 }
                 if (artSys==2){
-                    subd=27;
-                    distFor4=radiusRedB;
-                    distFor5=radiusMagentaB;
+                    sectorAngle=27;
+                    outerRadius=radiusRedB;
+                    innerRadius=radiusMagentaB;
                 }
 
                 mapController.addCircle(new CircleOptions().center(new LatLng(startPoint.latitude,startPoint.longitude) )
-                        .radius(distFor4)//Sector Border
+                        .radius(outerRadius)//Sector Border
                         .strokeColor(Color.argb(200, 255, 0,0))
-                        .strokeWidth(distance));
+                        .strokeWidth(outlineWidth));
                 mapController.addCircle(new CircleOptions().center(new LatLng(startPoint.latitude,startPoint.longitude) )
-                        .radius(distFor5)//Sector Border
+                        .radius(innerRadius)//Sector Border
                         .strokeColor(Color.argb(200, 255, 0,255))
-                        .strokeWidth(distance));
+                        .strokeWidth(outlineWidth));
 
-                drawAngleSector(mapController, angleDivisions,distFor4, subd,
-                        fpOn, startPoint, distance, true);
+                drawAngleSector(mapController, angleDivisions,outerRadius, sectorAngle,
+                        fpOn, startPoint, outlineWidth, true);
                 // The grid is built from the FP's stored coordinates with a 20000 half-size.
                 // gridMode supplies the step.
                 drawGrid( fpOn, 20000 ,fpX,fpNz,fpY,fpHemi,coordSystem, gridMode,mapType, mapController);
@@ -1180,7 +1180,7 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
                 if(!prefs.getBoolean("ShowRangeAllFP", false)) break;
 
                 indMark.icon(BitmapDescriptorFactory.fromResource( R.drawable.fp_marker_add));
-                int dSector=sectorDivs;
+                int dSector=altSectorAngle;
                 int dRedA=radiusBlueA;
                 int dMagentaA;
 
@@ -1200,12 +1200,12 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
                 mapController.addCircle(new CircleOptions().center(new LatLng(startPoint.latitude,startPoint.longitude) )
                         .radius(dRedA)//Sector Border
                         .strokeColor(Color.argb(160, 255, 0,0))
-                        .strokeWidth(distance));
+                        .strokeWidth(outlineWidth));
                 //                    Magenta
                 mapController.addCircle(new CircleOptions().center(new LatLng(startPoint.latitude,startPoint.longitude) )
                         .radius(dMagentaA)//Sector Border
                         .strokeColor(Color.argb(160, 255, 0,255))
-                        .strokeWidth(distance));
+                        .strokeWidth(outlineWidth));
 
   //______________ Sector sector
                 SharedPreferences prefsOnS = PreferenceManager
@@ -1214,13 +1214,13 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
                 // The kept FP's sector additionally needs ShowSectorAllFP.
                 if(prefsOnS.getBoolean("ShowSectorAllFP", false))
                     drawAngleSector(mapController, angleDivisions,dRedA, dSector, keepFpOn.get(idx),
-                            startPoint, distance, false );
+                            startPoint, outlineWidth, false );
 
                 indMark.rotation((int)(((float)keepFpOn.get(idx)/angleDivisions)*360));
                 break;
 
         }
-        if(points==0){//Collect only traget marers
+        if(markerType==0){//Collect only traget marers
             try{
                 Marker marker = mapController.addMarker(indMark);
                 if(markersByName != null) {
@@ -1289,7 +1289,7 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
     private void redrawTrack(){
         if(lineOverlay!=null)lineOverlay.remove();
         GoogleMap map=mapController;
-        int distance=6; //line width
+        int lineWidth=6; //line width
         if(trackLats.size()>1) {
             LatLng[] poly=new LatLng[trackLats.size()];
             int k=0;
@@ -1301,12 +1301,12 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
             if(mapType==1||mapType==2)
                     lineOverlay = map.addPolyline(new PolylineOptions()
                         .add(poly)
-                        .width(distance)
+                        .width(lineWidth)
                         .color(Color.argb(140, 250, 250, 250)));
             else
                     lineOverlay = map.addPolyline(new PolylineOptions()
                         .add(poly)
-                        .width(distance)
+                        .width(lineWidth)
                         .color(Color.argb(100, 20, 20, 20)));
 
         }
