@@ -834,17 +834,17 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
 
             // Lat_FP equal to -1 means no current FP. A missing key reads as 0 and passes this
             // check.
-            if (prefs.getFloat("Lat_FP", (float) 0.0f) != -1) {
+            if (prefs.getFloat("Lat_FP", 0.0f) != -1) {
                 fpX = prefs.getString("FP_X", "");
                 fpNz = prefs.getString("FP_NZ", "");
                 fpY = prefs.getString("FP_Y", "");
                 fpH = prefs.getString("FP_H", "");
                 fpLabels.add(getResources().getString(R.string.FP_1));
-                fpLats.add(prefs.getFloat("Lat_FP", (float) 0.0f));
-                fpLngs.add(prefs.getFloat("Lng_FP", (float) 0.0f));
+                fpLats.add(prefs.getFloat("Lat_FP", 0.0f));
+                fpLngs.add(prefs.getFloat("Lng_FP", 0.0f));
 
-                fpLat = prefs.getFloat("Lat_FP", (float) 0.0f);
-                fpLng = prefs.getFloat("Lng_FP", (float) 0.0f);
+                fpLat = prefs.getFloat("Lat_FP", 0.0f);
+                fpLng = prefs.getFloat("Lng_FP", 0.0f);
                 fpOn = -1;
                 // fpOn stays -1 when no direction is stored. That value keeps the target rectangle
                 // from being drawn.
@@ -1615,14 +1615,14 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
         }
         // Range labels per system: 1 gives 0 and 4273, 2 gives 6000 and 8200, others give 3107 and
         // 3922. These match the radius constants.
-        int d1 = (artSys==1)? 0:3107;
-        int d2= (artSys==1)? 4273:3922;
+        int minRange = (artSys==1)? 0:radiusMagentaA;
+        int maxRange= (artSys==1)? radiusBlueA:radiusRedA;
         if(artSys==2){
-            d1=6000;
-            d2=8200;
+            minRange=radiusMagentaB;
+            maxRange=radiusRedB;
         }
-        dal1Text.setText(""+d2);
-        dalMinText.setText(""+d1);
+        dal1Text.setText(""+maxRange);
+        dalMinText.setText(""+minRange);
         d2Text.setText("");
 
     }
