@@ -119,8 +119,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     TextView dal1View, dalMinView,distanceText;
     Button mgrsButton;
     //List Points
-    public ArrayList<String> loadKnpMarkers=null,pointCodes=null, pointXs = null, pointYs= null,pointZones=null,pointHeights=null,
-    pointWidths =null,pointGrids=null;
+    public ArrayList<String> pointNames=null,pointCodes=null, pointXs = null, pointYs= null,pointZones=null,pointHeights=null,
+    pointWidths =null,pointDepths=null;
     /**
      * These lists and the point String lists declared just above are parallel. Index i in each one
      * describes the same point. Every add, remove or set must touch all twelve, or the adapter,
@@ -140,7 +140,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     public ArrayList<Float>lineLats=null,lineLngs=null;
     ArrayList<String> lineXs=null, lineYs=null;
     //Draw Land
-    ArrayList<String> drawNames=null,drawYs=null,drawIds=null;
+    ArrayList<String> drawXs=null,drawYs=null,drawLabels=null;
     // knp
     ArrayList<String>knpXs=null,knpZones=null,knpHeights=null,knpYs=null,knpNames=null;
     ArrayList<Float>knpLats=null,knpLngs=null;
@@ -155,7 +155,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     String [] artSystemNames;
     public int screenWidth,screenHeight;
     public int fpOn,coordSystem;
-    int knpCount,visiblePoints;
+    int pointCount,visiblePoints;
     int knpListCount;
     int selectedKnp;
     int colorScheme;
@@ -167,7 +167,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     int bduMode,mapSystem;
     Spinner measureSpinner;
     /**
-     * Same value as the literal passed in onCreate when the services status is non-zero.
+     * Request code of the services error dialog shown in onCreate when the status is non-zero.
      */
     final int requestCode=9757;
     public int mapPref,mapGrid;
@@ -177,9 +177,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     float touchStartX;
 
     /**
-     * Range values used for the artillery systems. The same numbers are also written as literals
-     * in updateDrawView, onCreate, addPointMarker and the Mapbox setup, so changing them here
-     * alone changes nothing there.
+     * Range values used for the artillery systems: the circle radii, sector and range labels on the
+     * scheme, the maps and the Mapbox setup.
      */
     public final int stdMaxRange = 3922, stdMinRange = 3107, altSector = 60, altMaxRange = 4273,
             longMinRange = 6000, longMaxRange = 8200;
@@ -198,7 +197,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     public ArrayList<Float> fpOtherLats,fpOtherLngs;
     public ArrayList<Integer> fpSectorsList,fpDovList,fpSysList;
     public boolean showSize,showAllFp,showNumbers;
-    boolean editingPoint,landscape;
+    boolean editingPoint,portrait;
     /**
      * The position in imageSpinner is stored in pointImages. On the map, values 1..7 pick
      * marker1..marker7, and anything else, including 0, uses redmarker.
@@ -246,14 +245,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             double lngKnp = prefs.getFloat(String.format("Lng_KNP%d", i), 0);
             b = new LatLng(latKnp, lngKnp);
             MarkerOptions marker = new MarkerOptions();
-            Marker targetMark;
+            Marker knpMarker;
             marker.position(b);
             marker.title(String.format("%d", i+1));
             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker));
             marker.snippet(knpNames.get(i));
             marker.alpha(0.75f);
-            targetMark = map.addMarker(marker);
-            knpMarkers.add(targetMark);
+            knpMarker = map.addMarker(marker);
+            knpMarkers.add(knpMarker);
 
         }
     }
@@ -333,23 +332,23 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         fpLats.clear();
 
         //Points
-        loadKnpMarkers = new ArrayList<>();
+        pointNames = new ArrayList<>();
         pointXs =new ArrayList<>();
         pointZones=new ArrayList<>();
         pointYs = new ArrayList<>();
         pointHeights = new ArrayList<>();
         pointWidths = new ArrayList<>();
-        pointGrids = new ArrayList<>();
+        pointDepths = new ArrayList<>();
         pointCodes = new ArrayList<>();
         pointLngs =new ArrayList<>();
         pointLats = new ArrayList<>();
-        loadKnpMarkers.clear();
+        pointNames.clear();
         pointXs.clear();
         pointZones.clear();
         pointYs.clear();
         pointHeights.clear();
         pointWidths.clear();
-        pointGrids.clear();
+        pointDepths.clear();
         pointCodes.clear();
         pointLngs.clear();
         pointLats.clear();
@@ -423,19 +422,19 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         }
 
         //Read points
-        knpCount = prefs.getInt(getResources().getString(R.string.Points), 0);
+        pointCount = prefs.getInt(getResources().getString(R.string.Points), 0);
         // Loads at most maxPoints points, even if the stored count is higher.
-        for (int i = 0; i < knpCount; i++) {
+        for (int i = 0; i < pointCount; i++) {
             if (i >= maxPoints)
                 break;
-            loadKnpMarkers.add(prefs.getString(String.format("Name%d", i), ""));
+            pointNames.add(prefs.getString(String.format("Name%d", i), ""));
             pointCodes.add(prefs.getString(String.format("N%d", i), ""));
             pointXs.add(prefs.getString(String.format("X%d", i), ""));
             pointZones.add(prefs.getString(String.format("Z%d", i), ""));
             pointYs.add(prefs.getString(String.format("Y%d", i), ""));
             pointHeights.add(prefs.getString(String.format("H%d", i), ""));
             pointWidths.add(prefs.getString(String.format("F%d", i), ""));
-            pointGrids.add(prefs.getString(String.format("G%d", i), ""));
+            pointDepths.add(prefs.getString(String.format("G%d", i), ""));
             pointLats.add(prefs.getFloat(String.format("Lat%d", i), 0));
             pointLngs.add(prefs.getFloat(String.format("Lng%d", i), 0));
             pointHemis.add(prefs.getInt(String.format("Hemi%d", i), 0));
@@ -516,8 +515,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         getWindowManager().getDefaultDisplay().getSize(size);
         int screenWidth = size.x;
         int screenHeight = size.y;
-        LinearLayout alfaLayout = new LinearLayout(this);
-        alfaLayout.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout directionRow = new LinearLayout(this);
+        directionRow.setOrientation(LinearLayout.HORIZONTAL);
         //Line1
         TextView alfaText = new TextView(this);
         alfaText.setText(getResources().getString(R.string.direction));
@@ -543,14 +542,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         directionEdit2.setBackgroundColor(Color.rgb(245, 255, 255));
         directionEdit2.setWidth((int) (screenWidth*0.15));
         directionEdit2.setGravity(Gravity.CENTER);
-        alfaLayout.addView(alfaText);
-        alfaLayout.addView(directionEdit1);
-        alfaLayout.addView(minusText);
-        alfaLayout.addView(directionEdit2);
+        directionRow.addView(alfaText);
+        directionRow.addView(directionEdit1);
+        directionRow.addView(minusText);
+        directionRow.addView(directionEdit2);
 
         //Line2
-        LinearLayout alfaLayout2 = new LinearLayout(this);
-        alfaLayout2.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout elevationRow = new LinearLayout(this);
+        elevationRow.setOrientation(LinearLayout.HORIZONTAL);
         TextView minusText1 = new TextView(this);
         minusText1.setText(" - ");
         TextView labelText2 = new TextView(this);
@@ -574,18 +573,17 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         umEdit2.setBackgroundColor(Color.rgb(245, 255, 255));
         umEdit2.setWidth((int) (screenWidth*0.15));
         umEdit2.setGravity(Gravity.CENTER);
-        alfaLayout2.addView(labelText2);
-        alfaLayout2.addView(umEdit1);
-        alfaLayout2.addView(minusText1);
-        alfaLayout2.addView(umEdit2);
+        elevationRow.addView(labelText2);
+        elevationRow.addView(umEdit1);
+        elevationRow.addView(minusText1);
+        elevationRow.addView(umEdit2);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 3, 0, 0);
-        alfaLayout2.setLayoutParams(lp);
+        elevationRow.setLayoutParams(lp);
         //line3
-        LinearLayout alfaLayout3 = new LinearLayout(this);
-        alfaLayout3.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        alfaLayout3.setLayoutParams(lp);
+        LinearLayout distanceRow = new LinearLayout(this);
+        distanceRow.setOrientation(LinearLayout.HORIZONTAL);
+        distanceRow.setLayoutParams(lp);
         TextView distanceText = new TextView(this);
         distanceText.setText(getResources().getString(R.string.distanse));
         if (screenWidth<screenHeight)
@@ -600,11 +598,11 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         distanceEdit.setBackgroundColor(Color.rgb(245, 255, 255));
         distanceEdit.setWidth((int) (screenWidth*0.25));
         distanceEdit.setGravity(Gravity.CENTER);
-        alfaLayout3.addView(distanceText);
-        alfaLayout3.addView(distanceEdit);
+        distanceRow.addView(distanceText);
+        distanceRow.addView(distanceEdit);
         ImageView sightImageBtn=new ImageView(this);
         Bitmap bimage ;
-        alfaLayout3.addView(sightImageBtn);
+        distanceRow.addView(sightImageBtn);
         Resources res = getResources();
         Drawable buttonsImage = res.getDrawable(R.drawable.dark_button);
         sightImageBtn.setBackground(buttonsImage);
@@ -621,9 +619,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 sightDial.show();
             }
         });
-        knpCalcLayout.addView(alfaLayout);
-        knpCalcLayout.addView(alfaLayout2);
-        knpCalcLayout.addView(alfaLayout3);
+        knpCalcLayout.addView(directionRow);
+        knpCalcLayout.addView(elevationRow);
+        knpCalcLayout.addView(distanceRow);
         knpCalcLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         alertDialog.setView(knpCalcLayout);
 
@@ -689,7 +687,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         // Only the point list's rows (not its header) get menu items. Ids 0..3 are handled in
         // onContextItemSelected.
         if (v.getId()== R.id.trg_list && contextIndex >= 0){
-            menu.setHeaderTitle(Html.fromHtml(String.format( "<font color='#0000ff'>%s %s</font>",pointCodes.get(contextIndex),loadKnpMarkers.get(contextIndex))));
+            menu.setHeaderTitle(Html.fromHtml(String.format( "<font color='#0000ff'>%s %s</font>",pointCodes.get(contextIndex),pointNames.get(contextIndex))));
             menu.add(0, 0, 0, MainTrg.instance.getResources().getString(R.string.Delete));
             menu.add(0, 1, 0, MainTrg.instance.getResources().getString(R.string.Correct));
             menu.add(0, 2, 0, MainTrg.instance.getResources().getString(R.string.Show));
@@ -713,14 +711,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                     mapboxFragment.removeTargetByNumber(pointCodes.get(num));
             }
 
-            loadKnpMarkers.remove(num);
+            pointNames.remove(num);
             pointCodes.remove(num);
             pointXs.remove(num);
             pointZones.remove(num);
             pointYs.remove(num);
             pointHeights.remove(num);
             pointWidths.remove(num);
-            pointGrids.remove(num);
+            pointDepths.remove(num);
             pointLats.remove(num);
             pointLngs.remove(num);
             pointHemis.remove(num);
@@ -746,14 +744,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         // instead of adding a copy.
         if (menuItemIndex == 1) {
             int num = contextIndex;
-            nameEdit.setText(loadKnpMarkers.get(num));
+            nameEdit.setText(pointNames.get(num));
             codeEdit.setText(pointCodes.get(num));
             xEdit.setText(pointXs.get(num));
             yEdit.setText(pointYs.get(num));
             zoneEdit.setText(pointZones.get(num));
             heightEdit.setText(pointHeights.get(num));
             fEdit.setText(pointWidths.get(num));
-            gEdit.setText(pointGrids.get(num));
+            gEdit.setText(pointDepths.get(num));
             hemiSpinner.setSelection(pointHemis.get(num));
             imageSpinner.setSelection(pointImages.get(num));
             editingPoint = true;
@@ -801,14 +799,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 if (mapboxFragment!=null)
                     mapboxFragment.removeTargetByNumber(pointCodes.get(i));
             }
-            loadKnpMarkers.remove(i);
+            pointNames.remove(i);
             pointCodes.remove(i);
             pointXs.remove(i);
             pointZones.remove(i);
             pointYs.remove(i);
             pointHeights.remove(i);
             pointWidths.remove(i);
-            pointGrids.remove(i);
+            pointDepths.remove(i);
             pointLats.remove(i);
             pointLngs.remove(i);
             pointHemis.remove(i);
@@ -846,36 +844,35 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         drawView.pointXs = pointXs;
         drawView.pointYs = pointYs;
         drawView.pointCodes = pointCodes;
-        // Same values as stdMaxRange and stdMinRange, written as literals.
-        drawView.maxRange = 3922;
-        drawView.minRange = 3107;
+        drawView.maxRange = stdMaxRange;
+        drawView.minRange = stdMinRange;
         drawView.declination = declination;
 
         //draw цели на плане координат
-        drawNames = new ArrayList<>();
+        drawXs = new ArrayList<>();
         drawYs = new ArrayList<>();
-        drawIds = new ArrayList<>();
+        drawLabels = new ArrayList<>();
 
-        drawNames.clear();
+        drawXs.clear();
         drawYs.clear();
-        drawIds.clear();
-        // Reference points: FP entries first, then KNP entries. drawNames receives the X strings,
-        // drawYs the Y strings, and drawIds the names.
+        drawLabels.clear();
+        // Reference points: FP entries first, then KNP entries. drawXs receives the X strings,
+        // drawYs the Y strings, and drawLabels the names.
         for (int j = 0; j < fpNames.size(); j++) {
 
-            drawIds.add(fpNames.get(j));
-            drawNames.add(fpXList.get(j));
+            drawLabels.add(fpNames.get(j));
+            drawXs.add(fpXList.get(j));
             drawYs.add(fpYList.get(j));
         }
         for (int j = 0; j < knpNames.size(); j++) {
-            drawIds.add(knpNames.get(j));
-            drawNames.add(knpXs.get(j));
+            drawLabels.add(knpNames.get(j));
+            drawXs.add(knpXs.get(j));
             drawYs.add(knpYs.get(j));
         }
 
-        drawView.refXs = drawNames;
+        drawView.refXs = drawXs;
         drawView.refYs = drawYs;
-        drawView.refNames = drawIds;
+        drawView.refNames = drawLabels;
         drawView.lineXs=lineXs;
         drawView.lineYs=lineYs;
         drawView.divisions=bduMode==1?60:64;
@@ -945,7 +942,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     }
 
     // Grid lines around the fire position, laid out by the direction sector
-    private void drawSectors(int direction, int distance, String xStr, String zoneStr, String yStr, int hemi,
+    private void drawGrid(int direction, int distance, String xStr, String zoneStr, String yStr, int hemi,
                              int system, int grid, int mapType, GoogleMap googleMap) {
         // Only grid 1 and grid 2 draw a grid. Any other value draws nothing.
         if (grid != 0 && grid <= 2) {
@@ -1106,7 +1103,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             measureSpinner = findViewById(R.id.List_Localize);
             initKnpSpinner();
             pointListView= findViewById(R.id.trg_list);
-            pointAdapter =new  FocusPointAdapter(this, loadKnpMarkers, pointCodes, pointXs, pointZones, pointYs, pointHeights, pointWidths, pointGrids, pointImages, pointHemis,pointLats,pointLngs,colorScheme, maxPoints, coordSystem,showNumbers);
+            pointAdapter =new  FocusPointAdapter(this, pointNames, pointCodes, pointXs, pointZones, pointYs, pointHeights, pointWidths, pointDepths, pointImages, pointHemis,pointLats,pointLngs,colorScheme, maxPoints, coordSystem,showNumbers);
             // The header row sits at list position 0. This is why list positions are offset by one
             // elsewhere, and why updateListHeader can cast the adapter to HeaderViewListAdapter.
             TextView header = new TextView(this);
@@ -1172,7 +1169,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                     if (status != 0) {
                         // Google Play Services are not available
                         if (GooglePlayServicesUtil.isUserRecoverableError(status))
-                            GooglePlayServicesUtil.getErrorDialog(status, this, 9757).show();
+                            GooglePlayServicesUtil.getErrorDialog(status, this, requestCode).show();
                     } else {
                         SupportMapFragment mapFragment =
                                 (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map2_G);
@@ -1226,13 +1223,13 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 if (coordSystem==1)
                     mapboxFragment.setOffsets(mapOffsetX,mapOffsetY);
                 mapboxFragment.setMapParams(angleDivisions,coordSystem,MainActivity.isLargeScreen,coordText,showNumbers,showAllFp,showSize,mapGrid,mapPref);
-                mapboxFragment.setTrgData(fpName,fpLatValue!=null?fpLatValue.doubleValue():0,fpLngValue!=null?fpLngValue.doubleValue():0,fpOn,declination,artSystem,3922,3107, 4273,fpOtherNames,fpOtherLats,fpOtherLngs,fpSectorsList,fpDovList,fpSysList);
+                mapboxFragment.setTrgData(fpName,fpLatValue!=null?fpLatValue.doubleValue():0,fpLngValue!=null?fpLngValue.doubleValue():0,fpOn,declination,artSystem,stdMaxRange,stdMinRange, altMaxRange,fpOtherNames,fpOtherLats,fpOtherLngs,fpSectorsList,fpDovList,fpSysList);
 
                 mapboxFragment.setKnpData(knpNames,knpXs,knpYs,knpZones,knpHemis,knpLats,knpLngs);
                 mapboxFragment.setPathCoords(lineLats,lineLngs);
 
                 // The integer F/G lists are passed as null. Mapbox gets copies: its removeTargetByNumber removes from the lists it holds.
-                mapboxFragment.setTrgTable(new ArrayList<>(loadKnpMarkers),new ArrayList<>(pointCodes),new ArrayList<>(pointXs),new ArrayList<>(pointZones),new ArrayList<>(pointYs),null,null,new ArrayList<>(pointWidths),new ArrayList<>(pointGrids),new ArrayList<>(pointLats),new ArrayList<>(pointLngs),new ArrayList<>(pointHemis),new ArrayList<>(pointImages));
+                mapboxFragment.setTrgTable(new ArrayList<>(pointNames),new ArrayList<>(pointCodes),new ArrayList<>(pointXs),new ArrayList<>(pointZones),new ArrayList<>(pointYs),null,null,new ArrayList<>(pointWidths),new ArrayList<>(pointDepths),new ArrayList<>(pointLats),new ArrayList<>(pointLngs),new ArrayList<>(pointHemis),new ArrayList<>(pointImages));
                 getSupportFragmentManager().beginTransaction().add(R.id.fr_MapBox2, mapboxFragment).addToBackStack(null).commit();
             }
             pointAdapter.notifyDataSetChanged();
@@ -1250,10 +1247,10 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     }
         // True when the screen is taller than wide, or square. In that case the X and Y fields get
         // 30% of the width and the small fields 15%. Otherwise they get 20% and 10%.
-        landscape=screenWidth>screenHeight?false:true;
+        portrait=screenWidth>screenHeight?false:true;
         ViewGroup.LayoutParams lp = xEdit.getLayoutParams();
         double smallWidth;
-        if (landscape) {
+        if (portrait) {
             lp.width = (int) (screenWidth * 0.3);
             yEdit.getLayoutParams().width=(int)(screenWidth*0.3);
             smallWidth = 0.15;
@@ -1307,20 +1304,20 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         registerForContextMenu(pointListView);
 
         //отрисовка расстояний
-        int fpTopSector = 3922, fpBottomSector = 3107;
+        int upperRange = stdMaxRange, lowerRange = stdMinRange;
         // Range labels for the art system. 1 shows 0 and 4273, 2 shows 6000 and 8200, and any
         // other value shows 3107 and 3922.
         if (artSystem==1) {
-            fpTopSector = 4273;
-            fpBottomSector = 0;
+            upperRange = altMaxRange;
+            lowerRange = 0;
         }
         if (artSystem==2) {
-            fpBottomSector = 6000;
-            fpTopSector = 8200;
+            lowerRange = longMinRange;
+            upperRange = longMaxRange;
         }
         // dal1View (red) shows the upper value, the red circle's, and dalMinView (magenta) the lower one.
-        dal1View.setText(""+fpTopSector);
-        dalMinView.setText(""+fpBottomSector);
+        dal1View.setText(""+upperRange);
+        dalMinView.setText(""+lowerRange);
         distanceText.setText("");
     }
 
@@ -1390,8 +1387,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         HeaderViewListAdapter hvla = (HeaderViewListAdapter) listAdapter;
         TextView view = (TextView) hvla.getView(0, null, null);
         if (view != null)
-            if (loadKnpMarkers != null && !loadKnpMarkers.isEmpty())
-                view.setText(String.format("%s - %d", MainTrg.this.getResources().getString(R.string.lab_trg2), loadKnpMarkers.size()));
+            if (pointNames != null && !pointNames.isEmpty())
+                view.setText(String.format("%s - %d", MainTrg.this.getResources().getString(R.string.lab_trg2), pointNames.size()));
             else
                 view.setText(String.format("%s - 0", MainTrg.this.getResources().getString(R.string.lab_trg2)));
     }
@@ -1570,12 +1567,12 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             // Spaces in the code and name are stored as underscores.
             pointCodes.add(codeEdit.getText().toString().trim().replace(" ","_"));
             name=nameEdit.getText().toString().trim().replace(" ","_");
-            loadKnpMarkers.add(name);
+            pointNames.add(name);
             pointXs.add(xEdit.getText().toString());
             pointZones.add(zoneEdit.getText().toString());
             pointYs.add(yEdit.getText().toString());
             pointWidths.add(fEdit.getText().toString());
-            pointGrids.add(gEdit.getText().toString());
+            pointDepths.add(gEdit.getText().toString());
             pointHeights.add(heightEdit.getText().toString());
             pointHemis.add(hemiSpinner.getSelectedItemPosition());
             pointLats.add(la);
@@ -1588,12 +1585,12 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             for (int i = 0; i < pointCodes.size(); i++) {
                 if (pointCodes.get(i).equals(codeEdit.getText().toString().trim())) {
                         pointCodes.set(i, codeEdit.getText().toString().trim().replace(" ","_"));
-                        loadKnpMarkers.set(i,nameEdit.getText().toString().trim());
+                        pointNames.set(i,nameEdit.getText().toString().trim());
                     pointXs.set(i,xEdit.getText().toString());
                     pointZones.set(i,zoneEdit.getText().toString());
                     pointYs.set(i,yEdit.getText().toString());
                     pointWidths.set(i, fEdit.getText().toString());
-                    pointGrids.set(i, gEdit.getText().toString());
+                    pointDepths.set(i, gEdit.getText().toString());
                     pointHeights.set(i, heightEdit.getText().toString());
                     pointHemis.set(i, hemiSpinner.getSelectedItemPosition());
                     pointLats.set(i,la);
@@ -1649,7 +1646,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             else
                 map.addPolyline(new PolylineOptions().add(Objs).width(6).color(Color.argb(100, 20, 20, 20)));
         }
-        for (int j=0;j<loadKnpMarkers.size();j++) {
+        for (int j=0;j<pointNames.size();j++) {
             if (pointLats.get(j)!=0 && pointLngs.get(j)!=0) {
                 visiblePoints ++;
                 // selectedIndex and the start position come from the first visible entry, checked
@@ -1660,7 +1657,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                     startLat=pointLats.get(j);
                     startLng=pointLngs.get(j);
                 }
-                addPointMarker(new LatLng(pointLats.get(j),pointLngs.get(j)),pointCodes.get(j),loadKnpMarkers.get(j),0,j);
+                addPointMarker(new LatLng(pointLats.get(j),pointLngs.get(j)),pointCodes.get(j),pointNames.get(j),0,j);
             }
          }
         for (int j=0;j<fpNames.size();j++) {
@@ -1671,20 +1668,20 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                     startLat=fpLats.get(j);
                     startLng=fpLngs.get(j);
                 }
-                String Label;
-                int that=2;
+                String label;
+                int markerType=2;
                 // Only the entry named with the FP_1 string gets marker type 1 and the art-system
                 // label. Other fpNames entries get type 2.
                 if (fpNames.get(j).equals(getResources().getString(R.string.FP_1))) {
                     if (artSystem<artSystemNames.length)
-                        Label = artSystemNames[artSystem]+": "+fpName;
+                        label = artSystemNames[artSystem]+": "+fpName;
                     else
-                        Label = fpName;
-                    that = 1;
+                        label = fpName;
+                    markerType = 1;
                 }
                 else
-                    Label ="";
-                addPointMarker(new LatLng(fpLats.get(j),fpLngs.get(j)),fpNames.get(j),Label,that,j);
+                    label ="";
+                addPointMarker(new LatLng(fpLats.get(j),fpLngs.get(j)),fpNames.get(j),label,markerType,j);
             }
         }
 
@@ -1698,14 +1695,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                         startLng = fpOtherLngs.get(j);
                     }
 
-                    String fpSystem="";
+                    String fpTitle="";
                     if (fpSysList.get(j)<artSystemNames.length) {
-                        fpSystem = artSystemNames[fpSysList.get(j)]+": ";
-                        fpSystem=fpSystem+fpOtherNames.get(j);
+                        fpTitle = artSystemNames[fpSysList.get(j)]+": ";
+                        fpTitle=fpTitle+fpOtherNames.get(j);
                     }
                     else
-                        fpSystem=fpOtherNames.get(j);
-                    addPointMarker(new LatLng(fpOtherLats.get(j), fpOtherLngs.get(j)), fpSystem,"",3, j);
+                        fpTitle=fpOtherNames.get(j);
+                    addPointMarker(new LatLng(fpOtherLats.get(j), fpOtherLngs.get(j)), fpTitle,"",3, j);
                 }
             }
     }
@@ -1716,9 +1713,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
      * another fpNames entry, and 3 another stored FP.
      */
     private void addPointMarker(LatLng latLng, String title, String label, int markerType, int Index) {
-        int sectorAngle = 60;
-        int farDistance = 4273;
-        int crossDistance = 3107;
+        int sectorAngle = altSector;
+        int outerRadius = altMaxRange;
+        int innerRadius = stdMinRange;
         boolean hiDpi=false;
         // Screens over 1300 px in either dimension use a 3 px stroke and the larger FP and KNP
         // icons. Others use 2 px.
@@ -1772,15 +1769,15 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         }
         // With both width and depth set, the snippet becomes "label  FxG", e.g. "name  200x100".
         if (markerType==0)
-            if (pointWidths.get(Index).trim().length() > 0 && pointGrids.get(Index).trim().length() > 0) {
+            if (pointWidths.get(Index).trim().length() > 0 && pointDepths.get(Index).trim().length() > 0) {
 
                 String tempName=label;
-                tempName=tempName+"  "+pointWidths.get(Index)+"x"+pointGrids.get(Index);
+                tempName=tempName+"  "+pointWidths.get(Index)+"x"+pointDepths.get(Index);
                 marker.snippet(tempName);
                 // The rectangle is drawn only with showSize on and a valid FP direction.
                 if (showSize)
                 if (fpOn<angleDivisions && fpOn>=0)
-                    drawFpSector(Index);
+                    drawFireRectangle(Index);
             } else
                 marker.snippet(label);
 
@@ -1790,31 +1787,31 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             else
                 marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker2));
             // Marker rotation in degrees. Example: fpOn 16 of 64 divisions gives 90.
-            marker.rotation((int)((float)fpOn/ (float)angleDivisions * 360));
+            marker.rotation((int)((float)fpOn/ angleDivisions * 360));
             // Art system 1 uses sector 60, far 4273 and no inner circle. System 2 uses 27, 8200
             // and 6000. Other systems use 4, 3922 and 3107.
             if (artSystem == 1) {
-                sectorAngle = 60;
-                farDistance = 4273;
-                crossDistance = 0;
+                sectorAngle = altSector;
+                outerRadius = altMaxRange;
+                innerRadius = 0;
             } else {
                 sectorAngle = 4;
-                farDistance = 3922;
-                crossDistance = 3107;
+                outerRadius = stdMaxRange;
+                innerRadius = stdMinRange;
             }
             if (artSystem == 2) {
                 sectorAngle = 27;
-                farDistance = 8200;
-                crossDistance = 6000;
+                outerRadius = longMaxRange;
+                innerRadius = longMinRange;
             }
 
-            map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(farDistance).strokeColor(Color.argb(200, 255, 0, 0)).strokeWidth(circleStrokeWidth));
-            map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(crossDistance).strokeColor(Color.argb(200, 255, 0, 255)).strokeWidth(circleStrokeWidth));
+            map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(outerRadius).strokeColor(Color.argb(200, 255, 0, 0)).strokeWidth(circleStrokeWidth));
+            map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(innerRadius).strokeColor(Color.argb(200, 255, 0, 255)).strokeWidth(circleStrokeWidth));
 
-            MapMainActivity.drawAngleSector(map,angleDivisions, farDistance, sectorAngle, fpOn, latLng, circleStrokeWidth, true);
+            MapMainActivity.drawAngleSector(map,angleDivisions, outerRadius, sectorAngle, fpOn, latLng, circleStrokeWidth, true);
             // Grid around the FP over a 20000 distance, using the stored FP coordinates,
             // coordSystem and mapGrid.
-            drawSectors(fpOn, 20000, fpX, fpZone, fpY, fpHemi, coordSystem, mapGrid, mapPref, map);
+            drawGrid(fpOn, 20000, fpX, fpZone, fpY, fpHemi, coordSystem, mapGrid, mapPref, map);
         }
         if (markerType == 2) {
             if (hiDpi == false) // SD
@@ -1827,31 +1824,27 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         if (markerType == 3) {
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowRangeAllFP", false)) {
                 marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker_add));
-                boolean s4;
-                if (screenWidth <= 1300 && screenHeight <= 1300)
-                    s4=false;
-
                 // Starts from the defaults set at the top. System 1 keeps sector 60 and far 4273
                 // with no inner circle. Other systems use 4 and 3922 with inner 3107. System 2
                 // then uses 27, 8200 and 6000.
                 if (fpSysList.get(Index) == 1) {
-                    crossDistance = 0;
+                    innerRadius = 0;
                 } else {
                     sectorAngle = 4;
-                    farDistance = 3922;
+                    outerRadius = stdMaxRange;
                 }
                 if (fpSysList.get(Index) == 2) {
                     sectorAngle = 27;
-                    farDistance = 8200;
-                    crossDistance = 6000;
+                    outerRadius = longMaxRange;
+                    innerRadius = longMinRange;
                 }
 
-                map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(farDistance).strokeColor(Color.argb(160, 255, 0, 0)).strokeWidth(circleStrokeWidth));
-                map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(crossDistance).strokeColor(Color.argb(160, 255, 0, 255)).strokeWidth(circleStrokeWidth));
+                map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(outerRadius).strokeColor(Color.argb(160, 255, 0, 0)).strokeWidth(circleStrokeWidth));
+                map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(innerRadius).strokeColor(Color.argb(160, 255, 0, 255)).strokeWidth(circleStrokeWidth));
 
                 if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowSectorAllFP", false))
-                    MapMainActivity.drawAngleSector(map,angleDivisions, farDistance, sectorAngle, fpSectorsList.get(Index), latLng, circleStrokeWidth, false);
-                marker.rotation((int)((float)fpSectorsList.get(Index)/ (float)angleDivisions * 360));
+                    MapMainActivity.drawAngleSector(map,angleDivisions, outerRadius, sectorAngle, fpSectorsList.get(Index), latLng, circleStrokeWidth, false);
+                marker.rotation((int)((float)fpSectorsList.get(Index)/ angleDivisions * 360));
             }
         }
         map.addMarker(marker);
@@ -1876,14 +1869,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
      * too.
      */
     void clearLists() {
-        loadKnpMarkers.clear();
+        pointNames.clear();
         pointCodes.clear();
         pointXs.clear();
         pointZones.clear();
         pointYs.clear();
         pointHeights.clear();
         pointWidths.clear();
-        pointGrids.clear();
+        pointDepths.clear();
         pointLats.clear();
         pointLngs.clear();
         pointHemis.clear();
@@ -1959,9 +1952,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
      */
     final boolean applyCalcInput(EditText distance,EditText ao1,EditText ao2,EditText  um1,EditText um2){
         int Dal;
-        int KoKrd,KoKrd2;
-        int ZoneNom,Hig;
-        int X_temp_y_temp;
+        int knpX,knpY;
+        int ZoneNom,knpHeight;
+        int elevation;
         int Alfa;
 
         if (distance.getText().toString().trim().length()==0){
@@ -1971,10 +1964,10 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         Dal=Integer.parseInt(distance.getText().toString().trim());
         if (knpXs.get(selectedKnp-1).trim().length()==0)
             return false;
-        KoKrd=Integer.parseInt(knpXs.get(selectedKnp-1).trim());
+        knpX=Integer.parseInt(knpXs.get(selectedKnp-1).trim());
         if (knpYs.get(selectedKnp-1).trim().length()==0)
             return false;
-        KoKrd2=Integer.parseInt(knpYs.get(selectedKnp-1).trim());
+        knpY=Integer.parseInt(knpYs.get(selectedKnp-1).trim());
         if (knpZones.get(selectedKnp-1).trim().length()==0)
             ZoneNom=0;
         else {
@@ -1985,15 +1978,15 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         // An empty KNP height is sent as 9999999. Only a computed height below 9999 is written
         // back, so a point with no height leaves the height field empty.
         if (knpHeights.get(selectedKnp-1).trim().length()==0)
-            Hig=9999999;
+            knpHeight=9999999;
         else
-            Hig=Integer.parseInt(knpHeights.get(selectedKnp-1).toString().trim());
-        int x,y;
+            knpHeight=Integer.parseInt(knpHeights.get(selectedKnp-1).trim());
+        int directionUnits,elevationUnits;
         //Смотрим УМ1 - УМ2 для определения сколько градусов + минут
         if (um2.getText().toString().trim().length()==0)
-            y=0;
+            elevationUnits=0;
         else
-         y=Integer.parseInt(um2.getText().toString().trim());
+         elevationUnits=Integer.parseInt(um2.getText().toString().trim());
         String tmpStr=um1.getText().toString().trim();
         if (tmpStr.isEmpty()){
             um1.setText("0");
@@ -2012,7 +2005,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         // The two elevation fields are combined as hundreds and units with one sign for both.
         // Example: "3" and "05" give 305. "-1" and "25" give -(100) + -(25) = -125. A lone "-"
         // counts as -0.
-        X_temp_y_temp = Integer.parseInt(tmpStr)*100*sign + y*sign;
+        elevation = Integer.parseInt(tmpStr)*100*sign + elevationUnits*sign;
 
         //Обрабатываем учет градусов - минут
         if (ao1.getText().toString().trim().length()==0)
@@ -2034,22 +2027,22 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 stateText.setText(getResources().getString(R.string.SelectAzimut));
                 return false;
             }
-            x=0;
+            directionUnits=0;
         }
         else
-            x=Integer.parseInt(ao2.getText().toString().trim());
+            directionUnits=Integer.parseInt(ao2.getText().toString().trim());
         //Комбинируем метки (сотни - десятки)
-        Alfa = (Alfa * 100 + x);
+        Alfa = (Alfa * 100 + directionUnits);
         // Alfa now holds the direction as first field times 100 plus second field. Example: "15"
         // and "30" give 1530, and "15" with an empty second field gives 1500.
-        ArcSolver calc=new ArcSolver(KoKrd,ZoneNom,KoKrd2,Hig);
+        ArcSolver calc=new ArcSolver(knpX,ZoneNom,knpY,knpHeight);
         //Заносим данные в поля
         calc.minRange=-1;
         calc.maxRange=-1;
         //Заносим азимут, дальность, число точек отсчета
         calc.distance=Dal;
         calc.angle=Alfa;
-        calc.hint=X_temp_y_temp;
+        calc.hint=elevation;
         calc.divisions=angleDivisions;
         calc.mode=coordSystem;
         calc.code=knpHemis.get(selectedKnp-1);
@@ -2058,29 +2051,29 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
 
         if (calc.isFound()){
             clearInputs();
-            String tmpXtemp;
+            String xText;
             // Output width depends on the zone. With a zone, X is 8 digits for systems 0 and 1 and
             // 7 digits for system 2, and Y is 6 digits. With no zone, both are 5 digits and the
             // zone field stays empty.
             if (ZoneNom>0)
                 if (coordSystem<2)
-                    tmpXtemp=String.format("%08d",calc.resultX);
+                    xText=String.format("%08d",calc.resultX);
                 else
-                    tmpXtemp=String.format("%07d",calc.resultX);
+                    xText=String.format("%07d",calc.resultX);
             else
-              tmpXtemp=String.format("%05d",calc.resultX);
-            String tmpZtemp=ZoneNom>0?String.format("%02d",calc.resultZone):"";
-            String tmpYtemp;
+              xText=String.format("%05d",calc.resultX);
+            String zoneText=ZoneNom>0?String.format("%02d",calc.resultZone):"";
+            String yText;
             if (ZoneNom>0)
-                tmpYtemp=String.format("%06d",calc.resultY);
+                yText=String.format("%06d",calc.resultY);
             else
-                tmpYtemp=String.format("%05d",calc.resultY);
-            String tmpHtemp="";
+                yText=String.format("%05d",calc.resultY);
+            String heightText="";
             //Выводим поправки по дальности
             if (calc.score<9999)
-                tmpHtemp=String.format("%d",calc.score);
+                heightText=String.format("%d",calc.score);
             hemiSpinner.setSelection(calc.resultKind);
-            fillInputs(0,tmpXtemp,tmpZtemp,tmpYtemp,tmpHtemp);
+            fillInputs(0,xText,zoneText,yText,heightText);
 
         }
         return true;
@@ -2109,17 +2102,17 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
     public void onClickCorrect(View view) {
         //Заполняем поле из массивов
         int i;
-        for (i = 0; i < loadKnpMarkers.size(); i++) {
+        for (i = 0; i < pointNames.size(); i++) {
             if (pointAdapter.checkedStates.get(i)!=1)
                 continue;
-            nameEdit.setText(loadKnpMarkers.get(i));
+            nameEdit.setText(pointNames.get(i));
             codeEdit.setText(pointCodes.get(i));
             xEdit.setText(pointXs.get(i));
             yEdit.setText(pointYs.get(i));
             zoneEdit.setText(pointZones.get(i));
             heightEdit.setText(pointHeights.get(i));
             fEdit.setText(pointWidths.get(i));
-            gEdit.setText(pointGrids.get(i));
+            gEdit.setText(pointDepths.get(i));
             hemiSpinner.setSelection(pointHemis.get(i));
             imageSpinner.setSelection(pointImages.get(i));
             editingPoint=true;
@@ -2162,12 +2155,12 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
      * The corners lie at half the diagonal from the point's position. Side a runs across the
      * direction and side b along it.
      */
-    private void drawFpSector(int num){
+    private void drawFireRectangle(int num){
         int a=0,b=0;
         if (pointWidths.get(num).trim().length()>0)
             a =Integer.parseInt(pointWidths.get(num).trim());
-        if (pointGrids.get(num).trim().length()>0)
-            b =Integer.parseInt(pointGrids.get(num).trim());
+        if (pointDepths.get(num).trim().length()>0)
+            b =Integer.parseInt(pointDepths.get(num).trim());
         // Nothing is drawn when either size is empty or zero.
         if (a==0 || b==0) return;
         LatLng center = new LatLng(pointLats.get(num),pointLngs.get(num));
@@ -2179,34 +2172,34 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             // Half-angle of the diagonal, in degrees. For the example above, atan(300/400) is
             // about 36.87.
             double alpha1 = Math.atan(((float) a) / b) / (2 * Math.PI) * 360;
-            LatLng FpPlace1, FpPlace2;
+            LatLng corner1, corner2;
             // Front corners sit at the FP bearing minus and plus alpha1. Bearings are wrapped into
             // 0..360. Example with fpOn 16 of 64 divisions: 90 degrees, giving corners at 53.13
             // and 126.87.
-            double dfp1 = fpOn * 360.0f / angleDivisions - alpha1;
-            FpPlace1 = SphericalUtil.computeOffset(center, radiusCircle, dfp1 < 0 ? dfp1 + 360 : dfp1);
-            double dfp2 = fpOn * 360.0f / angleDivisions + alpha1;
-            FpPlace2 = SphericalUtil.computeOffset(center, radiusCircle, dfp2 >= 360 ? dfp2 - 360 : dfp2);
+            double bearing1 = fpOn * 360.0f / angleDivisions - alpha1;
+            corner1 = SphericalUtil.computeOffset(center, radiusCircle, bearing1 < 0 ? bearing1 + 360 : bearing1);
+            double bearing2 = fpOn * 360.0f / angleDivisions + alpha1;
+            corner2 = SphericalUtil.computeOffset(center, radiusCircle, bearing2 >= 360 ? bearing2 - 360 : bearing2);
 
-            LatLng FpPlace3, FpPlace4;
+            LatLng corner3, corner4;
 
             // Rear corners sit at the opposite bearing, fpOn minus half the divisions. In the same
             // example, -90 - 36.87 wraps to 233.13 and -90 + 36.87 wraps to 306.87.
             // angleDivisions/2 is exact for both 60 and 64.
-            double dfp3 = (float) ((fpOn - angleDivisions / 2) * 360) / angleDivisions - alpha1;
-            FpPlace3 = SphericalUtil.computeOffset(center, radiusCircle, dfp3 < 0 ? dfp3 + 360 : dfp3);
-            double dfpTemp;
-            dfpTemp = (float) ((fpOn - angleDivisions / 2) * 360) / angleDivisions + alpha1;
-            if (dfpTemp > 360)
-                dfpTemp = dfpTemp - 360;
-            else if (dfpTemp < 0)
-                dfpTemp = dfpTemp + 360;
-            FpPlace4 = SphericalUtil.computeOffset(center, radiusCircle, dfpTemp);
+            double bearing3 = (float) ((fpOn - angleDivisions / 2) * 360) / angleDivisions - alpha1;
+            corner3 = SphericalUtil.computeOffset(center, radiusCircle, bearing3 < 0 ? bearing3 + 360 : bearing3);
+            double bearing4;
+            bearing4 = (float) ((fpOn - angleDivisions / 2) * 360) / angleDivisions + alpha1;
+            if (bearing4 > 360)
+                bearing4 = bearing4 - 360;
+            else if (bearing4 < 0)
+                bearing4 = bearing4 + 360;
+            corner4 = SphericalUtil.computeOffset(center, radiusCircle, bearing4);
 
             if (mapPref == 1 || mapPref == 2) {
-                map.addPolygon(new PolygonOptions().add(FpPlace1, FpPlace2, FpPlace3, FpPlace4, FpPlace1).strokeColor(-1).strokeWidth(2).fillColor(0x40DCDCDC));
+                map.addPolygon(new PolygonOptions().add(corner1, corner2, corner3, corner4, corner1).strokeColor(-1).strokeWidth(2).fillColor(0x40DCDCDC));
             } else
-                map.addPolygon(new PolygonOptions().add(FpPlace1, FpPlace2, FpPlace3, FpPlace4, FpPlace1).strokeColor(-1).strokeWidth(2).fillColor(0x64DCDCDC));
+                map.addPolygon(new PolygonOptions().add(corner1, corner2, corner3, corner4, corner1).strokeColor(-1).strokeWidth(2).fillColor(0x64DCDCDC));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -2216,7 +2209,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
      * Shows a tapped map position in the coordinate label and inputs, and replaces the previous
      * place marker. The previous marker is removed before the new one is stored.
      */
-    private void updateCoordinateDisplay(LatLng P_temp) {
+    private void updateCoordinateDisplay(LatLng position) {
         String curKrd="";
         double la,ln;
         if (coordSystem==0)
@@ -2226,12 +2219,12 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         if (coordSystem==2)
             curKrd= getResources().getString(R.string.UTM);
         if (coordSystem<2) {
-            boolean sk42Mode = coordSystem != 1;
-            la = P_temp.latitude;
-            ln = P_temp.longitude;
+            boolean isWgs = coordSystem != 1;
+            la = position.latitude;
+            ln = position.longitude;
             // Longitude is moved into 0..360 before conversion, e.g. -75 becomes 285.
             if (ln < 0) ln = 360 + ln;
-            GaussKrugerPoint tempKrd = new GaussKrugerPoint(la, ln, sk42Mode, mapOffsetX, mapOffsetY);
+            GaussKrugerPoint tempKrd = new GaussKrugerPoint(la, ln, isWgs, mapOffsetX, mapOffsetY);
             tempKrd.calculate();
             // Y is shown modulo 1000000 next to the zone, e.g. 7412345 is shown as 412345.
             coordText.setText(String.format("%s  X:%07d Y: %02d %06d", curKrd, tempKrd.x, tempKrd.zone, tempKrd.y % 1000000));
@@ -2243,7 +2236,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             if (currPlaceMarker != null)
                 currPlaceMarker.remove();
             MarkerOptions infoMarker = new MarkerOptions();
-            infoMarker.position(P_temp);
+            infoMarker.position(position);
             infoMarker.title(String.format("%s%07d  %s %02d %06d", this.getResources().getString(R.string.lab_X), tempKrd.x, this.getResources().getString(R.string.lab_Y), tempKrd.zone, (tempKrd.y % 1000000)));
             infoMarker.snippet(String.format("%s:%06f   %s:%06f", this.getResources().getString(R.string.Lat), tempKrd.lat, this.getResources().getString(R.string.Lng), tempKrd.lng));
             infoMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.curr_place));
@@ -2252,7 +2245,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
         }
 
         if (coordSystem == 2) {
-            UtmConverter coordUTM = new UtmConverter(P_temp.latitude, P_temp.longitude);
+            UtmConverter coordUTM = new UtmConverter(position.latitude, position.longitude);
             if (coordUTM.compute()) {
                 // The label rounds northing and easting, while the fields truncate them. Example:
                 // 5432100.7 shows as 5432101 in the label and 5432100 in the field.
@@ -2267,9 +2260,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             if (currPlaceMarker != null)
                 currPlaceMarker.remove();
             MarkerOptions infoMarker = new MarkerOptions();
-            infoMarker.position(P_temp);
+            infoMarker.position(position);
             infoMarker.title(String.format("UTM  N:%07d    E:%06d  %02d%s  ", (int) (coordUTM.northing + 0.5), (int) (coordUTM.easting + 0.5), coordUTM.zone, coordUTM.band));
-            infoMarker.snippet(String.format("%s:%06f   %s:%06f", this.getResources().getString(R.string.Lat), P_temp.latitude, this.getResources().getString(R.string.Lng), P_temp.longitude));
+            infoMarker.snippet(String.format("%s:%06f   %s:%06f", this.getResources().getString(R.string.Lat), position.latitude, this.getResources().getString(R.string.Lng), position.longitude));
             infoMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.curr_place));
             infoMarker.alpha(0.6f);
             currPlaceMarker = map.addMarker(infoMarker);
@@ -2280,16 +2273,16 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
      * Both this and onMapLongClick() show the coordinates of the given position.
      */
     @Override
-    public void onMapClick(LatLng P_temp) {
-        updateCoordinateDisplay(P_temp);
+    public void onMapClick(LatLng position) {
+        updateCoordinateDisplay(position);
     }
 
     @Override
-    public void onMapLongClick(LatLng P_temp){
-        updateCoordinateDisplay(P_temp);
+    public void onMapLongClick(LatLng position){
+        updateCoordinateDisplay(position);
     }
     @Override
-    public void onMapsSdkInitialized(MapsInitializer.Renderer latLng) {
+    public void onMapsSdkInitialized(MapsInitializer.Renderer renderer) {
 
     }
 
@@ -2352,8 +2345,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             return;
         editor = prefs.edit();
         if (editor!=null) {
-            for (int i = 0; i < loadKnpMarkers.size(); i++) {
-                editor.putString(String.format("Name%d", i), loadKnpMarkers.get(i));
+            for (int i = 0; i < pointNames.size(); i++) {
+                editor.putString(String.format("Name%d", i), pointNames.get(i));
                 editor.commit();
                 editor.putString(String.format("N%d", i), pointCodes.get(i));
                 editor.commit();
@@ -2367,7 +2360,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
                 editor.commit();
                 editor.putString(String.format("F%d", i), pointWidths.get(i));
                 editor.commit();
-                editor.putString(String.format("G%d", i), pointGrids.get(i));
+                editor.putString(String.format("G%d", i), pointDepths.get(i));
                 editor.commit();
                 editor.putFloat(String.format("Lat%d", i), pointLats.get(i));
                 editor.commit();
@@ -2380,7 +2373,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener,
             }
         }
         // The count is written last, and loadPreferences reads only this many entries.
-        editor.putInt(getResources().getString(R.string.Points), loadKnpMarkers.size());
+        editor.putInt(getResources().getString(R.string.Points), pointNames.size());
         editor.commit();
     }
 
