@@ -305,16 +305,16 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                 // получаем дальность от цели до центра карты
                 val dist = SphericalUtil.computeLength(coordList)
                 // вычисляем азимут от цели на точку
-                var az3 = SphericalUtil.computeHeading(
+                var azimuth = SphericalUtil.computeHeading(
                     coordList[coordList.size - 2],
                     coordList[coordList.size - 1]
                 )
-                if (az3 < 0.0) {
-                    az3 += 360.0
+                if (azimuth < 0.0) {
+                    azimuth += 360.0
                 }
                 // получаем номер сектора для текущей точки
-                val sect = (sectorDivisions * az3 * 100 / 360.0f).toInt()
-                val az = az3 / 360 * 2 * Math.PI
+                val sect = (sectorDivisions * azimuth * 100 / 360.0f).toInt()
+                val az = azimuth / 360 * 2 * Math.PI
                 // Splits the distance into north and east parts: 1000 m at 30° gives N 866 m and E
                 // 500 m. Negative parts are shown as S or W with the sign dropped.
                 val northern = dist * Math.cos(az)
@@ -333,20 +333,20 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                 else t += "<font color='yellow'>%s:</font>".format(
                     owner.resources.getString(R.string.S)
                 ) + "   " + (-northern).toInt() + owner.resources.getString(R.string.meter) + "    "
-                val sb1 = StringBuilder()
-                if (east >= 0.0) sb1.append(
+                val eastText = StringBuilder()
+                if (east >= 0.0) eastText.append(
                     "<font color='yellow'>%s:</font>".format(owner.resources.getString(R.string.E))
                 )
                     .append("   ").append(east.toInt())
                     .append(owner.resources.getString(R.string.meter))
                     .append("    ")
-                else sb1.append(
+                else eastText.append(
                     "<font color='yellow'>%s:</font>".format(owner.resources.getString(R.string.W))
                 )
                     .append("   ").append((-east).toInt())
                     .append(owner.resources.getString(R.string.meter))
 
-                t = t + sb1.toString()
+                t = t + eastText.toString()
                 // currentIndex 3 takes the offsets. The first spinner gets 0 for north and 1 for
                 // south; the second gets 1 for east and 0 for west.
                 if (trgFire != null && trgFire!!.currentIndex == 3) {
