@@ -918,18 +918,18 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                 // exception inside the try leaves no partial grid. Grid lines are not stored in
                 // any map, so none of the clear methods remove them.
                 for (i in 0 until count + 1) {
-                    val list = ArrayList<Point>()
-                    list.add(lines[i][0])
-                    list.add(lines[i][1])
-                    val options = PolylineAnnotationOptions().withPoints(list.toList())
+                    val northSouthPoints = ArrayList<Point>()
+                    northSouthPoints.add(lines[i][0])
+                    northSouthPoints.add(lines[i][1])
+                    val northSouthOptions = PolylineAnnotationOptions().withPoints(northSouthPoints.toList())
                         .withLineWidth(width).withLineColor(lineColor).withLineOpacity(opacity)
-                    polylineManager?.create(options)
-                    val list1 = ArrayList<Point>()
-                    list1.add(lines[i][2])
-                    list1.add(lines[i][3])
-                    val options1 = PolylineAnnotationOptions().withPoints(list1.toList())
+                    polylineManager?.create(northSouthOptions)
+                    val eastWestPoints = ArrayList<Point>()
+                    eastWestPoints.add(lines[i][2])
+                    eastWestPoints.add(lines[i][3])
+                    val eastWestOptions = PolylineAnnotationOptions().withPoints(eastWestPoints.toList())
                         .withLineWidth(width).withLineColor(lineColor).withLineOpacity(opacity)
-                    polylineManager?.create(options1)
+                    polylineManager?.create(eastWestOptions)
                 }
             } catch (e: Exception) {
                 Log.e("MapBox DrawGrid", e.toString())
