@@ -1098,26 +1098,26 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
             R.id.proxy_btGps -> {
                 // Toggles camera following; a white icon means tracking is on.
                 if (trackLocation.get()) {
-                    val bim = BitmapFactory.decodeResource(
+                    val icon = BitmapFactory.decodeResource(
                         owner.requireContext().resources,
                         R.mipmap.gps_gray
                     )
-                    val bim1 = Bitmap.createScaledBitmap(
-                        bim,
+                    val scaledIcon = Bitmap.createScaledBitmap(
+                        icon,
                         (iconSize * 0.6).toInt(), (iconSize * 0.6).toInt(), true
                     )
-                    gpsButton?.setImageBitmap(bim1)
+                    gpsButton?.setImageBitmap(scaledIcon)
                     trackLocation.set(false)
                 } else {
-                    val bim = BitmapFactory.decodeResource(
+                    val icon = BitmapFactory.decodeResource(
                         owner.requireContext().resources,
                         R.mipmap.gps_white
                     )
-                    val bim1 = Bitmap.createScaledBitmap(
-                        bim,
+                    val scaledIcon = Bitmap.createScaledBitmap(
+                        icon,
                         (iconSize * 0.6).toInt(), (iconSize * 0.6).toInt(), true
                     )
-                    gpsButton?.setImageBitmap(bim1)
+                    gpsButton?.setImageBitmap(scaledIcon)
                     trackLocation.set(true)
                 }
             }
@@ -1600,13 +1600,13 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         iconSize = (Math.min(screenWidth, screenHeight) * 0.09).toInt()
         changeButton?.layoutParams?.height = iconSize
         changeButton?.layoutParams?.width = iconSize
-        val bm = BitmapFactory.decodeResource(
+        val layersIcon = BitmapFactory.decodeResource(
             owner.requireContext().resources,
             R.mipmap.map_layers
         )
         changeButton?.setImageBitmap(
             Bitmap.createScaledBitmap(
-                bm,
+                layersIcon,
                 (iconSize * 0.66).toInt(), (iconSize * 0.66).toInt(), true
             )
         )
@@ -1621,13 +1621,13 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         gpsButton?.visibility = View.VISIBLE
         gpsButton?.layoutParams?.height = iconSize
         gpsButton?.layoutParams?.width = iconSize
-        val bm1 = BitmapFactory.decodeResource(
+        val gpsIcon = BitmapFactory.decodeResource(
             owner.requireContext().resources,
             R.mipmap.gps_gray
         )
         gpsButton?.setImageBitmap(
             Bitmap.createScaledBitmap(
-                bm1,
+                gpsIcon,
                 (iconSize * 0.66).toInt(), (iconSize * 0.66).toInt(), true
             )
         )
@@ -1636,13 +1636,13 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         rulerButton?.visibility = View.VISIBLE
         rulerButton?.layoutParams?.width = iconSize
         rulerButton?.layoutParams?.height = iconSize
-        val bm2 = BitmapFactory.decodeResource(
+        val rulerIcon = BitmapFactory.decodeResource(
             owner.requireContext().resources,
             R.mipmap.ruler_gray
         )
         rulerButton?.setImageBitmap(
             Bitmap.createScaledBitmap(
-                bm2, (iconSize * 0.66).toInt(), (iconSize * 0.66).toInt(),
+                rulerIcon, (iconSize * 0.66).toInt(), (iconSize * 0.66).toInt(),
                 true
             )
         )
