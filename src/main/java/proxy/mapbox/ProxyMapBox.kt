@@ -1296,17 +1296,17 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         } else {
             val target = targetPoint
             if (target != null) {
-                val valueTarget = mapView?.getMapboxMap()?.pixelForCoordinate(target)!!
+                val targetPixel = mapView?.getMapboxMap()?.pixelForCoordinate(target)!!
                 // Hidden while the target's pixel has a negative x or y.
-                if (valueTarget.x < 0.0 || valueTarget.y < 0.0) {
+                if (targetPixel.x < 0.0 || targetPixel.y < 0.0) {
                     balloonFrame?.visibility = View.INVISIBLE
                     return false
                 }
                 balloonFrame?.visibility = View.VISIBLE
                 // расстояние от начальной экранной координаты до текущей
-                val deltaX = Math.pow(Math.abs(Math.abs(screenCoord?.x!!) - Math.abs(valueTarget.x)), 2.0)
+                val deltaX = Math.pow(Math.abs(Math.abs(screenCoord?.x!!) - Math.abs(targetPixel.x)), 2.0)
                 moveDistance = Math.sqrt(
-                    deltaX + Math.pow(Math.abs(Math.abs(screenCoord?.y!!) - Math.abs(valueTarget.y)), 2.0)
+                    deltaX + Math.pow(Math.abs(Math.abs(screenCoord?.y!!) - Math.abs(targetPixel.y)), 2.0)
                 ).toInt()
                 // Relayout happens only after the target has moved at least 7 px from the last
                 // applied position. A 5 by 5 px shift (7.07) relayouts; 4 by 4 (5.66) does not.
@@ -1321,14 +1321,14 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                     ConstraintSet.TOP,
                     balloonFrame?.id!!,
                     ConstraintSet.TOP,
-                    valueTarget.y.toInt()
+                    targetPixel.y.toInt()
                 )
                 constraintSet?.connect(
                     balloonLayout?.id!!,
                     ConstraintSet.LEFT,
                     balloonFrame?.id!!,
                     ConstraintSet.LEFT,
-                    valueTarget.x.toInt()
+                    targetPixel.x.toInt()
                 )
                 constraintSet?.applyTo(balloonFrame)
             }
@@ -1359,12 +1359,12 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                         " y:" + mapView?.getMapboxMap()?.pixelForCoordinate(target)?.y
             )
             // Final snap of the balloon to the target pixel with a 10 ms bounds transition.
-            val valueTarget = mapView?.getMapboxMap()?.pixelForCoordinate(targetPoint!!)!!
+            val targetPixel = mapView?.getMapboxMap()?.pixelForCoordinate(targetPoint!!)!!
             constraintSet?.connect(
-                balloonLayout?.id!!, ConstraintSet.TOP, balloonFrame?.id!!, ConstraintSet.TOP, valueTarget.y.toInt()
+                balloonLayout?.id!!, ConstraintSet.TOP, balloonFrame?.id!!, ConstraintSet.TOP, targetPixel.y.toInt()
             )
             constraintSet?.connect(
-                balloonLayout?.id!!, ConstraintSet.LEFT, balloonFrame?.id!!, ConstraintSet.LEFT, valueTarget.x.toInt()
+                balloonLayout?.id!!, ConstraintSet.LEFT, balloonFrame?.id!!, ConstraintSet.LEFT, targetPixel.x.toInt()
             )
             val changeBounds = ChangeBounds()
             changeBounds.interpolator = AnticipateOvershootInterpolator(1.0f)
