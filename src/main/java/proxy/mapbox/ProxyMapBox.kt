@@ -1675,27 +1675,27 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         // finish without waiting for any drawing. The draw calls read the data fields when they
         // run, so setters called before then are picked up.
         val scope = GlobalScope
-        val d1 = scope.async(Dispatchers.IO) {
+        val targetsJob = scope.async(Dispatchers.IO) {
             Handler(Looper.getMainLooper()).post { drawTargets() }
         }
-        val d2 = scope.async(Dispatchers.IO) {
+        val firePointJob = scope.async(Dispatchers.IO) {
             Handler(Looper.getMainLooper()).post { redrawFirePoint() }
         }
-        val d3 = scope.async(Dispatchers.IO) {
+        val allFirePointsJob = scope.async(Dispatchers.IO) {
             Handler(Looper.getMainLooper()).post { if (allFpNames != null) drawAllFirePoints() }
         }
-        val d4 = scope.async(Dispatchers.IO) {
+        val knpJob = scope.async(Dispatchers.IO) {
             Handler(Looper.getMainLooper()).post { if (knpNames != null) drawKnpPoints() }
         }
-        val d5 = scope.async(Dispatchers.IO) {
+        val pathJob = scope.async(Dispatchers.IO) {
             Handler(Looper.getMainLooper()).post { if (pathLats != null) drawPath() }
         }
         scope.launch(Dispatchers.IO) {
-            d1.await()
-            d2.await()
-            d4.await()
-            d5.await()
-            d3.await()
+            targetsJob.await()
+            firePointJob.await()
+            knpJob.await()
+            pathJob.await()
+            allFirePointsJob.await()
         }
     }
 
