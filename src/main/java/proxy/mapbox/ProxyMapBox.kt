@@ -214,10 +214,10 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
     private var trgXs: ArrayList<String>? = null
     private var trgZs: ArrayList<String>? = null
     private var trgYs: ArrayList<String>? = null
-    private var trgFlagsF: ArrayList<Int>? = null
-    private var trgFlagsG: ArrayList<Int>? = null
-    private var trgFStrs: ArrayList<String>? = null
-    private var trgGStrs: ArrayList<String>? = null
+    private var trgFronts: ArrayList<Int>? = null
+    private var trgDepths: ArrayList<Int>? = null
+    private var trgFrontStrs: ArrayList<String>? = null
+    private var trgDepthStrs: ArrayList<String>? = null
     private var trgLats: ArrayList<Float>? = null
     private var trgLngs: ArrayList<Float>? = null
     private var trgHemis: ArrayList<Int>? = null
@@ -499,7 +499,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         for (i in 0 until (trgNames?.size ?: 0)) {
             if (trgLats!![i] == 0.0f && trgLngs!![i] == 0.0f) continue
             val point = Point.fromLngLat(trgLngs!![i].toDouble(), trgLats!![i].toDouble())
-            addTargetMarker(point, trgNames!![i], trgNumbers!![i], showLabels, trgImages?.get(i), trgFlagsF?.get(i), trgFlagsG?.get(i))
+            addTargetMarker(point, trgNames!![i], trgNumbers!![i], showLabels, trgImages?.get(i), trgFronts?.get(i), trgDepths?.get(i))
         }
     }
 
@@ -522,7 +522,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
      * one of each. Empty front or depth strings become 0, which skips the sector. Non-numeric
      * strings throw NumberFormatException.
      */
-    fun placeTarget(name: String, number: String, lat: Float, lng: Float, color: Int, xStr: String, yStr: String) {
+    fun placeTarget(name: String, number: String, lat: Float, lng: Float, color: Int, frontStr: String, depthStr: String) {
         myMarker?.let { pointManager?.delete(it) }
         if (trgMarkers == null) {
             trgMarkers = HashMap()
@@ -536,10 +536,10 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         if (trgSectors.containsKey(number)) {
             polygonManager?.delete(trgSectors[number]!!)
         }
-        val xInt = if (xStr.isEmpty()) 0 else xStr.toInt()
-        val yInt = if (yStr.isEmpty()) 0 else yStr.toInt()
+        val front = if (frontStr.isEmpty()) 0 else frontStr.toInt()
+        val depth = if (depthStr.isEmpty()) 0 else depthStr.toInt()
         val point = Point.fromLngLat(lng.toDouble(), lat.toDouble())
-        addTargetMarker(point, name, number, showLabels, color, xInt, yInt)
+        addTargetMarker(point, name, number, showLabels, color, front, depth)
     }
 
     fun drawFirePoint(p: Point, name: String?, type: Int, angle: Int?, sector: Int?, artSys: Int) {
@@ -636,8 +636,8 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         // drawn only when sector display is on and both sizes are positive. With sectors on, a
         // null front or depth throws.
         val sub = String.format("%dx%d", front, depth)
-        val displayNumber = number.toString() + "  " + name!!
-        val md = MarkerData(2, displayNumber, sub)
+        val title = number.toString() + "  " + name!!
+        val md = MarkerData(2, title, sub)
         md.Number = number!!
         md.lat = point.latitude()
         md.lng = point.longitude()
@@ -726,43 +726,43 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
 
     fun setTrgTable(
         names: ArrayList<String>, numbers: ArrayList<String>, xs: ArrayList<String>, zs: ArrayList<String>,
-        ys: ArrayList<String>, flagsF: ArrayList<Int>?, flagsG: ArrayList<Int>?, fStrs: ArrayList<String>?,
-        gStrs: ArrayList<String>?, latFloats: ArrayList<Float>, lngFloats: ArrayList<Float>,
+        ys: ArrayList<String>, fronts: ArrayList<Int>?, depths: ArrayList<Int>?, frontStrs: ArrayList<String>?,
+        depthStrs: ArrayList<String>?, latFloats: ArrayList<Float>, lngFloats: ArrayList<Float>,
         hemis: ArrayList<Int>, images: ArrayList<Int>
     ) {
-        // All lists are parallel and indexed by target. When only the string forms of the F and G
-        // flags are given, integer lists are derived from them. Empty or null strings give 0; any
-        // other string must parse as an integer.
+        // All lists are parallel and indexed by target. When only the string forms of the fronts
+        // and depths are given, integer lists are derived from them. Empty or null strings give
+        // 0; any other string must parse as an integer.
         trgNames = names
         trgNumbers = numbers
         trgXs = xs
         trgZs = zs
         trgYs = ys
         trgHemis = hemis
-        trgFlagsF = flagsF
-        trgFlagsG = flagsG
-        trgFStrs = fStrs
-        trgGStrs = gStrs
+        trgFronts = fronts
+        trgDepths = depths
+        trgFrontStrs = frontStrs
+        trgDepthStrs = depthStrs
         trgLats = latFloats
         trgLngs = lngFloats
         trgImages = images
-        if (fStrs != null && flagsF == null) {
-            trgFlagsF = ArrayList()
-            for (i in 0..trgFStrs?.size!! - 1) {
-                if (!trgFStrs?.get(i).isNullOrEmpty()) {
-                    trgFlagsF?.add(trgFStrs?.get(i)!!.toInt())
+        if (frontStrs != null && fronts == null) {
+            trgFronts = ArrayList()
+            for (i in 0..trgFrontStrs?.size!! - 1) {
+                if (!trgFrontStrs?.get(i).isNullOrEmpty()) {
+                    trgFronts?.add(trgFrontStrs?.get(i)!!.toInt())
                 } else {
-                    trgFlagsF?.add(0)
+                    trgFronts?.add(0)
                 }
             }
         }
-        if (trgGStrs != null && trgFlagsG == null) {
-            trgFlagsG = ArrayList()
-            for (i in 0..trgGStrs?.size!! - 1) {
-                if (!trgGStrs?.get(i).isNullOrEmpty()) {
-                    trgFlagsG?.add(trgGStrs?.get(i)!!.toInt())
+        if (trgDepthStrs != null && trgDepths == null) {
+            trgDepths = ArrayList()
+            for (i in 0..trgDepthStrs?.size!! - 1) {
+                if (!trgDepthStrs?.get(i).isNullOrEmpty()) {
+                    trgDepths?.add(trgDepthStrs?.get(i)!!.toInt())
                 } else {
-                    trgFlagsG?.add(0)
+                    trgDepths?.add(0)
                 }
             }
         }
@@ -1738,10 +1738,10 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                 trgZs?.removeAt(i)
                 trgYs?.removeAt(i)
                 trgHemis?.removeAt(i)
-                trgFlagsF?.removeAt(i)
-                trgFlagsG?.removeAt(i)
-                trgFStrs?.removeAt(i)
-                trgGStrs?.removeAt(i)
+                trgFronts?.removeAt(i)
+                trgDepths?.removeAt(i)
+                trgFrontStrs?.removeAt(i)
+                trgDepthStrs?.removeAt(i)
                 trgLats?.removeAt(i)
                 trgLngs?.removeAt(i)
                 trgImages?.removeAt(i)
