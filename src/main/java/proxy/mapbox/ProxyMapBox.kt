@@ -184,7 +184,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
     var isShowAll = false
         private set
     private var showSectors = false
-    var mapType = 1
+    var gridMode = 1
         private set
     private var styleUri = "mapbox://styles/mapbox/outdoors-v11"
     var mapStyleType = 0
@@ -616,12 +616,12 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
 
     fun setMapParams(
         sectorDivisions: Int, coordSystem: Int, pointMode: Boolean, hint: TextView, showLabels: Boolean,
-        showAll: Boolean, showSectors: Boolean, mapType: Int, mapStyleType: Int
+        showAll: Boolean, showSectors: Boolean, gridMode: Int, mapStyleType: Int
     ) {
         this.sectorDivisions = sectorDivisions
         this.coordSystem = coordSystem
         hasPointMode = pointMode
-        this.mapType = mapType
+        this.gridMode = gridMode
         this.showSectors = showSectors
         hintView = hint
         this.showLabels = showLabels
