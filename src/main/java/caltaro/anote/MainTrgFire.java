@@ -606,7 +606,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			// Only azimuthNames is checked for emptiness. The other lists read at index 0 must be
 			// at least as long. Before the map has its view, loadSettingsAndMap places the target.
 			if (mapFragment != null && mapFragment.getView() != null && !azimuthNames.isEmpty()) {
-				mapFragment.clearAllMarkers();
+				mapFragment.clearTargetMarkers();
 				mapFragment.placeTarget(azimuthNames.get(0), rangeNames2.get(0),
 						azimuthValues.get(0), azimuths.get(0), sectorValues.get(0),
 						fuzeNames.get(0), sightTz.get(0));

@@ -1661,7 +1661,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         messLayout?.visibility = View.GONE
     }
 
-    fun clearAllMarkers() {
+    fun clearTargetMarkers() {
         for (value in trgMarkers.values) {
             pointManager?.delete(value)
         }
