@@ -636,7 +636,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         // drawn only when sector display is on and both sizes are positive. With sectors on, a
         // null front or depth throws.
         val sub = String.format("%dx%d", front, depth)
-        val title = number.toString() + "  " + name!!
+        val title = number + "  " + name!!
         val md = MarkerData(2, title, sub)
         md.Number = number!!
         md.lat = point.latitude()
@@ -994,10 +994,9 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
             drawRuler(hintView, rulerPoints)
             title = ""
         } else {
-            val system0 = coordSystem
-            if (system0 != 2) {
+            if (coordSystem != 2) {
                 // The third argument is true for any coordSystem other than 1.
-                val conv = GaussKrugerPoint(p.latitude(), lon, system0 != 1, offsetX, offsetY)
+                val conv = GaussKrugerPoint(p.latitude(), lon, coordSystem != 1, offsetX, offsetY)
                 conv.calculate()
                 hintView.text = String.format(
                     "%s  X:%07d Y:%02d %06d", system, conv.x, conv.zone, conv.y % 1000000
@@ -1179,10 +1178,8 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                             rulerButton?.visibility = View.INVISIBLE
 
                             currDataView!!.text = owner.resources.getString(R.string.OtklRazr)
-                            val lng: Double = trgLngs?.get(0)!!.toDouble()
-                            val lat = trgLats?.get(0)!!
                             // перемещаем камеру для контроля отклонений
-                            followPoint = Point.fromLngLat(lng, lat.toDouble())
+                            followPoint = Point.fromLngLat(trgLngs?.get(0)!!.toDouble(), trgLats?.get(0)!!.toDouble())
                             moveCamera(followPoint, 16.0)
                             return
                         }
@@ -1388,8 +1385,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         super.onViewCreated(view, savedInstanceState)
         // owner is this fragment and serves as context source and balloon click target.
         owner = this
-        val res = owner.requireContext().resources
-        artSysNames = res?.getStringArray(R.array.ArtSys)
+        artSysNames = owner.requireContext().resources?.getStringArray(R.array.ArtSys)
         mapView = rootView.findViewById(R.id.proxy_mapView10)
         balloonLayout = rootView.findViewById(R.id.cntMapBox_Ballon)
         labelView = rootView.findViewById(R.id.cntMapBox_Label)
@@ -1513,7 +1509,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         messDeleteButton?.visibility = View.INVISIBLE
 
         keepLineBox = rootView.findViewById(R.id.proxy_KeepLine)
-        keepLineBox?.text = "${owner.resources.getString(R.string.OtklRazr)}"
+        keepLineBox?.text = owner.resources.getString(R.string.OtklRazr)
         keepLineBox?.visibility = View.VISIBLE
         keepLineBox?.setOnClickListener(this)
         keepLineBox?.setBackgroundColor(Color.argb(200, 200, 200, 200))
@@ -1711,8 +1707,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         // pathLngs must be at least as long as pathLats. The 2 px gap width leaves the centre
         // hollow, so the path shows as two thin strokes.
         for (i in 0..pathLats?.size!! - 1) {
-            val lng = pathLngs?.get(i)!!.toDouble()
-            list.add(Point.fromLngLat(lng, pathLats?.get(i)!!.toDouble()))
+            list.add(Point.fromLngLat(pathLngs?.get(i)!!.toDouble(), pathLats?.get(i)!!.toDouble()))
         }
         val options = PolylineAnnotationOptions().withPoints(list.toList())
             .withLineWidth(1.5).withLineColor(colorDarkGray).withLineOpacity(0.6).withLineJoin(LineJoin.ROUND)
