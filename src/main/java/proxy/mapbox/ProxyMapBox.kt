@@ -507,9 +507,6 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         // Removes the current-place marker and any KNP marker already under name before adding the
         // new one.
         myMarker?.let { pointManager?.delete(it) }
-        if (knpMarkers == null) {
-            knpMarkers = HashMap()
-        }
         if (knpMarkers.containsKey(name)) {
             pointManager?.delete(knpMarkers[name]!!)
         }
@@ -524,12 +521,6 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
      */
     fun placeTarget(name: String, number: String, lat: Float, lng: Float, color: Int, frontStr: String, depthStr: String) {
         myMarker?.let { pointManager?.delete(it) }
-        if (trgMarkers == null) {
-            trgMarkers = HashMap()
-        }
-        if (trgSectors == null) {
-            trgSectors = HashMap()
-        }
         if (trgMarkers.containsKey(number)) {
             pointManager?.delete(trgMarkers[number]!!)
         }
