@@ -184,7 +184,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
     var isShowAll = false
         private set
     private var showSectors = false
-    var mapType = 1
+    var gridMode = 1
         private set
     private var styleUri = "mapbox://styles/mapbox/outdoors-v11"
     var mapStyleType = 0
@@ -214,10 +214,10 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
     private var trgXs: ArrayList<String>? = null
     private var trgZs: ArrayList<String>? = null
     private var trgYs: ArrayList<String>? = null
-    private var trgFlagsF: ArrayList<Int>? = null
-    private var trgFlagsG: ArrayList<Int>? = null
-    private var trgFStrs: ArrayList<String>? = null
-    private var trgGStrs: ArrayList<String>? = null
+    private var trgFronts: ArrayList<Int>? = null
+    private var trgDepths: ArrayList<Int>? = null
+    private var trgFrontStrs: ArrayList<String>? = null
+    private var trgDepthStrs: ArrayList<String>? = null
     private var trgLats: ArrayList<Float>? = null
     private var trgLngs: ArrayList<Float>? = null
     private var trgHemis: ArrayList<Int>? = null
@@ -305,16 +305,16 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                 // получаем дальность от цели до центра карты
                 val dist = SphericalUtil.computeLength(coordList)
                 // вычисляем азимут от цели на точку
-                var az3 = SphericalUtil.computeHeading(
+                var azimuth = SphericalUtil.computeHeading(
                     coordList[coordList.size - 2],
                     coordList[coordList.size - 1]
                 )
-                if (az3 < 0.0) {
-                    az3 += 360.0
+                if (azimuth < 0.0) {
+                    azimuth += 360.0
                 }
                 // получаем номер сектора для текущей точки
-                val sect = (sectorDivisions * az3 * 100 / 360.0f).toInt()
-                val az = az3 / 360 * 2 * Math.PI
+                val sect = (sectorDivisions * azimuth * 100 / 360.0f).toInt()
+                val az = azimuth / 360 * 2 * Math.PI
                 // Splits the distance into north and east parts: 1000 m at 30° gives N 866 m and E
                 // 500 m. Negative parts are shown as S or W with the sign dropped.
                 val northern = dist * Math.cos(az)
@@ -333,20 +333,20 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                 else t += "<font color='yellow'>%s:</font>".format(
                     owner.resources.getString(R.string.S)
                 ) + "   " + (-northern).toInt() + owner.resources.getString(R.string.meter) + "    "
-                val sb1 = StringBuilder()
-                if (east >= 0.0) sb1.append(
+                val eastText = StringBuilder()
+                if (east >= 0.0) eastText.append(
                     "<font color='yellow'>%s:</font>".format(owner.resources.getString(R.string.E))
                 )
                     .append("   ").append(east.toInt())
                     .append(owner.resources.getString(R.string.meter))
                     .append("    ")
-                else sb1.append(
+                else eastText.append(
                     "<font color='yellow'>%s:</font>".format(owner.resources.getString(R.string.W))
                 )
                     .append("   ").append((-east).toInt())
                     .append(owner.resources.getString(R.string.meter))
 
-                t = t + sb1.toString()
+                t = t + eastText.toString()
                 // currentIndex 3 takes the offsets. The first spinner gets 0 for north and 1 for
                 // south; the second gets 1 for east and 0 for west.
                 if (trgFire != null && trgFire!!.currentIndex == 3) {
@@ -499,7 +499,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         for (i in 0 until (trgNames?.size ?: 0)) {
             if (trgLats!![i] == 0.0f && trgLngs!![i] == 0.0f) continue
             val point = Point.fromLngLat(trgLngs!![i].toDouble(), trgLats!![i].toDouble())
-            addTargetMarker(point, trgNames!![i], trgNumbers!![i], showLabels, trgImages?.get(i), trgFlagsF?.get(i), trgFlagsG?.get(i))
+            addTargetMarker(point, trgNames!![i], trgNumbers!![i], showLabels, trgImages?.get(i), trgFronts?.get(i), trgDepths?.get(i))
         }
     }
 
@@ -507,9 +507,6 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         // Removes the current-place marker and any KNP marker already under name before adding the
         // new one.
         myMarker?.let { pointManager?.delete(it) }
-        if (knpMarkers == null) {
-            knpMarkers = HashMap()
-        }
         if (knpMarkers.containsKey(name)) {
             pointManager?.delete(knpMarkers[name]!!)
         }
@@ -522,24 +519,18 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
      * one of each. Empty front or depth strings become 0, which skips the sector. Non-numeric
      * strings throw NumberFormatException.
      */
-    fun placeTarget(name: String, number: String, lat: Float, lng: Float, color: Int, xStr: String, yStr: String) {
+    fun placeTarget(name: String, number: String, lat: Float, lng: Float, color: Int, frontStr: String, depthStr: String) {
         myMarker?.let { pointManager?.delete(it) }
-        if (trgMarkers == null) {
-            trgMarkers = HashMap()
-        }
-        if (trgSectors == null) {
-            trgSectors = HashMap()
-        }
         if (trgMarkers.containsKey(number)) {
             pointManager?.delete(trgMarkers[number]!!)
         }
         if (trgSectors.containsKey(number)) {
             polygonManager?.delete(trgSectors[number]!!)
         }
-        val xInt = if (xStr.isEmpty()) 0 else xStr.toInt()
-        val yInt = if (yStr.isEmpty()) 0 else yStr.toInt()
+        val front = if (frontStr.isEmpty()) 0 else frontStr.toInt()
+        val depth = if (depthStr.isEmpty()) 0 else depthStr.toInt()
         val point = Point.fromLngLat(lng.toDouble(), lat.toDouble())
-        addTargetMarker(point, name, number, showLabels, color, xInt, yInt)
+        addTargetMarker(point, name, number, showLabels, color, front, depth)
     }
 
     fun drawFirePoint(p: Point, name: String?, type: Int, angle: Int?, sector: Int?, artSys: Int) {
@@ -616,12 +607,12 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
 
     fun setMapParams(
         sectorDivisions: Int, coordSystem: Int, pointMode: Boolean, hint: TextView, showLabels: Boolean,
-        showAll: Boolean, showSectors: Boolean, mapType: Int, mapStyleType: Int
+        showAll: Boolean, showSectors: Boolean, gridMode: Int, mapStyleType: Int
     ) {
         this.sectorDivisions = sectorDivisions
         this.coordSystem = coordSystem
         hasPointMode = pointMode
-        this.mapType = mapType
+        this.gridMode = gridMode
         this.showSectors = showSectors
         hintView = hint
         this.showLabels = showLabels
@@ -636,8 +627,8 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         // drawn only when sector display is on and both sizes are positive. With sectors on, a
         // null front or depth throws.
         val sub = String.format("%dx%d", front, depth)
-        val displayNumber = number.toString() + "  " + name!!
-        val md = MarkerData(2, displayNumber, sub)
+        val title = number + "  " + name!!
+        val md = MarkerData(2, title, sub)
         md.Number = number!!
         md.lat = point.latitude()
         md.lng = point.longitude()
@@ -726,43 +717,43 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
 
     fun setTrgTable(
         names: ArrayList<String>, numbers: ArrayList<String>, xs: ArrayList<String>, zs: ArrayList<String>,
-        ys: ArrayList<String>, flagsF: ArrayList<Int>?, flagsG: ArrayList<Int>?, fStrs: ArrayList<String>?,
-        gStrs: ArrayList<String>?, latFloats: ArrayList<Float>, lngFloats: ArrayList<Float>,
+        ys: ArrayList<String>, fronts: ArrayList<Int>?, depths: ArrayList<Int>?, frontStrs: ArrayList<String>?,
+        depthStrs: ArrayList<String>?, latFloats: ArrayList<Float>, lngFloats: ArrayList<Float>,
         hemis: ArrayList<Int>, images: ArrayList<Int>
     ) {
-        // All lists are parallel and indexed by target. When only the string forms of the F and G
-        // flags are given, integer lists are derived from them. Empty or null strings give 0; any
-        // other string must parse as an integer.
+        // All lists are parallel and indexed by target. When only the string forms of the fronts
+        // and depths are given, integer lists are derived from them. Empty or null strings give
+        // 0; any other string must parse as an integer.
         trgNames = names
         trgNumbers = numbers
         trgXs = xs
         trgZs = zs
         trgYs = ys
         trgHemis = hemis
-        trgFlagsF = flagsF
-        trgFlagsG = flagsG
-        trgFStrs = fStrs
-        trgGStrs = gStrs
+        trgFronts = fronts
+        trgDepths = depths
+        trgFrontStrs = frontStrs
+        trgDepthStrs = depthStrs
         trgLats = latFloats
         trgLngs = lngFloats
         trgImages = images
-        if (fStrs != null && flagsF == null) {
-            trgFlagsF = ArrayList()
-            for (i in 0..trgFStrs?.size!! - 1) {
-                if (!trgFStrs?.get(i).isNullOrEmpty()) {
-                    trgFlagsF?.add(trgFStrs?.get(i)!!.toInt())
+        if (frontStrs != null && fronts == null) {
+            trgFronts = ArrayList()
+            for (i in 0..trgFrontStrs?.size!! - 1) {
+                if (!trgFrontStrs?.get(i).isNullOrEmpty()) {
+                    trgFronts?.add(trgFrontStrs?.get(i)!!.toInt())
                 } else {
-                    trgFlagsF?.add(0)
+                    trgFronts?.add(0)
                 }
             }
         }
-        if (trgGStrs != null && trgFlagsG == null) {
-            trgFlagsG = ArrayList()
-            for (i in 0..trgGStrs?.size!! - 1) {
-                if (!trgGStrs?.get(i).isNullOrEmpty()) {
-                    trgFlagsG?.add(trgGStrs?.get(i)!!.toInt())
+        if (trgDepthStrs != null && trgDepths == null) {
+            trgDepths = ArrayList()
+            for (i in 0..trgDepthStrs?.size!! - 1) {
+                if (!trgDepthStrs?.get(i).isNullOrEmpty()) {
+                    trgDepths?.add(trgDepthStrs?.get(i)!!.toInt())
                 } else {
-                    trgFlagsG?.add(0)
+                    trgDepths?.add(0)
                 }
             }
         }
@@ -918,18 +909,18 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                 // exception inside the try leaves no partial grid. Grid lines are not stored in
                 // any map, so none of the clear methods remove them.
                 for (i in 0 until count + 1) {
-                    val list = ArrayList<Point>()
-                    list.add(lines[i][0])
-                    list.add(lines[i][1])
-                    val options = PolylineAnnotationOptions().withPoints(list.toList())
+                    val northSouthPoints = ArrayList<Point>()
+                    northSouthPoints.add(lines[i][0])
+                    northSouthPoints.add(lines[i][1])
+                    val northSouthOptions = PolylineAnnotationOptions().withPoints(northSouthPoints.toList())
                         .withLineWidth(width).withLineColor(lineColor).withLineOpacity(opacity)
-                    polylineManager?.create(options)
-                    val list1 = ArrayList<Point>()
-                    list1.add(lines[i][2])
-                    list1.add(lines[i][3])
-                    val options1 = PolylineAnnotationOptions().withPoints(list1.toList())
+                    polylineManager?.create(northSouthOptions)
+                    val eastWestPoints = ArrayList<Point>()
+                    eastWestPoints.add(lines[i][2])
+                    eastWestPoints.add(lines[i][3])
+                    val eastWestOptions = PolylineAnnotationOptions().withPoints(eastWestPoints.toList())
                         .withLineWidth(width).withLineColor(lineColor).withLineOpacity(opacity)
-                    polylineManager?.create(options1)
+                    polylineManager?.create(eastWestOptions)
                 }
             } catch (e: Exception) {
                 Log.e("MapBox DrawGrid", e.toString())
@@ -994,10 +985,9 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
             drawRuler(hintView, rulerPoints)
             title = ""
         } else {
-            val system0 = coordSystem
-            if (system0 != 2) {
+            if (coordSystem != 2) {
                 // The third argument is true for any coordSystem other than 1.
-                val conv = GaussKrugerPoint(p.latitude(), lon, system0 != 1, offsetX, offsetY)
+                val conv = GaussKrugerPoint(p.latitude(), lon, coordSystem != 1, offsetX, offsetY)
                 conv.calculate()
                 hintView.text = String.format(
                     "%s  X:%07d Y:%02d %06d", system, conv.x, conv.zone, conv.y % 1000000
@@ -1098,26 +1088,26 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
             R.id.proxy_btGps -> {
                 // Toggles camera following; a white icon means tracking is on.
                 if (trackLocation.get()) {
-                    val bim = BitmapFactory.decodeResource(
+                    val icon = BitmapFactory.decodeResource(
                         owner.requireContext().resources,
                         R.mipmap.gps_gray
                     )
-                    val bim1 = Bitmap.createScaledBitmap(
-                        bim,
+                    val scaledIcon = Bitmap.createScaledBitmap(
+                        icon,
                         (iconSize * 0.6).toInt(), (iconSize * 0.6).toInt(), true
                     )
-                    gpsButton?.setImageBitmap(bim1)
+                    gpsButton?.setImageBitmap(scaledIcon)
                     trackLocation.set(false)
                 } else {
-                    val bim = BitmapFactory.decodeResource(
+                    val icon = BitmapFactory.decodeResource(
                         owner.requireContext().resources,
                         R.mipmap.gps_white
                     )
-                    val bim1 = Bitmap.createScaledBitmap(
-                        bim,
+                    val scaledIcon = Bitmap.createScaledBitmap(
+                        icon,
                         (iconSize * 0.6).toInt(), (iconSize * 0.6).toInt(), true
                     )
-                    gpsButton?.setImageBitmap(bim1)
+                    gpsButton?.setImageBitmap(scaledIcon)
                     trackLocation.set(true)
                 }
             }
@@ -1179,10 +1169,8 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                             rulerButton?.visibility = View.INVISIBLE
 
                             currDataView!!.text = owner.resources.getString(R.string.OtklRazr)
-                            val lng: Double = trgLngs?.get(0)!!.toDouble()
-                            val lat = trgLats?.get(0)!!
                             // перемещаем камеру для контроля отклонений
-                            followPoint = Point.fromLngLat(lng, lat.toDouble())
+                            followPoint = Point.fromLngLat(trgLngs?.get(0)!!.toDouble(), trgLats?.get(0)!!.toDouble())
                             moveCamera(followPoint, 16.0)
                             return
                         }
@@ -1296,17 +1284,17 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         } else {
             val target = targetPoint
             if (target != null) {
-                val valueTarget = mapView?.getMapboxMap()?.pixelForCoordinate(target)!!
+                val targetPixel = mapView?.getMapboxMap()?.pixelForCoordinate(target)!!
                 // Hidden while the target's pixel has a negative x or y.
-                if (valueTarget.x < 0.0 || valueTarget.y < 0.0) {
+                if (targetPixel.x < 0.0 || targetPixel.y < 0.0) {
                     balloonFrame?.visibility = View.INVISIBLE
                     return false
                 }
                 balloonFrame?.visibility = View.VISIBLE
                 // расстояние от начальной экранной координаты до текущей
-                val deltaX = Math.pow(Math.abs(Math.abs(screenCoord?.x!!) - Math.abs(valueTarget.x)), 2.0)
+                val deltaX = Math.pow(Math.abs(Math.abs(screenCoord?.x!!) - Math.abs(targetPixel.x)), 2.0)
                 moveDistance = Math.sqrt(
-                    deltaX + Math.pow(Math.abs(Math.abs(screenCoord?.y!!) - Math.abs(valueTarget.y)), 2.0)
+                    deltaX + Math.pow(Math.abs(Math.abs(screenCoord?.y!!) - Math.abs(targetPixel.y)), 2.0)
                 ).toInt()
                 // Relayout happens only after the target has moved at least 7 px from the last
                 // applied position. A 5 by 5 px shift (7.07) relayouts; 4 by 4 (5.66) does not.
@@ -1321,14 +1309,14 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                     ConstraintSet.TOP,
                     balloonFrame?.id!!,
                     ConstraintSet.TOP,
-                    valueTarget.y.toInt()
+                    targetPixel.y.toInt()
                 )
                 constraintSet?.connect(
                     balloonLayout?.id!!,
                     ConstraintSet.LEFT,
                     balloonFrame?.id!!,
                     ConstraintSet.LEFT,
-                    valueTarget.x.toInt()
+                    targetPixel.x.toInt()
                 )
                 constraintSet?.applyTo(balloonFrame)
             }
@@ -1359,12 +1347,12 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                         " y:" + mapView?.getMapboxMap()?.pixelForCoordinate(target)?.y
             )
             // Final snap of the balloon to the target pixel with a 10 ms bounds transition.
-            val valueTarget = mapView?.getMapboxMap()?.pixelForCoordinate(targetPoint!!)!!
+            val targetPixel = mapView?.getMapboxMap()?.pixelForCoordinate(targetPoint!!)!!
             constraintSet?.connect(
-                balloonLayout?.id!!, ConstraintSet.TOP, balloonFrame?.id!!, ConstraintSet.TOP, valueTarget.y.toInt()
+                balloonLayout?.id!!, ConstraintSet.TOP, balloonFrame?.id!!, ConstraintSet.TOP, targetPixel.y.toInt()
             )
             constraintSet?.connect(
-                balloonLayout?.id!!, ConstraintSet.LEFT, balloonFrame?.id!!, ConstraintSet.LEFT, valueTarget.x.toInt()
+                balloonLayout?.id!!, ConstraintSet.LEFT, balloonFrame?.id!!, ConstraintSet.LEFT, targetPixel.x.toInt()
             )
             val changeBounds = ChangeBounds()
             changeBounds.interpolator = AnticipateOvershootInterpolator(1.0f)
@@ -1388,8 +1376,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         super.onViewCreated(view, savedInstanceState)
         // owner is this fragment and serves as context source and balloon click target.
         owner = this
-        val res = owner.requireContext().resources
-        artSysNames = res?.getStringArray(R.array.ArtSys)
+        artSysNames = owner.requireContext().resources?.getStringArray(R.array.ArtSys)
         mapView = rootView.findViewById(R.id.proxy_mapView10)
         balloonLayout = rootView.findViewById(R.id.cntMapBox_Ballon)
         labelView = rootView.findViewById(R.id.cntMapBox_Label)
@@ -1513,7 +1500,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         messDeleteButton?.visibility = View.INVISIBLE
 
         keepLineBox = rootView.findViewById(R.id.proxy_KeepLine)
-        keepLineBox?.text = "${owner.resources.getString(R.string.OtklRazr)}"
+        keepLineBox?.text = owner.resources.getString(R.string.OtklRazr)
         keepLineBox?.visibility = View.VISIBLE
         keepLineBox?.setOnClickListener(this)
         keepLineBox?.setBackgroundColor(Color.argb(200, 200, 200, 200))
@@ -1600,13 +1587,13 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         iconSize = (Math.min(screenWidth, screenHeight) * 0.09).toInt()
         changeButton?.layoutParams?.height = iconSize
         changeButton?.layoutParams?.width = iconSize
-        val bm = BitmapFactory.decodeResource(
+        val layersIcon = BitmapFactory.decodeResource(
             owner.requireContext().resources,
             R.mipmap.map_layers
         )
         changeButton?.setImageBitmap(
             Bitmap.createScaledBitmap(
-                bm,
+                layersIcon,
                 (iconSize * 0.66).toInt(), (iconSize * 0.66).toInt(), true
             )
         )
@@ -1621,13 +1608,13 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         gpsButton?.visibility = View.VISIBLE
         gpsButton?.layoutParams?.height = iconSize
         gpsButton?.layoutParams?.width = iconSize
-        val bm1 = BitmapFactory.decodeResource(
+        val gpsIcon = BitmapFactory.decodeResource(
             owner.requireContext().resources,
             R.mipmap.gps_gray
         )
         gpsButton?.setImageBitmap(
             Bitmap.createScaledBitmap(
-                bm1,
+                gpsIcon,
                 (iconSize * 0.66).toInt(), (iconSize * 0.66).toInt(), true
             )
         )
@@ -1636,13 +1623,13 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         rulerButton?.visibility = View.VISIBLE
         rulerButton?.layoutParams?.width = iconSize
         rulerButton?.layoutParams?.height = iconSize
-        val bm2 = BitmapFactory.decodeResource(
+        val rulerIcon = BitmapFactory.decodeResource(
             owner.requireContext().resources,
             R.mipmap.ruler_gray
         )
         rulerButton?.setImageBitmap(
             Bitmap.createScaledBitmap(
-                bm2, (iconSize * 0.66).toInt(), (iconSize * 0.66).toInt(),
+                rulerIcon, (iconSize * 0.66).toInt(), (iconSize * 0.66).toInt(),
                 true
             )
         )
@@ -1661,7 +1648,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         messLayout?.visibility = View.GONE
     }
 
-    fun clearAllMarkers() {
+    fun clearTargetMarkers() {
         for (value in trgMarkers.values) {
             pointManager?.delete(value)
         }
@@ -1675,27 +1662,27 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         // finish without waiting for any drawing. The draw calls read the data fields when they
         // run, so setters called before then are picked up.
         val scope = GlobalScope
-        val d1 = scope.async(Dispatchers.IO) {
+        val targetsJob = scope.async(Dispatchers.IO) {
             Handler(Looper.getMainLooper()).post { drawTargets() }
         }
-        val d2 = scope.async(Dispatchers.IO) {
+        val firePointJob = scope.async(Dispatchers.IO) {
             Handler(Looper.getMainLooper()).post { redrawFirePoint() }
         }
-        val d3 = scope.async(Dispatchers.IO) {
+        val allFirePointsJob = scope.async(Dispatchers.IO) {
             Handler(Looper.getMainLooper()).post { if (allFpNames != null) drawAllFirePoints() }
         }
-        val d4 = scope.async(Dispatchers.IO) {
+        val knpJob = scope.async(Dispatchers.IO) {
             Handler(Looper.getMainLooper()).post { if (knpNames != null) drawKnpPoints() }
         }
-        val d5 = scope.async(Dispatchers.IO) {
+        val pathJob = scope.async(Dispatchers.IO) {
             Handler(Looper.getMainLooper()).post { if (pathLats != null) drawPath() }
         }
         scope.launch(Dispatchers.IO) {
-            d1.await()
-            d2.await()
-            d4.await()
-            d5.await()
-            d3.await()
+            targetsJob.await()
+            firePointJob.await()
+            knpJob.await()
+            pathJob.await()
+            allFirePointsJob.await()
         }
     }
 
@@ -1711,8 +1698,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         // pathLngs must be at least as long as pathLats. The 2 px gap width leaves the centre
         // hollow, so the path shows as two thin strokes.
         for (i in 0..pathLats?.size!! - 1) {
-            val lng = pathLngs?.get(i)!!.toDouble()
-            list.add(Point.fromLngLat(lng, pathLats?.get(i)!!.toDouble()))
+            list.add(Point.fromLngLat(pathLngs?.get(i)!!.toDouble(), pathLats?.get(i)!!.toDouble()))
         }
         val options = PolylineAnnotationOptions().withPoints(list.toList())
             .withLineWidth(1.5).withLineColor(colorDarkGray).withLineOpacity(0.6).withLineJoin(LineJoin.ROUND)
@@ -1738,10 +1724,10 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                 trgZs?.removeAt(i)
                 trgYs?.removeAt(i)
                 trgHemis?.removeAt(i)
-                trgFlagsF?.removeAt(i)
-                trgFlagsG?.removeAt(i)
-                trgFStrs?.removeAt(i)
-                trgGStrs?.removeAt(i)
+                trgFronts?.removeAt(i)
+                trgDepths?.removeAt(i)
+                trgFrontStrs?.removeAt(i)
+                trgDepthStrs?.removeAt(i)
                 trgLats?.removeAt(i)
                 trgLngs?.removeAt(i)
                 trgImages?.removeAt(i)
