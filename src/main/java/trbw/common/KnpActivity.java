@@ -374,7 +374,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
      * Draws the range-by-sector rectangle of target mapMarker, centred on its position and turned
      * to headingValue.
      */
-    private void drawFpSector(int mapMarker)
+    private void drawFireRectangle(int mapMarker)
     {
         int rd = 0, rs = 0;
 
@@ -2043,7 +2043,7 @@ public class KnpActivity extends FragmentActivity implements View.OnTouchListene
             marker.snippet(snp + "  " + fpRanges.get(index) + "x" + fpSectors.get(index));
             // The heading check excludes the −1 and 1000 values that mark missing headings.
             if (showTargetSize && headingValue < angleUnits && headingValue >= 0)
-                drawFpSector(index);
+                drawFireRectangle(index);
         }
         else marker.snippet(snp);
         if (markerKind == 1)

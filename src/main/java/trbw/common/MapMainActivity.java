@@ -209,12 +209,12 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
     /**
      * Circle and sector radii around an FP. Which pair is used depends on artSys.
      */
-    public final int radiusRedA = 3922;     // Red
-    public final int radiusMagentaA = 3107; // Magenta
-    public final int altSectorAngle=60;
-    public final int radiusBlueA = 4273;
-    public final int radiusMagentaB = 6000;  // Magenta
-    public final int radiusRedB = 8200;      // Red
+    public final int stdMaxRange = 3922;     // Red
+    public final int stdMinRange = 3107; // Magenta
+    public final int altSector=60;
+    public final int altMaxRange = 4273;
+    public final int longMinRange = 6000;  // Magenta
+    public final int longMaxRange = 8200;      // Red
 
     Runnable hideRunnable = new Runnable() {
         @Override
@@ -1132,19 +1132,19 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
                 // radius is 0. artSys 2 uses the B radii with 27. Every other value uses the A
                 // radii with 4.
                 if(artSys==1){
-                    sectorAngle=altSectorAngle;
-                    outerRadius=radiusBlueA;
+                    sectorAngle=altSector;
+                    outerRadius=altMaxRange;
                     innerRadius=0;
                 }
                 else  {
                     sectorAngle=4;
-                    outerRadius=radiusRedA;
-                    innerRadius=radiusMagentaA;
+                    outerRadius=stdMaxRange;
+                    innerRadius=stdMinRange;
                 }
                 if (artSys==2){
                     sectorAngle=27;
-                    outerRadius=radiusRedB;
-                    innerRadius=radiusMagentaB;
+                    outerRadius=longMaxRange;
+                    innerRadius=longMinRange;
                 }
 
                 mapController.addCircle(new CircleOptions().center(new LatLng(startPoint.latitude,startPoint.longitude) )
@@ -1180,21 +1180,21 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
                 if(!prefs.getBoolean("ShowRangeAllFP", false)) break;
 
                 indMark.icon(BitmapDescriptorFactory.fromResource( R.drawable.fp_marker_add));
-                int dSector=altSectorAngle;
-                int dRedA=radiusBlueA;
+                int dSector=altSector;
+                int dRedA=altMaxRange;
                 int dMagentaA;
 
                 if(keepFpSys.get(idx)==1){
                     dMagentaA=0;
                 }else   {
                     dSector=4;
-                    dRedA=radiusRedA;
-                    dMagentaA=radiusMagentaA;
+                    dRedA=stdMaxRange;
+                    dMagentaA=stdMinRange;
                 }
                 if(keepFpSys.get(idx)==2){
                     dSector=27;
-                    dRedA=radiusRedB;
-                    dMagentaA=radiusMagentaB;
+                    dRedA=longMaxRange;
+                    dMagentaA=longMinRange;
                 }
                 //                    Red
                 mapController.addCircle(new CircleOptions().center(new LatLng(startPoint.latitude,startPoint.longitude) )
@@ -1500,7 +1500,7 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
                             fpOn,
                             fpDov,
                             artSys,
-                            radiusRedA, radiusMagentaA,radiusBlueA,
+                            stdMaxRange, stdMinRange,altMaxRange,
                             keepFpNames, keepFpLats, keepFpLngs, keepFpOn,keepFpDov,keepFpSys);
 
                     proxyMap.setKnpData(knpNames,knpXs,knpYs,knpZs,knpHemis,knpLats,knpLngs);
@@ -1615,11 +1615,11 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
         }
         // Range labels per system: 1 gives 0 and 4273, 2 gives 6000 and 8200, others give 3107 and
         // 3922. These match the radius constants.
-        int minRange = (artSys==1)? 0:radiusMagentaA;
-        int maxRange= (artSys==1)? radiusBlueA:radiusRedA;
+        int minRange = (artSys==1)? 0:stdMinRange;
+        int maxRange= (artSys==1)? altMaxRange:stdMaxRange;
         if(artSys==2){
-            minRange=radiusMagentaB;
-            maxRange=radiusRedB;
+            minRange=longMinRange;
+            maxRange=longMaxRange;
         }
         dal1Text.setText(""+maxRange);
         dalMinText.setText(""+minRange);
