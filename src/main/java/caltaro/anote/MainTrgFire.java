@@ -3217,7 +3217,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         return;
     }
 
-	/*Step 1. Correction by the observed deviations*/
+	/*Correction by the observed deviations*/
 	public void Pr3_CorrCalculate(View view){
 		if(!ready) {
 			return;
@@ -3394,7 +3394,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 	}
 
-	/*Step 2. Correction reported by the selected observation post*/
+	/*Correction reported by the selected observation post*/
 	public void Pr4_NZRCorrecture(View view){
 		if (!ready) return;
 
@@ -3568,7 +3568,6 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		commentText = ballistics.assetName;
 	}
 
-	/*Step 3.*/
 	public void Pristr1_pgz(View view){
 		// Only runs from correction page type 1 with an observation post selected.
 		if(fromSpinner.getSelectedItemPosition()==0) return;
