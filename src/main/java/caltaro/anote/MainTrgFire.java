@@ -1273,19 +1273,19 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     }
 
 	// Difference between two angles on a circle of circle*100 units
-	static int angleDiff(int circle, int num1,int num2) {
+	static int angleDiff(int circle, int angle1,int angle2) {
 		int c = 0;
 		
-		if (num1 > num2 && (num1 - num2) <= 50*circle)
-			c = num1 - num2;
-		else if (num1 < num2 && (num2 - num1) <= 50*circle)
-			c = num2 - num1;
-		else if (num1 <= circle*25)
-			c = num1 + circle*100 - num2;
-		else if (num2 <= circle*25)
-			c = num2 + circle*100 - num1;
+		if (angle1 > angle2 && (angle1 - angle2) <= 50*circle)
+			c = angle1 - angle2;
+		else if (angle1 < angle2 && (angle2 - angle1) <= 50*circle)
+			c = angle2 - angle1;
+		else if (angle1 <= circle*25)
+			c = angle1 + circle*100 - angle2;
+		else if (angle2 <= circle*25)
+			c = angle2 + circle*100 - angle1;
 		else
-			c = circle*100 - Math.abs(num1 - num2);
+			c = circle*100 - Math.abs(angle1 - angle2);
 		
 		if (Math.abs(c) >=circle*100)
 			c = c - circle*100;
@@ -3002,7 +3002,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         int f = 0;// номер зоны второй точки
 
 
-        int i1, i3, i4, i5;
+        int leftDirection, leftMode, rightDirection, rightMode;
 
         // Position 0 means no point. Both points must be chosen and they must differ.
         if (spSelectP1.getSelectedItemPosition() == 0) {
@@ -3075,10 +3075,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 .toString().trim();
         // A direction is entered as a whole part below circleDivs plus a two-digit part. They
         // combine as 100*whole + part, so 12 and 34 give 1234.
-        if (currentLabel.length() == 0) i1 = 0;
+        if (currentLabel.length() == 0) leftDirection = 0;
         else {
-            i1 = Integer.parseInt(currentLabel);
-            if (i1 >= circleDivs) {
+            leftDirection = Integer.parseInt(currentLabel);
+            if (leftDirection >= circleDivs) {
                 Toast.makeText(
                         getApplicationContext(),
                         getResources().getString(
@@ -3094,9 +3094,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // An empty second part is filled with 00 when the whole part is non-zero. If both are
         // empty, or the whole part is 0 and the second part empty, the input is refused.
         if (currentLabel.length() == 0) {
-            if (i1 != 0) {
+            if (leftDirection != 0) {
                 in_mdu.setText("00");
-                i1 = 100 * i1;
+                leftDirection = 100 * leftDirection;
             } else {
                 Toast.makeText(
                         getApplicationContext(),
@@ -3106,19 +3106,19 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 in_mdu.requestFocus();
                 return;
             }
-        } else i1 = 100 * i1 + Integer.parseInt(currentLabel);
+        } else leftDirection = 100 * leftDirection + Integer.parseInt(currentLabel);
         // берем тип снаряда первая точка
 
-        i3 = (int) spinMaxDalm.getSelectedItemPosition();
+        leftMode = (int) spinMaxDalm.getSelectedItemPosition();
 
         // берем азимут вторая точка
 
         currentLabel = in_hl.getText()
                 .toString().trim();
-        if (currentLabel.length() == 0) i4 = 0;
+        if (currentLabel.length() == 0) rightDirection = 0;
         else {
-            i4 = Integer.parseInt(currentLabel);
-            if (i4 >= circleDivs) {
+            rightDirection = Integer.parseInt(currentLabel);
+            if (rightDirection >= circleDivs) {
                 Toast.makeText(
                         getApplicationContext(),
                         getResources().getString(
@@ -3132,9 +3132,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 .toString().trim();
         // Same rule for the second point's direction.
         if (currentLabel.length() == 0) {
-            if (i4 != 0) {
+            if (rightDirection != 0) {
                 in_hr.setText("00");
-                i4 = 100 * i4;
+                rightDirection = 100 * rightDirection;
             } else {
                 Toast.makeText(
                         getApplicationContext(),
@@ -3144,11 +3144,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 in_hr.requestFocus();
                 return;
             }
-        } else i4 = 100 * i4 + Integer.parseInt(currentLabel);
+        } else rightDirection = 100 * rightDirection + Integer.parseInt(currentLabel);
         // берем тип снаряда вторая точка
 
-        i5 = (int) spinMaxDalNZR.getSelectedItemPosition();
-        RouteCalculator calc = new RouteCalculator(a, e, c, 0, 0, i1, i3, b, f, d, 0, 0, i4, i5);
+        rightMode = (int) spinMaxDalNZR.getSelectedItemPosition();
+        RouteCalculator calc = new RouteCalculator(a, e, c, 0, 0, leftDirection, leftMode, b, f, d, 0, 0, rightDirection, rightMode);
         calc.divisions = circleDivs;
         calc.mode = fireMode == 2 ? 1 : 0;
         // wrapX and wrapY come from codeValues with the same minus-one index as the point
@@ -3242,16 +3242,16 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			Integer.parseInt(coordEdit.getText().toString().trim());	//only the number format is checked here
 		xPos += aValue;
 		yPos += bValue;
-		AimingCalculator aTrgFire8 = new AimingCalculator(); 	//processing output data - data on correction
-		aTrgFire8.circleDivs = circleDivs;
-		aTrgFire8.fireName = fireName;
-		aTrgFire8.fpCode2 = fpCode2;
-		aTrgFire8.batteryNo = batteryNo;
-		aTrgFire8.fpCode4 = fpCode4;
+		AimingCalculator calculator = new AimingCalculator(); 	//processing output data - data on correction
+		calculator.circleDivs = circleDivs;
+		calculator.fireName = fireName;
+		calculator.fpCode2 = fpCode2;
+		calculator.batteryNo = batteryNo;
+		calculator.fpCode4 = fpCode4;
 
 		if(!bt_FromFireDir.isChecked()) {
-			aTrgFire8.targetX = String.format("%d", xPos);
-			aTrgFire8.targetY = String.format("%d", yPos);
+			calculator.targetX = String.format("%d", xPos);
+			calculator.targetY = String.format("%d", yPos);
 		}
 		else{		/*or auto shooting*/
 			// Entry 0 of aimHemi is the base distance; without it, or with it at zero, no auto
@@ -3274,32 +3274,32 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			if (aimAngle < 0) aimAngle += circleDivs*100;
 
 			// fireName and batteryNo must hold integer text, otherwise parseInt throws.
-			ArcSolver calc2 = new ArcSolver(Integer.parseInt(this.fireName), 0,	Integer.parseInt(batteryNo), 0);
-			calc2.minRange=-1;
-			calc2.maxRange=-1;	//no restrictions
-			calc2.distance=distance;		/*Distance*/
-			calc2.angle=aimAngle;		/*azimuth*/
-			calc2.hint=0;		/*height*/
-			calc2.divisions=circleDivs;
-			calc2.compute();
-			aTrgFire8.targetX = String.format("%d", calc2.resultX);
-			aTrgFire8.targetY = String.format("%d", calc2.resultY);
+			ArcSolver arcSolver = new ArcSolver(Integer.parseInt(this.fireName), 0,	Integer.parseInt(batteryNo), 0);
+			arcSolver.minRange=-1;
+			arcSolver.maxRange=-1;	//no restrictions
+			arcSolver.distance=distance;		/*Distance*/
+			arcSolver.angle=aimAngle;		/*azimuth*/
+			arcSolver.hint=0;		/*height*/
+			arcSolver.divisions=circleDivs;
+			arcSolver.compute();
+			calculator.targetX = String.format("%d", arcSolver.resultX);
+			calculator.targetY = String.format("%d", arcSolver.resultY);
 		}
-		aTrgFire8.targetZone = coordEdit.getText().toString().trim();
+		calculator.targetZone = coordEdit.getText().toString().trim();
 		if(!heightInput.getText().toString().trim().isEmpty())
-			aTrgFire8.targetHeight = heightInput.getText().toString().trim();
+			calculator.targetHeight = heightInput.getText().toString().trim();
 		else
-			aTrgFire8.targetHeight = "";
-		aTrgFire8.fireCode = fireCode;
-		aTrgFire8.hemisphere = typeSpinner.getSelectedItemPosition();
-		aTrgFire8.fireMode = fireMode;
+			calculator.targetHeight = "";
+		calculator.fireCode = fireCode;
+		calculator.hemisphere = typeSpinner.getSelectedItemPosition();
+		calculator.fireMode = fireMode;
 
-		int validateIndex = aTrgFire8.calculate();
+		int validateIndex = calculator.calculate();
 		if(validateIndex!=0){
 			String[] mistakes = getResources().getStringArray(R.array.FaultCod);
 			// errorCode is 1-based into FaultCod; any value outside that range falls back to the
 			// generic text.
-			Toast toast = (aTrgFire8.errorCode>0 && aTrgFire8.errorCode<=mistakes.length)? Toast.makeText(getApplicationContext(),mistakes[aTrgFire8.errorCode-1], Toast.LENGTH_SHORT) : Toast.makeText(getApplicationContext(),"Krd: Error", Toast.LENGTH_SHORT);
+			Toast toast = (calculator.errorCode>0 && calculator.errorCode<=mistakes.length)? Toast.makeText(getApplicationContext(),mistakes[calculator.errorCode-1], Toast.LENGTH_SHORT) : Toast.makeText(getApplicationContext(),"Krd: Error", Toast.LENGTH_SHORT);
 			toast.show();
 			return;
 		}
@@ -3308,11 +3308,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		ballistics.mode = snarSpinner.getSelectedItemPosition();
 		ballistics.count = secondSpinner.getSelectedItemPosition();
 		ballistics.chargeCode = zarSpinner.getSelectedItemPosition();
-		ballistics.distance = aimHemi.get(0)+computeDeviation(0)+aimHemi.get(0)-aTrgFire8.distance;
-		ballistics.angle = aTrgFire8.azimuth;
-		ballistics.phase=aTrgFire8.phase;
-		ballistics.count2=aTrgFire8.count2;
-		ballistics.humidity=aTrgFire8.humidity;
+		ballistics.distance = aimHemi.get(0)+computeDeviation(0)+aimHemi.get(0)-calculator.distance;
+		ballistics.angle = calculator.azimuth;
+		ballistics.phase=calculator.phase;
+		ballistics.count2=calculator.count2;
+		ballistics.humidity=calculator.humidity;
 		ballistics.depth = artSys;
 		ballistics.altitude=vsSpinner.getSelectedItemPosition();
 		ballistics.enabled=true;
@@ -3335,28 +3335,28 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		/*setting a shot*/
 		if(fireMode<2)
-			aimLabels.add((aTrgFire8.targetX)+"  "+aTrgFire8.targetZone+" "+aTrgFire8.targetY+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
+			aimLabels.add((calculator.targetX)+"  "+calculator.targetZone+" "+calculator.targetY+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
 		if(fireMode==2) {
-			String forward = (aTrgFire8.hemisphere == 0) ? "N" : "S";
-			aimLabels.add((aTrgFire8.targetX)+"  "+aTrgFire8.targetY+" "+aTrgFire8.targetZone+forward+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
+			String forward = (calculator.hemisphere == 0) ? "N" : "S";
+			aimLabels.add((calculator.targetX)+"  "+calculator.targetY+" "+calculator.targetZone+forward+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
 		}
-		String sDeltaMiss = String.format("%d", aimHemi.get(0)-aTrgFire8.distance);		/*offset distance*/
+		String sDeltaMiss = String.format("%d", aimHemi.get(0)-calculator.distance);		/*offset distance*/
 		String mComment1 = getResources().getString(R.string.deltaD)+" "+sDeltaMiss+" "+getResources().getString(R.string.Pric)+String.format("  %d", ballistics.bandIndexA);
 		if(ballistics.bandIndexC>0)
 			mComment1=mComment1+String.format("  N: %d", ballistics.bandIndexC);
 		aimNames.add(mComment1);
 		// The aim lists grow together, one item per shot, because the adapter reads them as
 		// parallel lists; appending to only some of them breaks that pairing.
-		aimHemi.add(aTrgFire8.distance);
+		aimHemi.add(calculator.distance);
 		int aimAngle=0;
 		if(mode!=1) {
-			aimX.add(getDirectionText(aimFlags.get(0), aTrgFire8.azimuth));
-			aimFlags.add(aTrgFire8.azimuth);
-			aimAngle = aimFlags.get(0) + getSignedOffset(aimFlags.get(0), aTrgFire8.azimuth);
+			aimX.add(getDirectionText(aimFlags.get(0), calculator.azimuth));
+			aimFlags.add(calculator.azimuth);
+			aimAngle = aimFlags.get(0) + getSignedOffset(aimFlags.get(0), calculator.azimuth);
 		}
 		else {
-			String label = getDirectionText(aimFlags.get(0), aTrgFire8.azimuth);
-			int offset = getSignedOffset(aimFlags.get(0), aTrgFire8.azimuth);
+			String label = getDirectionText(aimFlags.get(0), calculator.azimuth);
+			int offset = getSignedOffset(aimFlags.get(0), calculator.azimuth);
 			// In this mode the signed offset is added to the last stored azimuth, so corrections
 			// add up instead of being measured from the base azimuth.
 			aimAngle = aimFlags.get(aimFlags.size() - 1) + offset;		/*offset Azimuth*/
@@ -3407,9 +3407,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		int side1 = (sp_NZR_dir.getSelectedItemPosition()==0)? -1 :1;
 		int side2 = (sp_NZR_dal.getSelectedItemPosition()==2)? -1 :1;
-		int azDeviation=0;
+		int distance=0;
 		if(tvNZR_dal.getText().toString().trim().length()>0){
-			azDeviation = Integer.parseInt(tvNZR_dal.getText().toString().trim());
+			distance = Integer.parseInt(tvNZR_dal.getText().toString().trim());
 		}
 		String azDeltaStr = tvNZR_bdu.getText().toString().trim();
 		int azDelta = 0;
@@ -3444,67 +3444,67 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		// With only a sector chosen and no angle or distance, a fixed 200 is used so the solver
 		// still has a nonzero range.
-		if ((lines==0)&&(azDeviation==0)&&(sp_NZR_dal.getSelectedItemPosition()>0))	/*for adjustment in range*/
-			azDeviation=200;	//virtual correction
+		if ((lines==0)&&(distance==0)&&(sp_NZR_dal.getSelectedItemPosition()>0))	/*for adjustment in range*/
+			distance=200;	//virtual correction
 
-		azDeviation *= side2;
-		azDeviation=azDeviation+baseOffset;
+		distance *= side2;
+		distance=distance+baseOffset;
 
 		// Shifts the angle by the post azimuth and brings it back into one turn of the circle.
 		lines=lines+azimuthKnp;
 		if(lines >= circleDivs*100) lines-= circleDivs*100;
 		if(lines < 0) lines = circleDivs*100 + lines;
 
-		String sVzP = baseAtList.get(fromSpinner.getSelectedItemPosition()-1);
+		String knpXText = baseAtList.get(fromSpinner.getSelectedItemPosition()-1);
 		// An empty post record ends the step without a message.
-		if(sVzP.length()==0) return;
-		int VzP = Integer.parseInt(sVzP);
-		String sCOS = entryLabels.get(fromSpinner.getSelectedItemPosition()-1);
-		if(sCOS.length()==0) return;
-		int nCOSleft = Integer.parseInt(sCOS);
-		int angle=0;
-		sCOS = elevationList.get(fromSpinner.getSelectedItemPosition()-1);
-		if(sCOS.length()==0) angle = 0;
+		if(knpXText.length()==0) return;
+		int knpX = Integer.parseInt(knpXText);
+		String knpValue = entryLabels.get(fromSpinner.getSelectedItemPosition()-1);
+		if(knpValue.length()==0) return;
+		int knpY = Integer.parseInt(knpValue);
+		int knpZone=0;
+		knpValue = elevationList.get(fromSpinner.getSelectedItemPosition()-1);
+		if(knpValue.length()==0) knpZone = 0;
 		else {
-			angle = Integer.parseInt(sCOS);
-			// An elevation above 60 also ends the step without a message.
-			if (angle > 60) return;
+			knpZone = Integer.parseInt(knpValue);
+			// A zone number above 60 also ends the step without a message.
+			if (knpZone > 60) return;
 		}
-		ArcSolver calc1 = new ArcSolver(VzP, angle,	nCOSleft, 0);
-		calc1.minRange=-1;
-		calc1.maxRange=-1;	//no restrictions
-		calc1.distance=azDeviation;
-		calc1.angle=lines;
-		calc1.hint=0;
-		calc1.divisions=circleDivs;
-		calc1.mode=fireMode;
-		calc1.code = codeValues.get(fromSpinner.getSelectedItemPosition()-1);	//sector code
-		calc1.compute();
+		ArcSolver arcSolver = new ArcSolver(knpX, knpZone,	knpY, 0);
+		arcSolver.minRange=-1;
+		arcSolver.maxRange=-1;	//no restrictions
+		arcSolver.distance=distance;
+		arcSolver.angle=lines;
+		arcSolver.hint=0;
+		arcSolver.divisions=circleDivs;
+		arcSolver.mode=fireMode;
+		arcSolver.code = codeValues.get(fromSpinner.getSelectedItemPosition()-1);	//sector code
+		arcSolver.compute();
 		// Nothing is recorded if the solver finds no valid result.
-		if (!calc1.isFound())return;		//check the decision
+		if (!arcSolver.isFound())return;		//check the decision
 
-		AimingCalculator aTrgFire8 = new AimingCalculator();		/*processing output data - data on correction*/
-		aTrgFire8.circleDivs = circleDivs;
-		aTrgFire8.fireName = fireName;
-		aTrgFire8.fpCode2 = fpCode2;
-		aTrgFire8.batteryNo = batteryNo;
-		aTrgFire8.fpCode4 = fpCode4;
-		aTrgFire8.targetX = String.format("%d", calc1.resultX);
-		aTrgFire8.targetZone = elevationList.get(fromSpinner.getSelectedItemPosition()-1);
-		aTrgFire8.targetY = String.format("%d", calc1.resultY);
+		AimingCalculator calculator = new AimingCalculator();		/*processing output data - data on correction*/
+		calculator.circleDivs = circleDivs;
+		calculator.fireName = fireName;
+		calculator.fpCode2 = fpCode2;
+		calculator.batteryNo = batteryNo;
+		calculator.fpCode4 = fpCode4;
+		calculator.targetX = String.format("%d", arcSolver.resultX);
+		calculator.targetZone = elevationList.get(fromSpinner.getSelectedItemPosition()-1);
+		calculator.targetY = String.format("%d", arcSolver.resultY);
 		if(!heightInput.getText().toString().trim().isEmpty())
-			aTrgFire8.targetHeight = heightInput.getText().toString().trim();
+			calculator.targetHeight = heightInput.getText().toString().trim();
 		else
-			aTrgFire8.targetHeight = "";
-		aTrgFire8.fireCode = fireCode;
-		aTrgFire8.hemisphere = calc1.resultKind;
-		aTrgFire8.fireMode = fireMode;
-		int validateIndex = aTrgFire8.calculate();
+			calculator.targetHeight = "";
+		calculator.fireCode = fireCode;
+		calculator.hemisphere = arcSolver.resultKind;
+		calculator.fireMode = fireMode;
+		int validateIndex = calculator.calculate();
 
 		if(validateIndex!=0){
 
 			String[] mistakes = getResources().getStringArray(R.array.FaultCod);
-			Toast toast = (aTrgFire8.errorCode>0 && aTrgFire8.errorCode<=mistakes.length)? Toast.makeText(getApplicationContext(),mistakes[aTrgFire8.errorCode-1], Toast.LENGTH_SHORT) : Toast.makeText(getApplicationContext(),"Krd: Error", Toast.LENGTH_SHORT);
+			Toast toast = (calculator.errorCode>0 && calculator.errorCode<=mistakes.length)? Toast.makeText(getApplicationContext(),mistakes[calculator.errorCode-1], Toast.LENGTH_SHORT) : Toast.makeText(getApplicationContext(),"Krd: Error", Toast.LENGTH_SHORT);
 			toast.show();
 			return;
 		}
@@ -3513,11 +3513,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		ballistics.mode = snarSpinner.getSelectedItemPosition();
 		ballistics.count = secondSpinner.getSelectedItemPosition();
 		ballistics.chargeCode = zarSpinner.getSelectedItemPosition();
-		ballistics.distance = aimHemi.get(0)+computeDeviation(0)+aimHemi.get(0)-aTrgFire8.distance;
-		ballistics.angle = aTrgFire8.azimuth;
-		ballistics.count2=aTrgFire8.count2;
-		ballistics.phase=aTrgFire8.phase;
-		ballistics.humidity=aTrgFire8.humidity;
+		ballistics.distance = aimHemi.get(0)+computeDeviation(0)+aimHemi.get(0)-calculator.distance;
+		ballistics.angle = calculator.azimuth;
+		ballistics.count2=calculator.count2;
+		ballistics.phase=calculator.phase;
+		ballistics.humidity=calculator.humidity;
 		ballistics.depth = artSys;
 		ballistics.altitude=vsSpinner.getSelectedItemPosition();
 		ballistics.enabled=true;
@@ -3530,26 +3530,26 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		}
 
 		if(fireMode<2)
-			aimLabels.add((aTrgFire8.targetX)+"  "+aTrgFire8.targetZone+" "+aTrgFire8.targetY+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
+			aimLabels.add((calculator.targetX)+"  "+calculator.targetZone+" "+calculator.targetY+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
 		if(fireMode==2) {
-			String forward = (aTrgFire8.hemisphere == 0) ? "N" : "S";
-			aimLabels.add((aTrgFire8.targetX)+"  "+aTrgFire8.targetY+" "+aTrgFire8.targetZone+forward+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
+			String forward = (calculator.hemisphere == 0) ? "N" : "S";
+			aimLabels.add((calculator.targetX)+"  "+calculator.targetY+" "+calculator.targetZone+forward+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
 		}
-		String sDeltaMiss = String.format("%d", aimHemi.get(0)-aTrgFire8.distance);
+		String sDeltaMiss = String.format("%d", aimHemi.get(0)-calculator.distance);
 		String mComment1 = getResources().getString(R.string.deltaD)+" "+sDeltaMiss+" "+getResources().getString(R.string.Pric)+String.format("  %d", ballistics.bandIndexA);
 		if(ballistics.bandIndexC>0)
 			mComment1=mComment1+String.format("  N: %d", ballistics.bandIndexC);
 		aimNames.add(mComment1);
-		aimHemi.add(aTrgFire8.distance);
+		aimHemi.add(calculator.distance);
 		int aimAngle=0;
 		if(mode!=1) {
-			aimX.add(getDirectionText(aimFlags.get(0), aTrgFire8.azimuth));
-			aimFlags.add(aTrgFire8.azimuth);
-			aimAngle = aimFlags.get(0) + getSignedOffset(aimFlags.get(0), aTrgFire8.azimuth);
+			aimX.add(getDirectionText(aimFlags.get(0), calculator.azimuth));
+			aimFlags.add(calculator.azimuth);
+			aimAngle = aimFlags.get(0) + getSignedOffset(aimFlags.get(0), calculator.azimuth);
 		}
 		else {
-			String label = getDirectionText(aimFlags.get(0), aTrgFire8.azimuth);
-			int offset = getSignedOffset(aimFlags.get(0), aTrgFire8.azimuth);
+			String label = getDirectionText(aimFlags.get(0), calculator.azimuth);
+			int offset = getSignedOffset(aimFlags.get(0), calculator.azimuth);
 			aimAngle = aimFlags.get(aimFlags.size() - 1) + offset;
 			if (aimAngle >= circleDivs * 100) aimAngle -= circleDivs * 100;
 			if (aimAngle < 0) aimAngle += circleDivs * 100;
@@ -4622,16 +4622,16 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         String s1, s2, s3;
         // Slots 0 to 18 read keys such as "TT0" through "TT18", so each list always ends up with
         // exactly 19 entries.
-        for (int i1 = 0; i1 < 19; i1++) {
-            s1 = "TT" + String.format("%d", i1);
-            s2 = "YY" + String.format("%d", i1);
-            s3 = "SS" + String.format("%d", i1);
+        for (int i = 0; i < 19; i++) {
+            s1 = "TT" + String.format("%d", i);
+            s2 = "YY" + String.format("%d", i);
+            s3 = "SS" + String.format("%d", i);
 
             // A missing key stores "" rather than skipping, which keeps the indexes of the three
             // lists aligned.
-            argList1.add(i1, prefs.getString(s1, ""));
-            argList2.add(i1, prefs.getString(s2, ""));
-            argList3.add(i1, prefs.getString(s3, ""));
+            argList1.add(i, prefs.getString(s1, ""));
+            argList2.add(i, prefs.getString(s2, ""));
+            argList3.add(i, prefs.getString(s3, ""));
         }
         codeL = prefs.getString("MSR_TTT", "");
         codeK = prefs.getString("MSR_PPP", "");
