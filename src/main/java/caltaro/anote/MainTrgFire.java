@@ -398,16 +398,16 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     ArrayList<String> dates;
     ArrayList<String> categories;
     ArrayList<String> descriptions;
-    EditText notesInput;
+    EditText distInput;
     ArrayList<Integer> codeValues2;
-    EditText mgInput;
+    EditText dirBduInput;
     ArrayList<String> bearingNames;
-    EditText velocityInput2;
+    EditText dirMduInput;
     ArrayList<String> firePointGuns;
-    EditText dirInput;
+    EditText siteBduInput;
     ArrayList<String> classes;
     boolean checked;
-    EditText shutInput;
+    EditText siteMduInput;
     ArrayList<String> altIds;
     ArrayList<String> altNames2;
     public ArrayList<String> firePointDovs;
@@ -1914,24 +1914,24 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         TextView txtMm = new TextView(this);
         txtMm.setText(" - ");
 
-        mgInput = new EditText(this);
-        mgInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        mgInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
-        mgInput.setBackgroundColor(Color.rgb(245, 255, 255));
-        mgInput.setWidth((int) (width * 0.15));
-        mgInput.setGravity(Gravity.CENTER);
+        dirBduInput = new EditText(this);
+        dirBduInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        dirBduInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+        dirBduInput.setBackgroundColor(Color.rgb(245, 255, 255));
+        dirBduInput.setWidth((int) (width * 0.15));
+        dirBduInput.setGravity(Gravity.CENTER);
 
-        velocityInput2 = new EditText(this);
-        velocityInput2.setInputType(InputType.TYPE_CLASS_NUMBER);
-        velocityInput2.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
-        velocityInput2.setBackgroundColor(Color.rgb(245, 255, 255));
-        velocityInput2.setWidth((int) (width * 0.15));
-        velocityInput2.setGravity(Gravity.CENTER);
+        dirMduInput = new EditText(this);
+        dirMduInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        dirMduInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+        dirMduInput.setBackgroundColor(Color.rgb(245, 255, 255));
+        dirMduInput.setWidth((int) (width * 0.15));
+        dirMduInput.setGravity(Gravity.CENTER);
 
         directionRow.addView(txtMG);
-        directionRow.addView(mgInput);
+        directionRow.addView(dirBduInput);
         directionRow.addView(txtMm);
-        directionRow.addView(velocityInput2);
+        directionRow.addView(dirMduInput);
 
         // Строка угла места
         LinearLayout angleRow = new LinearLayout(this);
@@ -1945,26 +1945,26 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         txtAlt.setWidth(width < height ? (int) (width * 0.4) : (int) (width * 0.2));
         txtAlt.setGravity(Gravity.CENTER);
 
-        dirInput = new EditText(this);
+        siteBduInput = new EditText(this);
         // Only this field accepts a sign. The two-character limit counts the minus, so "-5" fills
         // the field and "-15" cannot be entered.
-        dirInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        dirInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
-        dirInput.setBackgroundColor(Color.rgb(245, 255, 255));
-        dirInput.setWidth((int) (width * 0.15));
-        dirInput.setGravity(Gravity.CENTER);
+        siteBduInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+        siteBduInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+        siteBduInput.setBackgroundColor(Color.rgb(245, 255, 255));
+        siteBduInput.setWidth((int) (width * 0.15));
+        siteBduInput.setGravity(Gravity.CENTER);
 
-        shutInput = new EditText(this);
-        shutInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        shutInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
-        shutInput.setBackgroundColor(Color.rgb(245, 255, 255));
-        shutInput.setWidth((int) (width * 0.15));
-        shutInput.setGravity(Gravity.CENTER);
+        siteMduInput = new EditText(this);
+        siteMduInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        siteMduInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+        siteMduInput.setBackgroundColor(Color.rgb(245, 255, 255));
+        siteMduInput.setWidth((int) (width * 0.15));
+        siteMduInput.setGravity(Gravity.CENTER);
 
         angleRow.addView(txtAlt);
-        angleRow.addView(dirInput);
+        angleRow.addView(siteBduInput);
         angleRow.addView(m);
-        angleRow.addView(shutInput);
+        angleRow.addView(siteMduInput);
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 3, 0, 0);
         angleRow.setLayoutParams(params);
@@ -1979,17 +1979,17 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         txtDst.setWidth(width < height ? (int) (width * 0.4) : (int) (width * 0.2));
         txtDst.setGravity(Gravity.CENTER);
 
-        notesInput = new EditText(this);
-        notesInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        distInput = new EditText(this);
+        distInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         // The distance field takes up to five digits, i.e. values 0 to 99999.
-        notesInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
-        notesInput.setBackgroundColor(Color.rgb(245, 255, 255));
-        notesInput.setWidth((int) (width * 0.25));
-        notesInput.setGravity(Gravity.CENTER);
+        distInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
+        distInput.setBackgroundColor(Color.rgb(245, 255, 255));
+        distInput.setWidth((int) (width * 0.25));
+        distInput.setGravity(Gravity.CENTER);
 
         ImageView imgBtnSight = new ImageView(this);
         distanceRow.addView(txtDst);
-        distanceRow.addView(notesInput);
+        distanceRow.addView(distInput);
         distanceRow.addView(imgBtnSight);
 
         imgBtnSight.setBackground(getResources().getDrawable(trbw.note_2b14.R.drawable.dark_button));
@@ -2003,7 +2003,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             public void onClick(View v) {
                 // circleDivs is 0 until loadSavedData has run. loadSavedData should run before
                 // this button can be pressed, so SightPanel receives 60 or 64.
-                new SightPanel(appContext, MainActivity.screenWidthPx, MainActivity.screenHeightPx, notesInput, circleDivs).show();
+                new SightPanel(appContext, MainActivity.screenWidthPx, MainActivity.screenHeightPx, distInput, circleDivs).show();
             }
         });
 
@@ -2014,12 +2014,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         alertDialog.setView(layout);
 
-        // These listeners link each field to the next in the order mgInput, velocityInput2,
-        // dirInput, shutInput, notesInput. The order of the lines here defines that chain.
-        mgInput.addTextChangedListener(new FieldAutoAdvance(mgInput, velocityInput2));
-        velocityInput2.addTextChangedListener(new FieldAutoAdvance(velocityInput2, dirInput));
-        dirInput.addTextChangedListener(new FieldAutoAdvance(dirInput, shutInput));
-        shutInput.addTextChangedListener(new FieldAutoAdvance(shutInput, notesInput));
+        // These listeners link each field to the next in the order dirBduInput, dirMduInput,
+        // siteBduInput, siteMduInput, distInput. The order of the lines here defines that chain.
+        dirBduInput.addTextChangedListener(new FieldAutoAdvance(dirBduInput, dirMduInput));
+        dirMduInput.addTextChangedListener(new FieldAutoAdvance(dirMduInput, siteBduInput));
+        siteBduInput.addTextChangedListener(new FieldAutoAdvance(siteBduInput, siteMduInput));
+        siteMduInput.addTextChangedListener(new FieldAutoAdvance(siteMduInput, distInput));
         // This must come after layout.setLayoutParams, because getLayoutParams returns null before
         // then. For a 1080 px wide screen the width becomes 972 px.
         layout.getLayoutParams().width = (int) (width * 0.9);
@@ -2048,7 +2048,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         positiveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (saveFireRecord(notesInput, mgInput, velocityInput2, dirInput, shutInput))
+                if (saveFireRecord(distInput, dirBduInput, dirMduInput, siteBduInput, siteMduInput))
                     dialog.dismiss();
             }
         });
@@ -3720,31 +3720,31 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	 * Returns false only when input is rejected; a solver with no result still returns true and
 	 * leaves the target fields unchanged.
 	 */
-	final boolean saveFireRecord(EditText enterX, EditText degEdit, EditText minEdit, EditText deltaEdit, EditText otkEdit) {
+	final boolean saveFireRecord(EditText distEdit, EditText degEdit, EditText minEdit, EditText deltaEdit, EditText otkEdit) {
 
-		if (enterX.getText().toString().trim().length() == 0) {
+		if (distEdit.getText().toString().trim().length() == 0) {
 			resultText.setText(getResources().getString(R.string.SelectD));
 			return false;
 		}
 
-		int fireX = Integer.parseInt(enterX.getText().toString().trim());
+		int distance = Integer.parseInt(distEdit.getText().toString().trim());
 
-		int mapht = 0;
-		int elev = 0;
-		int mapZoom = 0;
+		int knpX = 0;
+		int knpZone = 0;
+		int knpY = 0;
 
 		// Spinner position 0 has no list entry, so position - 1 is out of range there; the empty
-		// catch then leaves mapht, mapZoom and elev at 0. A parse failure midway keeps the values
+		// catch then leaves knpX, knpY and knpZone at 0. A parse failure midway keeps the values
 		// read before it.
 		try {
-			mapht = Integer.parseInt(baseAtList.get(fromSpinner.getSelectedItemPosition() - 1).trim());
-			mapZoom = Integer.parseInt(entryLabels.get(fromSpinner.getSelectedItemPosition() - 1).trim());
+			knpX = Integer.parseInt(baseAtList.get(fromSpinner.getSelectedItemPosition() - 1).trim());
+			knpY = Integer.parseInt(entryLabels.get(fromSpinner.getSelectedItemPosition() - 1).trim());
 			if (elevationList.get(fromSpinner.getSelectedItemPosition() - 1).trim().length() == 0) {
-				elev = 0;
+				knpZone = 0;
 			} else {
-				elev = Integer.parseInt(elevationList.get(fromSpinner.getSelectedItemPosition() - 1).trim());
-				// An elevation above 60 is rejected here; the return happens inside the try.
-				if (elev > 60) {
+				knpZone = Integer.parseInt(elevationList.get(fromSpinner.getSelectedItemPosition() - 1).trim());
+				// A zone number above 60 is rejected here; the return happens inside the try.
+				if (knpZone > 60) {
 					resultText.setText(getResources().getString(R.string.SelectNZ));
 					return false;
 				}
@@ -3754,10 +3754,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		// Kept when position 0 is selected, when the path is empty, or when it does not parse as
 		// an integer.
-		int mapResID = 9999999;
+		int knpHeight = 9999999;
 		if (fromSpinner.getSelectedItemPosition() != 0 && !entryPaths.get(fromSpinner.getSelectedItemPosition() - 1).isEmpty()) {
 			try {
-				mapResID = Integer.parseInt(entryPaths.get(fromSpinner.getSelectedItemPosition() - 1).trim());
+				knpHeight = Integer.parseInt(entryPaths.get(fromSpinner.getSelectedItemPosition() - 1).trim());
 			} catch (Exception e) {
 			}
 		}
@@ -3779,7 +3779,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		int otkl2;
 		int otkl3 = Integer.parseInt("0");
 
-		int knp = 1;
+		int sign = 1;
 		// A leading minus applies to both parts. replace drops every "-", and a lone "-" gives 0.
 		// Example: otk 5, delta -2 gives -5 + -200 = -205; otk 7, delta 3 gives 307.
 		if (delta.startsWith("-")) {
@@ -3787,46 +3787,46 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			if (!delta.isEmpty()) {
 				otkl3 = Integer.parseInt(delta);
 			}
-			knp = -1;
+			sign = -1;
 		} else {
 			otkl3 = Integer.parseInt(delta);
 		}
-		otkl2 = otkl3 * 100 * knp;
-		otkl = otkl * knp + otkl2;
-		int mapall;
+		otkl2 = otkl3 * 100 * sign;
+		otkl = otkl * sign + otkl2;
+		int azimuth;
 		if (degEdit.getText().toString().trim().length() == 0) {
-			mapall = 0;
+			azimuth = 0;
 		} else {
-			mapall = Integer.parseInt(degEdit.getText().toString().trim());
+			azimuth = Integer.parseInt(degEdit.getText().toString().trim());
 			// Degrees must be below circleDivs.
-			if (mapall >= circleDivs) {
+			if (azimuth >= circleDivs) {
 				resultText.setText(getResources().getString(R.string.SelectAzimut));
 				degEdit.requestFocus();
 				return false;
 			}
 		}
 
-		int mapall2;
+		int minutes;
 		if (minEdit.getText().toString().trim().length() == 0) {
 			// Empty minutes are accepted only when the degree part is non-zero.
-			if (mapall == 0) {
+			if (azimuth == 0) {
 				resultText.setText(getResources().getString(R.string.SelectAzimut));
 				return false;
 			}
-			mapall2 = 0;
+			minutes = 0;
 		} else
-			mapall2 = Integer.parseInt(minEdit.getText().toString().trim());
+			minutes = Integer.parseInt(minEdit.getText().toString().trim());
 
 		// Degrees and minutes are packed as deg * 100 + min; 12 and 35 give 1235. Minutes are not
 		// range-checked.
-		mapall = mapall * 100 + mapall2;
+		azimuth = azimuth * 100 + minutes;
 
 		//class for solving task !
-		ArcSolver arcSolver = new ArcSolver(mapht, elev, mapZoom, mapResID);
+		ArcSolver arcSolver = new ArcSolver(knpX, knpZone, knpY, knpHeight);
 		arcSolver.minRange = -1;
 		arcSolver.maxRange = -1;
-		arcSolver.distance = fireX;
-		arcSolver.angle = mapall; //azimuth + minutes
+		arcSolver.distance = distance;
+		arcSolver.angle = azimuth; //azimuth + minutes
 
 		arcSolver.hint = otkl;
 		arcSolver.divisions = circleDivs;
@@ -3841,23 +3841,23 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		if (arcSolver.isFound()) {
 			resetFields(fireIndex);
 
-			String fireInt;
-			// X is padded to 8 digits for fireMode 0 or 1 and to 7 otherwise when elev > 0, and to
-			// 5 digits when elev is 0.
-			if (elev > 0) {
+			String xText;
+			// X is padded to 8 digits for fireMode 0 or 1 and to 7 otherwise when knpZone > 0, and
+			// to 5 digits when knpZone is 0.
+			if (knpZone > 0) {
 				if (fireMode < 2)
-					fireInt = String.format("%08d", arcSolver.resultX);
+					xText = String.format("%08d", arcSolver.resultX);
 				else
-					fireInt = String.format("%07d", arcSolver.resultX);
+					xText = String.format("%07d", arcSolver.resultX);
 			} else
-				fireInt = String.format("%05d", arcSolver.resultX);
+				xText = String.format("%05d", arcSolver.resultX);
 
-			String t = elev > 0 ? String.format("%02d", arcSolver.resultZone) : "";
-			String fire = elev > 0 ? String.format("%06d", arcSolver.resultY) : String.format("%05d", arcSolver.resultY);
+			String zoneText = knpZone > 0 ? String.format("%02d", arcSolver.resultZone) : "";
+			String yText = knpZone > 0 ? String.format("%06d", arcSolver.resultY) : String.format("%05d", arcSolver.resultY);
 			// A height of 9999 or more is shown as an empty string.
-			String udal = arcSolver.score < 9999 ? String.format("%d", arcSolver.score) : "";
+			String heightStr = arcSolver.score < 9999 ? String.format("%d", arcSolver.score) : "";
 
-			fillTrgFields(fireIndex, fireInt, t, fire, udal, arcSolver.resultKind);
+			fillTrgFields(fireIndex, xText, zoneText, yText, heightStr, arcSolver.resultKind);
 		}
 
 		return true;
