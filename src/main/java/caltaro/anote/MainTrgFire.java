@@ -232,9 +232,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	ArrayList<Integer> listViewLineIcons = null;
 	ArrayList<String> aimLbl = null;
 	ArrayList<Integer> aimCodes = null;
-	ArrayList<String> baseAtList = null;
+	ArrayList<String> knpXs = null;
 	ArrayList<String> folderItemAz = null;
-	ArrayList<String> entryLabels = null;
+	ArrayList<String> knpYs = null;
 	ArrayList<String> folderItemDist = null;
 	ArrayList<Integer> listViewItemNums = null;
 	ArrayList<String> ptsA = null;
@@ -425,9 +425,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     ArrayList<String> zValues = null;
     ArrayList<String> dataNames = null;
     ArrayList<String> altitudeNames = null;
-    ArrayList<String> entryIcons = null;
-    ArrayList<String> elevationList = null;
-    ArrayList<String> entryPaths = null;
+    ArrayList<String> knpNames = null;
+    ArrayList<String> knpZones = null;
+    ArrayList<String> knpHeights = null;
     public String emptyText = "";
 
 	public int tabIndex;
@@ -460,10 +460,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
     /**
      * Point lists read in Pr2_CalculateKrd. Each is indexed by spinner position minus one, because
-     * position 0 of spSelectP1 and spSelectP2 means no point chosen. Entries of baseAtList,
-     * entryLabels and elevationList are parsed as int.
+     * position 0 of spSelectP1 and spSelectP2 means no point chosen. Entries of knpXs,
+     * knpYs and knpZones are parsed as int.
      */
-    ArrayList<Integer> codeValues = null;
+    ArrayList<Integer> knpHemis = null;
     ArrayList<String> itemList;
 
     /**
@@ -557,9 +557,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			// Spinner position 0 means no entry is selected, so list indexes are one less than the
 			// position.
 			if (fromSpinner.getSelectedItemPosition() > 0) {
-				folderItemKp.add(baseAtList.get(fromSpinner
+				folderItemKp.add(knpXs.get(fromSpinner
 						.getSelectedItemPosition() - 1));
-				folderItemLbl.add(entryLabels.get(fromSpinner.getSelectedItemPosition() - 1));
+				folderItemLbl.add(knpYs.get(fromSpinner.getSelectedItemPosition() - 1));
 				if (fromSpinner.getSelectedItemPosition() > 0)
 					folderItemTypes.add(fromSpinner.getSelectedItem().toString());
 				else
@@ -874,9 +874,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 RezList =  (ListView) findViewById(R.id.Pr2_CorrList);
                 RezList.setAdapter(adapter);
 
-                // One adapter over entryIcons feeds both point spinners. entryIcons must be
+                // One adapter over knpNames feeds both point spinners. knpNames must be
                 // filled before step 2, and a change to it shows in both spinners.
-                ArrayAdapter<String> adapterFP = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, entryIcons);
+                ArrayAdapter<String> adapterFP = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, knpNames);
                 spSelectP1 = (Spinner) findViewById(R.id.Pr2_SelectP1);
                 spSelectP1.setAdapter(adapterFP);
                 spSelectP2 = (Spinner) findViewById(R.id.Pr2_SelectP2);
@@ -1786,12 +1786,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         distanceList = new ArrayList<>();
         entryFlags = new ArrayList<>();
         typeIds = new ArrayList<>();
-        entryIcons = new ArrayList<>();
-        baseAtList = new ArrayList<>();
-        entryPaths = new ArrayList<>();
-        elevationList = new ArrayList<>();
-        entryLabels = new ArrayList<>();
-        codeValues = new ArrayList<>();
+        knpNames = new ArrayList<>();
+        knpXs = new ArrayList<>();
+        knpHeights = new ArrayList<>();
+        knpZones = new ArrayList<>();
+        knpYs = new ArrayList<>();
+        knpHemis = new ArrayList<>();
         ptsA = new ArrayList<>();
         ptsB = new ArrayList<>();
         ptsC = new ArrayList<>();
@@ -2058,7 +2058,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * Reloads settings, saved points, observation posts, fire positions and line points from the
      * preferences file. It also fills the two given spinners and fpSpinner.
      */
-    void loadSavedData(Spinner firePointSpinner_1, Spinner firePointSpinner__2) {
+    void loadSavedData(Spinner trgSpinner, Spinner postSpinner) {
         prefs = getSharedPreferences(getResources().getString(trbw.note_2b14.R.string.Pref_FileName), 0);
         // Only the value 2 selects the UTM label. Any other value, including the default 1, shows
         // the SK42 label.
@@ -2108,28 +2108,28 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             angleList.add(prefs.getFloat(String.format("Lng%d", i), 0.0f));
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, entryTitles);
-        firePointSpinner_1.setAdapter(adapter);
-        firePointSpinner_1.setOnItemSelectedListener(this);
+        trgSpinner.setAdapter(adapter);
+        trgSpinner.setOnItemSelectedListener(this);
         // A size of 1 means only the heading is present (no saved points), so the spinner is
         // disabled.
-        if (entryTitles.size() == 1) firePointSpinner_1.setEnabled(false);
+        if (entryTitles.size() == 1) trgSpinner.setEnabled(false);
 
-        // The same heading-at-index-0 rule applies here. Position p in firePointSpinner__2 matches
-        // index p - 1 in baseAtList, elevationList, entryPaths, entryLabels and codeValues.
-        entryIcons.add(getString(trbw.note_2b14.R.string.OCP));
+        // The same heading-at-index-0 rule applies here. Position p in postSpinner matches
+        // index p - 1 in knpXs, knpZones, knpHeights, knpYs and knpHemis.
+        knpNames.add(getString(trbw.note_2b14.R.string.OCP));
         n = prefs.getInt("Keep_KNP", 0);
         for (int i = 0; i < n; i++) {
-            entryIcons.add(prefs.getString(String.format("KNP_NAME%d", i), ""));
-            baseAtList.add(prefs.getString(String.format("KNP_X%d", i), ""));
-            elevationList.add(prefs.getString(String.format("KNP_Z%d", i), ""));
-            entryLabels.add(prefs.getString(String.format("KNP_Y%d", i), ""));
-            entryPaths.add(prefs.getString(String.format("KNP_H%d", i), ""));
-            codeValues.add(prefs.getInt(String.format("KNP_Hemi%d", i), 0));
+            knpNames.add(prefs.getString(String.format("KNP_NAME%d", i), ""));
+            knpXs.add(prefs.getString(String.format("KNP_X%d", i), ""));
+            knpZones.add(prefs.getString(String.format("KNP_Z%d", i), ""));
+            knpYs.add(prefs.getString(String.format("KNP_Y%d", i), ""));
+            knpHeights.add(prefs.getString(String.format("KNP_H%d", i), ""));
+            knpHemis.add(prefs.getInt(String.format("KNP_Hemi%d", i), 0));
         }
-        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, entryIcons);
-        firePointSpinner__2.setAdapter(adapter);
-        firePointSpinner__2.setOnItemSelectedListener(this);
-        if (entryIcons.size() == 1) firePointSpinner__2.setEnabled(false);
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, knpNames);
+        postSpinner.setAdapter(adapter);
+        postSpinner.setOnItemSelectedListener(this);
+        if (knpNames.size() == 1) postSpinner.setEnabled(false);
 
         // This block runs only when FP_X is non-empty. Otherwise fireName, fpCode2, batteryNo,
         // fpCode4, categoryName, fireKind, fireCode and emptyText keep whatever values they
@@ -2457,11 +2457,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			{
 				// расчёт с координат выбранного КНП на цель
 
-				calculator.fireName = baseAtList.get(fromSpinner.getSelectedItemPosition() - 1);
-				calculator.fpCode2 = elevationList.get(fromSpinner.getSelectedItemPosition() - 1);
-				calculator.batteryNo = entryLabels.get(fromSpinner.getSelectedItemPosition() - 1);
-				calculator.fpCode4 = entryPaths.get(fromSpinner.getSelectedItemPosition() - 1);
-				calculator.fireCode = codeValues.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.fireName = knpXs.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.fpCode2 = knpZones.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.batteryNo = knpYs.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.fpCode4 = knpHeights.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.fireCode = knpHemis.get(fromSpinner.getSelectedItemPosition() - 1);
 
 				err = calculator.calculate();
 
@@ -2608,7 +2608,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			if (corrCount > 0) aimFlags.add(prefs.getInt(fireTitle + String.format("IntCorrAz_%d", corrCount), aimFlags.get(corrCount - 1)));
 			if (!aimHemi.isEmpty()) ready = true;
 
-			if (prefs.getInt(fireTitle + "CurKNP", 0) < entryIcons.size())
+			if (prefs.getInt(fireTitle + "CurKNP", 0) < knpNames.size())
 				fromSpinner.setSelection(prefs.getInt(fireTitle + "CurKNP", 0));
 
 			int idx = prefs.getInt(fireTitle + "CurTrg", 0);
@@ -3026,28 +3026,28 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         // берем координаты х и у обеих точек
 
-        a = Integer.parseInt(baseAtList.get((int) spSelectP1
+        a = Integer.parseInt(knpXs.get((int) spSelectP1
                 .getSelectedItemPosition() - 1));
-        c = Integer.parseInt(entryLabels.get((int) spSelectP1
+        c = Integer.parseInt(knpYs.get((int) spSelectP1
                 .getSelectedItemPosition() - 1));
-        b = Integer.parseInt(baseAtList.get((int) spSelectP2
+        b = Integer.parseInt(knpXs.get((int) spSelectP2
                 .getSelectedItemPosition() - 1));
-        d = Integer.parseInt(entryLabels.get((int) spSelectP2
+        d = Integer.parseInt(knpYs.get((int) spSelectP2
                 .getSelectedItemPosition() - 1));
 
         // берем нз первой точки
 
-        if (elevationList.get((int) spSelectP1.getSelectedItemPosition() - 1)
+        if (knpZones.get((int) spSelectP1.getSelectedItemPosition() - 1)
                 .length() > 0)
-            e = Integer.parseInt(elevationList.get((int) spSelectP1
+            e = Integer.parseInt(knpZones.get((int) spSelectP1
                     .getSelectedItemPosition() - 1));
         else e = 0;
 
         // берем нз второй точки
 
-        if (elevationList.get(
+        if (knpZones.get(
                 (int) spSelectP2.getSelectedItemPosition() - 1).length() > 0)
-            f = Integer.parseInt(elevationList.get((int) spSelectP2
+            f = Integer.parseInt(knpZones.get((int) spSelectP2
                     .getSelectedItemPosition() - 1));
         else f = 0;
 
@@ -3151,10 +3151,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         RouteCalculator calc = new RouteCalculator(a, e, c, 0, 0, leftDirection, leftMode, b, f, d, 0, 0, rightDirection, rightMode);
         calc.divisions = circleDivs;
         calc.mode = fireMode == 2 ? 1 : 0;
-        // wrapX and wrapY come from codeValues with the same minus-one index as the point
+        // wrapX and wrapY come from knpHemis with the same minus-one index as the point
         // coordinates.
-        calc.wrapX = codeValues.get((int) spSelectP1.getSelectedItemPosition() - 1);
-        calc.wrapY = codeValues.get((int) spSelectP2
+        calc.wrapX = knpHemis.get((int) spSelectP1.getSelectedItemPosition() - 1);
+        calc.wrapY = knpHemis.get((int) spSelectP2
                 .getSelectedItemPosition() - 1);
         calc.compute();
 
@@ -3455,15 +3455,15 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		if(lines >= circleDivs*100) lines-= circleDivs*100;
 		if(lines < 0) lines = circleDivs*100 + lines;
 
-		String knpXText = baseAtList.get(fromSpinner.getSelectedItemPosition()-1);
+		String knpXText = knpXs.get(fromSpinner.getSelectedItemPosition()-1);
 		// An empty post record ends the step without a message.
 		if(knpXText.length()==0) return;
 		int knpX = Integer.parseInt(knpXText);
-		String knpValue = entryLabels.get(fromSpinner.getSelectedItemPosition()-1);
+		String knpValue = knpYs.get(fromSpinner.getSelectedItemPosition()-1);
 		if(knpValue.length()==0) return;
 		int knpY = Integer.parseInt(knpValue);
 		int knpZone=0;
-		knpValue = elevationList.get(fromSpinner.getSelectedItemPosition()-1);
+		knpValue = knpZones.get(fromSpinner.getSelectedItemPosition()-1);
 		if(knpValue.length()==0) knpZone = 0;
 		else {
 			knpZone = Integer.parseInt(knpValue);
@@ -3478,7 +3478,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		arcSolver.hint=0;
 		arcSolver.divisions=circleDivs;
 		arcSolver.mode=fireMode;
-		arcSolver.code = codeValues.get(fromSpinner.getSelectedItemPosition()-1);	//sector code
+		arcSolver.code = knpHemis.get(fromSpinner.getSelectedItemPosition()-1);	//sector code
 		arcSolver.compute();
 		// Nothing is recorded if the solver finds no valid result.
 		if (!arcSolver.isFound())return;		//check the decision
@@ -3490,7 +3490,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		calculator.batteryNo = batteryNo;
 		calculator.fpCode4 = fpCode4;
 		calculator.targetX = String.format("%d", arcSolver.resultX);
-		calculator.targetZone = elevationList.get(fromSpinner.getSelectedItemPosition()-1);
+		calculator.targetZone = knpZones.get(fromSpinner.getSelectedItemPosition()-1);
 		calculator.targetY = String.format("%d", arcSolver.resultY);
 		if(!heightInput.getText().toString().trim().isEmpty())
 			calculator.targetHeight = heightInput.getText().toString().trim();
@@ -3737,12 +3737,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		// catch then leaves knpX, knpY and knpZone at 0. A parse failure midway keeps the values
 		// read before it.
 		try {
-			knpX = Integer.parseInt(baseAtList.get(fromSpinner.getSelectedItemPosition() - 1).trim());
-			knpY = Integer.parseInt(entryLabels.get(fromSpinner.getSelectedItemPosition() - 1).trim());
-			if (elevationList.get(fromSpinner.getSelectedItemPosition() - 1).trim().length() == 0) {
+			knpX = Integer.parseInt(knpXs.get(fromSpinner.getSelectedItemPosition() - 1).trim());
+			knpY = Integer.parseInt(knpYs.get(fromSpinner.getSelectedItemPosition() - 1).trim());
+			if (knpZones.get(fromSpinner.getSelectedItemPosition() - 1).trim().length() == 0) {
 				knpZone = 0;
 			} else {
-				knpZone = Integer.parseInt(elevationList.get(fromSpinner.getSelectedItemPosition() - 1).trim());
+				knpZone = Integer.parseInt(knpZones.get(fromSpinner.getSelectedItemPosition() - 1).trim());
 				// A zone number above 60 is rejected here; the return happens inside the try.
 				if (knpZone > 60) {
 					resultText.setText(getResources().getString(R.string.SelectNZ));
@@ -3752,12 +3752,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		} catch (Exception e) {
 		}
 
-		// Kept when position 0 is selected, when the path is empty, or when it does not parse as
+		// Kept when position 0 is selected, when the height is empty, or when it does not parse as
 		// an integer.
 		int knpHeight = 9999999;
-		if (fromSpinner.getSelectedItemPosition() != 0 && !entryPaths.get(fromSpinner.getSelectedItemPosition() - 1).isEmpty()) {
+		if (fromSpinner.getSelectedItemPosition() != 0 && !knpHeights.get(fromSpinner.getSelectedItemPosition() - 1).isEmpty()) {
 			try {
-				knpHeight = Integer.parseInt(entryPaths.get(fromSpinner.getSelectedItemPosition() - 1).trim());
+				knpHeight = Integer.parseInt(knpHeights.get(fromSpinner.getSelectedItemPosition() - 1).trim());
 			} catch (Exception e) {
 			}
 		}
@@ -3834,7 +3834,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		// With position 0, code keeps whatever ArcSolver sets by default.
 		if (fromSpinner.getSelectedItemPosition() > 0)
-			arcSolver.code = codeValues.get(fromSpinner.getSelectedItemPosition() - 1);
+			arcSolver.code = knpHemis.get(fromSpinner.getSelectedItemPosition() - 1);
 
 		arcSolver.compute();
 
@@ -4560,13 +4560,13 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         entryFlags.clear();
         typeIds.clear();
 
-        entryIcons.clear();
-        baseAtList.clear();
-        entryLabels.clear();
-        entryPaths.clear();
+        knpNames.clear();
+        knpXs.clear();
+        knpYs.clear();
+        knpHeights.clear();
 
-        elevationList.clear();
-        codeValues.clear();
+        knpZones.clear();
+        knpHemis.clear();
 
         firePointLabels.clear();
         firePointOns.clear();
