@@ -1234,9 +1234,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             // With Keep_KNP 3, only indexes 0 to 2 are read. The first matching name wins, and a
             // name that is not found leaves Lat and Lng at 0.
             for (int idx = 0; idx < iCount; idx++) {
-                if (pnt_Name.equals(sPref.getString(String.format("KNP_NAME%d", (int) idx), ""))) {
-                    Lat = sPref.getFloat(String.format("Lat_KNP%d", (int) idx), 0.0F);
-                    Lng = sPref.getFloat(String.format("Lng_KNP%d", (int) idx), 0.0F);
+                if (pnt_Name.equals(sPref.getString(String.format("KNP_NAME%d", idx), ""))) {
+                    Lat = sPref.getFloat(String.format("Lat_KNP%d", idx), 0.0F);
+                    Lng = sPref.getFloat(String.format("Lng_KNP%d", idx), 0.0F);
                     break;
                 }
             }
@@ -2682,7 +2682,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         else calc.targetHeight = in_hc.getText().toString().trim();
 
         calc.fireCode = fireCode;
-        calc.hemisphere = (int) spn_hemi1.getSelectedItemPosition();
+        calc.hemisphere = spn_hemi1.getSelectedItemPosition();
 
         calc.fireMode = fireMode;
 
@@ -2707,10 +2707,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         Ballistics pch = new Ballistics(this, argList1, argList2, argList3, codeK, codeL, codeM, codeN);
 
-        pch.mode = (int) snarSpinner.getSelectedItemPosition();
+        pch.mode = snarSpinner.getSelectedItemPosition();
 
-        pch.count = (int) secondSpinner.getSelectedItemPosition();
-        pch.chargeCode = (int) zarSpinner.getSelectedItemPosition();
+        pch.count = secondSpinner.getSelectedItemPosition();
+        pch.chargeCode = zarSpinner.getSelectedItemPosition();
 
 
         pch.distance = aimHemi.get(0) + computeDeviation(0) + aimHemi.get(0) - calc.distance;
@@ -2719,7 +2719,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         pch.phase = calc.phase;
         pch.humidity = calc.humidity;
         pch.depth = artSys;
-        pch.altitude = (int) vsSpinner.getSelectedItemPosition();
+        pch.altitude = vsSpinner.getSelectedItemPosition();
         pch.enabled = true;
 
         i = pch.calculate();
@@ -2740,16 +2740,16 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if (fireMode < 2) aimLabels.add(calc.targetX + "  "
                 + calc.targetZone + " "
                 + calc.targetY + "    "
-                + getResources().getString(R.string.FireCorr) + String.format("%d", (int) aimHemi.size()));
+                + getResources().getString(R.string.FireCorr) + String.format("%d", aimHemi.size()));
 
         if (fireMode == 2) {
             String q;
-            if (((int) calc.hemisphere) == 0) q = "N";
+            if (calc.hemisphere == 0) q = "N";
             else q = "S";
             aimLabels.add(calc.targetX + "  "
                     + calc.targetY + " "
                     + calc.targetZone + q + "    "
-                    + getResources().getString(R.string.FireCorr) + String.format("%d", (int) aimHemi.size()));
+                    + getResources().getString(R.string.FireCorr) + String.format("%d", aimHemi.size()));
         }
 
         String s =
@@ -2759,7 +2759,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if (pch.bandIndexC > 0) s = s + String.format("  N: %d", pch.bandIndexC);
         aimNames.add(s);
         // Appended after the label was built, so the number shown above does not count this entry.
-        aimHemi.add((int) (calc.distance));
+        aimHemi.add(calc.distance);
 
 
         int tmpGoniometer;
@@ -2775,7 +2775,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             // Adds the signed offset to the last goniometer setting and wraps the sum into
             // 0..100*circleDivs-1. One step only handles a single turn. Example with circleDivs
             // 60: 5900 + 200 = 6100 becomes 100.
-            tmpGoniometer = azDiff + (int) aimFlags.get(aimFlags.size() - 1);
+            tmpGoniometer = azDiff + aimFlags.get(aimFlags.size() - 1);
             if (tmpGoniometer >= 100 * circleDivs) tmpGoniometer -= 100 * circleDivs;
             if (tmpGoniometer < 0) tmpGoniometer += circleDivs * 100;
             aimFlags.add(tmpGoniometer);
@@ -2785,8 +2785,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             // Shown as two two-digit groups, so 1234 prints as 12-34.
             aimX.add(s1 + "\n" + getResources().getString(R.string.Goniometer)
                     + String.format("%02d-%02d",
-                    (int) (goniometerValue / 100),
-                    (int) (goniometerValue % 100)));
+                    goniometerValue / 100,
+                    goniometerValue % 100));
 
         }
 
@@ -2871,7 +2871,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         else calc.targetHeight = in_hc.getText().toString().trim();
 
         calc.fireCode = fireCode;
-        calc.hemisphere = (int) spn_hemi2.getSelectedItemPosition();
+        calc.hemisphere = spn_hemi2.getSelectedItemPosition();
 
         calc.fireMode = fireMode;
 
@@ -2893,10 +2893,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         Ballistics pch = new Ballistics(this, argList1, argList2, argList3, codeK, codeL, codeM, codeN);
 
-        pch.mode = (int) snarSpinner.getSelectedItemPosition();
+        pch.mode = snarSpinner.getSelectedItemPosition();
 
-        pch.count = (int) secondSpinner.getSelectedItemPosition();
-        pch.chargeCode = (int) zarSpinner.getSelectedItemPosition();
+        pch.count = secondSpinner.getSelectedItemPosition();
+        pch.chargeCode = zarSpinner.getSelectedItemPosition();
 
 
         pch.distance = aimHemi.get(0) + computeDeviation(0) + aimHemi.get(0) - calc.distance;
@@ -2905,7 +2905,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         pch.phase = calc.phase;
         pch.humidity = calc.humidity;
         pch.depth = artSys;
-        pch.altitude = (int) vsSpinner.getSelectedItemPosition();
+        pch.altitude = vsSpinner.getSelectedItemPosition();
         pch.enabled = true;
 
         i = pch.calculate();
@@ -2921,16 +2921,16 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if (fireMode < 2) aimLabels.add(calc.targetX + "  "
                 + calc.targetZone + " "
                 + calc.targetY + "    "
-                + getResources().getString(R.string.FireCorr) + String.format("%d", (int) aimHemi.size()));
+                + getResources().getString(R.string.FireCorr) + String.format("%d", aimHemi.size()));
 
         if (fireMode == 2) {
             String q;
-            if (((int) calc.hemisphere) == 0) q = "N";
+            if (calc.hemisphere == 0) q = "N";
             else q = "S";
             aimLabels.add(calc.targetX + "  "
                     + calc.targetY + " "
                     + calc.targetZone + q + "    "
-                    + getResources().getString(R.string.FireCorr) + String.format("%d", (int) aimHemi.size()));
+                    + getResources().getString(R.string.FireCorr) + String.format("%d", aimHemi.size()));
         }
 
         String s =
@@ -2939,7 +2939,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                         " " + getResources().getString(R.string.Pric) + String.format("  %d", pch.bandIndexA);
         if (pch.bandIndexC > 0) s = s + String.format("  N: %d", pch.bandIndexC);
         aimNames.add(s);
-        aimHemi.add((int) (calc.distance));
+        aimHemi.add(calc.distance);
 
 
         int tmpGoniometer;
@@ -2952,7 +2952,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
             String s1 = (getDirectionText(aimFlags.get(0), calc.azimuth));
             int azDiff = getSignedOffset(aimFlags.get(0), calc.azimuth);
-            tmpGoniometer = azDiff + (int) aimFlags.get(aimFlags.size() - 1);
+            tmpGoniometer = azDiff + aimFlags.get(aimFlags.size() - 1);
             if (tmpGoniometer >= 100 * circleDivs) tmpGoniometer -= 100 * circleDivs;
             if (tmpGoniometer < 0) tmpGoniometer += circleDivs * 100;
             aimFlags.add(tmpGoniometer);
@@ -2961,8 +2961,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
             aimX.add(s1 + "\n" + getResources().getString(R.string.Goniometer)
                     + String.format("%02d-%02d",
-                    (int) (goniometerValue / 100),
-                    (int) (goniometerValue % 100)));
+                    goniometerValue / 100,
+                    goniometerValue % 100));
 
         }
 
@@ -3026,28 +3026,28 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         // берем координаты х и у обеих точек
 
-        a = Integer.parseInt(knpXs.get((int) spSelectP1
+        a = Integer.parseInt(knpXs.get(spSelectP1
                 .getSelectedItemPosition() - 1));
-        c = Integer.parseInt(knpYs.get((int) spSelectP1
+        c = Integer.parseInt(knpYs.get(spSelectP1
                 .getSelectedItemPosition() - 1));
-        b = Integer.parseInt(knpXs.get((int) spSelectP2
+        b = Integer.parseInt(knpXs.get(spSelectP2
                 .getSelectedItemPosition() - 1));
-        d = Integer.parseInt(knpYs.get((int) spSelectP2
+        d = Integer.parseInt(knpYs.get(spSelectP2
                 .getSelectedItemPosition() - 1));
 
         // берем нз первой точки
 
-        if (knpZones.get((int) spSelectP1.getSelectedItemPosition() - 1)
+        if (knpZones.get(spSelectP1.getSelectedItemPosition() - 1)
                 .length() > 0)
-            e = Integer.parseInt(knpZones.get((int) spSelectP1
+            e = Integer.parseInt(knpZones.get(spSelectP1
                     .getSelectedItemPosition() - 1));
         else e = 0;
 
         // берем нз второй точки
 
         if (knpZones.get(
-                (int) spSelectP2.getSelectedItemPosition() - 1).length() > 0)
-            f = Integer.parseInt(knpZones.get((int) spSelectP2
+                spSelectP2.getSelectedItemPosition() - 1).length() > 0)
+            f = Integer.parseInt(knpZones.get(spSelectP2
                     .getSelectedItemPosition() - 1));
         else f = 0;
 
@@ -3109,7 +3109,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         } else leftDirection = 100 * leftDirection + Integer.parseInt(currentLabel);
         // берем тип снаряда первая точка
 
-        leftMode = (int) spinMaxDalm.getSelectedItemPosition();
+        leftMode = spinMaxDalm.getSelectedItemPosition();
 
         // берем азимут вторая точка
 
@@ -3147,14 +3147,14 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         } else rightDirection = 100 * rightDirection + Integer.parseInt(currentLabel);
         // берем тип снаряда вторая точка
 
-        rightMode = (int) spinMaxDalNZR.getSelectedItemPosition();
+        rightMode = spinMaxDalNZR.getSelectedItemPosition();
         RouteCalculator calc = new RouteCalculator(a, e, c, 0, 0, leftDirection, leftMode, b, f, d, 0, 0, rightDirection, rightMode);
         calc.divisions = circleDivs;
         calc.mode = fireMode == 2 ? 1 : 0;
         // wrapX and wrapY come from knpHemis with the same minus-one index as the point
         // coordinates.
-        calc.wrapX = knpHemis.get((int) spSelectP1.getSelectedItemPosition() - 1);
-        calc.wrapY = knpHemis.get((int) spSelectP2
+        calc.wrapX = knpHemis.get(spSelectP1.getSelectedItemPosition() - 1);
+        calc.wrapY = knpHemis.get(spSelectP2
                 .getSelectedItemPosition() - 1);
         calc.compute();
 
@@ -4450,8 +4450,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
             artSys = firePointSys.get(pos);
             emptyText = firePointLabels.get(pos);
-            centerLat = (float) distances.get(pos);
-            centerLng = (float) angles.get(pos);
+            centerLat = distances.get(pos);
+            centerLng = angles.get(pos);
 
             InitDisplay();
             // Within a second of lastUpdateTime, that is during startup, corrections are kept.
