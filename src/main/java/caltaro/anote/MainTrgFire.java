@@ -1176,8 +1176,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         // displayMode picks the map: 3 uses Mapbox, 4 the track overlay, and any other value the
         // Google map layer.
-        final int typeSis=displayMode;
-        switch (typeSis){
+        switch (displayMode){
             case 3:
 
                 if (mapFragment!=null) {
@@ -1241,8 +1240,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 }
             }
         }
-        final int typeSis=displayMode;
-        switch (typeSis){
+        switch (displayMode){
             case 3:
                 if(mapFragment!=null && mapFragment.getView()!=null) {
                     if((fromSpinner!=null)&&!(fromSpinner.getSelectedItemPosition()<= 0)) {
@@ -4035,25 +4033,22 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 .getString(R.string.Pref_FileName), MODE_PRIVATE);
         // The same key and file as loadSettingsAndMap. 4 selects the offline atlas, 3 selects MapBox
         // and any other number selects Google maps.
-        int m0 = sharedPref.getInt(
+        int mapService = sharedPref.getInt(
                 "MapService", 0);
-        displayMode = m0;
+        displayMode = mapService;
         // Every page is added to the flipper before its views are looked up. findViewById on the
         // activity only finds views already attached to the content view.
         flipper = (ViewFlipper) findViewById(R.id.trg_fire_flipper);
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view1 = inflater.inflate(R.layout.trg_fire_plan, null);
-        flipper.addView(view1);
+        flipper.addView(inflater.inflate(R.layout.trg_fire_plan, null));
 
-        View view2 = inflater.inflate(R.layout.trg_fire, null);
-        flipper.addView(view2);
+        flipper.addView(inflater.inflate(R.layout.trg_fire, null));
 
-        switch (m0) {
+        switch (mapService) {
             case 4:   // Off line Atlas
                 // The base path is set before the atlas layout is inflated and added.
                 Configuration.getInstance().setOsmdroidBasePath(new File(MainActivity.storagePath + "/OffLineMaps"));
-                View viewOfflineMap1 = inflater.inflate(R.layout.content_offline_atlas, null);
-                flipper.addView(viewOfflineMap1);
+                flipper.addView(inflater.inflate(R.layout.content_offline_atlas, null));
                 dal1View = (TextView) findViewById(R.id.OffAtlas_Dal1);
                 dalMinView = (TextView) findViewById(R.id.OffAtlas_DalMin);
                 d2View = (TextView) findViewById(R.id.OffAtlas_D2);
@@ -4072,8 +4067,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 break;
             case 3:   // mapBox 2-ое поколение
 
-                View viewOfflineMap3 = inflater.inflate(R.layout.content_mapbox_2, null);
-                flipper.addView(viewOfflineMap3);
+                flipper.addView(inflater.inflate(R.layout.content_mapbox_2, null));
                 labelView = (TextView) findViewById(R.id.mapMB2_lab);
                 hintView = (TextView) findViewById(R.id.mapMB2_lab);
                 dal1View = (TextView) findViewById(R.id.mapMB2_Dal1);
@@ -4085,8 +4079,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 getSupportFragmentManager().beginTransaction().add(R.id.fr_MapBox2, mapFragment).addToBackStack(null).commit();
                 break;
             default:  // Google maps
-                View view3 = inflater.inflate(R.layout.g_map_main, null);
-                flipper.addView(view3);
+                flipper.addView(inflater.inflate(R.layout.g_map_main, null));
                 hintView = (TextView) findViewById(R.id.map_lab);
                 dal1View = (TextView) findViewById(R.id.map_Dal1);
                 d2View = (TextView) findViewById(R.id.map_D2);
@@ -4094,8 +4087,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 break;
         }
 
-        View view0 = inflater.inflate(R.layout.pristrelka_dlnmr, null);
-        flipper.addView(view0);
+        flipper.addView(inflater.inflate(R.layout.pristrelka_dlnmr, null));
 
         hintView = (TextView) findViewById(R.id.trg_fire_hint);
         resultText = (TextView) findViewById(R.id.fire_trg_state);
