@@ -51,6 +51,7 @@ import android.widget.ViewFlipper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -614,7 +615,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			break;
 		default:
 			// Markers are redrawn only when Play services are available (code 0) and a map layer exists.
-			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0 && mapLayer != null) {
+			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS && mapLayer != null) {
 				mapLayer.clear();
 				mapLayer.addMarkers();
 				mapLayer.refresh();
@@ -743,7 +744,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 	private void saveState() {
 		SharedPreferences prefs = getSharedPreferences(getResources()
-				.getString(trbw.note_2b14.R.string.Pref_FileName), 0);
+				.getString(trbw.note_2b14.R.string.Pref_FileName), MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		if (ed == null) return;
 		// Every key is prefixed with fireTitle, so each title keeps its own set of saved values.
@@ -1198,7 +1199,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 }
                 break;
             default:
-                if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)==0) {                                    //Сервисы Google Play доступны
+                if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {                                    //Сервисы Google Play доступны
                     if(mapLayer!=null) {
                         // The art system is not passed here, unlike in the Mapbox call.
                         mapLayer.setFpData(emptyText, firePointOn, N, DM, DAL, centerLat, centerLng);
@@ -1260,7 +1261,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             default:
                 // Unlike modes 3 and 4, this branch does not check the selection. With position 0
                 // it still clears the markers and places a point with the empty name at 0,0.
-                if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)==0) {                                    //Сервисы Google Play доступны
+                if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {                                    //Сервисы Google Play доступны
                     if(mapLayer!=null) {
                         mapLayer.clearFpMarkers();
                         mapLayer.placeNamedPoint(pnt_Name, Lat, Lng);
@@ -1472,7 +1473,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			int intCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 			// 0 is ConnectionResult.SUCCESS. On any other code mapLayer stays null and no Google
 			// map is created.
-			if (intCode != 0) {
+			if (intCode != ConnectionResult.SUCCESS) {
 				if (GooglePlayServicesUtil.isUserRecoverableError(intCode)) {
 					Dialog dialog = GooglePlayServicesUtil.getErrorDialog(intCode, this, 9757);
 					dialog.show();
@@ -2057,7 +2058,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * preferences file. It also fills the two given spinners and fpSpinner.
      */
     void loadSavedData(Spinner trgSpinner, Spinner postSpinner) {
-        prefs = getSharedPreferences(getResources().getString(trbw.note_2b14.R.string.Pref_FileName), 0);
+        prefs = getSharedPreferences(getResources().getString(trbw.note_2b14.R.string.Pref_FileName), MODE_PRIVATE);
         // Only the value 2 selects the UTM label. Any other value, including the default 1, shows
         // the SK42 label.
         fireMode = prefs.getInt("SysKrd", 1);
