@@ -104,15 +104,15 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	public float lonMapCenter;
 	Button addButton;
 	public int firePointnSys;
-	EditText editF;
+	EditText trgNumberInput;
 	Button editButton;
 	public int excelMode;
 	public int spotIndex;
-	EditText commentInput;
+	EditText frontInput;
 	ActionBar actionBar;
 	public int vsCode;
 	public boolean flagRun;
-	EditText editH;
+	EditText depthInput;
 	Button clearButton;
 	public boolean prepearedToFire;
 	TextView resultText;
@@ -269,18 +269,18 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	public int screenHeight = 0;
 	public MapLayer mapLayer = null;
 
-	public ArrayList<String> azimuthNames = null;
-	public ArrayList<String> rangeNames2 = null;
+	public ArrayList<String> trgNames = null;
+	public ArrayList<String> trgNumbers = null;
 	public ArrayList<String> mlrsName = null;
 	public ArrayList<String> placeNames = null;
 	public ArrayList<String> placeCodes = null;
 	public ArrayList<String> placeComments = null;
-	public ArrayList<String> fuzeNames = null;
-	public ArrayList<String> sightTz = null;
-	public ArrayList<Float> azimuthValues = null;
-	public ArrayList<Float> azimuths = null;
+	public ArrayList<String> trgFronts = null;
+	public ArrayList<String> trgDepths = null;
+	public ArrayList<Float> trgLats = null;
+	public ArrayList<Float> trgLngs = null;
 	public ArrayList<Integer> masFlag5 = null;
-	public ArrayList<Integer> sectorValues = null;
+	public ArrayList<Integer> trgImages = null;
 	public ArrayList<Float> placePointAngle = null;
 	public ArrayList<Float> pointY = null;
 
@@ -376,12 +376,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     ProxyMapBox mapFragment = null;
     TrackOverlay offAtlasMap;
 
-	public ArrayList<String> heightNames = null;
-	public ArrayList<String> sightZ = null;
-	public ArrayList<String> fuseNames = null;
-	public ArrayList<String> shellNames = null;
+	public ArrayList<String> trgXs = null;
+	public ArrayList<String> trgZones = null;
+	public ArrayList<String> trgYs = null;
+	public ArrayList<String> trgHeights = null;
 
-	public ArrayList<Integer> sectorIds2 = null;
+	public ArrayList<Integer> trgHemis = null;
 
 	public ArrayList<Float> frLats = null;
 	public ArrayList<Float> frLngs = null;
@@ -550,7 +550,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			// grow together with folderItemPoints.
 			if ((baseXInput.getText().toString().length() > 0)
 					&& (baseYInput.getText().toString().length() > 0)) {
-				folderItemPoints.add(editF.getText().toString());
+				folderItemPoints.add(trgNumberInput.getText().toString());
 
 				ptsA.add(baseXInput.getText().toString());
 				ptsC.add(baseYInput.getText().toString());
@@ -599,18 +599,18 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		case 4:
 			if (offAtlasMap != null) {
 				offAtlasMap.clear();
-				// This case requires azimuthValues and azimuths to hold at least one entry.
-				offAtlasMap.moveTo(azimuthValues.get(0), azimuths.get(0));
+				// This case requires trgLats and trgLngs to hold at least one entry.
+				offAtlasMap.moveTo(trgLats.get(0), trgLngs.get(0));
 			}
 			break;
 		case 3:
-			// Only azimuthNames is checked for emptiness. The other lists read at index 0 must be
+			// Only trgNames is checked for emptiness. The other lists read at index 0 must be
 			// at least as long. Before the map has its view, loadSettingsAndMap places the target.
-			if (mapFragment != null && mapFragment.getView() != null && !azimuthNames.isEmpty()) {
+			if (mapFragment != null && mapFragment.getView() != null && !trgNames.isEmpty()) {
 				mapFragment.clearAllMarkers();
-				mapFragment.placeTarget(azimuthNames.get(0), rangeNames2.get(0),
-						azimuthValues.get(0), azimuths.get(0), sectorValues.get(0),
-						fuzeNames.get(0), sightTz.get(0));
+				mapFragment.placeTarget(trgNames.get(0), trgNumbers.get(0),
+						trgLats.get(0), trgLngs.get(0), trgImages.get(0),
+						trgFronts.get(0), trgDepths.get(0));
 			}
 			break;
 		default:
@@ -800,8 +800,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			ed.putString(fireTitle + "Trg_Y", baseYInput.getText().toString()).commit();
 			ed.putString(fireTitle + "Trg_NZ", coordEdit.getText().toString()).commit();
 			ed.putString(fireTitle + "Trg_H", heightInput.getText().toString()).commit();
-			ed.putString(fireTitle + "Trg_F", commentInput.getText().toString()).commit();
-			ed.putString(fireTitle + "Trg_G", editH.getText().toString()).commit();
+			ed.putString(fireTitle + "Trg_F", frontInput.getText().toString()).commit();
+			ed.putString(fireTitle + "Trg_G", depthInput.getText().toString()).commit();
 		} else
 			ed.putInt(fireTitle + "TrgLocalized", 0).commit();
 		ed.putString(fireTitle + "PrPD", editNote1.getText().toString()).commit();
@@ -1057,17 +1057,17 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             coordEdit.setBackgroundColor(Color.argb(120,230,230,230));
             baseYInput.setBackgroundColor(Color.argb(120,230,230,230));
             heightInput.setBackgroundColor(Color.argb(120,230,230,230));
-            editF.setBackgroundColor(Color.argb(120,230,230,230));
-            editH.setBackgroundColor(Color.argb(120,230,230,230));
-            commentInput.setBackgroundColor(Color.argb(120,230,230,230));
+            trgNumberInput.setBackgroundColor(Color.argb(120,230,230,230));
+            depthInput.setBackgroundColor(Color.argb(120,230,230,230));
+            frontInput.setBackgroundColor(Color.argb(120,230,230,230));
 
             baseXInput.setTextColor(Color.BLUE);
             baseYInput.setTextColor(Color.BLUE);
             heightInput.setTextColor(Color.BLUE);
-            editF.setTextColor(Color.BLUE);
+            trgNumberInput.setTextColor(Color.BLUE);
             coordEdit.setTextColor(Color.BLUE);
-            editH.setTextColor(Color.BLUE);
-            commentInput.setTextColor(Color.BLUE);
+            depthInput.setTextColor(Color.BLUE);
+            frontInput.setTextColor(Color.BLUE);
             editNote1.setTextColor(Color.BLUE);
             editNote2.setTextColor(Color.BLUE);
 
@@ -1081,10 +1081,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             baseXInput.setTextColor(Color.BLACK);
             baseYInput.setTextColor(Color.BLACK);
             heightInput.setTextColor(Color.BLACK);
-            editF.setTextColor(Color.BLACK);
+            trgNumberInput.setTextColor(Color.BLACK);
             coordEdit.setTextColor(Color.BLACK);
-            editH.setTextColor(Color.BLACK);
-            commentInput.setTextColor(Color.BLACK);
+            depthInput.setTextColor(Color.BLACK);
+            frontInput.setTextColor(Color.BLACK);
             editNote1.setTextColor(Color.BLACK);
             editNote2.setTextColor(Color.BLACK);
         }
@@ -1296,35 +1296,35 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		// Each of these lists is cleared and then given exactly one entry, the current target, so
 		// index 0 is the only one read later.
-		azimuthNames.clear();
+		trgNames.clear();
 		// Spinner position 0 means no stored point is chosen; the target is then named "" and
 		// placed from the typed coordinates.
-		azimuthNames.add(pointSpinner.getSelectedItemPosition() == 0
+		trgNames.add(pointSpinner.getSelectedItemPosition() == 0
 						 	? ""
 						 	: pointSpinner.getSelectedItem().toString()
 		);
-		rangeNames2.clear();
-		rangeNames2.add(editF.getText().toString());
-		heightNames.clear();
-		heightNames.add(baseXInput.getText().toString());
-		fuseNames.clear();
-		fuseNames.add(baseYInput.getText().toString());
+		trgNumbers.clear();
+		trgNumbers.add(trgNumberInput.getText().toString());
+		trgXs.clear();
+		trgXs.add(baseXInput.getText().toString());
+		trgYs.clear();
+		trgYs.add(baseYInput.getText().toString());
 		
-		sightZ.clear();
-		sightZ.add(coordEdit.getText().toString());
-		shellNames.clear();
-		shellNames.add(heightInput.getText().toString());
-		fuzeNames.clear();
-		fuzeNames.add(commentInput.getText().toString());
-		sightTz.clear();
-		sightTz.add(editH.getText().toString());
+		trgZones.clear();
+		trgZones.add(coordEdit.getText().toString());
+		trgHeights.clear();
+		trgHeights.add(heightInput.getText().toString());
+		trgFronts.clear();
+		trgFronts.add(frontInput.getText().toString());
+		trgDepths.clear();
+		trgDepths.add(depthInput.getText().toString());
 
-		sectorIds2.clear();
-		sectorIds2.add(typeSpinner.getSelectedItemPosition());
+		trgHemis.clear();
+		trgHemis.add(typeSpinner.getSelectedItemPosition());
 
-		azimuthValues.clear();
-		azimuths.clear();
-		sectorValues.clear();
+		trgLats.clear();
+		trgLngs.clear();
+		trgImages.clear();
 		if (pointSpinner.getSelectedItemPosition() == 0) {
 			float trgLat = 0;
 			float trgLng = 0;
@@ -1367,15 +1367,15 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				trgLng = a[1];
 			}
 			
-			azimuthValues.add(trgLat); 
-			azimuths.add(trgLng);
-			sectorValues.add(0);	
+			trgLats.add(trgLat); 
+			trgLngs.add(trgLng);
+			trgImages.add(0);	
 		} else {
 			// Spinner entries are shifted by one against these lists because position 0 is the
 			// typed-target entry.
-			azimuthValues.add(distanceList.get(pointSpinner.getSelectedItemPosition()-1)); 
-			azimuths.add(angleList.get(pointSpinner.getSelectedItemPosition()-1));
-			sectorValues.add(typeIds.get(pointSpinner.getSelectedItemPosition()-1));
+			trgLats.add(distanceList.get(pointSpinner.getSelectedItemPosition()-1)); 
+			trgLngs.add(angleList.get(pointSpinner.getSelectedItemPosition()-1));
+			trgImages.add(typeIds.get(pointSpinner.getSelectedItemPosition()-1));
 		}
 	}
 	
@@ -1421,20 +1421,20 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			mapFragment.setMapParams(circleDivs, fireMode, MainActivity.isLargeScreen, labelView, showTrgNum, false, showTrgSize, mapGrid, flightCount);
 					
 			mapFragment.setTrgTable(
-					azimuthNames, rangeNames2, heightNames,
-					sightZ, fuseNames, null,
-					null, fuzeNames, sightTz, 
-					azimuthValues, azimuths, sectorIds2, sectorValues);
+					trgNames, trgNumbers, trgXs,
+					trgZones, trgYs, null,
+					null, trgFronts, trgDepths, 
+					trgLats, trgLngs, trgHemis, trgImages);
 			
 			mapFragment.setPathCoords(frLats, frLngs);
 	        mapFragment.enterTargetMode(this);
 			mapFragment.showData();
 
 			// Only the first entry is placed, matching the single entry that collectFireData adds.
-			if (azimuthNames != null && !azimuthNames.isEmpty())
-				mapFragment.placeTarget(azimuthNames.get(0), rangeNames2.get(0), 
-							azimuthValues.get(0), azimuths.get(0), sectorValues.get(0), 
-							fuzeNames.get(0), sightTz.get(0));
+			if (trgNames != null && !trgNames.isEmpty())
+				mapFragment.placeTarget(trgNames.get(0), trgNumbers.get(0), 
+							trgLats.get(0), trgLngs.get(0), trgImages.get(0), 
+							trgFronts.get(0), trgDepths.get(0));
 			break;
 		
 		case 4:
@@ -1840,18 +1840,18 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     }
 
     private void initSightLists() {
-        azimuthNames = new ArrayList<>();
-        rangeNames2 = new ArrayList<>();
-        heightNames = new ArrayList<>();
-        sightZ = new ArrayList<>();
-        fuseNames = new ArrayList<>();
-        shellNames = new ArrayList<>();
-        fuzeNames = new ArrayList<>();
-        sightTz = new ArrayList<>();
-        azimuthValues = new ArrayList<>();
-        azimuths = new ArrayList<>();
-        sectorIds2 = new ArrayList<>();
-        sectorValues = new ArrayList<>();
+        trgNames = new ArrayList<>();
+        trgNumbers = new ArrayList<>();
+        trgXs = new ArrayList<>();
+        trgZones = new ArrayList<>();
+        trgYs = new ArrayList<>();
+        trgHeights = new ArrayList<>();
+        trgFronts = new ArrayList<>();
+        trgDepths = new ArrayList<>();
+        trgLats = new ArrayList<>();
+        trgLngs = new ArrayList<>();
+        trgHemis = new ArrayList<>();
+        trgImages = new ArrayList<>();
         frLats = new ArrayList<>();
         frLngs = new ArrayList<>();
     }
@@ -2374,9 +2374,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			if (ballistics.rangePerMil > 0)
 			{
                 currentLabel += System.getProperty("line.separator") + getResources().getString(R.string.dXtys) + String.format("%d", ballistics.rangePerMil);
-				if (editH.getText().toString().trim().length() > 0)
+				if (depthInput.getText().toString().trim().length() > 0)
 				{
-					int price = Integer.parseInt(editH.getText().toString().trim()) / (ballistics.rangePerMil * 3);
+					int price = Integer.parseInt(depthInput.getText().toString().trim()) / (ballistics.rangePerMil * 3);
                     currentLabel += "   " + getResources().getString(R.string.SkPric) + String.format("%d", price);
 				}
 			}
@@ -2385,11 +2385,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
             currentLabel += System.getProperty("line.separator");
 
-			if (mode != 1 && commentInput.getText().toString().trim().length() > 0 && fireKind.length() > 0 && categoryName.length() > 0 && ballistics.mode != 4)
+			if (mode != 1 && frontInput.getText().toString().trim().length() > 0 && fireKind.length() > 0 && categoryName.length() > 0 && ballistics.mode != 4)
 			{
 				int h0 = Integer.parseInt(fireKind.trim());
 				int th = Integer.parseInt(categoryName.trim());
-				int tn = Integer.parseInt(commentInput.getText().toString().trim());
+				int tn = Integer.parseInt(frontInput.getText().toString().trim());
 				if (h0 > 1 && calculator.distance > 0)
 				{
 					// угол в делениях угломера
@@ -2518,8 +2518,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			if ( !caddr.isEmpty() && resultText != null && !resultText.getText().toString().isEmpty() && MainActivity.aidlServiceFound && MainActivity.smsService != null)
 			{
 				str = appContext.getResources().getString(R.string.Number);
-				if (!editF.getText().toString().isEmpty())
-					str += editF.getText().toString() + "  ";
+				if (!trgNumberInput.getText().toString().isEmpty())
+					str += trgNumberInput.getText().toString() + "  ";
 				else
 					str += "-  ";
 
@@ -2621,8 +2621,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 					baseYInput.setText(prefs.getString(fireTitle + "Trg_Y", ""));
 					coordEdit.setText(prefs.getString(fireTitle + "Trg_NZ", ""));
 					heightInput.setText(prefs.getString(fireTitle + "Trg_H", ""));
-					commentInput.setText(prefs.getString(fireTitle + "Trg_F", ""));
-                    editH.setText(prefs.getString(fireTitle + "Trg_G", ""));
+					frontInput.setText(prefs.getString(fireTitle + "Trg_F", ""));
+                    depthInput.setText(prefs.getString(fireTitle + "Trg_G", ""));
 				}
 			}
 
@@ -3708,10 +3708,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		baseYInput.setText("");
 		heightInput.setText("");
 
-		editF.setText("");
-		commentInput.setText("");
+		trgNumberInput.setText("");
+		frontInput.setText("");
 
-		editH.setText("");
+		depthInput.setText("");
 		typeSpinner.setSelection(0);
 	}
 
@@ -3881,13 +3881,13 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			case R.id.OffAtlasOnDist:
 
 				if (distCheckBox.isChecked()) {
-					if (azimuthValues != null && !azimuthValues.isEmpty())
+					if (trgLats != null && !trgLats.isEmpty())
 						distanceIcon.setVisibility(View.VISIBLE);
 
-					// azimuths must have at least as many entries as azimuthValues. The bearing is
+					// trgLngs must have at least as many entries as trgLats. The bearing is
 					// drawn only when both first values are non-zero.
-					if (azimuthValues != null && !azimuthValues.isEmpty() && (azimuthValues.get(0) != 0 && azimuths.get(0) != 0))
-						offAtlasMap.drawBearing(azimuthValues.get(0), azimuths.get(0), currentIndex);
+					if (trgLats != null && !trgLats.isEmpty() && (trgLats.get(0) != 0 && trgLngs.get(0) != 0))
+						offAtlasMap.drawBearing(trgLats.get(0), trgLngs.get(0), currentIndex);
 				} else {
 					distanceIcon.setVisibility(View.INVISIBLE);
 					offAtlasMap.hide();
@@ -3934,7 +3934,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				new MessageToast(appContext, (ViewGroup) findViewById(R.id.ImgToast), getResources().getString(R.string.DataSaved), 2).show();
 
 				String fireNote = appContext.getResources().getString(R.string.Number)
-						+ (!editF.getText().toString().isEmpty() ? editF.getText().toString() + "  " : "-  ")
+						+ (!trgNumberInput.getText().toString().isEmpty() ? trgNumberInput.getText().toString() + "  " : "-  ")
 						+ fpSpinner.getSelectedItem().toString();
 
 				new NoteWriter(appContext).write(resultText.getText().toString(), fireNote,
@@ -3948,7 +3948,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			case R.id.Pr4_img_Write: {
 
 				String note = appContext.getResources().getString(R.string.Number)
-						+ (!editF.getText().toString().isEmpty() ? editF.getText().toString() + "  " : "-  ")
+						+ (!trgNumberInput.getText().toString().isEmpty() ? trgNumberInput.getText().toString() + "  " : "-  ")
 						+ prefs.getString("FP_NAME", "");
 
 				// aimNames, aimX and aimZ must be at least as long as aimLabels. The first aim
@@ -4128,12 +4128,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         baseYInput = (EditXY) findViewById(R.id.fire_trg_Y);
         heightInput = (EditText) findViewById(R.id.fire_trg_H);
 
-        editF = (EditText) findViewById(R.id.fire_trg_N);
+        trgNumberInput = (EditText) findViewById(R.id.fire_trg_N);
 
-        commentInput = (EditText) findViewById(R.id.fire_trg_F);
+        frontInput = (EditText) findViewById(R.id.fire_trg_F);
 
 
-        editH = (EditText) findViewById(R.id.fire_trg_G);
+        depthInput = (EditText) findViewById(R.id.fire_trg_G);
 
         helpButton = (Button) findViewById(R.id.fire_trg_pgz);
 
@@ -4382,9 +4382,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 baseYInput.setText(azNames.get(pos - 1));
                 heightInput.setText(altNames.get(pos - 1));
                 typeSpinner.setSelection(entryFlags.get(pos - 1));
-                editF.setText(pointNames.get(pos - 1));
-                commentInput.setText(dataNames.get(pos - 1));
-                editH.setText(altitudeNames.get(pos - 1));
+                trgNumberInput.setText(pointNames.get(pos - 1));
+                frontInput.setText(dataNames.get(pos - 1));
+                depthInput.setText(altitudeNames.get(pos - 1));
                 // Stores the spinner position, which is 1-based, not the list index. -1 means
                 // nothing has been chosen yet.
                 deltaKnp = pos;
