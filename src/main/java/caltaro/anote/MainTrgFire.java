@@ -331,10 +331,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	ArrayList<String> entryTitles = null;
 	ArrayList<String> pointNames = null;
 	ArrayList<String> rangeNames = null;
-	ArrayList<String> azNames = null;
+	ArrayList<String> pointYs = null;
 	ArrayList<String> altNames = null;
-	ArrayList<Float> distanceList = null;
-	ArrayList<Float> angleList = null;
+	ArrayList<Float> pointLats = null;
+	ArrayList<Float> pointLngs = null;
 	ArrayList<Integer> entryFlags = null;
 	ArrayList<Integer> typeIds = null;
 
@@ -422,10 +422,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     LinearLayout lay2B;
     public String categoryName;
     SharedPreferences prefs = null;
-    ArrayList<String> entryDates = null;
+    ArrayList<String> pointXs = null;
     ArrayList<String> zValues = null;
-    ArrayList<String> dataNames = null;
-    ArrayList<String> altitudeNames = null;
+    ArrayList<String> pointFronts = null;
+    ArrayList<String> pointDepths = null;
     ArrayList<String> knpNames = null;
     ArrayList<String> knpZones = null;
     ArrayList<String> knpHeights = null;
@@ -1373,8 +1373,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		} else {
 			// Spinner entries are shifted by one against these lists because position 0 is the
 			// typed-target entry.
-			trgLats.add(distanceList.get(pointSpinner.getSelectedItemPosition()-1)); 
-			trgLngs.add(angleList.get(pointSpinner.getSelectedItemPosition()-1));
+			trgLats.add(pointLats.get(pointSpinner.getSelectedItemPosition()-1)); 
+			trgLngs.add(pointLngs.get(pointSpinner.getSelectedItemPosition()-1));
 			trgImages.add(typeIds.get(pointSpinner.getSelectedItemPosition()-1));
 		}
 	}
@@ -1774,15 +1774,15 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      */
     private void initPointLists() {
         entryTitles = new ArrayList<>();
-        entryDates = new ArrayList<>();
+        pointXs = new ArrayList<>();
         zValues = new ArrayList<>();
-        azNames = new ArrayList<>();
+        pointYs = new ArrayList<>();
         altNames = new ArrayList<>();
-        dataNames = new ArrayList<>();
-        altitudeNames = new ArrayList<>();
+        pointFronts = new ArrayList<>();
+        pointDepths = new ArrayList<>();
         pointNames = new ArrayList<>();
-        angleList = new ArrayList<>();
-        distanceList = new ArrayList<>();
+        pointLngs = new ArrayList<>();
+        pointLats = new ArrayList<>();
         entryFlags = new ArrayList<>();
         typeIds = new ArrayList<>();
         knpNames = new ArrayList<>();
@@ -2083,7 +2083,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         clearEntryLists();
 
         // Index 0 of entryTitles is a heading, not a point. Spinner position p therefore matches
-        // index p - 1 in pointNames, entryDates and the other per-point lists filled in this loop.
+        // index p - 1 in pointNames, pointXs and the other per-point lists filled in this loop.
         entryTitles.add(getString(trbw.note_2b14.R.string.lab_trg2));
         int n = prefs.getInt(getResources().getString(trbw.note_2b14.R.string.Points), 0);
         // Missing keys fall back to "" or 0 rather than being skipped. This keeps all per-point
@@ -2094,17 +2094,16 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             prefs.getString(String.format("Name%d", i), "");
             s += prefs.getString(String.format("Name%d", i), "");
             entryTitles.add(s);
-            entryDates.add(prefs.getString(String.format("X%d", i), ""));
+            pointXs.add(prefs.getString(String.format("X%d", i), ""));
             zValues.add(prefs.getString(String.format("Z%d", i), ""));
-            azNames.add(prefs.getString(String.format("Y%d", i), ""));
+            pointYs.add(prefs.getString(String.format("Y%d", i), ""));
             altNames.add(prefs.getString(String.format("H%d", i), ""));
-            dataNames.add(prefs.getString(String.format("F%d", i), ""));
-            altitudeNames.add(prefs.getString(String.format("G%d", i), ""));
+            pointFronts.add(prefs.getString(String.format("F%d", i), ""));
+            pointDepths.add(prefs.getString(String.format("G%d", i), ""));
             entryFlags.add(prefs.getInt(String.format("Hemi%d", i), 0));
             typeIds.add(prefs.getInt(String.format("Img%d", i), 0));
-            // The Lat value is stored in distanceList and the Lng value in angleList.
-            distanceList.add(prefs.getFloat(String.format("Lat%d", i), 0.0f));
-            angleList.add(prefs.getFloat(String.format("Lng%d", i), 0.0f));
+            pointLats.add(prefs.getFloat(String.format("Lat%d", i), 0.0f));
+            pointLngs.add(prefs.getFloat(String.format("Lng%d", i), 0.0f));
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, entryTitles);
         trgSpinner.setAdapter(adapter);
@@ -4377,14 +4376,14 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             } else {
                 // Every point list shares this index, pos - 1. All of them must have one entry per
                 // spinner position after 0.
-                baseXInput.setText(entryDates.get(pos - 1));
+                baseXInput.setText(pointXs.get(pos - 1));
                 coordEdit.setText(zValues.get(pos - 1));
-                baseYInput.setText(azNames.get(pos - 1));
+                baseYInput.setText(pointYs.get(pos - 1));
                 heightInput.setText(altNames.get(pos - 1));
                 typeSpinner.setSelection(entryFlags.get(pos - 1));
                 trgNumberInput.setText(pointNames.get(pos - 1));
-                frontInput.setText(dataNames.get(pos - 1));
-                depthInput.setText(altitudeNames.get(pos - 1));
+                frontInput.setText(pointFronts.get(pos - 1));
+                depthInput.setText(pointDepths.get(pos - 1));
                 // Stores the spinner position, which is 1-based, not the list index. -1 means
                 // nothing has been chosen yet.
                 deltaKnp = pos;
@@ -4543,13 +4542,13 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     void clearEntryLists() {
         pointNames.clear();
         entryTitles.clear();
-        entryDates.clear();
+        pointXs.clear();
         zValues.clear();
-        azNames.clear();
+        pointYs.clear();
         altNames.clear();
 
-        dataNames.clear();
-        altitudeNames.clear();
+        pointFronts.clear();
+        pointDepths.clear();
         entryFlags.clear();
         typeIds.clear();
 
