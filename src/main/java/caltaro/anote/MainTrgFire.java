@@ -51,6 +51,7 @@ import android.widget.ViewFlipper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -103,15 +104,15 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	public float lonMapCenter;
 	Button addButton;
 	public int firePointnSys;
-	EditText editF;
+	EditText trgNumberInput;
 	Button editButton;
 	public int excelMode;
 	public int spotIndex;
-	EditText commentInput;
+	EditText frontInput;
 	ActionBar actionBar;
 	public int vsCode;
 	public boolean flagRun;
-	EditText editH;
+	EditText depthInput;
 	Button clearButton;
 	public boolean prepearedToFire;
 	TextView resultText;
@@ -232,9 +233,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	ArrayList<Integer> listViewLineIcons = null;
 	ArrayList<String> aimLbl = null;
 	ArrayList<Integer> aimCodes = null;
-	ArrayList<String> baseAtList = null;
+	ArrayList<String> knpXs = null;
 	ArrayList<String> folderItemAz = null;
-	ArrayList<String> entryLabels = null;
+	ArrayList<String> knpYs = null;
 	ArrayList<String> folderItemDist = null;
 	ArrayList<Integer> listViewItemNums = null;
 	ArrayList<String> ptsA = null;
@@ -268,18 +269,18 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	public int screenHeight = 0;
 	public MapLayer mapLayer = null;
 
-	public ArrayList<String> azimuthNames = null;
-	public ArrayList<String> rangeNames2 = null;
+	public ArrayList<String> trgNames = null;
+	public ArrayList<String> trgNumbers = null;
 	public ArrayList<String> mlrsName = null;
 	public ArrayList<String> placeNames = null;
 	public ArrayList<String> placeCodes = null;
 	public ArrayList<String> placeComments = null;
-	public ArrayList<String> fuzeNames = null;
-	public ArrayList<String> sightTz = null;
-	public ArrayList<Float> azimuthValues = null;
-	public ArrayList<Float> azimuths = null;
+	public ArrayList<String> trgFronts = null;
+	public ArrayList<String> trgDepths = null;
+	public ArrayList<Float> trgLats = null;
+	public ArrayList<Float> trgLngs = null;
 	public ArrayList<Integer> masFlag5 = null;
-	public ArrayList<Integer> sectorValues = null;
+	public ArrayList<Integer> trgImages = null;
 	public ArrayList<Float> placePointAngle = null;
 	public ArrayList<Float> pointY = null;
 
@@ -330,10 +331,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	ArrayList<String> entryTitles = null;
 	ArrayList<String> pointNames = null;
 	ArrayList<String> rangeNames = null;
-	ArrayList<String> azNames = null;
+	ArrayList<String> pointYs = null;
 	ArrayList<String> altNames = null;
-	ArrayList<Float> distanceList = null;
-	ArrayList<Float> angleList = null;
+	ArrayList<Float> pointLats = null;
+	ArrayList<Float> pointLngs = null;
 	ArrayList<Integer> entryFlags = null;
 	ArrayList<Integer> typeIds = null;
 
@@ -375,12 +376,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     ProxyMapBox mapFragment = null;
     TrackOverlay offAtlasMap;
 
-	public ArrayList<String> heightNames = null;
-	public ArrayList<String> sightZ = null;
-	public ArrayList<String> fuseNames = null;
-	public ArrayList<String> shellNames = null;
+	public ArrayList<String> trgXs = null;
+	public ArrayList<String> trgZones = null;
+	public ArrayList<String> trgYs = null;
+	public ArrayList<String> trgHeights = null;
 
-	public ArrayList<Integer> sectorIds2 = null;
+	public ArrayList<Integer> trgHemis = null;
 
 	public ArrayList<Float> frLats = null;
 	public ArrayList<Float> frLngs = null;
@@ -398,16 +399,16 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     ArrayList<String> dates;
     ArrayList<String> categories;
     ArrayList<String> descriptions;
-    EditText notesInput;
+    EditText distInput;
     ArrayList<Integer> codeValues2;
-    EditText mgInput;
+    EditText dirBduInput;
     ArrayList<String> bearingNames;
-    EditText velocityInput2;
+    EditText dirMduInput;
     ArrayList<String> firePointGuns;
-    EditText dirInput;
+    EditText siteBduInput;
     ArrayList<String> classes;
     boolean checked;
-    EditText shutInput;
+    EditText siteMduInput;
     ArrayList<String> altIds;
     ArrayList<String> altNames2;
     public ArrayList<String> firePointDovs;
@@ -421,13 +422,13 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     LinearLayout lay2B;
     public String categoryName;
     SharedPreferences prefs = null;
-    ArrayList<String> entryDates = null;
+    ArrayList<String> pointXs = null;
     ArrayList<String> zValues = null;
-    ArrayList<String> dataNames = null;
-    ArrayList<String> altitudeNames = null;
-    ArrayList<String> entryIcons = null;
-    ArrayList<String> elevationList = null;
-    ArrayList<String> entryPaths = null;
+    ArrayList<String> pointFronts = null;
+    ArrayList<String> pointDepths = null;
+    ArrayList<String> knpNames = null;
+    ArrayList<String> knpZones = null;
+    ArrayList<String> knpHeights = null;
     public String emptyText = "";
 
 	public int tabIndex;
@@ -460,10 +461,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
     /**
      * Point lists read in Pr2_CalculateKrd. Each is indexed by spinner position minus one, because
-     * position 0 of spSelectP1 and spSelectP2 means no point chosen. Entries of baseAtList,
-     * entryLabels and elevationList are parsed as int.
+     * position 0 of spSelectP1 and spSelectP2 means no point chosen. Entries of knpXs,
+     * knpYs and knpZones are parsed as int.
      */
-    ArrayList<Integer> codeValues = null;
+    ArrayList<Integer> knpHemis = null;
     ArrayList<String> itemList;
 
     /**
@@ -549,7 +550,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			// grow together with folderItemPoints.
 			if ((baseXInput.getText().toString().length() > 0)
 					&& (baseYInput.getText().toString().length() > 0)) {
-				folderItemPoints.add(editF.getText().toString());
+				folderItemPoints.add(trgNumberInput.getText().toString());
 
 				ptsA.add(baseXInput.getText().toString());
 				ptsC.add(baseYInput.getText().toString());
@@ -557,9 +558,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			// Spinner position 0 means no entry is selected, so list indexes are one less than the
 			// position.
 			if (fromSpinner.getSelectedItemPosition() > 0) {
-				folderItemKp.add(baseAtList.get(fromSpinner
+				folderItemKp.add(knpXs.get(fromSpinner
 						.getSelectedItemPosition() - 1));
-				folderItemLbl.add(entryLabels.get(fromSpinner.getSelectedItemPosition() - 1));
+				folderItemLbl.add(knpYs.get(fromSpinner.getSelectedItemPosition() - 1));
 				if (fromSpinner.getSelectedItemPosition() > 0)
 					folderItemTypes.add(fromSpinner.getSelectedItem().toString());
 				else
@@ -598,23 +599,23 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		case 4:
 			if (offAtlasMap != null) {
 				offAtlasMap.clear();
-				// This case requires azimuthValues and azimuths to hold at least one entry.
-				offAtlasMap.moveTo(azimuthValues.get(0), azimuths.get(0));
+				// This case requires trgLats and trgLngs to hold at least one entry.
+				offAtlasMap.moveTo(trgLats.get(0), trgLngs.get(0));
 			}
 			break;
 		case 3:
-			// Only azimuthNames is checked for emptiness. The other lists read at index 0 must be
+			// Only trgNames is checked for emptiness. The other lists read at index 0 must be
 			// at least as long. Before the map has its view, loadSettingsAndMap places the target.
-			if (mapFragment != null && mapFragment.getView() != null && !azimuthNames.isEmpty()) {
+			if (mapFragment != null && mapFragment.getView() != null && !trgNames.isEmpty()) {
 				mapFragment.clearTargetMarkers();
-				mapFragment.placeTarget(azimuthNames.get(0), rangeNames2.get(0),
-						azimuthValues.get(0), azimuths.get(0), sectorValues.get(0),
-						fuzeNames.get(0), sightTz.get(0));
+				mapFragment.placeTarget(trgNames.get(0), trgNumbers.get(0),
+						trgLats.get(0), trgLngs.get(0), trgImages.get(0),
+						trgFronts.get(0), trgDepths.get(0));
 			}
 			break;
 		default:
 			// Markers are redrawn only when Play services are available (code 0) and a map layer exists.
-			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0 && mapLayer != null) {
+			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS && mapLayer != null) {
 				mapLayer.clear();
 				mapLayer.addMarkers();
 				mapLayer.refresh();
@@ -743,7 +744,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 	private void saveState() {
 		SharedPreferences prefs = getSharedPreferences(getResources()
-				.getString(trbw.note_2b14.R.string.Pref_FileName), 0);
+				.getString(trbw.note_2b14.R.string.Pref_FileName), MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		if (ed == null) return;
 		// Every key is prefixed with fireTitle, so each title keeps its own set of saved values.
@@ -799,8 +800,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			ed.putString(fireTitle + "Trg_Y", baseYInput.getText().toString()).commit();
 			ed.putString(fireTitle + "Trg_NZ", coordEdit.getText().toString()).commit();
 			ed.putString(fireTitle + "Trg_H", heightInput.getText().toString()).commit();
-			ed.putString(fireTitle + "Trg_F", commentInput.getText().toString()).commit();
-			ed.putString(fireTitle + "Trg_G", editH.getText().toString()).commit();
+			ed.putString(fireTitle + "Trg_F", frontInput.getText().toString()).commit();
+			ed.putString(fireTitle + "Trg_G", depthInput.getText().toString()).commit();
 		} else
 			ed.putInt(fireTitle + "TrgLocalized", 0).commit();
 		ed.putString(fireTitle + "PrPD", editNote1.getText().toString()).commit();
@@ -874,9 +875,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 RezList =  (ListView) findViewById(R.id.Pr2_CorrList);
                 RezList.setAdapter(adapter);
 
-                // One adapter over entryIcons feeds both point spinners. entryIcons must be
+                // One adapter over knpNames feeds both point spinners. knpNames must be
                 // filled before step 2, and a change to it shows in both spinners.
-                ArrayAdapter<String> adapterFP = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, entryIcons);
+                ArrayAdapter<String> adapterFP = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, knpNames);
                 spSelectP1 = (Spinner) findViewById(R.id.Pr2_SelectP1);
                 spSelectP1.setAdapter(adapterFP);
                 spSelectP2 = (Spinner) findViewById(R.id.Pr2_SelectP2);
@@ -1056,17 +1057,17 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             coordEdit.setBackgroundColor(Color.argb(120,230,230,230));
             baseYInput.setBackgroundColor(Color.argb(120,230,230,230));
             heightInput.setBackgroundColor(Color.argb(120,230,230,230));
-            editF.setBackgroundColor(Color.argb(120,230,230,230));
-            editH.setBackgroundColor(Color.argb(120,230,230,230));
-            commentInput.setBackgroundColor(Color.argb(120,230,230,230));
+            trgNumberInput.setBackgroundColor(Color.argb(120,230,230,230));
+            depthInput.setBackgroundColor(Color.argb(120,230,230,230));
+            frontInput.setBackgroundColor(Color.argb(120,230,230,230));
 
             baseXInput.setTextColor(Color.BLUE);
             baseYInput.setTextColor(Color.BLUE);
             heightInput.setTextColor(Color.BLUE);
-            editF.setTextColor(Color.BLUE);
+            trgNumberInput.setTextColor(Color.BLUE);
             coordEdit.setTextColor(Color.BLUE);
-            editH.setTextColor(Color.BLUE);
-            commentInput.setTextColor(Color.BLUE);
+            depthInput.setTextColor(Color.BLUE);
+            frontInput.setTextColor(Color.BLUE);
             editNote1.setTextColor(Color.BLUE);
             editNote2.setTextColor(Color.BLUE);
 
@@ -1080,10 +1081,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             baseXInput.setTextColor(Color.BLACK);
             baseYInput.setTextColor(Color.BLACK);
             heightInput.setTextColor(Color.BLACK);
-            editF.setTextColor(Color.BLACK);
+            trgNumberInput.setTextColor(Color.BLACK);
             coordEdit.setTextColor(Color.BLACK);
-            editH.setTextColor(Color.BLACK);
-            commentInput.setTextColor(Color.BLACK);
+            depthInput.setTextColor(Color.BLACK);
+            frontInput.setTextColor(Color.BLACK);
             editNote1.setTextColor(Color.BLACK);
             editNote2.setTextColor(Color.BLACK);
         }
@@ -1176,8 +1177,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         // displayMode picks the map: 3 uses Mapbox, 4 the track overlay, and any other value the
         // Google map layer.
-        final int typeSis=displayMode;
-        switch (typeSis){
+        switch (displayMode){
             case 3:
 
                 if (mapFragment!=null) {
@@ -1199,7 +1199,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 }
                 break;
             default:
-                if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)==0) {                                    //Сервисы Google Play доступны
+                if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {                                    //Сервисы Google Play доступны
                     if(mapLayer!=null) {
                         // The art system is not passed here, unlike in the Mapbox call.
                         mapLayer.setFpData(emptyText, firePointOn, N, DM, DAL, centerLat, centerLng);
@@ -1234,15 +1234,14 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             // With Keep_KNP 3, only indexes 0 to 2 are read. The first matching name wins, and a
             // name that is not found leaves Lat and Lng at 0.
             for (int idx = 0; idx < iCount; idx++) {
-                if (pnt_Name.equals(sPref.getString(String.format("KNP_NAME%d", (int) idx), ""))) {
-                    Lat = sPref.getFloat(String.format("Lat_KNP%d", (int) idx), 0.0F);
-                    Lng = sPref.getFloat(String.format("Lng_KNP%d", (int) idx), 0.0F);
+                if (pnt_Name.equals(sPref.getString(String.format("KNP_NAME%d", idx), ""))) {
+                    Lat = sPref.getFloat(String.format("Lat_KNP%d", idx), 0.0F);
+                    Lng = sPref.getFloat(String.format("Lng_KNP%d", idx), 0.0F);
                     break;
                 }
             }
         }
-        final int typeSis=displayMode;
-        switch (typeSis){
+        switch (displayMode){
             case 3:
                 if(mapFragment!=null && mapFragment.getView()!=null) {
                     if((fromSpinner!=null)&&!(fromSpinner.getSelectedItemPosition()<= 0)) {
@@ -1262,7 +1261,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             default:
                 // Unlike modes 3 and 4, this branch does not check the selection. With position 0
                 // it still clears the markers and places a point with the empty name at 0,0.
-                if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)==0) {                                    //Сервисы Google Play доступны
+                if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {                                    //Сервисы Google Play доступны
                     if(mapLayer!=null) {
                         mapLayer.clearFpMarkers();
                         mapLayer.placeNamedPoint(pnt_Name, Lat, Lng);
@@ -1273,19 +1272,19 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     }
 
 	// Difference between two angles on a circle of circle*100 units
-	static int angleDiff(int circle, int num1,int num2) {
+	static int angleDiff(int circle, int angle1,int angle2) {
 		int c = 0;
 		
-		if (num1 > num2 && (num1 - num2) <= 50*circle)
-			c = num1 - num2;
-		else if (num1 < num2 && (num2 - num1) <= 50*circle)
-			c = num2 - num1;
-		else if (num1 <= circle*25)
-			c = num1 + circle*100 - num2;
-		else if (num2 <= circle*25)
-			c = num2 + circle*100 - num1;
+		if (angle1 > angle2 && (angle1 - angle2) <= 50*circle)
+			c = angle1 - angle2;
+		else if (angle1 < angle2 && (angle2 - angle1) <= 50*circle)
+			c = angle2 - angle1;
+		else if (angle1 <= circle*25)
+			c = angle1 + circle*100 - angle2;
+		else if (angle2 <= circle*25)
+			c = angle2 + circle*100 - angle1;
 		else
-			c = circle*100 - Math.abs(num1 - num2);
+			c = circle*100 - Math.abs(angle1 - angle2);
 		
 		if (Math.abs(c) >=circle*100)
 			c = c - circle*100;
@@ -1297,35 +1296,35 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		// Each of these lists is cleared and then given exactly one entry, the current target, so
 		// index 0 is the only one read later.
-		azimuthNames.clear();
+		trgNames.clear();
 		// Spinner position 0 means no stored point is chosen; the target is then named "" and
 		// placed from the typed coordinates.
-		azimuthNames.add(pointSpinner.getSelectedItemPosition() == 0
+		trgNames.add(pointSpinner.getSelectedItemPosition() == 0
 						 	? ""
 						 	: pointSpinner.getSelectedItem().toString()
 		);
-		rangeNames2.clear();
-		rangeNames2.add(editF.getText().toString());
-		heightNames.clear();
-		heightNames.add(baseXInput.getText().toString());
-		fuseNames.clear();
-		fuseNames.add(baseYInput.getText().toString());
+		trgNumbers.clear();
+		trgNumbers.add(trgNumberInput.getText().toString());
+		trgXs.clear();
+		trgXs.add(baseXInput.getText().toString());
+		trgYs.clear();
+		trgYs.add(baseYInput.getText().toString());
 		
-		sightZ.clear();
-		sightZ.add(coordEdit.getText().toString());
-		shellNames.clear();
-		shellNames.add(heightInput.getText().toString());
-		fuzeNames.clear();
-		fuzeNames.add(commentInput.getText().toString());
-		sightTz.clear();
-		sightTz.add(editH.getText().toString());
+		trgZones.clear();
+		trgZones.add(coordEdit.getText().toString());
+		trgHeights.clear();
+		trgHeights.add(heightInput.getText().toString());
+		trgFronts.clear();
+		trgFronts.add(frontInput.getText().toString());
+		trgDepths.clear();
+		trgDepths.add(depthInput.getText().toString());
 
-		sectorIds2.clear();
-		sectorIds2.add(typeSpinner.getSelectedItemPosition());
+		trgHemis.clear();
+		trgHemis.add(typeSpinner.getSelectedItemPosition());
 
-		azimuthValues.clear();
-		azimuths.clear();
-		sectorValues.clear();
+		trgLats.clear();
+		trgLngs.clear();
+		trgImages.clear();
 		if (pointSpinner.getSelectedItemPosition() == 0) {
 			float trgLat = 0;
 			float trgLng = 0;
@@ -1368,15 +1367,15 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				trgLng = a[1];
 			}
 			
-			azimuthValues.add(trgLat); 
-			azimuths.add(trgLng);
-			sectorValues.add(0);	
+			trgLats.add(trgLat); 
+			trgLngs.add(trgLng);
+			trgImages.add(0);	
 		} else {
 			// Spinner entries are shifted by one against these lists because position 0 is the
 			// typed-target entry.
-			azimuthValues.add(distanceList.get(pointSpinner.getSelectedItemPosition()-1)); 
-			azimuths.add(angleList.get(pointSpinner.getSelectedItemPosition()-1));
-			sectorValues.add(typeIds.get(pointSpinner.getSelectedItemPosition()-1));
+			trgLats.add(pointLats.get(pointSpinner.getSelectedItemPosition()-1)); 
+			trgLngs.add(pointLngs.get(pointSpinner.getSelectedItemPosition()-1));
+			trgImages.add(typeIds.get(pointSpinner.getSelectedItemPosition()-1));
 		}
 	}
 	
@@ -1422,20 +1421,20 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			mapFragment.setMapParams(circleDivs, fireMode, MainActivity.isLargeScreen, labelView, showTrgNum, false, showTrgSize, mapGrid, flightCount);
 					
 			mapFragment.setTrgTable(
-					azimuthNames, rangeNames2, heightNames,
-					sightZ, fuseNames, null,
-					null, fuzeNames, sightTz, 
-					azimuthValues, azimuths, sectorIds2, sectorValues);
+					trgNames, trgNumbers, trgXs,
+					trgZones, trgYs, null,
+					null, trgFronts, trgDepths, 
+					trgLats, trgLngs, trgHemis, trgImages);
 			
 			mapFragment.setPathCoords(frLats, frLngs);
 	        mapFragment.enterTargetMode(this);
 			mapFragment.showData();
 
 			// Only the first entry is placed, matching the single entry that collectFireData adds.
-			if (azimuthNames != null && !azimuthNames.isEmpty())
-				mapFragment.placeTarget(azimuthNames.get(0), rangeNames2.get(0), 
-							azimuthValues.get(0), azimuths.get(0), sectorValues.get(0), 
-							fuzeNames.get(0), sightTz.get(0));
+			if (trgNames != null && !trgNames.isEmpty())
+				mapFragment.placeTarget(trgNames.get(0), trgNumbers.get(0), 
+							trgLats.get(0), trgLngs.get(0), trgImages.get(0), 
+							trgFronts.get(0), trgDepths.get(0));
 			break;
 		
 		case 4:
@@ -1474,7 +1473,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			int intCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 			// 0 is ConnectionResult.SUCCESS. On any other code mapLayer stays null and no Google
 			// map is created.
-			if (intCode != 0) {
+			if (intCode != ConnectionResult.SUCCESS) {
 				if (GooglePlayServicesUtil.isUserRecoverableError(intCode)) {
 					Dialog dialog = GooglePlayServicesUtil.getErrorDialog(intCode, this, 9757);
 					dialog.show();
@@ -1775,23 +1774,23 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      */
     private void initPointLists() {
         entryTitles = new ArrayList<>();
-        entryDates = new ArrayList<>();
+        pointXs = new ArrayList<>();
         zValues = new ArrayList<>();
-        azNames = new ArrayList<>();
+        pointYs = new ArrayList<>();
         altNames = new ArrayList<>();
-        dataNames = new ArrayList<>();
-        altitudeNames = new ArrayList<>();
+        pointFronts = new ArrayList<>();
+        pointDepths = new ArrayList<>();
         pointNames = new ArrayList<>();
-        angleList = new ArrayList<>();
-        distanceList = new ArrayList<>();
+        pointLngs = new ArrayList<>();
+        pointLats = new ArrayList<>();
         entryFlags = new ArrayList<>();
         typeIds = new ArrayList<>();
-        entryIcons = new ArrayList<>();
-        baseAtList = new ArrayList<>();
-        entryPaths = new ArrayList<>();
-        elevationList = new ArrayList<>();
-        entryLabels = new ArrayList<>();
-        codeValues = new ArrayList<>();
+        knpNames = new ArrayList<>();
+        knpXs = new ArrayList<>();
+        knpHeights = new ArrayList<>();
+        knpZones = new ArrayList<>();
+        knpYs = new ArrayList<>();
+        knpHemis = new ArrayList<>();
         ptsA = new ArrayList<>();
         ptsB = new ArrayList<>();
         ptsC = new ArrayList<>();
@@ -1841,18 +1840,18 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     }
 
     private void initSightLists() {
-        azimuthNames = new ArrayList<>();
-        rangeNames2 = new ArrayList<>();
-        heightNames = new ArrayList<>();
-        sightZ = new ArrayList<>();
-        fuseNames = new ArrayList<>();
-        shellNames = new ArrayList<>();
-        fuzeNames = new ArrayList<>();
-        sightTz = new ArrayList<>();
-        azimuthValues = new ArrayList<>();
-        azimuths = new ArrayList<>();
-        sectorIds2 = new ArrayList<>();
-        sectorValues = new ArrayList<>();
+        trgNames = new ArrayList<>();
+        trgNumbers = new ArrayList<>();
+        trgXs = new ArrayList<>();
+        trgZones = new ArrayList<>();
+        trgYs = new ArrayList<>();
+        trgHeights = new ArrayList<>();
+        trgFronts = new ArrayList<>();
+        trgDepths = new ArrayList<>();
+        trgLats = new ArrayList<>();
+        trgLngs = new ArrayList<>();
+        trgHemis = new ArrayList<>();
+        trgImages = new ArrayList<>();
         frLats = new ArrayList<>();
         frLngs = new ArrayList<>();
     }
@@ -1914,24 +1913,24 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         TextView txtMm = new TextView(this);
         txtMm.setText(" - ");
 
-        mgInput = new EditText(this);
-        mgInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        mgInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
-        mgInput.setBackgroundColor(Color.rgb(245, 255, 255));
-        mgInput.setWidth((int) (width * 0.15));
-        mgInput.setGravity(Gravity.CENTER);
+        dirBduInput = new EditText(this);
+        dirBduInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        dirBduInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+        dirBduInput.setBackgroundColor(Color.rgb(245, 255, 255));
+        dirBduInput.setWidth((int) (width * 0.15));
+        dirBduInput.setGravity(Gravity.CENTER);
 
-        velocityInput2 = new EditText(this);
-        velocityInput2.setInputType(InputType.TYPE_CLASS_NUMBER);
-        velocityInput2.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
-        velocityInput2.setBackgroundColor(Color.rgb(245, 255, 255));
-        velocityInput2.setWidth((int) (width * 0.15));
-        velocityInput2.setGravity(Gravity.CENTER);
+        dirMduInput = new EditText(this);
+        dirMduInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        dirMduInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+        dirMduInput.setBackgroundColor(Color.rgb(245, 255, 255));
+        dirMduInput.setWidth((int) (width * 0.15));
+        dirMduInput.setGravity(Gravity.CENTER);
 
         directionRow.addView(txtMG);
-        directionRow.addView(mgInput);
+        directionRow.addView(dirBduInput);
         directionRow.addView(txtMm);
-        directionRow.addView(velocityInput2);
+        directionRow.addView(dirMduInput);
 
         // Строка угла места
         LinearLayout angleRow = new LinearLayout(this);
@@ -1945,26 +1944,26 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         txtAlt.setWidth(width < height ? (int) (width * 0.4) : (int) (width * 0.2));
         txtAlt.setGravity(Gravity.CENTER);
 
-        dirInput = new EditText(this);
+        siteBduInput = new EditText(this);
         // Only this field accepts a sign. The two-character limit counts the minus, so "-5" fills
         // the field and "-15" cannot be entered.
-        dirInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        dirInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
-        dirInput.setBackgroundColor(Color.rgb(245, 255, 255));
-        dirInput.setWidth((int) (width * 0.15));
-        dirInput.setGravity(Gravity.CENTER);
+        siteBduInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+        siteBduInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+        siteBduInput.setBackgroundColor(Color.rgb(245, 255, 255));
+        siteBduInput.setWidth((int) (width * 0.15));
+        siteBduInput.setGravity(Gravity.CENTER);
 
-        shutInput = new EditText(this);
-        shutInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        shutInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
-        shutInput.setBackgroundColor(Color.rgb(245, 255, 255));
-        shutInput.setWidth((int) (width * 0.15));
-        shutInput.setGravity(Gravity.CENTER);
+        siteMduInput = new EditText(this);
+        siteMduInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        siteMduInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+        siteMduInput.setBackgroundColor(Color.rgb(245, 255, 255));
+        siteMduInput.setWidth((int) (width * 0.15));
+        siteMduInput.setGravity(Gravity.CENTER);
 
         angleRow.addView(txtAlt);
-        angleRow.addView(dirInput);
+        angleRow.addView(siteBduInput);
         angleRow.addView(m);
-        angleRow.addView(shutInput);
+        angleRow.addView(siteMduInput);
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 3, 0, 0);
         angleRow.setLayoutParams(params);
@@ -1979,17 +1978,17 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         txtDst.setWidth(width < height ? (int) (width * 0.4) : (int) (width * 0.2));
         txtDst.setGravity(Gravity.CENTER);
 
-        notesInput = new EditText(this);
-        notesInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        distInput = new EditText(this);
+        distInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         // The distance field takes up to five digits, i.e. values 0 to 99999.
-        notesInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
-        notesInput.setBackgroundColor(Color.rgb(245, 255, 255));
-        notesInput.setWidth((int) (width * 0.25));
-        notesInput.setGravity(Gravity.CENTER);
+        distInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
+        distInput.setBackgroundColor(Color.rgb(245, 255, 255));
+        distInput.setWidth((int) (width * 0.25));
+        distInput.setGravity(Gravity.CENTER);
 
         ImageView imgBtnSight = new ImageView(this);
         distanceRow.addView(txtDst);
-        distanceRow.addView(notesInput);
+        distanceRow.addView(distInput);
         distanceRow.addView(imgBtnSight);
 
         imgBtnSight.setBackground(getResources().getDrawable(trbw.note_2b14.R.drawable.dark_button));
@@ -2003,7 +2002,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             public void onClick(View v) {
                 // circleDivs is 0 until loadSavedData has run. loadSavedData should run before
                 // this button can be pressed, so SightPanel receives 60 or 64.
-                new SightPanel(appContext, MainActivity.screenWidthPx, MainActivity.screenHeightPx, notesInput, circleDivs).show();
+                new SightPanel(appContext, MainActivity.screenWidthPx, MainActivity.screenHeightPx, distInput, circleDivs).show();
             }
         });
 
@@ -2014,12 +2013,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         alertDialog.setView(layout);
 
-        // These listeners link each field to the next in the order mgInput, velocityInput2,
-        // dirInput, shutInput, notesInput. The order of the lines here defines that chain.
-        mgInput.addTextChangedListener(new FieldAutoAdvance(mgInput, velocityInput2));
-        velocityInput2.addTextChangedListener(new FieldAutoAdvance(velocityInput2, dirInput));
-        dirInput.addTextChangedListener(new FieldAutoAdvance(dirInput, shutInput));
-        shutInput.addTextChangedListener(new FieldAutoAdvance(shutInput, notesInput));
+        // These listeners link each field to the next in the order dirBduInput, dirMduInput,
+        // siteBduInput, siteMduInput, distInput. The order of the lines here defines that chain.
+        dirBduInput.addTextChangedListener(new FieldAutoAdvance(dirBduInput, dirMduInput));
+        dirMduInput.addTextChangedListener(new FieldAutoAdvance(dirMduInput, siteBduInput));
+        siteBduInput.addTextChangedListener(new FieldAutoAdvance(siteBduInput, siteMduInput));
+        siteMduInput.addTextChangedListener(new FieldAutoAdvance(siteMduInput, distInput));
         // This must come after layout.setLayoutParams, because getLayoutParams returns null before
         // then. For a 1080 px wide screen the width becomes 972 px.
         layout.getLayoutParams().width = (int) (width * 0.9);
@@ -2048,7 +2047,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         positiveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (saveFireRecord(notesInput, mgInput, velocityInput2, dirInput, shutInput))
+                if (saveFireRecord(distInput, dirBduInput, dirMduInput, siteBduInput, siteMduInput))
                     dialog.dismiss();
             }
         });
@@ -2058,8 +2057,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * Reloads settings, saved points, observation posts, fire positions and line points from the
      * preferences file. It also fills the two given spinners and fpSpinner.
      */
-    void loadSavedData(Spinner firePointSpinner_1, Spinner firePointSpinner__2) {
-        prefs = getSharedPreferences(getResources().getString(trbw.note_2b14.R.string.Pref_FileName), 0);
+    void loadSavedData(Spinner trgSpinner, Spinner postSpinner) {
+        prefs = getSharedPreferences(getResources().getString(trbw.note_2b14.R.string.Pref_FileName), MODE_PRIVATE);
         // Only the value 2 selects the UTM label. Any other value, including the default 1, shows
         // the SK42 label.
         fireMode = prefs.getInt("SysKrd", 1);
@@ -2084,7 +2083,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         clearEntryLists();
 
         // Index 0 of entryTitles is a heading, not a point. Spinner position p therefore matches
-        // index p - 1 in pointNames, entryDates and the other per-point lists filled in this loop.
+        // index p - 1 in pointNames, pointXs and the other per-point lists filled in this loop.
         entryTitles.add(getString(trbw.note_2b14.R.string.lab_trg2));
         int n = prefs.getInt(getResources().getString(trbw.note_2b14.R.string.Points), 0);
         // Missing keys fall back to "" or 0 rather than being skipped. This keeps all per-point
@@ -2095,41 +2094,40 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             prefs.getString(String.format("Name%d", i), "");
             s += prefs.getString(String.format("Name%d", i), "");
             entryTitles.add(s);
-            entryDates.add(prefs.getString(String.format("X%d", i), ""));
+            pointXs.add(prefs.getString(String.format("X%d", i), ""));
             zValues.add(prefs.getString(String.format("Z%d", i), ""));
-            azNames.add(prefs.getString(String.format("Y%d", i), ""));
+            pointYs.add(prefs.getString(String.format("Y%d", i), ""));
             altNames.add(prefs.getString(String.format("H%d", i), ""));
-            dataNames.add(prefs.getString(String.format("F%d", i), ""));
-            altitudeNames.add(prefs.getString(String.format("G%d", i), ""));
+            pointFronts.add(prefs.getString(String.format("F%d", i), ""));
+            pointDepths.add(prefs.getString(String.format("G%d", i), ""));
             entryFlags.add(prefs.getInt(String.format("Hemi%d", i), 0));
             typeIds.add(prefs.getInt(String.format("Img%d", i), 0));
-            // The Lat value is stored in distanceList and the Lng value in angleList.
-            distanceList.add(prefs.getFloat(String.format("Lat%d", i), 0.0f));
-            angleList.add(prefs.getFloat(String.format("Lng%d", i), 0.0f));
+            pointLats.add(prefs.getFloat(String.format("Lat%d", i), 0.0f));
+            pointLngs.add(prefs.getFloat(String.format("Lng%d", i), 0.0f));
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, entryTitles);
-        firePointSpinner_1.setAdapter(adapter);
-        firePointSpinner_1.setOnItemSelectedListener(this);
+        trgSpinner.setAdapter(adapter);
+        trgSpinner.setOnItemSelectedListener(this);
         // A size of 1 means only the heading is present (no saved points), so the spinner is
         // disabled.
-        if (entryTitles.size() == 1) firePointSpinner_1.setEnabled(false);
+        if (entryTitles.size() == 1) trgSpinner.setEnabled(false);
 
-        // The same heading-at-index-0 rule applies here. Position p in firePointSpinner__2 matches
-        // index p - 1 in baseAtList, elevationList, entryPaths, entryLabels and codeValues.
-        entryIcons.add(getString(trbw.note_2b14.R.string.OCP));
+        // The same heading-at-index-0 rule applies here. Position p in postSpinner matches
+        // index p - 1 in knpXs, knpZones, knpHeights, knpYs and knpHemis.
+        knpNames.add(getString(trbw.note_2b14.R.string.OCP));
         n = prefs.getInt("Keep_KNP", 0);
         for (int i = 0; i < n; i++) {
-            entryIcons.add(prefs.getString(String.format("KNP_NAME%d", i), ""));
-            baseAtList.add(prefs.getString(String.format("KNP_X%d", i), ""));
-            elevationList.add(prefs.getString(String.format("KNP_Z%d", i), ""));
-            entryLabels.add(prefs.getString(String.format("KNP_Y%d", i), ""));
-            entryPaths.add(prefs.getString(String.format("KNP_H%d", i), ""));
-            codeValues.add(prefs.getInt(String.format("KNP_Hemi%d", i), 0));
+            knpNames.add(prefs.getString(String.format("KNP_NAME%d", i), ""));
+            knpXs.add(prefs.getString(String.format("KNP_X%d", i), ""));
+            knpZones.add(prefs.getString(String.format("KNP_Z%d", i), ""));
+            knpYs.add(prefs.getString(String.format("KNP_Y%d", i), ""));
+            knpHeights.add(prefs.getString(String.format("KNP_H%d", i), ""));
+            knpHemis.add(prefs.getInt(String.format("KNP_Hemi%d", i), 0));
         }
-        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, entryIcons);
-        firePointSpinner__2.setAdapter(adapter);
-        firePointSpinner__2.setOnItemSelectedListener(this);
-        if (entryIcons.size() == 1) firePointSpinner__2.setEnabled(false);
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, knpNames);
+        postSpinner.setAdapter(adapter);
+        postSpinner.setOnItemSelectedListener(this);
+        if (knpNames.size() == 1) postSpinner.setEnabled(false);
 
         // This block runs only when FP_X is non-empty. Otherwise fireName, fpCode2, batteryNo,
         // fpCode4, categoryName, fireKind, fireCode and emptyText keep whatever values they
@@ -2375,9 +2373,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			if (ballistics.rangePerMil > 0)
 			{
                 currentLabel += System.getProperty("line.separator") + getResources().getString(R.string.dXtys) + String.format("%d", ballistics.rangePerMil);
-				if (editH.getText().toString().trim().length() > 0)
+				if (depthInput.getText().toString().trim().length() > 0)
 				{
-					int price = Integer.parseInt(editH.getText().toString().trim()) / (ballistics.rangePerMil * 3);
+					int price = Integer.parseInt(depthInput.getText().toString().trim()) / (ballistics.rangePerMil * 3);
                     currentLabel += "   " + getResources().getString(R.string.SkPric) + String.format("%d", price);
 				}
 			}
@@ -2386,11 +2384,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
             currentLabel += System.getProperty("line.separator");
 
-			if (mode != 1 && commentInput.getText().toString().trim().length() > 0 && fireKind.length() > 0 && categoryName.length() > 0 && ballistics.mode != 4)
+			if (mode != 1 && frontInput.getText().toString().trim().length() > 0 && fireKind.length() > 0 && categoryName.length() > 0 && ballistics.mode != 4)
 			{
 				int h0 = Integer.parseInt(fireKind.trim());
 				int th = Integer.parseInt(categoryName.trim());
-				int tn = Integer.parseInt(commentInput.getText().toString().trim());
+				int tn = Integer.parseInt(frontInput.getText().toString().trim());
 				if (h0 > 1 && calculator.distance > 0)
 				{
 					// угол в делениях угломера
@@ -2457,11 +2455,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			{
 				// расчёт с координат выбранного КНП на цель
 
-				calculator.fireName = baseAtList.get(fromSpinner.getSelectedItemPosition() - 1);
-				calculator.fpCode2 = elevationList.get(fromSpinner.getSelectedItemPosition() - 1);
-				calculator.batteryNo = entryLabels.get(fromSpinner.getSelectedItemPosition() - 1);
-				calculator.fpCode4 = entryPaths.get(fromSpinner.getSelectedItemPosition() - 1);
-				calculator.fireCode = codeValues.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.fireName = knpXs.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.fpCode2 = knpZones.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.batteryNo = knpYs.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.fpCode4 = knpHeights.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.fireCode = knpHemis.get(fromSpinner.getSelectedItemPosition() - 1);
 
 				err = calculator.calculate();
 
@@ -2519,8 +2517,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			if ( !caddr.isEmpty() && resultText != null && !resultText.getText().toString().isEmpty() && MainActivity.aidlServiceFound && MainActivity.smsService != null)
 			{
 				str = appContext.getResources().getString(R.string.Number);
-				if (!editF.getText().toString().isEmpty())
-					str += editF.getText().toString() + "  ";
+				if (!trgNumberInput.getText().toString().isEmpty())
+					str += trgNumberInput.getText().toString() + "  ";
 				else
 					str += "-  ";
 
@@ -2608,7 +2606,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			if (corrCount > 0) aimFlags.add(prefs.getInt(fireTitle + String.format("IntCorrAz_%d", corrCount), aimFlags.get(corrCount - 1)));
 			if (!aimHemi.isEmpty()) ready = true;
 
-			if (prefs.getInt(fireTitle + "CurKNP", 0) < entryIcons.size())
+			if (prefs.getInt(fireTitle + "CurKNP", 0) < knpNames.size())
 				fromSpinner.setSelection(prefs.getInt(fireTitle + "CurKNP", 0));
 
 			int idx = prefs.getInt(fireTitle + "CurTrg", 0);
@@ -2622,8 +2620,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 					baseYInput.setText(prefs.getString(fireTitle + "Trg_Y", ""));
 					coordEdit.setText(prefs.getString(fireTitle + "Trg_NZ", ""));
 					heightInput.setText(prefs.getString(fireTitle + "Trg_H", ""));
-					commentInput.setText(prefs.getString(fireTitle + "Trg_F", ""));
-                    editH.setText(prefs.getString(fireTitle + "Trg_G", ""));
+					frontInput.setText(prefs.getString(fireTitle + "Trg_F", ""));
+                    depthInput.setText(prefs.getString(fireTitle + "Trg_G", ""));
 				}
 			}
 
@@ -2682,7 +2680,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         else calc.targetHeight = in_hc.getText().toString().trim();
 
         calc.fireCode = fireCode;
-        calc.hemisphere = (int) spn_hemi1.getSelectedItemPosition();
+        calc.hemisphere = spn_hemi1.getSelectedItemPosition();
 
         calc.fireMode = fireMode;
 
@@ -2707,10 +2705,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         Ballistics pch = new Ballistics(this, argList1, argList2, argList3, codeK, codeL, codeM, codeN);
 
-        pch.mode = (int) snarSpinner.getSelectedItemPosition();
+        pch.mode = snarSpinner.getSelectedItemPosition();
 
-        pch.count = (int) secondSpinner.getSelectedItemPosition();
-        pch.chargeCode = (int) zarSpinner.getSelectedItemPosition();
+        pch.count = secondSpinner.getSelectedItemPosition();
+        pch.chargeCode = zarSpinner.getSelectedItemPosition();
 
 
         pch.distance = aimHemi.get(0) + computeDeviation(0) + aimHemi.get(0) - calc.distance;
@@ -2719,7 +2717,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         pch.phase = calc.phase;
         pch.humidity = calc.humidity;
         pch.depth = artSys;
-        pch.altitude = (int) vsSpinner.getSelectedItemPosition();
+        pch.altitude = vsSpinner.getSelectedItemPosition();
         pch.enabled = true;
 
         i = pch.calculate();
@@ -2740,16 +2738,16 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if (fireMode < 2) aimLabels.add(calc.targetX + "  "
                 + calc.targetZone + " "
                 + calc.targetY + "    "
-                + getResources().getString(R.string.FireCorr) + String.format("%d", (int) aimHemi.size()));
+                + getResources().getString(R.string.FireCorr) + String.format("%d", aimHemi.size()));
 
         if (fireMode == 2) {
             String q;
-            if (((int) calc.hemisphere) == 0) q = "N";
+            if (calc.hemisphere == 0) q = "N";
             else q = "S";
             aimLabels.add(calc.targetX + "  "
                     + calc.targetY + " "
                     + calc.targetZone + q + "    "
-                    + getResources().getString(R.string.FireCorr) + String.format("%d", (int) aimHemi.size()));
+                    + getResources().getString(R.string.FireCorr) + String.format("%d", aimHemi.size()));
         }
 
         String s =
@@ -2759,7 +2757,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if (pch.bandIndexC > 0) s = s + String.format("  N: %d", pch.bandIndexC);
         aimNames.add(s);
         // Appended after the label was built, so the number shown above does not count this entry.
-        aimHemi.add((int) (calc.distance));
+        aimHemi.add(calc.distance);
 
 
         int tmpGoniometer;
@@ -2775,7 +2773,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             // Adds the signed offset to the last goniometer setting and wraps the sum into
             // 0..100*circleDivs-1. One step only handles a single turn. Example with circleDivs
             // 60: 5900 + 200 = 6100 becomes 100.
-            tmpGoniometer = azDiff + (int) aimFlags.get(aimFlags.size() - 1);
+            tmpGoniometer = azDiff + aimFlags.get(aimFlags.size() - 1);
             if (tmpGoniometer >= 100 * circleDivs) tmpGoniometer -= 100 * circleDivs;
             if (tmpGoniometer < 0) tmpGoniometer += circleDivs * 100;
             aimFlags.add(tmpGoniometer);
@@ -2785,8 +2783,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             // Shown as two two-digit groups, so 1234 prints as 12-34.
             aimX.add(s1 + "\n" + getResources().getString(R.string.Goniometer)
                     + String.format("%02d-%02d",
-                    (int) (goniometerValue / 100),
-                    (int) (goniometerValue % 100)));
+                    goniometerValue / 100,
+                    goniometerValue % 100));
 
         }
 
@@ -2871,7 +2869,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         else calc.targetHeight = in_hc.getText().toString().trim();
 
         calc.fireCode = fireCode;
-        calc.hemisphere = (int) spn_hemi2.getSelectedItemPosition();
+        calc.hemisphere = spn_hemi2.getSelectedItemPosition();
 
         calc.fireMode = fireMode;
 
@@ -2893,10 +2891,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         Ballistics pch = new Ballistics(this, argList1, argList2, argList3, codeK, codeL, codeM, codeN);
 
-        pch.mode = (int) snarSpinner.getSelectedItemPosition();
+        pch.mode = snarSpinner.getSelectedItemPosition();
 
-        pch.count = (int) secondSpinner.getSelectedItemPosition();
-        pch.chargeCode = (int) zarSpinner.getSelectedItemPosition();
+        pch.count = secondSpinner.getSelectedItemPosition();
+        pch.chargeCode = zarSpinner.getSelectedItemPosition();
 
 
         pch.distance = aimHemi.get(0) + computeDeviation(0) + aimHemi.get(0) - calc.distance;
@@ -2905,7 +2903,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         pch.phase = calc.phase;
         pch.humidity = calc.humidity;
         pch.depth = artSys;
-        pch.altitude = (int) vsSpinner.getSelectedItemPosition();
+        pch.altitude = vsSpinner.getSelectedItemPosition();
         pch.enabled = true;
 
         i = pch.calculate();
@@ -2921,16 +2919,16 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if (fireMode < 2) aimLabels.add(calc.targetX + "  "
                 + calc.targetZone + " "
                 + calc.targetY + "    "
-                + getResources().getString(R.string.FireCorr) + String.format("%d", (int) aimHemi.size()));
+                + getResources().getString(R.string.FireCorr) + String.format("%d", aimHemi.size()));
 
         if (fireMode == 2) {
             String q;
-            if (((int) calc.hemisphere) == 0) q = "N";
+            if (calc.hemisphere == 0) q = "N";
             else q = "S";
             aimLabels.add(calc.targetX + "  "
                     + calc.targetY + " "
                     + calc.targetZone + q + "    "
-                    + getResources().getString(R.string.FireCorr) + String.format("%d", (int) aimHemi.size()));
+                    + getResources().getString(R.string.FireCorr) + String.format("%d", aimHemi.size()));
         }
 
         String s =
@@ -2939,7 +2937,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                         " " + getResources().getString(R.string.Pric) + String.format("  %d", pch.bandIndexA);
         if (pch.bandIndexC > 0) s = s + String.format("  N: %d", pch.bandIndexC);
         aimNames.add(s);
-        aimHemi.add((int) (calc.distance));
+        aimHemi.add(calc.distance);
 
 
         int tmpGoniometer;
@@ -2952,7 +2950,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
             String s1 = (getDirectionText(aimFlags.get(0), calc.azimuth));
             int azDiff = getSignedOffset(aimFlags.get(0), calc.azimuth);
-            tmpGoniometer = azDiff + (int) aimFlags.get(aimFlags.size() - 1);
+            tmpGoniometer = azDiff + aimFlags.get(aimFlags.size() - 1);
             if (tmpGoniometer >= 100 * circleDivs) tmpGoniometer -= 100 * circleDivs;
             if (tmpGoniometer < 0) tmpGoniometer += circleDivs * 100;
             aimFlags.add(tmpGoniometer);
@@ -2961,8 +2959,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
             aimX.add(s1 + "\n" + getResources().getString(R.string.Goniometer)
                     + String.format("%02d-%02d",
-                    (int) (goniometerValue / 100),
-                    (int) (goniometerValue % 100)));
+                    goniometerValue / 100,
+                    goniometerValue % 100));
 
         }
 
@@ -3002,7 +3000,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         int f = 0;// номер зоны второй точки
 
 
-        int i1, i3, i4, i5;
+        int leftDirection, leftMode, rightDirection, rightMode;
 
         // Position 0 means no point. Both points must be chosen and they must differ.
         if (spSelectP1.getSelectedItemPosition() == 0) {
@@ -3026,28 +3024,28 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         // берем координаты х и у обеих точек
 
-        a = Integer.parseInt(baseAtList.get((int) spSelectP1
+        a = Integer.parseInt(knpXs.get(spSelectP1
                 .getSelectedItemPosition() - 1));
-        c = Integer.parseInt(entryLabels.get((int) spSelectP1
+        c = Integer.parseInt(knpYs.get(spSelectP1
                 .getSelectedItemPosition() - 1));
-        b = Integer.parseInt(baseAtList.get((int) spSelectP2
+        b = Integer.parseInt(knpXs.get(spSelectP2
                 .getSelectedItemPosition() - 1));
-        d = Integer.parseInt(entryLabels.get((int) spSelectP2
+        d = Integer.parseInt(knpYs.get(spSelectP2
                 .getSelectedItemPosition() - 1));
 
         // берем нз первой точки
 
-        if (elevationList.get((int) spSelectP1.getSelectedItemPosition() - 1)
+        if (knpZones.get(spSelectP1.getSelectedItemPosition() - 1)
                 .length() > 0)
-            e = Integer.parseInt(elevationList.get((int) spSelectP1
+            e = Integer.parseInt(knpZones.get(spSelectP1
                     .getSelectedItemPosition() - 1));
         else e = 0;
 
         // берем нз второй точки
 
-        if (elevationList.get(
-                (int) spSelectP2.getSelectedItemPosition() - 1).length() > 0)
-            f = Integer.parseInt(elevationList.get((int) spSelectP2
+        if (knpZones.get(
+                spSelectP2.getSelectedItemPosition() - 1).length() > 0)
+            f = Integer.parseInt(knpZones.get(spSelectP2
                     .getSelectedItemPosition() - 1));
         else f = 0;
 
@@ -3075,10 +3073,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 .toString().trim();
         // A direction is entered as a whole part below circleDivs plus a two-digit part. They
         // combine as 100*whole + part, so 12 and 34 give 1234.
-        if (currentLabel.length() == 0) i1 = 0;
+        if (currentLabel.length() == 0) leftDirection = 0;
         else {
-            i1 = Integer.parseInt(currentLabel);
-            if (i1 >= circleDivs) {
+            leftDirection = Integer.parseInt(currentLabel);
+            if (leftDirection >= circleDivs) {
                 Toast.makeText(
                         getApplicationContext(),
                         getResources().getString(
@@ -3094,9 +3092,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         // An empty second part is filled with 00 when the whole part is non-zero. If both are
         // empty, or the whole part is 0 and the second part empty, the input is refused.
         if (currentLabel.length() == 0) {
-            if (i1 != 0) {
+            if (leftDirection != 0) {
                 in_mdu.setText("00");
-                i1 = 100 * i1;
+                leftDirection = 100 * leftDirection;
             } else {
                 Toast.makeText(
                         getApplicationContext(),
@@ -3106,19 +3104,19 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 in_mdu.requestFocus();
                 return;
             }
-        } else i1 = 100 * i1 + Integer.parseInt(currentLabel);
+        } else leftDirection = 100 * leftDirection + Integer.parseInt(currentLabel);
         // берем тип снаряда первая точка
 
-        i3 = (int) spinMaxDalm.getSelectedItemPosition();
+        leftMode = spinMaxDalm.getSelectedItemPosition();
 
         // берем азимут вторая точка
 
         currentLabel = in_hl.getText()
                 .toString().trim();
-        if (currentLabel.length() == 0) i4 = 0;
+        if (currentLabel.length() == 0) rightDirection = 0;
         else {
-            i4 = Integer.parseInt(currentLabel);
-            if (i4 >= circleDivs) {
+            rightDirection = Integer.parseInt(currentLabel);
+            if (rightDirection >= circleDivs) {
                 Toast.makeText(
                         getApplicationContext(),
                         getResources().getString(
@@ -3132,9 +3130,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 .toString().trim();
         // Same rule for the second point's direction.
         if (currentLabel.length() == 0) {
-            if (i4 != 0) {
+            if (rightDirection != 0) {
                 in_hr.setText("00");
-                i4 = 100 * i4;
+                rightDirection = 100 * rightDirection;
             } else {
                 Toast.makeText(
                         getApplicationContext(),
@@ -3144,17 +3142,17 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 in_hr.requestFocus();
                 return;
             }
-        } else i4 = 100 * i4 + Integer.parseInt(currentLabel);
+        } else rightDirection = 100 * rightDirection + Integer.parseInt(currentLabel);
         // берем тип снаряда вторая точка
 
-        i5 = (int) spinMaxDalNZR.getSelectedItemPosition();
-        RouteCalculator calc = new RouteCalculator(a, e, c, 0, 0, i1, i3, b, f, d, 0, 0, i4, i5);
+        rightMode = spinMaxDalNZR.getSelectedItemPosition();
+        RouteCalculator calc = new RouteCalculator(a, e, c, 0, 0, leftDirection, leftMode, b, f, d, 0, 0, rightDirection, rightMode);
         calc.divisions = circleDivs;
         calc.mode = fireMode == 2 ? 1 : 0;
-        // hemisphereA and hemisphereB come from codeValues with the same minus-one index as the point
+        // hemisphereA and hemisphereB come from knpHemis with the same minus-one index as the point
         // coordinates.
-        calc.hemisphereA = codeValues.get((int) spSelectP1.getSelectedItemPosition() - 1);
-        calc.hemisphereB = codeValues.get((int) spSelectP2
+        calc.hemisphereA = knpHemis.get(spSelectP1.getSelectedItemPosition() - 1);
+        calc.hemisphereB = knpHemis.get(spSelectP2
                 .getSelectedItemPosition() - 1);
         calc.compute();
 
@@ -3217,7 +3215,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         return;
     }
 
-	/*Step 1. Correction by the observed deviations*/
+	/*Correction by the observed deviations*/
 	public void Pr3_CorrCalculate(View view){
 		if(!ready) {
 			return;
@@ -3242,16 +3240,16 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			Integer.parseInt(coordEdit.getText().toString().trim());	//only the number format is checked here
 		xPos += aValue;
 		yPos += bValue;
-		AimingCalculator aTrgFire8 = new AimingCalculator(); 	//processing output data - data on correction
-		aTrgFire8.circleDivs = circleDivs;
-		aTrgFire8.fireName = fireName;
-		aTrgFire8.fpCode2 = fpCode2;
-		aTrgFire8.batteryNo = batteryNo;
-		aTrgFire8.fpCode4 = fpCode4;
+		AimingCalculator calculator = new AimingCalculator(); 	//processing output data - data on correction
+		calculator.circleDivs = circleDivs;
+		calculator.fireName = fireName;
+		calculator.fpCode2 = fpCode2;
+		calculator.batteryNo = batteryNo;
+		calculator.fpCode4 = fpCode4;
 
 		if(!bt_FromFireDir.isChecked()) {
-			aTrgFire8.targetX = String.format("%d", xPos);
-			aTrgFire8.targetY = String.format("%d", yPos);
+			calculator.targetX = String.format("%d", xPos);
+			calculator.targetY = String.format("%d", yPos);
 		}
 		else{		/*or auto shooting*/
 			// Entry 0 of aimHemi is the base distance; without it, or with it at zero, no auto
@@ -3274,32 +3272,32 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			if (aimAngle < 0) aimAngle += circleDivs*100;
 
 			// fireName and batteryNo must hold integer text, otherwise parseInt throws.
-			ArcSolver calc2 = new ArcSolver(Integer.parseInt(this.fireName), 0,	Integer.parseInt(batteryNo), 0);
-			calc2.minRange=-1;
-			calc2.maxRange=-1;	//no restrictions
-			calc2.distance=distance;		/*Distance*/
-			calc2.angle=aimAngle;		/*azimuth*/
-			calc2.hint=0;		/*height*/
-			calc2.divisions=circleDivs;
-			calc2.compute();
-			aTrgFire8.targetX = String.format("%d", calc2.resultX);
-			aTrgFire8.targetY = String.format("%d", calc2.resultY);
+			ArcSolver arcSolver = new ArcSolver(Integer.parseInt(this.fireName), 0,	Integer.parseInt(batteryNo), 0);
+			arcSolver.minRange=-1;
+			arcSolver.maxRange=-1;	//no restrictions
+			arcSolver.distance=distance;		/*Distance*/
+			arcSolver.angle=aimAngle;		/*azimuth*/
+			arcSolver.hint=0;		/*height*/
+			arcSolver.divisions=circleDivs;
+			arcSolver.compute();
+			calculator.targetX = String.format("%d", arcSolver.resultX);
+			calculator.targetY = String.format("%d", arcSolver.resultY);
 		}
-		aTrgFire8.targetZone = coordEdit.getText().toString().trim();
+		calculator.targetZone = coordEdit.getText().toString().trim();
 		if(!heightInput.getText().toString().trim().isEmpty())
-			aTrgFire8.targetHeight = heightInput.getText().toString().trim();
+			calculator.targetHeight = heightInput.getText().toString().trim();
 		else
-			aTrgFire8.targetHeight = "";
-		aTrgFire8.fireCode = fireCode;
-		aTrgFire8.hemisphere = typeSpinner.getSelectedItemPosition();
-		aTrgFire8.fireMode = fireMode;
+			calculator.targetHeight = "";
+		calculator.fireCode = fireCode;
+		calculator.hemisphere = typeSpinner.getSelectedItemPosition();
+		calculator.fireMode = fireMode;
 
-		int validateIndex = aTrgFire8.calculate();
+		int validateIndex = calculator.calculate();
 		if(validateIndex!=0){
 			String[] mistakes = getResources().getStringArray(R.array.FaultCod);
 			// errorCode is 1-based into FaultCod; any value outside that range falls back to the
 			// generic text.
-			Toast toast = (aTrgFire8.errorCode>0 && aTrgFire8.errorCode<=mistakes.length)? Toast.makeText(getApplicationContext(),mistakes[aTrgFire8.errorCode-1], Toast.LENGTH_SHORT) : Toast.makeText(getApplicationContext(),"Krd: Error", Toast.LENGTH_SHORT);
+			Toast toast = (calculator.errorCode>0 && calculator.errorCode<=mistakes.length)? Toast.makeText(getApplicationContext(),mistakes[calculator.errorCode-1], Toast.LENGTH_SHORT) : Toast.makeText(getApplicationContext(),"Krd: Error", Toast.LENGTH_SHORT);
 			toast.show();
 			return;
 		}
@@ -3308,11 +3306,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		ballistics.mode = snarSpinner.getSelectedItemPosition();
 		ballistics.count = secondSpinner.getSelectedItemPosition();
 		ballistics.chargeCode = zarSpinner.getSelectedItemPosition();
-		ballistics.distance = aimHemi.get(0)+computeDeviation(0)+aimHemi.get(0)-aTrgFire8.distance;
-		ballistics.angle = aTrgFire8.azimuth;
-		ballistics.phase=aTrgFire8.phase;
-		ballistics.count2=aTrgFire8.count2;
-		ballistics.humidity=aTrgFire8.humidity;
+		ballistics.distance = aimHemi.get(0)+computeDeviation(0)+aimHemi.get(0)-calculator.distance;
+		ballistics.angle = calculator.azimuth;
+		ballistics.phase=calculator.phase;
+		ballistics.count2=calculator.count2;
+		ballistics.humidity=calculator.humidity;
 		ballistics.depth = artSys;
 		ballistics.altitude=vsSpinner.getSelectedItemPosition();
 		ballistics.enabled=true;
@@ -3335,28 +3333,28 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		/*setting a shot*/
 		if(fireMode<2)
-			aimLabels.add((aTrgFire8.targetX)+"  "+aTrgFire8.targetZone+" "+aTrgFire8.targetY+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
+			aimLabels.add((calculator.targetX)+"  "+calculator.targetZone+" "+calculator.targetY+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
 		if(fireMode==2) {
-			String forward = (aTrgFire8.hemisphere == 0) ? "N" : "S";
-			aimLabels.add((aTrgFire8.targetX)+"  "+aTrgFire8.targetY+" "+aTrgFire8.targetZone+forward+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
+			String forward = (calculator.hemisphere == 0) ? "N" : "S";
+			aimLabels.add((calculator.targetX)+"  "+calculator.targetY+" "+calculator.targetZone+forward+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
 		}
-		String sDeltaMiss = String.format("%d", aimHemi.get(0)-aTrgFire8.distance);		/*offset distance*/
+		String sDeltaMiss = String.format("%d", aimHemi.get(0)-calculator.distance);		/*offset distance*/
 		String mComment1 = getResources().getString(R.string.deltaD)+" "+sDeltaMiss+" "+getResources().getString(R.string.Pric)+String.format("  %d", ballistics.bandIndexA);
 		if(ballistics.bandIndexC>0)
 			mComment1=mComment1+String.format("  N: %d", ballistics.bandIndexC);
 		aimNames.add(mComment1);
 		// The aim lists grow together, one item per shot, because the adapter reads them as
 		// parallel lists; appending to only some of them breaks that pairing.
-		aimHemi.add(aTrgFire8.distance);
+		aimHemi.add(calculator.distance);
 		int aimAngle=0;
 		if(mode!=1) {
-			aimX.add(getDirectionText(aimFlags.get(0), aTrgFire8.azimuth));
-			aimFlags.add(aTrgFire8.azimuth);
-			aimAngle = aimFlags.get(0) + getSignedOffset(aimFlags.get(0), aTrgFire8.azimuth);
+			aimX.add(getDirectionText(aimFlags.get(0), calculator.azimuth));
+			aimFlags.add(calculator.azimuth);
+			aimAngle = aimFlags.get(0) + getSignedOffset(aimFlags.get(0), calculator.azimuth);
 		}
 		else {
-			String label = getDirectionText(aimFlags.get(0), aTrgFire8.azimuth);
-			int offset = getSignedOffset(aimFlags.get(0), aTrgFire8.azimuth);
+			String label = getDirectionText(aimFlags.get(0), calculator.azimuth);
+			int offset = getSignedOffset(aimFlags.get(0), calculator.azimuth);
 			// In this mode the signed offset is added to the last stored azimuth, so corrections
 			// add up instead of being measured from the base azimuth.
 			aimAngle = aimFlags.get(aimFlags.size() - 1) + offset;		/*offset Azimuth*/
@@ -3394,7 +3392,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 	}
 
-	/*Step 2. Correction reported by the selected observation post*/
+	/*Correction reported by the selected observation post*/
 	public void Pr4_NZRCorrecture(View view){
 		if (!ready) return;
 
@@ -3407,9 +3405,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		int side1 = (sp_NZR_dir.getSelectedItemPosition()==0)? -1 :1;
 		int side2 = (sp_NZR_dal.getSelectedItemPosition()==2)? -1 :1;
-		int azDeviation=0;
+		int distance=0;
 		if(tvNZR_dal.getText().toString().trim().length()>0){
-			azDeviation = Integer.parseInt(tvNZR_dal.getText().toString().trim());
+			distance = Integer.parseInt(tvNZR_dal.getText().toString().trim());
 		}
 		String azDeltaStr = tvNZR_bdu.getText().toString().trim();
 		int azDelta = 0;
@@ -3444,67 +3442,67 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		// With only a sector chosen and no angle or distance, a fixed 200 is used so the solver
 		// still has a nonzero range.
-		if ((lines==0)&&(azDeviation==0)&&(sp_NZR_dal.getSelectedItemPosition()>0))	/*for adjustment in range*/
-			azDeviation=200;	//virtual correction
+		if ((lines==0)&&(distance==0)&&(sp_NZR_dal.getSelectedItemPosition()>0))	/*for adjustment in range*/
+			distance=200;	//virtual correction
 
-		azDeviation *= side2;
-		azDeviation=azDeviation+baseOffset;
+		distance *= side2;
+		distance=distance+baseOffset;
 
 		// Shifts the angle by the post azimuth and brings it back into one turn of the circle.
 		lines=lines+azimuthKnp;
 		if(lines >= circleDivs*100) lines-= circleDivs*100;
 		if(lines < 0) lines = circleDivs*100 + lines;
 
-		String sVzP = baseAtList.get(fromSpinner.getSelectedItemPosition()-1);
+		String knpXText = knpXs.get(fromSpinner.getSelectedItemPosition()-1);
 		// An empty post record ends the step without a message.
-		if(sVzP.length()==0) return;
-		int VzP = Integer.parseInt(sVzP);
-		String sCOS = entryLabels.get(fromSpinner.getSelectedItemPosition()-1);
-		if(sCOS.length()==0) return;
-		int nCOSleft = Integer.parseInt(sCOS);
-		int angle=0;
-		sCOS = elevationList.get(fromSpinner.getSelectedItemPosition()-1);
-		if(sCOS.length()==0) angle = 0;
+		if(knpXText.length()==0) return;
+		int knpX = Integer.parseInt(knpXText);
+		String knpValue = knpYs.get(fromSpinner.getSelectedItemPosition()-1);
+		if(knpValue.length()==0) return;
+		int knpY = Integer.parseInt(knpValue);
+		int knpZone=0;
+		knpValue = knpZones.get(fromSpinner.getSelectedItemPosition()-1);
+		if(knpValue.length()==0) knpZone = 0;
 		else {
-			angle = Integer.parseInt(sCOS);
-			// An elevation above 60 also ends the step without a message.
-			if (angle > 60) return;
+			knpZone = Integer.parseInt(knpValue);
+			// A zone number above 60 also ends the step without a message.
+			if (knpZone > 60) return;
 		}
-		ArcSolver calc1 = new ArcSolver(VzP, angle,	nCOSleft, 0);
-		calc1.minRange=-1;
-		calc1.maxRange=-1;	//no restrictions
-		calc1.distance=azDeviation;
-		calc1.angle=lines;
-		calc1.hint=0;
-		calc1.divisions=circleDivs;
-		calc1.mode=fireMode;
-		calc1.code = codeValues.get(fromSpinner.getSelectedItemPosition()-1);	//sector code
-		calc1.compute();
+		ArcSolver arcSolver = new ArcSolver(knpX, knpZone,	knpY, 0);
+		arcSolver.minRange=-1;
+		arcSolver.maxRange=-1;	//no restrictions
+		arcSolver.distance=distance;
+		arcSolver.angle=lines;
+		arcSolver.hint=0;
+		arcSolver.divisions=circleDivs;
+		arcSolver.mode=fireMode;
+		arcSolver.code = knpHemis.get(fromSpinner.getSelectedItemPosition()-1);	//sector code
+		arcSolver.compute();
 		// Nothing is recorded if the solver finds no valid result.
-		if (!calc1.isFound())return;		//check the decision
+		if (!arcSolver.isFound())return;		//check the decision
 
-		AimingCalculator aTrgFire8 = new AimingCalculator();		/*processing output data - data on correction*/
-		aTrgFire8.circleDivs = circleDivs;
-		aTrgFire8.fireName = fireName;
-		aTrgFire8.fpCode2 = fpCode2;
-		aTrgFire8.batteryNo = batteryNo;
-		aTrgFire8.fpCode4 = fpCode4;
-		aTrgFire8.targetX = String.format("%d", calc1.resultX);
-		aTrgFire8.targetZone = elevationList.get(fromSpinner.getSelectedItemPosition()-1);
-		aTrgFire8.targetY = String.format("%d", calc1.resultY);
+		AimingCalculator calculator = new AimingCalculator();		/*processing output data - data on correction*/
+		calculator.circleDivs = circleDivs;
+		calculator.fireName = fireName;
+		calculator.fpCode2 = fpCode2;
+		calculator.batteryNo = batteryNo;
+		calculator.fpCode4 = fpCode4;
+		calculator.targetX = String.format("%d", arcSolver.resultX);
+		calculator.targetZone = knpZones.get(fromSpinner.getSelectedItemPosition()-1);
+		calculator.targetY = String.format("%d", arcSolver.resultY);
 		if(!heightInput.getText().toString().trim().isEmpty())
-			aTrgFire8.targetHeight = heightInput.getText().toString().trim();
+			calculator.targetHeight = heightInput.getText().toString().trim();
 		else
-			aTrgFire8.targetHeight = "";
-		aTrgFire8.fireCode = fireCode;
-		aTrgFire8.hemisphere = calc1.resultKind;
-		aTrgFire8.fireMode = fireMode;
-		int validateIndex = aTrgFire8.calculate();
+			calculator.targetHeight = "";
+		calculator.fireCode = fireCode;
+		calculator.hemisphere = arcSolver.resultKind;
+		calculator.fireMode = fireMode;
+		int validateIndex = calculator.calculate();
 
 		if(validateIndex!=0){
 
 			String[] mistakes = getResources().getStringArray(R.array.FaultCod);
-			Toast toast = (aTrgFire8.errorCode>0 && aTrgFire8.errorCode<=mistakes.length)? Toast.makeText(getApplicationContext(),mistakes[aTrgFire8.errorCode-1], Toast.LENGTH_SHORT) : Toast.makeText(getApplicationContext(),"Krd: Error", Toast.LENGTH_SHORT);
+			Toast toast = (calculator.errorCode>0 && calculator.errorCode<=mistakes.length)? Toast.makeText(getApplicationContext(),mistakes[calculator.errorCode-1], Toast.LENGTH_SHORT) : Toast.makeText(getApplicationContext(),"Krd: Error", Toast.LENGTH_SHORT);
 			toast.show();
 			return;
 		}
@@ -3513,11 +3511,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		ballistics.mode = snarSpinner.getSelectedItemPosition();
 		ballistics.count = secondSpinner.getSelectedItemPosition();
 		ballistics.chargeCode = zarSpinner.getSelectedItemPosition();
-		ballistics.distance = aimHemi.get(0)+computeDeviation(0)+aimHemi.get(0)-aTrgFire8.distance;
-		ballistics.angle = aTrgFire8.azimuth;
-		ballistics.count2=aTrgFire8.count2;
-		ballistics.phase=aTrgFire8.phase;
-		ballistics.humidity=aTrgFire8.humidity;
+		ballistics.distance = aimHemi.get(0)+computeDeviation(0)+aimHemi.get(0)-calculator.distance;
+		ballistics.angle = calculator.azimuth;
+		ballistics.count2=calculator.count2;
+		ballistics.phase=calculator.phase;
+		ballistics.humidity=calculator.humidity;
 		ballistics.depth = artSys;
 		ballistics.altitude=vsSpinner.getSelectedItemPosition();
 		ballistics.enabled=true;
@@ -3530,26 +3528,26 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		}
 
 		if(fireMode<2)
-			aimLabels.add((aTrgFire8.targetX)+"  "+aTrgFire8.targetZone+" "+aTrgFire8.targetY+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
+			aimLabels.add((calculator.targetX)+"  "+calculator.targetZone+" "+calculator.targetY+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
 		if(fireMode==2) {
-			String forward = (aTrgFire8.hemisphere == 0) ? "N" : "S";
-			aimLabels.add((aTrgFire8.targetX)+"  "+aTrgFire8.targetY+" "+aTrgFire8.targetZone+forward+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
+			String forward = (calculator.hemisphere == 0) ? "N" : "S";
+			aimLabels.add((calculator.targetX)+"  "+calculator.targetY+" "+calculator.targetZone+forward+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
 		}
-		String sDeltaMiss = String.format("%d", aimHemi.get(0)-aTrgFire8.distance);
+		String sDeltaMiss = String.format("%d", aimHemi.get(0)-calculator.distance);
 		String mComment1 = getResources().getString(R.string.deltaD)+" "+sDeltaMiss+" "+getResources().getString(R.string.Pric)+String.format("  %d", ballistics.bandIndexA);
 		if(ballistics.bandIndexC>0)
 			mComment1=mComment1+String.format("  N: %d", ballistics.bandIndexC);
 		aimNames.add(mComment1);
-		aimHemi.add(aTrgFire8.distance);
+		aimHemi.add(calculator.distance);
 		int aimAngle=0;
 		if(mode!=1) {
-			aimX.add(getDirectionText(aimFlags.get(0), aTrgFire8.azimuth));
-			aimFlags.add(aTrgFire8.azimuth);
-			aimAngle = aimFlags.get(0) + getSignedOffset(aimFlags.get(0), aTrgFire8.azimuth);
+			aimX.add(getDirectionText(aimFlags.get(0), calculator.azimuth));
+			aimFlags.add(calculator.azimuth);
+			aimAngle = aimFlags.get(0) + getSignedOffset(aimFlags.get(0), calculator.azimuth);
 		}
 		else {
-			String label = getDirectionText(aimFlags.get(0), aTrgFire8.azimuth);
-			int offset = getSignedOffset(aimFlags.get(0), aTrgFire8.azimuth);
+			String label = getDirectionText(aimFlags.get(0), calculator.azimuth);
+			int offset = getSignedOffset(aimFlags.get(0), calculator.azimuth);
 			aimAngle = aimFlags.get(aimFlags.size() - 1) + offset;
 			if (aimAngle >= circleDivs * 100) aimAngle -= circleDivs * 100;
 			if (aimAngle < 0) aimAngle += circleDivs * 100;
@@ -3568,7 +3566,6 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		commentText = ballistics.assetName;
 	}
 
-	/*Step 3.*/
 	public void Pristr1_pgz(View view){
 		// Only runs from correction page type 1 with an observation post selected.
 		if(fromSpinner.getSelectedItemPosition()==0) return;
@@ -3710,10 +3707,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		baseYInput.setText("");
 		heightInput.setText("");
 
-		editF.setText("");
-		commentInput.setText("");
+		trgNumberInput.setText("");
+		frontInput.setText("");
 
-		editH.setText("");
+		depthInput.setText("");
 		typeSpinner.setSelection(0);
 	}
 
@@ -3721,31 +3718,31 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	 * Returns false only when input is rejected; a solver with no result still returns true and
 	 * leaves the target fields unchanged.
 	 */
-	final boolean saveFireRecord(EditText enterX, EditText degEdit, EditText minEdit, EditText deltaEdit, EditText otkEdit) {
+	final boolean saveFireRecord(EditText distEdit, EditText degEdit, EditText minEdit, EditText deltaEdit, EditText otkEdit) {
 
-		if (enterX.getText().toString().trim().length() == 0) {
+		if (distEdit.getText().toString().trim().length() == 0) {
 			resultText.setText(getResources().getString(R.string.SelectD));
 			return false;
 		}
 
-		int fireX = Integer.parseInt(enterX.getText().toString().trim());
+		int distance = Integer.parseInt(distEdit.getText().toString().trim());
 
-		int mapht = 0;
-		int elev = 0;
-		int mapZoom = 0;
+		int knpX = 0;
+		int knpZone = 0;
+		int knpY = 0;
 
 		// Spinner position 0 has no list entry, so position - 1 is out of range there; the empty
-		// catch then leaves mapht, mapZoom and elev at 0. A parse failure midway keeps the values
+		// catch then leaves knpX, knpY and knpZone at 0. A parse failure midway keeps the values
 		// read before it.
 		try {
-			mapht = Integer.parseInt(baseAtList.get(fromSpinner.getSelectedItemPosition() - 1).trim());
-			mapZoom = Integer.parseInt(entryLabels.get(fromSpinner.getSelectedItemPosition() - 1).trim());
-			if (elevationList.get(fromSpinner.getSelectedItemPosition() - 1).trim().length() == 0) {
-				elev = 0;
+			knpX = Integer.parseInt(knpXs.get(fromSpinner.getSelectedItemPosition() - 1).trim());
+			knpY = Integer.parseInt(knpYs.get(fromSpinner.getSelectedItemPosition() - 1).trim());
+			if (knpZones.get(fromSpinner.getSelectedItemPosition() - 1).trim().length() == 0) {
+				knpZone = 0;
 			} else {
-				elev = Integer.parseInt(elevationList.get(fromSpinner.getSelectedItemPosition() - 1).trim());
-				// An elevation above 60 is rejected here; the return happens inside the try.
-				if (elev > 60) {
+				knpZone = Integer.parseInt(knpZones.get(fromSpinner.getSelectedItemPosition() - 1).trim());
+				// A zone number above 60 is rejected here; the return happens inside the try.
+				if (knpZone > 60) {
 					resultText.setText(getResources().getString(R.string.SelectNZ));
 					return false;
 				}
@@ -3753,12 +3750,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		} catch (Exception e) {
 		}
 
-		// Kept when position 0 is selected, when the path is empty, or when it does not parse as
+		// Kept when position 0 is selected, when the height is empty, or when it does not parse as
 		// an integer.
-		int mapResID = 9999999;
-		if (fromSpinner.getSelectedItemPosition() != 0 && !entryPaths.get(fromSpinner.getSelectedItemPosition() - 1).isEmpty()) {
+		int knpHeight = 9999999;
+		if (fromSpinner.getSelectedItemPosition() != 0 && !knpHeights.get(fromSpinner.getSelectedItemPosition() - 1).isEmpty()) {
 			try {
-				mapResID = Integer.parseInt(entryPaths.get(fromSpinner.getSelectedItemPosition() - 1).trim());
+				knpHeight = Integer.parseInt(knpHeights.get(fromSpinner.getSelectedItemPosition() - 1).trim());
 			} catch (Exception e) {
 			}
 		}
@@ -3780,7 +3777,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		int otkl2;
 		int otkl3 = Integer.parseInt("0");
 
-		int knp = 1;
+		int sign = 1;
 		// A leading minus applies to both parts. replace drops every "-", and a lone "-" gives 0.
 		// Example: otk 5, delta -2 gives -5 + -200 = -205; otk 7, delta 3 gives 307.
 		if (delta.startsWith("-")) {
@@ -3788,46 +3785,46 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			if (!delta.isEmpty()) {
 				otkl3 = Integer.parseInt(delta);
 			}
-			knp = -1;
+			sign = -1;
 		} else {
 			otkl3 = Integer.parseInt(delta);
 		}
-		otkl2 = otkl3 * 100 * knp;
-		otkl = otkl * knp + otkl2;
-		int mapall;
+		otkl2 = otkl3 * 100 * sign;
+		otkl = otkl * sign + otkl2;
+		int azimuth;
 		if (degEdit.getText().toString().trim().length() == 0) {
-			mapall = 0;
+			azimuth = 0;
 		} else {
-			mapall = Integer.parseInt(degEdit.getText().toString().trim());
+			azimuth = Integer.parseInt(degEdit.getText().toString().trim());
 			// Degrees must be below circleDivs.
-			if (mapall >= circleDivs) {
+			if (azimuth >= circleDivs) {
 				resultText.setText(getResources().getString(R.string.SelectAzimut));
 				degEdit.requestFocus();
 				return false;
 			}
 		}
 
-		int mapall2;
+		int minutes;
 		if (minEdit.getText().toString().trim().length() == 0) {
 			// Empty minutes are accepted only when the degree part is non-zero.
-			if (mapall == 0) {
+			if (azimuth == 0) {
 				resultText.setText(getResources().getString(R.string.SelectAzimut));
 				return false;
 			}
-			mapall2 = 0;
+			minutes = 0;
 		} else
-			mapall2 = Integer.parseInt(minEdit.getText().toString().trim());
+			minutes = Integer.parseInt(minEdit.getText().toString().trim());
 
 		// Degrees and minutes are packed as deg * 100 + min; 12 and 35 give 1235. Minutes are not
 		// range-checked.
-		mapall = mapall * 100 + mapall2;
+		azimuth = azimuth * 100 + minutes;
 
 		//class for solving task !
-		ArcSolver arcSolver = new ArcSolver(mapht, elev, mapZoom, mapResID);
+		ArcSolver arcSolver = new ArcSolver(knpX, knpZone, knpY, knpHeight);
 		arcSolver.minRange = -1;
 		arcSolver.maxRange = -1;
-		arcSolver.distance = fireX;
-		arcSolver.angle = mapall; //azimuth + minutes
+		arcSolver.distance = distance;
+		arcSolver.angle = azimuth; //azimuth + minutes
 
 		arcSolver.hint = otkl;
 		arcSolver.divisions = circleDivs;
@@ -3835,30 +3832,30 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		// With position 0, code keeps whatever ArcSolver sets by default.
 		if (fromSpinner.getSelectedItemPosition() > 0)
-			arcSolver.code = codeValues.get(fromSpinner.getSelectedItemPosition() - 1);
+			arcSolver.code = knpHemis.get(fromSpinner.getSelectedItemPosition() - 1);
 
 		arcSolver.compute();
 
 		if (arcSolver.isFound()) {
 			resetFields(fireIndex);
 
-			String fireInt;
-			// X is padded to 8 digits for fireMode 0 or 1 and to 7 otherwise when elev > 0, and to
-			// 5 digits when elev is 0.
-			if (elev > 0) {
+			String xText;
+			// X is padded to 8 digits for fireMode 0 or 1 and to 7 otherwise when knpZone > 0, and
+			// to 5 digits when knpZone is 0.
+			if (knpZone > 0) {
 				if (fireMode < 2)
-					fireInt = String.format("%08d", arcSolver.resultX);
+					xText = String.format("%08d", arcSolver.resultX);
 				else
-					fireInt = String.format("%07d", arcSolver.resultX);
+					xText = String.format("%07d", arcSolver.resultX);
 			} else
-				fireInt = String.format("%05d", arcSolver.resultX);
+				xText = String.format("%05d", arcSolver.resultX);
 
-			String t = elev > 0 ? String.format("%02d", arcSolver.resultZone) : "";
-			String fire = elev > 0 ? String.format("%06d", arcSolver.resultY) : String.format("%05d", arcSolver.resultY);
+			String zoneText = knpZone > 0 ? String.format("%02d", arcSolver.resultZone) : "";
+			String yText = knpZone > 0 ? String.format("%06d", arcSolver.resultY) : String.format("%05d", arcSolver.resultY);
 			// A height of 9999 or more is shown as an empty string.
-			String udal = arcSolver.score < 9999 ? String.format("%d", arcSolver.score) : "";
+			String heightStr = arcSolver.score < 9999 ? String.format("%d", arcSolver.score) : "";
 
-			fillTrgFields(fireIndex, fireInt, t, fire, udal, arcSolver.resultKind);
+			fillTrgFields(fireIndex, xText, zoneText, yText, heightStr, arcSolver.resultKind);
 		}
 
 		return true;
@@ -3883,13 +3880,13 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			case R.id.OffAtlasOnDist:
 
 				if (distCheckBox.isChecked()) {
-					if (azimuthValues != null && !azimuthValues.isEmpty())
+					if (trgLats != null && !trgLats.isEmpty())
 						distanceIcon.setVisibility(View.VISIBLE);
 
-					// azimuths must have at least as many entries as azimuthValues. The bearing is
+					// trgLngs must have at least as many entries as trgLats. The bearing is
 					// drawn only when both first values are non-zero.
-					if (azimuthValues != null && !azimuthValues.isEmpty() && (azimuthValues.get(0) != 0 && azimuths.get(0) != 0))
-						offAtlasMap.drawBearing(azimuthValues.get(0), azimuths.get(0), currentIndex);
+					if (trgLats != null && !trgLats.isEmpty() && (trgLats.get(0) != 0 && trgLngs.get(0) != 0))
+						offAtlasMap.drawBearing(trgLats.get(0), trgLngs.get(0), currentIndex);
 				} else {
 					distanceIcon.setVisibility(View.INVISIBLE);
 					offAtlasMap.hide();
@@ -3936,7 +3933,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				new MessageToast(appContext, (ViewGroup) findViewById(R.id.ImgToast), getResources().getString(R.string.DataSaved), 2).show();
 
 				String fireNote = appContext.getResources().getString(R.string.Number)
-						+ (!editF.getText().toString().isEmpty() ? editF.getText().toString() + "  " : "-  ")
+						+ (!trgNumberInput.getText().toString().isEmpty() ? trgNumberInput.getText().toString() + "  " : "-  ")
 						+ fpSpinner.getSelectedItem().toString();
 
 				new NoteWriter(appContext).write(resultText.getText().toString(), fireNote,
@@ -3950,7 +3947,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			case R.id.Pr4_img_Write: {
 
 				String note = appContext.getResources().getString(R.string.Number)
-						+ (!editF.getText().toString().isEmpty() ? editF.getText().toString() + "  " : "-  ")
+						+ (!trgNumberInput.getText().toString().isEmpty() ? trgNumberInput.getText().toString() + "  " : "-  ")
 						+ prefs.getString("FP_NAME", "");
 
 				// aimNames, aimX and aimZ must be at least as long as aimLabels. The first aim
@@ -4036,25 +4033,22 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 .getString(R.string.Pref_FileName), MODE_PRIVATE);
         // The same key and file as loadSettingsAndMap. 4 selects the offline atlas, 3 selects MapBox
         // and any other number selects Google maps.
-        int m0 = sharedPref.getInt(
+        int mapService = sharedPref.getInt(
                 "MapService", 0);
-        displayMode = m0;
+        displayMode = mapService;
         // Every page is added to the flipper before its views are looked up. findViewById on the
         // activity only finds views already attached to the content view.
         flipper = (ViewFlipper) findViewById(R.id.trg_fire_flipper);
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view1 = inflater.inflate(R.layout.trg_fire_plan, null);
-        flipper.addView(view1);
+        flipper.addView(inflater.inflate(R.layout.trg_fire_plan, null));
 
-        View view2 = inflater.inflate(R.layout.trg_fire, null);
-        flipper.addView(view2);
+        flipper.addView(inflater.inflate(R.layout.trg_fire, null));
 
-        switch (m0) {
+        switch (mapService) {
             case 4:   // Off line Atlas
                 // The base path is set before the atlas layout is inflated and added.
                 Configuration.getInstance().setOsmdroidBasePath(new File(MainActivity.storagePath + "/OffLineMaps"));
-                View viewOfflineMap1 = inflater.inflate(R.layout.content_offline_atlas, null);
-                flipper.addView(viewOfflineMap1);
+                flipper.addView(inflater.inflate(R.layout.content_offline_atlas, null));
                 dal1View = (TextView) findViewById(R.id.OffAtlas_Dal1);
                 dalMinView = (TextView) findViewById(R.id.OffAtlas_DalMin);
                 d2View = (TextView) findViewById(R.id.OffAtlas_D2);
@@ -4073,8 +4067,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 break;
             case 3:   // mapBox 2-ое поколение
 
-                View viewOfflineMap3 = inflater.inflate(R.layout.content_mapbox_2, null);
-                flipper.addView(viewOfflineMap3);
+                flipper.addView(inflater.inflate(R.layout.content_mapbox_2, null));
                 labelView = (TextView) findViewById(R.id.mapMB2_lab);
                 hintView = (TextView) findViewById(R.id.mapMB2_lab);
                 dal1View = (TextView) findViewById(R.id.mapMB2_Dal1);
@@ -4086,8 +4079,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 getSupportFragmentManager().beginTransaction().add(R.id.fr_MapBox2, mapFragment).addToBackStack(null).commit();
                 break;
             default:  // Google maps
-                View view3 = inflater.inflate(R.layout.g_map_main, null);
-                flipper.addView(view3);
+                flipper.addView(inflater.inflate(R.layout.g_map_main, null));
                 hintView = (TextView) findViewById(R.id.map_lab);
                 dal1View = (TextView) findViewById(R.id.map_Dal1);
                 d2View = (TextView) findViewById(R.id.map_D2);
@@ -4095,8 +4087,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 break;
         }
 
-        View view0 = inflater.inflate(R.layout.pristrelka_dlnmr, null);
-        flipper.addView(view0);
+        flipper.addView(inflater.inflate(R.layout.pristrelka_dlnmr, null));
 
         hintView = (TextView) findViewById(R.id.trg_fire_hint);
         resultText = (TextView) findViewById(R.id.fire_trg_state);
@@ -4136,12 +4127,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         baseYInput = (EditXY) findViewById(R.id.fire_trg_Y);
         heightInput = (EditText) findViewById(R.id.fire_trg_H);
 
-        editF = (EditText) findViewById(R.id.fire_trg_N);
+        trgNumberInput = (EditText) findViewById(R.id.fire_trg_N);
 
-        commentInput = (EditText) findViewById(R.id.fire_trg_F);
+        frontInput = (EditText) findViewById(R.id.fire_trg_F);
 
 
-        editH = (EditText) findViewById(R.id.fire_trg_G);
+        depthInput = (EditText) findViewById(R.id.fire_trg_G);
 
         helpButton = (Button) findViewById(R.id.fire_trg_pgz);
 
@@ -4385,14 +4376,14 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             } else {
                 // Every point list shares this index, pos - 1. All of them must have one entry per
                 // spinner position after 0.
-                baseXInput.setText(entryDates.get(pos - 1));
+                baseXInput.setText(pointXs.get(pos - 1));
                 coordEdit.setText(zValues.get(pos - 1));
-                baseYInput.setText(azNames.get(pos - 1));
+                baseYInput.setText(pointYs.get(pos - 1));
                 heightInput.setText(altNames.get(pos - 1));
                 typeSpinner.setSelection(entryFlags.get(pos - 1));
-                editF.setText(pointNames.get(pos - 1));
-                commentInput.setText(dataNames.get(pos - 1));
-                editH.setText(altitudeNames.get(pos - 1));
+                trgNumberInput.setText(pointNames.get(pos - 1));
+                frontInput.setText(pointFronts.get(pos - 1));
+                depthInput.setText(pointDepths.get(pos - 1));
                 // Stores the spinner position, which is 1-based, not the list index. -1 means
                 // nothing has been chosen yet.
                 deltaKnp = pos;
@@ -4451,8 +4442,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
             artSys = firePointSys.get(pos);
             emptyText = firePointLabels.get(pos);
-            centerLat = (float) distances.get(pos);
-            centerLng = (float) angles.get(pos);
+            centerLat = distances.get(pos);
+            centerLng = angles.get(pos);
 
             InitDisplay();
             // Within a second of lastUpdateTime, that is during startup, corrections are kept.
@@ -4551,23 +4542,23 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     void clearEntryLists() {
         pointNames.clear();
         entryTitles.clear();
-        entryDates.clear();
+        pointXs.clear();
         zValues.clear();
-        azNames.clear();
+        pointYs.clear();
         altNames.clear();
 
-        dataNames.clear();
-        altitudeNames.clear();
+        pointFronts.clear();
+        pointDepths.clear();
         entryFlags.clear();
         typeIds.clear();
 
-        entryIcons.clear();
-        baseAtList.clear();
-        entryLabels.clear();
-        entryPaths.clear();
+        knpNames.clear();
+        knpXs.clear();
+        knpYs.clear();
+        knpHeights.clear();
 
-        elevationList.clear();
-        codeValues.clear();
+        knpZones.clear();
+        knpHemis.clear();
 
         firePointLabels.clear();
         firePointOns.clear();
@@ -4623,16 +4614,16 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         String s1, s2, s3;
         // Slots 0 to 18 read keys such as "TT0" through "TT18", so each list always ends up with
         // exactly 19 entries.
-        for (int i1 = 0; i1 < 19; i1++) {
-            s1 = "TT" + String.format("%d", i1);
-            s2 = "YY" + String.format("%d", i1);
-            s3 = "SS" + String.format("%d", i1);
+        for (int i = 0; i < 19; i++) {
+            s1 = "TT" + String.format("%d", i);
+            s2 = "YY" + String.format("%d", i);
+            s3 = "SS" + String.format("%d", i);
 
             // A missing key stores "" rather than skipping, which keeps the indexes of the three
             // lists aligned.
-            argList1.add(i1, prefs.getString(s1, ""));
-            argList2.add(i1, prefs.getString(s2, ""));
-            argList3.add(i1, prefs.getString(s3, ""));
+            argList1.add(i, prefs.getString(s1, ""));
+            argList2.add(i, prefs.getString(s2, ""));
+            argList3.add(i, prefs.getString(s3, ""));
         }
         codeL = prefs.getString("MSR_TTT", "");
         codeK = prefs.getString("MSR_PPP", "");
