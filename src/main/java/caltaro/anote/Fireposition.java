@@ -803,12 +803,12 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
             return false;
         AimingCalculator ac = new AimingCalculator();
         ac.circleDivs=maxMil;
-        ac.fireName=fireX;
-        ac.fpCode2=fireNz;
-        ac.batteryNo=fireY;
+        ac.fpX=fireX;
+        ac.fpZone=fireNz;
+        ac.fpY=fireY;
         // Both heights are fixed at "0", so the AimingCalculator is fed planimetric coordinates
         // only.
-        ac.fpCode4="0";
+        ac.fpHeight="0";
         ac.targetX=otnX;
         ac.targetZone=otnNz;
         ac.targetY=otnY;
@@ -1225,10 +1225,10 @@ public class Fireposition extends Activity implements AdapterView.OnItemSelected
                 if(otnNzField!=null) otnNzField.setText(""+focusPoints.get(pos-1).nz);
                 AimingCalculator ac = new AimingCalculator();
                 ac.circleDivs=maxMil;
-                ac.fireName=fpXField.getText().toString().trim();
-                ac.batteryNo=fpYField.getText().toString().trim();
-                ac.fpCode2=fpNzField.getText().toString().trim();
-                ac.fpCode4="0";
+                ac.fpX=fpXField.getText().toString().trim();
+                ac.fpY=fpYField.getText().toString().trim();
+                ac.fpZone=fpNzField.getText().toString().trim();
+                ac.fpHeight="0";
                 ac.targetX=otnXField.getText().toString();
                 ac.targetZone=otnNzField.getText().toString();
                 ac.targetY=otnYField.getText().toString();

@@ -204,14 +204,14 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	Spinner zarSpinner;
 	public ArrayList<String> targetNumbers;
 	int mapGridMode;
-	public String fireName;
+	public String fpX;
 	Spinner vsSpinner;
 	public ArrayList<Integer> targetListFlag4;
 	public String aimTextPoint;
 	int fileIndex;
 	ArrayList<Float> targetListX;
 	ScrollView scrollView;
-	public String batteryNo;
+	public String fpY;
 	ArrayList<Float> targetListY;
 	LinearLayout bottomButtons;
 	public String curContex;
@@ -387,40 +387,40 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	public ArrayList<Float> frLngs = null;
 
     Spinner sp;
-    public String fireKind;
+    public String fpGuns;
     EditText eText;
-    public int fireCode;
-    String codeM;
-    String codeN;
-    ArrayList<Integer> cRefList;
-    ArrayList<Integer> azimuthList;
+    public int fpHemi;
+    String fpTz;
+    String fpDv;
+    ArrayList<Integer> fpOtns;
+    ArrayList<Integer> fpArts;
     int mode;
     ArrayList<String> firePointOns;
-    ArrayList<String> dates;
-    ArrayList<String> categories;
-    ArrayList<String> descriptions;
+    ArrayList<String> fpXs;
+    ArrayList<String> fpZones;
+    ArrayList<String> fpYs;
     EditText distInput;
-    ArrayList<Integer> codeValues2;
+    ArrayList<Integer> fpHemis;
     EditText dirBduInput;
-    ArrayList<String> bearingNames;
+    ArrayList<String> fpHeights;
     EditText dirMduInput;
     ArrayList<String> firePointGuns;
     EditText siteBduInput;
-    ArrayList<String> classes;
+    ArrayList<String> fpFronts;
     boolean checked;
     EditText siteMduInput;
-    ArrayList<String> altIds;
-    ArrayList<String> altNames2;
+    ArrayList<String> fpTzs;
+    ArrayList<String> fpDvs;
     public ArrayList<String> firePointDovs;
     int state;
     public ArrayList<Integer> firePointSys;
-    public String fpCode2;
-    ArrayList<Float> distances;
-    ArrayList<Float> angles;
+    public String fpZone;
+    ArrayList<Float> fpLats;
+    ArrayList<Float> fpLngs;
     LinearLayout lay1B;
-    public String fpCode4;
+    public String fpHeight;
     LinearLayout lay2B;
-    public String categoryName;
+    public String fpFront;
     SharedPreferences prefs = null;
     ArrayList<String> pointXs = null;
     ArrayList<String> zValues = null;
@@ -429,7 +429,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
     ArrayList<String> knpNames = null;
     ArrayList<String> knpZones = null;
     ArrayList<String> knpHeights = null;
-    public String emptyText = "";
+    public String fpName = "";
 
 	public int tabIndex;
 	int selectedIndex;
@@ -566,11 +566,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				else
 					folderItemTypes.add("");
 			}
-			// fireName and batteryNo must be non-null, since equals is called on them. A
+			// fpX and fpY must be non-null, since equals is called on them. A
 			// NullPointerException here lands in the catch below.
-			if (!fireName.equals("") && !batteryNo.equals("")) {
-				folderItemKp.add(fireName);
-				folderItemLbl.add(batteryNo);
+			if (!fpX.equals("") && !fpY.equals("")) {
+				folderItemKp.add(fpX);
+				folderItemLbl.add(fpY);
 				folderItemTypes.add(getResources().getString(trbw.note_2b14.R.string.FP_1));
 			}
 
@@ -1182,7 +1182,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
                 if (mapFragment!=null) {
                     mapFragment.setFpData(
-                            emptyText,
+                            fpName,
                             firePointOn, N, DM, DAL,
                             centerLat, centerLng,
                             artSys
@@ -1202,7 +1202,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
                 if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {                                    //Сервисы Google Play доступны
                     if(mapLayer!=null) {
                         // The art system is not passed here, unlike in the Mapbox call.
-                        mapLayer.setFpData(emptyText, firePointOn, N, DM, DAL, centerLat, centerLng);
+                        mapLayer.setFpData(fpName, firePointOn, N, DM, DAL, centerLat, centerLng);
                         mapLayer.redrawFirePoint();
                     }
                 }
@@ -1487,7 +1487,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				mapLayer.setGridSize(gridSize);
 				mapLayer.setAngles(angularUnit, gridY);
 				mapLayer.setPathCoords(frLats, frLngs);
-				mapLayer.setTarget(emptyText,
+				mapLayer.setTarget(fpName,
 							firePointOn, gridSize, angularUnit, gridY, centerLat, centerLng);
 				// The map is delivered to mapLayer later through its callback, so mapLayer must be
 				// fully set up before this call.
@@ -1805,22 +1805,22 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         lineY.clear();
         firePointLabels = new ArrayList<>();
         firePointOns = new ArrayList<>();
-        dates = new ArrayList<>();
-        categories = new ArrayList<>();
-        descriptions = new ArrayList<>();
-        codeValues2 = new ArrayList<>();
-        bearingNames = new ArrayList<>();
+        fpXs = new ArrayList<>();
+        fpZones = new ArrayList<>();
+        fpYs = new ArrayList<>();
+        fpHemis = new ArrayList<>();
+        fpHeights = new ArrayList<>();
         firePointGuns = new ArrayList<>();
-        classes = new ArrayList<>();
-        altIds = new ArrayList<>();
-        altNames2 = new ArrayList<>();
+        fpFronts = new ArrayList<>();
+        fpTzs = new ArrayList<>();
+        fpDvs = new ArrayList<>();
         firePointDovs = new ArrayList<>();
         firePointSys = new ArrayList<>();
-        distances = new ArrayList<>();
-        angles = new ArrayList<>();
+        fpLats = new ArrayList<>();
+        fpLngs = new ArrayList<>();
         frLngs = new ArrayList<>();
-        azimuthList = new ArrayList<>();
-        cRefList = new ArrayList<>();
+        fpArts = new ArrayList<>();
+        fpOtns = new ArrayList<>();
     }
 
     private void initAimLists() {
@@ -2129,18 +2129,18 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         postSpinner.setOnItemSelectedListener(this);
         if (knpNames.size() == 1) postSpinner.setEnabled(false);
 
-        // This block runs only when FP_X is non-empty. Otherwise fireName, fpCode2, batteryNo,
-        // fpCode4, categoryName, fireKind, fireCode and emptyText keep whatever values they
+        // This block runs only when FP_X is non-empty. Otherwise fpX, fpZone, fpY,
+        // fpHeight, fpFront, fpGuns, fpHemi and fpName keep whatever values they
         // already had.
         if (prefs.getString("FP_X", "").length() > 0) {
-            fireName = prefs.getString("FP_X", "");
-            fpCode2 = prefs.getString("FP_NZ", "");
-            batteryNo = prefs.getString("FP_Y", "");
-            fpCode4 = prefs.getString("FP_H", "");
-            categoryName = prefs.getString("FP_F", "");
-            fireKind = prefs.getString("FP_CANONES", "");
-            fireCode = prefs.getInt("FP_Hemi", 0);
-            emptyText = prefs.getString("FP_NAME", "");
+            fpX = prefs.getString("FP_X", "");
+            fpZone = prefs.getString("FP_NZ", "");
+            fpY = prefs.getString("FP_Y", "");
+            fpHeight = prefs.getString("FP_H", "");
+            fpFront = prefs.getString("FP_F", "");
+            fpGuns = prefs.getString("FP_CANONES", "");
+            fpHemi = prefs.getInt("FP_Hemi", 0);
+            fpName = prefs.getString("FP_NAME", "");
             prefs.getString("FP_DOV", "").trim().length();
         }
 
@@ -2155,21 +2155,21 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         n = prefs.getInt("Keep_FP", 0);
         // Загружается не более 40 записей
         for (int i = 0; i < n && i < 40; i++) {
-            dates.add(prefs.getString(String.format("FP_X%d", i), ""));
-            categories.add(prefs.getString(String.format("FP_Z%d", i), ""));
-            descriptions.add(prefs.getString(String.format("FP_Y%d", i), ""));
-            codeValues2.add(prefs.getInt(String.format("FP_Hemi%d", i), 0));
-            bearingNames.add(prefs.getString(String.format("FP_H%d", i), ""));
-            classes.add(prefs.getString(String.format("FP_F%d", i), ""));
+            fpXs.add(prefs.getString(String.format("FP_X%d", i), ""));
+            fpZones.add(prefs.getString(String.format("FP_Z%d", i), ""));
+            fpYs.add(prefs.getString(String.format("FP_Y%d", i), ""));
+            fpHemis.add(prefs.getInt(String.format("FP_Hemi%d", i), 0));
+            fpHeights.add(prefs.getString(String.format("FP_H%d", i), ""));
+            fpFronts.add(prefs.getString(String.format("FP_F%d", i), ""));
             firePointOns.add(prefs.getString(String.format("FP_ON%d", i), ""));
             firePointGuns.add(prefs.getString(String.format("FP_Guns%d", i), ""));
-            altIds.add(prefs.getString(String.format("FP_TZ%d", i), ""));
-            altNames2.add(prefs.getString(String.format("FP_dV%d", i), ""));
+            fpTzs.add(prefs.getString(String.format("FP_TZ%d", i), ""));
+            fpDvs.add(prefs.getString(String.format("FP_dV%d", i), ""));
             firePointDovs.add(prefs.getString(String.format("FP_Dov%d", i), ""));
-            distances.add(prefs.getFloat(String.format("FP_Lat%d", i), 0.0f));
-            angles.add(prefs.getFloat(String.format("FP_Lng%d", i), 0.0f));
-            cRefList.add(prefs.getInt(String.format("FP_OTN%d", i), -1));
-            azimuthList.add(prefs.getInt(String.format("FP_Art%d", i), 0));
+            fpLats.add(prefs.getFloat(String.format("FP_Lat%d", i), 0.0f));
+            fpLngs.add(prefs.getFloat(String.format("FP_Lng%d", i), 0.0f));
+            fpOtns.add(prefs.getInt(String.format("FP_OTN%d", i), -1));
+            fpArts.add(prefs.getInt(String.format("FP_Art%d", i), 0));
             firePointSys.add(prefs.getInt(String.format("FP_Sys%d", i), 0));
             // The stored FP_Sys value is used directly as an index into artilleryNames, so it must
             // lie between 0 and artilleryNames.length - 1. artilleryNames must also be filled
@@ -2186,8 +2186,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             blueNames.add(prefs.getString(String.format("FL_X%d", i), ""));
             lineY.add(prefs.getString(String.format("FL_Y%d", i), ""));
         }
-        codeM = prefs.getString("FP_TZ", "");
-        codeN = prefs.getString("FP_OTKLV", "");
+        fpTz = prefs.getString("FP_TZ", "");
+        fpDv = prefs.getString("FP_OTKLV", "");
         loadPreferences();
         artSys = prefs.getInt("ArtSys", 0);
 
@@ -2238,7 +2238,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		try
 		{
-			if (fireName.equals("") || batteryNo.equals(""))
+			if (fpX.equals("") || fpY.equals(""))
 			{
 				resultText.setText(getResources().getString(R.string.noFP_data));
 				return;
@@ -2262,15 +2262,15 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			currentLabel = "";
 			AimingCalculator calculator = new AimingCalculator();
 			calculator.circleDivs = circleDivs;
-			calculator.fireName = fireName;
-			calculator.fpCode2 = fpCode2;
-			calculator.batteryNo = batteryNo;
-			calculator.fpCode4 = fpCode4;
+			calculator.fpX = fpX;
+			calculator.fpZone = fpZone;
+			calculator.fpY = fpY;
+			calculator.fpHeight = fpHeight;
 			calculator.targetX = baseXInput.getText().toString().trim();
 			calculator.targetZone = coordEdit.getText().toString().trim();
 			calculator.targetY = baseYInput.getText().toString().trim();
 			calculator.targetHeight = heightInput.getText().toString().trim();
-			calculator.fireCode = fireCode;
+			calculator.fpHemi = fpHemi;
 			currentLabel = "";
 
 			calculator.hemisphere = typeSpinner.getSelectedItemPosition();
@@ -2294,7 +2294,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			resultText.setText("");
 			correctionView.setVisibility(View.GONE);
 
-			Ballistics ballistics = new Ballistics(this, argList1, argList2, argList3, codeK, codeL, codeM, codeN);
+			Ballistics ballistics = new Ballistics(this, argList1, argList2, argList3, codeK, codeL, fpTz, fpDv);
 
 			ballistics.mode = snarSpinner.getSelectedItemPosition();
 			ballistics.count = secondSpinner.getSelectedItemPosition();
@@ -2330,9 +2330,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				correctionView.setVisibility(View.VISIBLE);
 
 			if (fireTitle.isEmpty())
-				this.setTitle(getString(R.string.lab_trg5) + ":  " + emptyText);
+				this.setTitle(getString(R.string.lab_trg5) + ":  " + fpName);
 			else
-                this.setTitle(getString(R.string.lab_trg5) + " (" + fireTitle + "): " + emptyText);
+                this.setTitle(getString(R.string.lab_trg5) + " (" + fireTitle + "): " + fpName);
 
             compassImage.setVisibility(View.VISIBLE);
             if (adjustFlag)
@@ -2384,10 +2384,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
             currentLabel += System.getProperty("line.separator");
 
-			if (mode != 1 && frontInput.getText().toString().trim().length() > 0 && fireKind.length() > 0 && categoryName.length() > 0 && ballistics.mode != 4)
+			if (mode != 1 && frontInput.getText().toString().trim().length() > 0 && fpGuns.length() > 0 && fpFront.length() > 0 && ballistics.mode != 4)
 			{
-				int h0 = Integer.parseInt(fireKind.trim());
-				int th = Integer.parseInt(categoryName.trim());
+				int h0 = Integer.parseInt(fpGuns.trim());
+				int th = Integer.parseInt(fpFront.trim());
 				int tn = Integer.parseInt(frontInput.getText().toString().trim());
 				if (h0 > 1 && calculator.distance > 0)
 				{
@@ -2455,11 +2455,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			{
 				// расчёт с координат выбранного КНП на цель
 
-				calculator.fireName = knpXs.get(fromSpinner.getSelectedItemPosition() - 1);
-				calculator.fpCode2 = knpZones.get(fromSpinner.getSelectedItemPosition() - 1);
-				calculator.batteryNo = knpYs.get(fromSpinner.getSelectedItemPosition() - 1);
-				calculator.fpCode4 = knpHeights.get(fromSpinner.getSelectedItemPosition() - 1);
-				calculator.fireCode = knpHemis.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.fpX = knpXs.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.fpZone = knpZones.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.fpY = knpYs.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.fpHeight = knpHeights.get(fromSpinner.getSelectedItemPosition() - 1);
+				calculator.fpHemi = knpHemis.get(fromSpinner.getSelectedItemPosition() - 1);
 
 				err = calculator.calculate();
 
@@ -2556,25 +2556,25 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 					{
 						fpSpinner.setSelection(i);
 
-						fireName = dates.get(i);
-						fpCode2 = categories.get(i);
-						batteryNo = descriptions.get(i);
-						fpCode4 = bearingNames.get(i);
-						categoryName = classes.get(i);
-						fireKind = firePointGuns.get(i);
+						fpX = fpXs.get(i);
+						fpZone = fpZones.get(i);
+						fpY = fpYs.get(i);
+						fpHeight = fpHeights.get(i);
+						fpFront = fpFronts.get(i);
+						fpGuns = firePointGuns.get(i);
 
-						fireCode = codeValues2.get(i);
-						codeM = altIds.get(i);
-						codeN = altNames2.get(i);
+						fpHemi = fpHemis.get(i);
+						fpTz = fpTzs.get(i);
+						fpDv = fpDvs.get(i);
 						artSys = firePointSys.get(i);
-						emptyText = firePointLabels.get(i);
+						fpName = firePointLabels.get(i);
 
-						mode = azimuthList.get(i);
-						cRef = cRefList.get(i);
+						mode = fpArts.get(i);
+						cRef = fpOtns.get(i);
 						if (fireTitle.isEmpty())
-							this.setTitle(getString(R.string.lab_trg5) + ": " + emptyText);
+							this.setTitle(getString(R.string.lab_trg5) + ": " + fpName);
 						else
-							this.setTitle(getString(R.string.lab_trg5) + " (" + fireTitle + "):  " + emptyText);
+							this.setTitle(getString(R.string.lab_trg5) + " (" + fireTitle + "):  " + fpName);
 
                         SendFP_Data();
 						break;
@@ -2665,10 +2665,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         // читаем гео данные
         calc.circleDivs = circleDivs;
-        calc.fireName = fireName;
-        calc.fpCode2 = fpCode2;
-        calc.batteryNo = batteryNo;
-        calc.fpCode4 = fpCode4;
+        calc.fpX = fpX;
+        calc.fpZone = fpZone;
+        calc.fpY = fpY;
+        calc.fpHeight = fpHeight;
 
         // читаем данные цели
         calc.targetX = in_xr.getText().toString().trim();
@@ -2679,7 +2679,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             calc.targetHeight = heightInput.getText().toString().trim();
         else calc.targetHeight = in_hc.getText().toString().trim();
 
-        calc.fireCode = fireCode;
+        calc.fpHemi = fpHemi;
         calc.hemisphere = spn_hemi1.getSelectedItemPosition();
 
         calc.fireMode = fireMode;
@@ -2703,7 +2703,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             return;
         }
 
-        Ballistics pch = new Ballistics(this, argList1, argList2, argList3, codeK, codeL, codeM, codeN);
+        Ballistics pch = new Ballistics(this, argList1, argList2, argList3, codeK, codeL, fpTz, fpDv);
 
         pch.mode = snarSpinner.getSelectedItemPosition();
 
@@ -2855,10 +2855,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         // читаем гео данные
         calc.circleDivs = circleDivs;
-        calc.fireName = fireName;
-        calc.fpCode2 = fpCode2;
-        calc.batteryNo = batteryNo;
-        calc.fpCode4 = fpCode4;
+        calc.fpX = fpX;
+        calc.fpZone = fpZone;
+        calc.fpY = fpY;
+        calc.fpHeight = fpHeight;
 
         // читаем данные цели
         calc.targetX = in_xr.getText().toString().trim();
@@ -2868,7 +2868,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             calc.targetHeight = heightInput.getText().toString().trim();
         else calc.targetHeight = in_hc.getText().toString().trim();
 
-        calc.fireCode = fireCode;
+        calc.fpHemi = fpHemi;
         calc.hemisphere = spn_hemi2.getSelectedItemPosition();
 
         calc.fireMode = fireMode;
@@ -2889,7 +2889,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             return;
         }
 
-        Ballistics pch = new Ballistics(this, argList1, argList2, argList3, codeK, codeL, codeM, codeN);
+        Ballistics pch = new Ballistics(this, argList1, argList2, argList3, codeK, codeL, fpTz, fpDv);
 
         pch.mode = snarSpinner.getSelectedItemPosition();
 
@@ -3242,10 +3242,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		yPos += bValue;
 		AimingCalculator calculator = new AimingCalculator(); 	//processing output data - data on correction
 		calculator.circleDivs = circleDivs;
-		calculator.fireName = fireName;
-		calculator.fpCode2 = fpCode2;
-		calculator.batteryNo = batteryNo;
-		calculator.fpCode4 = fpCode4;
+		calculator.fpX = fpX;
+		calculator.fpZone = fpZone;
+		calculator.fpY = fpY;
+		calculator.fpHeight = fpHeight;
 
 		if(!bt_FromFireDir.isChecked()) {
 			calculator.targetX = String.format("%d", xPos);
@@ -3271,8 +3271,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			if(aimAngle>= circleDivs*100) aimAngle -= circleDivs*100;
 			if (aimAngle < 0) aimAngle += circleDivs*100;
 
-			// fireName and batteryNo must hold integer text, otherwise parseInt throws.
-			ArcSolver arcSolver = new ArcSolver(Integer.parseInt(this.fireName), 0,	Integer.parseInt(batteryNo), 0);
+			// fpX and fpY must hold integer text, otherwise parseInt throws.
+			ArcSolver arcSolver = new ArcSolver(Integer.parseInt(this.fpX), 0,	Integer.parseInt(fpY), 0);
 			arcSolver.minRange=-1;
 			arcSolver.maxRange=-1;	//no restrictions
 			arcSolver.distance=distance;		/*Distance*/
@@ -3288,7 +3288,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			calculator.targetHeight = heightInput.getText().toString().trim();
 		else
 			calculator.targetHeight = "";
-		calculator.fireCode = fireCode;
+		calculator.fpHemi = fpHemi;
 		calculator.hemisphere = typeSpinner.getSelectedItemPosition();
 		calculator.fireMode = fireMode;
 
@@ -3302,7 +3302,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			return;
 		}
 
-		Ballistics ballistics = new Ballistics(MainTrgFire.this, argList1, argList2, argList3, codeK, codeL, codeM, codeN);
+		Ballistics ballistics = new Ballistics(MainTrgFire.this, argList1, argList2, argList3, codeK, codeL, fpTz, fpDv);
 		ballistics.mode = snarSpinner.getSelectedItemPosition();
 		ballistics.count = secondSpinner.getSelectedItemPosition();
 		ballistics.chargeCode = zarSpinner.getSelectedItemPosition();
@@ -3483,10 +3483,10 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		AimingCalculator calculator = new AimingCalculator();		/*processing output data - data on correction*/
 		calculator.circleDivs = circleDivs;
-		calculator.fireName = fireName;
-		calculator.fpCode2 = fpCode2;
-		calculator.batteryNo = batteryNo;
-		calculator.fpCode4 = fpCode4;
+		calculator.fpX = fpX;
+		calculator.fpZone = fpZone;
+		calculator.fpY = fpY;
+		calculator.fpHeight = fpHeight;
 		calculator.targetX = String.format("%d", arcSolver.resultX);
 		calculator.targetZone = knpZones.get(fromSpinner.getSelectedItemPosition()-1);
 		calculator.targetY = String.format("%d", arcSolver.resultY);
@@ -3494,7 +3494,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			calculator.targetHeight = heightInput.getText().toString().trim();
 		else
 			calculator.targetHeight = "";
-		calculator.fireCode = fireCode;
+		calculator.fpHemi = fpHemi;
 		calculator.hemisphere = arcSolver.resultKind;
 		calculator.fireMode = fireMode;
 		int validateIndex = calculator.calculate();
@@ -3507,7 +3507,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			return;
 		}
 
-		Ballistics ballistics = new Ballistics(MainTrgFire.this, argList1, argList2, argList3, codeK, codeL, codeM, codeN);
+		Ballistics ballistics = new Ballistics(MainTrgFire.this, argList1, argList2, argList3, codeK, codeL, fpTz, fpDv);
 		ballistics.mode = snarSpinner.getSelectedItemPosition();
 		ballistics.count = secondSpinner.getSelectedItemPosition();
 		ballistics.chargeCode = zarSpinner.getSelectedItemPosition();
@@ -4015,12 +4015,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             setTitle(getString(R.string.lab_trg5) + " (" + fireTitle + ")");
         }
 
-        fireKind = "";  // Характеристика Типа орудия обрабатываемой строки
-        categoryName = "";
-        fpCode4 = "";
-        batteryNo = "";
-        fpCode2 = "";
-        fireName = "";
+        fpGuns = "";  // Характеристика Типа орудия обрабатываемой строки
+        fpFront = "";
+        fpHeight = "";
+        fpY = "";
+        fpZone = "";
+        fpX = "";
 
         // busy must stay true through onCreate. Adding the first tab below selects it at once, and
         // with busy false that callback would open the clear dialog instead of showing a page.
@@ -4424,26 +4424,26 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
             arrowImage.setVisibility(View.INVISIBLE);
             compassImage.setVisibility(View.INVISIBLE);
-            fireName = dates.get(pos);
-            fpCode2 = categories.get(pos);
-            batteryNo = descriptions.get(pos);
-            fpCode4 = bearingNames.get(pos);
-            categoryName = classes.get(pos);
-            fireKind = firePointGuns.get(pos);
-            fireCode = codeValues2.get(pos);
-            codeM = altIds.get(pos);
-            codeN = altNames2.get(pos);
+            fpX = fpXs.get(pos);
+            fpZone = fpZones.get(pos);
+            fpY = fpYs.get(pos);
+            fpHeight = fpHeights.get(pos);
+            fpFront = fpFronts.get(pos);
+            fpGuns = firePointGuns.get(pos);
+            fpHemi = fpHemis.get(pos);
+            fpTz = fpTzs.get(pos);
+            fpDv = fpDvs.get(pos);
 
             // A blank entry gives -1. Any other non-numeric text throws NumberFormatException.
             firePointOn = firePointOns.get(pos).trim().length() > 0 ?
                     Integer.parseInt(firePointOns.get(pos).trim()) : -1;
-            mode = azimuthList.get(pos);
-            cRef = cRefList.get(pos);
+            mode = fpArts.get(pos);
+            cRef = fpOtns.get(pos);
 
             artSys = firePointSys.get(pos);
-            emptyText = firePointLabels.get(pos);
-            centerLat = distances.get(pos);
-            centerLng = angles.get(pos);
+            fpName = firePointLabels.get(pos);
+            centerLat = fpLats.get(pos);
+            centerLng = fpLngs.get(pos);
 
             InitDisplay();
             // Within a second of lastUpdateTime, that is during startup, corrections are kept.
@@ -4562,18 +4562,18 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
         firePointLabels.clear();
         firePointOns.clear();
-        dates.clear();
-        categories.clear();
-        descriptions.clear();
-        codeValues2.clear();
-        bearingNames.clear();
+        fpXs.clear();
+        fpZones.clear();
+        fpYs.clear();
+        fpHemis.clear();
+        fpHeights.clear();
         firePointGuns.clear();
-        classes.clear();
-        altIds.clear();
-        altNames2.clear();
+        fpFronts.clear();
+        fpTzs.clear();
+        fpDvs.clear();
         firePointDovs.clear();
-        distances.clear();
-        angles.clear();
+        fpLats.clear();
+        fpLngs.clear();
     }
 
     void clearFolderLists() {

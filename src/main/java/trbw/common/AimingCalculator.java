@@ -19,11 +19,11 @@ public class AimingCalculator {
 	private static final int NONE = 9999999;
 
 	public int circleDivs;
-	public String fireName;
-	public String fpCode2;
-	public String batteryNo;
-	public String fpCode4;
-	public int fireCode;
+	public String fpX;
+	public String fpZone;
+	public String fpY;
+	public String fpHeight;
+	public int fpHemi;
 	public String targetX;
 	public String targetZone;
 	public String targetY;
@@ -51,13 +51,13 @@ public class AimingCalculator {
 		distanceText = "";
 		directionText = "";
 		siteAngleText = "";
-		if (isEmpty(fireName) || isEmpty(batteryNo) || isEmpty(targetX) || isEmpty(targetY)) return errorCode = 1;
+		if (isEmpty(fpX) || isEmpty(fpY) || isEmpty(targetX) || isEmpty(targetY)) return errorCode = 1;
 		int x1, z1, y1, h1, x2, z2, y2, h2;
 		try {
-			x1 = Integer.parseInt(fireName.trim());
-			z1 = parse(fpCode2, 0);
-			y1 = Integer.parseInt(batteryNo.trim());
-			h1 = parse(fpCode4, NONE);
+			x1 = Integer.parseInt(fpX.trim());
+			z1 = parse(fpZone, 0);
+			y1 = Integer.parseInt(fpY.trim());
+			h1 = parse(fpHeight, NONE);
 			x2 = Integer.parseInt(targetX.trim());
 			z2 = parse(targetZone, 0);
 			y2 = Integer.parseInt(targetY.trim());
@@ -68,7 +68,7 @@ public class AimingCalculator {
 		if (fireMode == 2) {
 			if (x1 < 0 || y1 < 0 || x2 < 0 || y2 < 0) return errorCode = 6;
 			if (z1 != z2) return errorCode = 2;
-			if (fireCode == 1) x1 -= 10000000;
+			if (fpHemi == 1) x1 -= 10000000;
 			if (hemisphere == 1) x2 -= 10000000;
 		} else {
 			// A target in the neighbouring zone is moved into the origin's zone on its own ellipsoid.

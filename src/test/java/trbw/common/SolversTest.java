@@ -78,10 +78,10 @@ public class SolversTest {
 	private static AimingCalculator aiming(String tx, String tz, String ty, String th) {
 		AimingCalculator a = new AimingCalculator();
 		a.circleDivs = 64;
-		a.fireName = "6000000";
-		a.fpCode2 = "07";
-		a.batteryNo = "400000";
-		a.fpCode4 = "150";
+		a.fpX = "6000000";
+		a.fpZone = "07";
+		a.fpY = "400000";
+		a.fpHeight = "150";
 		a.targetX = tx;
 		a.targetZone = tz;
 		a.targetY = ty;
@@ -119,9 +119,9 @@ public class SolversTest {
 	@Test
 	public void aimingAcrossTheEquatorInUtm() {
 		AimingCalculator a = aiming("9998000", "37", "500000", "");
-		a.fireName = "1000";
-		a.fpCode2 = "37";
-		a.batteryNo = "500000";
+		a.fpX = "1000";
+		a.fpZone = "37";
+		a.fpY = "500000";
 		a.hemisphere = 1;
 		a.fireMode = 2;
 		assertEquals(0, a.calculate());
