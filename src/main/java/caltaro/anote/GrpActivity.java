@@ -78,8 +78,8 @@ implements AdapterView.OnItemSelectedListener {
 	int fpHemi;
 	String tzarText;
 	String otklText;
-	String msrPoint;
-	String msrTarget;
+	String msrPPP;
+	String msrTTT;
 	int artSystem;																				// артсистема
 	int fpX, fpY, fpZone;																		// координаты ОН, зона
 	int azimuthCode, nBeg, nStep;
@@ -310,7 +310,7 @@ implements AdapterView.OnItemSelectedListener {
 
 				// A fresh Ballistics object for every row, so no state carries over between
 				// distances.
-				GunFire = new Ballistics(this, ttList, yyList, ssList, msrPoint, msrTarget, tzarText, otklText);
+				GunFire = new Ballistics(this, ttList, yyList, ssList, msrPPP, msrTTT, tzarText, otklText);
 
 				GunFire.mode = snarSpinner.getSelectedItemPosition();
 				GunFire.count = fuzeSpinner.getSelectedItemPosition();
@@ -390,8 +390,8 @@ implements AdapterView.OnItemSelectedListener {
 			yyList.add(j, prefs.getString(String.format("YY%d", j), ""));
 			ssList.add(j, prefs.getString(String.format("SS%d", j), ""));
 		}
-		msrTarget = prefs.getString("MSR_TTT", "");
-		msrPoint = prefs.getString("MSR_PPP", "");
+		msrTTT = prefs.getString("MSR_TTT", "");
+		msrPPP = prefs.getString("MSR_PPP", "");
 	}
 
 	// -------------------------------------------------------------------------

@@ -447,13 +447,13 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	int fireIndex;
 	String currentLabel;
 
-	String codeK;
-	String codeL;
+	String msrPPP;
+	String msrTTT;
 
 	String commentText = "";
-	ArrayList<String> argList1 = null;
-	ArrayList<String> argList2 = null;
-	ArrayList<String> argList3 = null;
+	ArrayList<String> ttList = null;
+	ArrayList<String> yyList = null;
+	ArrayList<String> ssList = null;
 	String fireTitle = "";
 	int corrCount;
 
@@ -2294,7 +2294,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			resultText.setText("");
 			correctionView.setVisibility(View.GONE);
 
-			Ballistics ballistics = new Ballistics(this, argList1, argList2, argList3, codeK, codeL, fpTz, fpDv);
+			Ballistics ballistics = new Ballistics(this, ttList, yyList, ssList, msrPPP, msrTTT, fpTz, fpDv);
 
 			ballistics.mode = snarSpinner.getSelectedItemPosition();
 			ballistics.count = secondSpinner.getSelectedItemPosition();
@@ -2703,7 +2703,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             return;
         }
 
-        Ballistics pch = new Ballistics(this, argList1, argList2, argList3, codeK, codeL, fpTz, fpDv);
+        Ballistics pch = new Ballistics(this, ttList, yyList, ssList, msrPPP, msrTTT, fpTz, fpDv);
 
         pch.mode = snarSpinner.getSelectedItemPosition();
 
@@ -2889,7 +2889,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             return;
         }
 
-        Ballistics pch = new Ballistics(this, argList1, argList2, argList3, codeK, codeL, fpTz, fpDv);
+        Ballistics pch = new Ballistics(this, ttList, yyList, ssList, msrPPP, msrTTT, fpTz, fpDv);
 
         pch.mode = snarSpinner.getSelectedItemPosition();
 
@@ -3302,7 +3302,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			return;
 		}
 
-		Ballistics ballistics = new Ballistics(MainTrgFire.this, argList1, argList2, argList3, codeK, codeL, fpTz, fpDv);
+		Ballistics ballistics = new Ballistics(MainTrgFire.this, ttList, yyList, ssList, msrPPP, msrTTT, fpTz, fpDv);
 		ballistics.mode = snarSpinner.getSelectedItemPosition();
 		ballistics.count = secondSpinner.getSelectedItemPosition();
 		ballistics.chargeCode = zarSpinner.getSelectedItemPosition();
@@ -3507,7 +3507,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			return;
 		}
 
-		Ballistics ballistics = new Ballistics(MainTrgFire.this, argList1, argList2, argList3, codeK, codeL, fpTz, fpDv);
+		Ballistics ballistics = new Ballistics(MainTrgFire.this, ttList, yyList, ssList, msrPPP, msrTTT, fpTz, fpDv);
 		ballistics.mode = snarSpinner.getSelectedItemPosition();
 		ballistics.count = secondSpinner.getSelectedItemPosition();
 		ballistics.chargeCode = zarSpinner.getSelectedItemPosition();
@@ -4605,12 +4605,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * prefs must be set before this runs, and each call replaces the three lists with new ones.
      */
     void loadPreferences() {
-        argList1 = new ArrayList<>();
-        argList2 = new ArrayList<>();
-        argList3 = new ArrayList<>();
-        argList1.clear();
-        argList2.clear();
-        argList3.clear();
+        ttList = new ArrayList<>();
+        yyList = new ArrayList<>();
+        ssList = new ArrayList<>();
+        ttList.clear();
+        yyList.clear();
+        ssList.clear();
         String s1, s2, s3;
         // Slots 0 to 18 read keys such as "TT0" through "TT18", so each list always ends up with
         // exactly 19 entries.
@@ -4621,12 +4621,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
             // A missing key stores "" rather than skipping, which keeps the indexes of the three
             // lists aligned.
-            argList1.add(i, prefs.getString(s1, ""));
-            argList2.add(i, prefs.getString(s2, ""));
-            argList3.add(i, prefs.getString(s3, ""));
+            ttList.add(i, prefs.getString(s1, ""));
+            yyList.add(i, prefs.getString(s2, ""));
+            ssList.add(i, prefs.getString(s3, ""));
         }
-        codeL = prefs.getString("MSR_TTT", "");
-        codeK = prefs.getString("MSR_PPP", "");
+        msrTTT = prefs.getString("MSR_TTT", "");
+        msrPPP = prefs.getString("MSR_PPP", "");
         // With no saved position both coordinates default to 0.
         centerLat = prefs.getFloat("Lat_FP", 0);
         centerLng = prefs.getFloat("Lng_FP", 0);
