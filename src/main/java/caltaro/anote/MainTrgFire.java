@@ -476,12 +476,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
      * Index 0 holds the base range and later entries hold the range of each correction. It must be
      * non-empty before any correction is computed.
      */
-    ArrayList<Integer> aimHemi = null;
+    ArrayList<Integer> aimDistances = null;
     /**
      * Index 0 holds the base direction. In mode 1 later entries hold the running goniometer
      * setting, otherwise the raw azimuth.
      */
-    ArrayList<Integer> aimFlags = null;
+    ArrayList<Integer> aimAzimuths = null;
 
     /**
      * Stays -1 until the first correction in mode 1 fills it.
@@ -627,7 +627,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 	private void removeLastCorrection() {
 
 			// At least one entry is always kept. All six aim lists change together, so they keep
-			// their lengths; aimFlags holds one entry more than the others.
+			// their lengths; aimAzimuths holds one entry more than the others.
 			if (aimLabels.size() > 1) {
 
 				aimLabels.remove(aimLabels.size() - 1);
@@ -636,8 +636,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				aimZ.remove(aimZ.size() - 1);
 				// The argument is an int, so ArrayList.remove(int) removes by index rather than
 				// removing the value.
-				aimHemi.remove(aimHemi.size() - 1);
-				aimFlags.remove(aimFlags.size() - 1);
+				aimDistances.remove(aimDistances.size() - 1);
+				aimAzimuths.remove(aimAzimuths.size() - 1);
 				adapter.notifyDataSetChanged();
 			}
 			// Visibility is refreshed even when nothing was removed.
@@ -649,8 +649,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		aimNames.clear();
 		aimX.clear();
 		aimZ.clear();
-		aimHemi.clear();
-		aimFlags.clear();
+		aimDistances.clear();
+		aimAzimuths.clear();
 		resultText.setText("");
 		goniometerValue = -10000;
 		azOffset = -1;
@@ -758,12 +758,12 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			ed.putString(fireTitle + String.format("Corr1_%d", i), aimNames.get(i)).commit();
 			ed.putString(fireTitle + String.format("Corr2_%d", i), aimX.get(i)).commit();
 			ed.putString(fireTitle + String.format("CorrSumm_%d", i), aimZ.get(i)).commit();
-			ed.putInt(fireTitle + String.format("IntCorrDal_%d", i), aimHemi.get(i)).commit();
-			ed.putInt(fireTitle + String.format("IntCorrAz_%d", i), aimFlags.get(i)).commit();
+			ed.putInt(fireTitle + String.format("IntCorrDal_%d", i), aimDistances.get(i)).commit();
+			ed.putInt(fireTitle + String.format("IntCorrAz_%d", i), aimAzimuths.get(i)).commit();
 		}
-		// aimFlags holds one entry more: the target's azimuth first, then the laid direction.
-		if (aimFlags.size() > aimLabels.size())
-			ed.putInt(fireTitle + String.format("IntCorrAz_%d", aimLabels.size()), aimFlags.get(aimLabels.size())).commit();
+		// aimAzimuths holds one entry more: the target's azimuth first, then the laid direction.
+		if (aimAzimuths.size() > aimLabels.size())
+			ed.putInt(fireTitle + String.format("IntCorrAz_%d", aimLabels.size()), aimAzimuths.get(aimLabels.size())).commit();
 		ed.putInt(fireTitle + "CurKNP", fromSpinner.getSelectedItemPosition()).commit();
 		ed.putInt(fireTitle + "CurTrg", pointSpinner.getSelectedItemPosition()).commit();
 		ed.putInt(fireTitle + "Az_Knp_trg", azimuthKnp).commit();
@@ -1749,15 +1749,15 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		// is 0. Type 1 adds each later turn to the first entry, and an empty list gives 0. Any
 		// orientType other than 0 or 1 also returns 0.
 		if(orientType==0){
-			for (int i=1; i < aimHemi.size(); i++)
-				ret+=aimHemi.get(0)-aimHemi.get(i);
+			for (int i=1; i < aimDistances.size(); i++)
+				ret+=aimDistances.get(0)-aimDistances.get(i);
 		}
 		
-		if(orientType==1 && !aimFlags.isEmpty()) {
-			for (int i=1; i < aimFlags.size(); i++)
+		if(orientType==1 && !aimAzimuths.isEmpty()) {
+			for (int i=1; i < aimAzimuths.size(); i++)
 				ret += 
-					calcAzimuthDiff(aimFlags.get(0), aimFlags.get(i), circleDivs); 
-			ret += aimFlags.get(0);
+					calcAzimuthDiff(aimAzimuths.get(0), aimAzimuths.get(i), circleDivs); 
+			ret += aimAzimuths.get(0);
 			// wrap the result into [0, circleDivs*100)
 			if (ret>=circleDivs*100) 
 				ret-=circleDivs*100;
@@ -1828,15 +1828,15 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         aimNames = new ArrayList<>();
         aimX = new ArrayList<>();
         aimZ = new ArrayList<>();
-        aimHemi = new ArrayList<>();
-        aimFlags = new ArrayList<>();
+        aimDistances = new ArrayList<>();
+        aimAzimuths = new ArrayList<>();
 
         aimLabels.clear();
         aimNames.clear();
         aimX.clear();
         aimZ.clear();
-        aimHemi.clear();
-        aimFlags.clear();
+        aimDistances.clear();
+        aimAzimuths.clear();
     }
 
     private void initSightLists() {
@@ -2289,8 +2289,8 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			aimNames.clear();
 			aimX.clear();
             aimZ.clear();
-            aimHemi.clear();
-            aimFlags.clear();
+            aimDistances.clear();
+            aimAzimuths.clear();
 			resultText.setText("");
 			correctionView.setVisibility(View.GONE);
 
@@ -2447,9 +2447,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 			adapter.notifyDataSetChanged();
 
-			aimHemi.add(calculator.distance);
-            aimFlags.add(calculator.azimuth);
-			aimFlags.add(calculator.azimuth + ballistics.azimuthCorrection);
+			aimDistances.add(calculator.distance);
+            aimAzimuths.add(calculator.azimuth);
+			aimAzimuths.add(calculator.azimuth + ballistics.azimuthCorrection);
 
 			if (fromSpinner.getSelectedItemPosition() > 0)
 			{
@@ -2600,11 +2600,11 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 				aimNames.add(prefs.getString(fireTitle + String.format("Corr1_%d", i), ""));
 				aimX.add(prefs.getString(fireTitle + String.format("Corr2_%d", i), ""));
                 aimZ.add(prefs.getString(fireTitle + String.format("CorrSumm_%d", i), ""));
-                aimHemi.add(prefs.getInt(fireTitle + String.format("IntCorrDal_%d", i), 0));
-                aimFlags.add(prefs.getInt(fireTitle + String.format("IntCorrAz_%d", i), 0));
+                aimDistances.add(prefs.getInt(fireTitle + String.format("IntCorrDal_%d", i), 0));
+                aimAzimuths.add(prefs.getInt(fireTitle + String.format("IntCorrAz_%d", i), 0));
 			}
-			if (corrCount > 0) aimFlags.add(prefs.getInt(fireTitle + String.format("IntCorrAz_%d", corrCount), aimFlags.get(corrCount - 1)));
-			if (!aimHemi.isEmpty()) ready = true;
+			if (corrCount > 0) aimAzimuths.add(prefs.getInt(fireTitle + String.format("IntCorrAz_%d", corrCount), aimAzimuths.get(corrCount - 1)));
+			if (!aimDistances.isEmpty()) ready = true;
 
 			if (prefs.getInt(fireTitle + "CurKNP", 0) < knpNames.size())
 				fromSpinner.setSelection(prefs.getInt(fireTitle + "CurKNP", 0));
@@ -2711,7 +2711,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         pch.chargeCode = zarSpinner.getSelectedItemPosition();
 
 
-        pch.distance = aimHemi.get(0) + computeDeviation(0) + aimHemi.get(0) - calc.distance;
+        pch.distance = aimDistances.get(0) + computeDeviation(0) + aimDistances.get(0) - calc.distance;
         pch.count2 = calc.count2;
         pch.angle = calc.azimuth;
         pch.phase = calc.phase;
@@ -2738,7 +2738,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if (fireMode < 2) aimLabels.add(calc.targetX + "  "
                 + calc.targetZone + " "
                 + calc.targetY + "    "
-                + getResources().getString(R.string.FireCorr) + String.format("%d", aimHemi.size()));
+                + getResources().getString(R.string.FireCorr) + String.format("%d", aimDistances.size()));
 
         if (fireMode == 2) {
             String q;
@@ -2747,36 +2747,36 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             aimLabels.add(calc.targetX + "  "
                     + calc.targetY + " "
                     + calc.targetZone + q + "    "
-                    + getResources().getString(R.string.FireCorr) + String.format("%d", aimHemi.size()));
+                    + getResources().getString(R.string.FireCorr) + String.format("%d", aimDistances.size()));
         }
 
         String s =
                 getResources().getString(R.string.deltaD)
-                        + String.format(" %d", aimHemi.get(0) - calc.distance) +
+                        + String.format(" %d", aimDistances.get(0) - calc.distance) +
                         " " + getResources().getString(R.string.Pric) + String.format("  %d", pch.bandIndexA);
         if (pch.bandIndexC > 0) s = s + String.format("  N: %d", pch.bandIndexC);
         aimNames.add(s);
         // Appended after the label was built, so the number shown above does not count this entry.
-        aimHemi.add(calc.distance);
+        aimDistances.add(calc.distance);
 
 
         int tmpGoniometer;
         if (mode != 1) {
-            aimX.add(getDirectionText(aimFlags.get(0), calc.azimuth));
-            aimFlags.add(calc.azimuth);
-            tmpGoniometer = aimFlags.get(0) + getSignedOffset(aimFlags.get(0), calc.azimuth);
+            aimX.add(getDirectionText(aimAzimuths.get(0), calc.azimuth));
+            aimAzimuths.add(calc.azimuth);
+            tmpGoniometer = aimAzimuths.get(0) + getSignedOffset(aimAzimuths.get(0), calc.azimuth);
 
         } else {
 
-            String s1 = (getDirectionText(aimFlags.get(0), calc.azimuth));
-            int azDiff = getSignedOffset(aimFlags.get(0), calc.azimuth);
+            String s1 = (getDirectionText(aimAzimuths.get(0), calc.azimuth));
+            int azDiff = getSignedOffset(aimAzimuths.get(0), calc.azimuth);
             // Adds the signed offset to the last goniometer setting and wraps the sum into
             // 0..100*circleDivs-1. One step only handles a single turn. Example with circleDivs
             // 60: 5900 + 200 = 6100 becomes 100.
-            tmpGoniometer = azDiff + aimFlags.get(aimFlags.size() - 1);
+            tmpGoniometer = azDiff + aimAzimuths.get(aimAzimuths.size() - 1);
             if (tmpGoniometer >= 100 * circleDivs) tmpGoniometer -= 100 * circleDivs;
             if (tmpGoniometer < 0) tmpGoniometer += circleDivs * 100;
-            aimFlags.add(tmpGoniometer);
+            aimAzimuths.add(tmpGoniometer);
 
             goniometerValue = Fireposition.computeAimingIndex(tmpGoniometer, azOffset, circleDivs);
 
@@ -2791,9 +2791,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         String s2 = getResources().getString(R.string.SummCorr) + "  "
                 + String.format("%s %d   ",
                 getResources().getString(R.string.deltaD),
-                (pch.correctedRange - aimHemi.get(0))) + ",  "
+                (pch.correctedRange - aimDistances.get(0))) + ",  "
                 + getResources().getString(R.string.deltaAz)
-                + " " + (tmpGoniometer - aimFlags.get(0));
+                + " " + (tmpGoniometer - aimAzimuths.get(0));
 
         aimZ.add(s2);
 
@@ -2897,7 +2897,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         pch.chargeCode = zarSpinner.getSelectedItemPosition();
 
 
-        pch.distance = aimHemi.get(0) + computeDeviation(0) + aimHemi.get(0) - calc.distance;
+        pch.distance = aimDistances.get(0) + computeDeviation(0) + aimDistances.get(0) - calc.distance;
         pch.count2 = calc.count2;
         pch.angle = calc.azimuth;
         pch.phase = calc.phase;
@@ -2919,7 +2919,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         if (fireMode < 2) aimLabels.add(calc.targetX + "  "
                 + calc.targetZone + " "
                 + calc.targetY + "    "
-                + getResources().getString(R.string.FireCorr) + String.format("%d", aimHemi.size()));
+                + getResources().getString(R.string.FireCorr) + String.format("%d", aimDistances.size()));
 
         if (fireMode == 2) {
             String q;
@@ -2928,32 +2928,32 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
             aimLabels.add(calc.targetX + "  "
                     + calc.targetY + " "
                     + calc.targetZone + q + "    "
-                    + getResources().getString(R.string.FireCorr) + String.format("%d", aimHemi.size()));
+                    + getResources().getString(R.string.FireCorr) + String.format("%d", aimDistances.size()));
         }
 
         String s =
                 getResources().getString(R.string.deltaD)
-                        + String.format(" %d", aimHemi.get(0) - calc.distance) +
+                        + String.format(" %d", aimDistances.get(0) - calc.distance) +
                         " " + getResources().getString(R.string.Pric) + String.format("  %d", pch.bandIndexA);
         if (pch.bandIndexC > 0) s = s + String.format("  N: %d", pch.bandIndexC);
         aimNames.add(s);
-        aimHemi.add(calc.distance);
+        aimDistances.add(calc.distance);
 
 
         int tmpGoniometer;
         if (mode != 1) {
-            aimX.add(getDirectionText(aimFlags.get(0), calc.azimuth));
-            aimFlags.add(calc.azimuth);
-            tmpGoniometer = aimFlags.get(0) + getSignedOffset(aimFlags.get(0), calc.azimuth);
+            aimX.add(getDirectionText(aimAzimuths.get(0), calc.azimuth));
+            aimAzimuths.add(calc.azimuth);
+            tmpGoniometer = aimAzimuths.get(0) + getSignedOffset(aimAzimuths.get(0), calc.azimuth);
 
         } else {
 
-            String s1 = (getDirectionText(aimFlags.get(0), calc.azimuth));
-            int azDiff = getSignedOffset(aimFlags.get(0), calc.azimuth);
-            tmpGoniometer = azDiff + aimFlags.get(aimFlags.size() - 1);
+            String s1 = (getDirectionText(aimAzimuths.get(0), calc.azimuth));
+            int azDiff = getSignedOffset(aimAzimuths.get(0), calc.azimuth);
+            tmpGoniometer = azDiff + aimAzimuths.get(aimAzimuths.size() - 1);
             if (tmpGoniometer >= 100 * circleDivs) tmpGoniometer -= 100 * circleDivs;
             if (tmpGoniometer < 0) tmpGoniometer += circleDivs * 100;
-            aimFlags.add(tmpGoniometer);
+            aimAzimuths.add(tmpGoniometer);
 
             goniometerValue = Fireposition.computeAimingIndex(tmpGoniometer, azOffset, circleDivs);
 
@@ -2967,9 +2967,9 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
         String s2 = getResources().getString(R.string.SummCorr) + "  "
                 + String.format("  %s %d   ",
                 getResources().getString(R.string.deltaD),
-                (pch.correctedRange - aimHemi.get(0))) + ", "
+                (pch.correctedRange - aimDistances.get(0))) + ", "
                 + getResources().getString(R.string.deltaAz)
-                + " " + (tmpGoniometer - aimFlags.get(0));
+                + " " + (tmpGoniometer - aimAzimuths.get(0));
 
         aimZ.add(s2);
 
@@ -3252,20 +3252,20 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 			calculator.targetY = String.format("%d", yPos);
 		}
 		else{		/*or auto shooting*/
-			// Entry 0 of aimHemi is the base distance; without it, or with it at zero, no auto
+			// Entry 0 of aimDistances is the base distance; without it, or with it at zero, no auto
 			// shot is computed. This also keeps the atan division away from zero.
-			if(aimHemi.isEmpty())	return;
-			if(aimHemi.get(0)==0)	return;
-			int distance = aimHemi.get(0) + aValue;
+			if(aimDistances.isEmpty())	return;
+			if(aimDistances.get(0)==0)	return;
+			int distance = aimDistances.get(0) + aValue;
 			// Radians per angular unit, with circleDivs*100 units in a full circle; for
 			// circleDivs=60 this is 2π/6000 ≈ 0.0010472.
 			double deg = 2*Math.PI/(circleDivs*100);
 			// Lateral offset seen from the base distance, rounded to whole units. Example:
 			// distance 3000, offset 50 gives atan(0.01667)/0.0010472 ≈ 15.9, stored as 16. The
 			// sign comes back from mSideB on the next line.
-			int partAngle = (int)(Math.atan(Math.abs((float)bValue) / aimHemi.get(0)) / deg + 0.5);
+			int partAngle = (int)(Math.atan(Math.abs((float)bValue) / aimDistances.get(0)) / deg + 0.5);
 			partAngle *= mSideB;
-			int aimAngle = aimFlags.get(0) + partAngle;
+			int aimAngle = aimAzimuths.get(0) + partAngle;
 			// Keeps the azimuth in 0..circleDivs*100-1, e.g. with circleDivs=60, 6050 becomes 50
 			// and -30 becomes 5970.
 			if(aimAngle>= circleDivs*100) aimAngle -= circleDivs*100;
@@ -3306,7 +3306,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		ballistics.mode = snarSpinner.getSelectedItemPosition();
 		ballistics.count = secondSpinner.getSelectedItemPosition();
 		ballistics.chargeCode = zarSpinner.getSelectedItemPosition();
-		ballistics.distance = aimHemi.get(0)+computeDeviation(0)+aimHemi.get(0)-calculator.distance;
+		ballistics.distance = aimDistances.get(0)+computeDeviation(0)+aimDistances.get(0)-calculator.distance;
 		ballistics.angle = calculator.azimuth;
 		ballistics.phase=calculator.phase;
 		ballistics.count2=calculator.count2;
@@ -3333,41 +3333,41 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 
 		/*setting a shot*/
 		if(fireMode<2)
-			aimLabels.add((calculator.targetX)+"  "+calculator.targetZone+" "+calculator.targetY+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
+			aimLabels.add((calculator.targetX)+"  "+calculator.targetZone+" "+calculator.targetY+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimDistances.size()));
 		if(fireMode==2) {
 			String forward = (calculator.hemisphere == 0) ? "N" : "S";
-			aimLabels.add((calculator.targetX)+"  "+calculator.targetY+" "+calculator.targetZone+forward+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
+			aimLabels.add((calculator.targetX)+"  "+calculator.targetY+" "+calculator.targetZone+forward+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimDistances.size()));
 		}
-		String sDeltaMiss = String.format("%d", aimHemi.get(0)-calculator.distance);		/*offset distance*/
+		String sDeltaMiss = String.format("%d", aimDistances.get(0)-calculator.distance);		/*offset distance*/
 		String mComment1 = getResources().getString(R.string.deltaD)+" "+sDeltaMiss+" "+getResources().getString(R.string.Pric)+String.format("  %d", ballistics.bandIndexA);
 		if(ballistics.bandIndexC>0)
 			mComment1=mComment1+String.format("  N: %d", ballistics.bandIndexC);
 		aimNames.add(mComment1);
 		// The aim lists grow together, one item per shot, because the adapter reads them as
 		// parallel lists; appending to only some of them breaks that pairing.
-		aimHemi.add(calculator.distance);
+		aimDistances.add(calculator.distance);
 		int aimAngle=0;
 		if(mode!=1) {
-			aimX.add(getDirectionText(aimFlags.get(0), calculator.azimuth));
-			aimFlags.add(calculator.azimuth);
-			aimAngle = aimFlags.get(0) + getSignedOffset(aimFlags.get(0), calculator.azimuth);
+			aimX.add(getDirectionText(aimAzimuths.get(0), calculator.azimuth));
+			aimAzimuths.add(calculator.azimuth);
+			aimAngle = aimAzimuths.get(0) + getSignedOffset(aimAzimuths.get(0), calculator.azimuth);
 		}
 		else {
-			String label = getDirectionText(aimFlags.get(0), calculator.azimuth);
-			int offset = getSignedOffset(aimFlags.get(0), calculator.azimuth);
+			String label = getDirectionText(aimAzimuths.get(0), calculator.azimuth);
+			int offset = getSignedOffset(aimAzimuths.get(0), calculator.azimuth);
 			// In this mode the signed offset is added to the last stored azimuth, so corrections
 			// add up instead of being measured from the base azimuth.
-			aimAngle = aimFlags.get(aimFlags.size() - 1) + offset;		/*offset Azimuth*/
+			aimAngle = aimAzimuths.get(aimAzimuths.size() - 1) + offset;		/*offset Azimuth*/
 			if (aimAngle >= circleDivs * 100) aimAngle -= circleDivs * 100;
 			if (aimAngle < 0) aimAngle += circleDivs * 100;
-			aimFlags.add(aimAngle);
+			aimAzimuths.add(aimAngle);
 			int goniometer = Fireposition.computeAimingIndex(aimAngle, azOffset, circleDivs);
 			goniometerValue = goniometer;
 			// The goniometer value is shown as hundreds and remainder, e.g. 1234 as "12-34".
 			aimX.add(label + "\n" + getResources().getString(R.string.Goniometer) + String.format("%02d-%02d", goniometer / 100, goniometer % 100));
 
 		}
-		aimZ.add(getResources().getString(R.string.SummCorr)+"  "+String.format("%s %d   ",getResources().getString(R.string.deltaD),ballistics.correctedRange-aimHemi.get(0))+",  "+getResources().getString(R.string.deltaAz)+" "+(aimAngle-aimFlags.get(0)));
+		aimZ.add(getResources().getString(R.string.SummCorr)+"  "+String.format("%s %d   ",getResources().getString(R.string.deltaD),ballistics.correctedRange-aimDistances.get(0))+",  "+getResources().getString(R.string.deltaAz)+" "+(aimAngle-aimAzimuths.get(0)));
 
 		adapter.notifyDataSetChanged();		//redraw the list
 
@@ -3511,7 +3511,7 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		ballistics.mode = snarSpinner.getSelectedItemPosition();
 		ballistics.count = secondSpinner.getSelectedItemPosition();
 		ballistics.chargeCode = zarSpinner.getSelectedItemPosition();
-		ballistics.distance = aimHemi.get(0)+computeDeviation(0)+aimHemi.get(0)-calculator.distance;
+		ballistics.distance = aimDistances.get(0)+computeDeviation(0)+aimDistances.get(0)-calculator.distance;
 		ballistics.angle = calculator.azimuth;
 		ballistics.count2=calculator.count2;
 		ballistics.phase=calculator.phase;
@@ -3528,35 +3528,35 @@ public class MainTrgFire extends FragmentActivity implements View.OnTouchListene
 		}
 
 		if(fireMode<2)
-			aimLabels.add((calculator.targetX)+"  "+calculator.targetZone+" "+calculator.targetY+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
+			aimLabels.add((calculator.targetX)+"  "+calculator.targetZone+" "+calculator.targetY+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimDistances.size()));
 		if(fireMode==2) {
 			String forward = (calculator.hemisphere == 0) ? "N" : "S";
-			aimLabels.add((calculator.targetX)+"  "+calculator.targetY+" "+calculator.targetZone+forward+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimHemi.size()));
+			aimLabels.add((calculator.targetX)+"  "+calculator.targetY+" "+calculator.targetZone+forward+"    "+getResources().getString(R.string.FireCorr)+String.format("%d", aimDistances.size()));
 		}
-		String sDeltaMiss = String.format("%d", aimHemi.get(0)-calculator.distance);
+		String sDeltaMiss = String.format("%d", aimDistances.get(0)-calculator.distance);
 		String mComment1 = getResources().getString(R.string.deltaD)+" "+sDeltaMiss+" "+getResources().getString(R.string.Pric)+String.format("  %d", ballistics.bandIndexA);
 		if(ballistics.bandIndexC>0)
 			mComment1=mComment1+String.format("  N: %d", ballistics.bandIndexC);
 		aimNames.add(mComment1);
-		aimHemi.add(calculator.distance);
+		aimDistances.add(calculator.distance);
 		int aimAngle=0;
 		if(mode!=1) {
-			aimX.add(getDirectionText(aimFlags.get(0), calculator.azimuth));
-			aimFlags.add(calculator.azimuth);
-			aimAngle = aimFlags.get(0) + getSignedOffset(aimFlags.get(0), calculator.azimuth);
+			aimX.add(getDirectionText(aimAzimuths.get(0), calculator.azimuth));
+			aimAzimuths.add(calculator.azimuth);
+			aimAngle = aimAzimuths.get(0) + getSignedOffset(aimAzimuths.get(0), calculator.azimuth);
 		}
 		else {
-			String label = getDirectionText(aimFlags.get(0), calculator.azimuth);
-			int offset = getSignedOffset(aimFlags.get(0), calculator.azimuth);
-			aimAngle = aimFlags.get(aimFlags.size() - 1) + offset;
+			String label = getDirectionText(aimAzimuths.get(0), calculator.azimuth);
+			int offset = getSignedOffset(aimAzimuths.get(0), calculator.azimuth);
+			aimAngle = aimAzimuths.get(aimAzimuths.size() - 1) + offset;
 			if (aimAngle >= circleDivs * 100) aimAngle -= circleDivs * 100;
 			if (aimAngle < 0) aimAngle += circleDivs * 100;
-			aimFlags.add(aimAngle);
+			aimAzimuths.add(aimAngle);
 			int goniometer = Fireposition.computeAimingIndex(aimAngle, azOffset, circleDivs);
 			goniometerValue = goniometer;
 			aimX.add(label + "\n" + getResources().getString(R.string.Goniometer) + String.format("%02d-%02d", goniometer / 100, goniometer % 100));
 		}
-		aimZ.add(getResources().getString(R.string.SummCorr)+"  "+String.format("%s %d   ",getResources().getString(R.string.deltaD),ballistics.correctedRange-aimHemi.get(0))+",  "+getResources().getString(R.string.deltaAz)+" "+(aimAngle-aimFlags.get(0)));
+		aimZ.add(getResources().getString(R.string.SummCorr)+"  "+String.format("%s %d   ",getResources().getString(R.string.deltaD),ballistics.correctedRange-aimDistances.get(0))+",  "+getResources().getString(R.string.deltaAz)+" "+(aimAngle-aimAzimuths.get(0)));
 		adapter.notifyDataSetChanged();
 
 		tvNZR_bdu.setText(""); tvNZR_mbdu.setText(""); sp_NZR_dal.setSelection(0); sp_NZR_dir.setSelection(0);
